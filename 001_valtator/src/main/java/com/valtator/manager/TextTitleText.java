@@ -1,0 +1,24 @@
+package com.valtator.manager;
+
+import ai.org.jfree.chart.title.TextTitle;
+
+import java.io.UnsupportedEncodingException;
+
+class TextTitleText implements ChartCommand {
+	public void execute(String value) {
+		TextTitle tt = ScriptRun.chart.getTitle();
+		try {
+			// Takes the value's ISO-8859-1 bytes and decodes them as EUC-KR, recovering Korean
+			// text that was read as Latin-1.
+			tt.setText(new String(value.getBytes("8859_1"), "euc-kr"));
+		} catch (UnsupportedEncodingException e) {
+			throw sneakyThrow(new Exception("ScriptRun #1170 " + e));
+		}
+	}
+
+	// Throws a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

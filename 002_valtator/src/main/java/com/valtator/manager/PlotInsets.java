@@ -1,0 +1,16 @@
+package com.valtator.manager;
+
+import ai.org.jfree.chart.JFreeChart;
+import ai.org.jfree.chart.plot.Plot;
+import ai.org.jfree.ui.RectangleInsets;
+
+class PlotInsets implements StringAction {
+
+    public void execute(final String value) {
+        final JFreeChart chart = ScriptRun.chart;
+        final Plot plot = chart.getPlot();
+        // The four parsed values go to RectangleInsets in the order top, left, bottom, right.
+        final int[] quance = ChartNode.parseQuad(value);
+        plot.setInsets(new RectangleInsets(quance[0], quance[1], quance[2], quance[3]));
+    }
+}
