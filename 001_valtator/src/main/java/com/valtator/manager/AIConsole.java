@@ -17,7 +17,7 @@ public final class AIConsole {
     public final ReportConfig serverConfig;
     private final AdminHandler serverManager;
     final Logger logger = Logger.getLogger("com.valtator");
-    public volatile LicenseInfo license;
+    public volatile LicenseChecker license;
     public volatile String licenseErrorMessage;
 
     public File homeDir;
@@ -73,7 +73,7 @@ public final class AIConsole {
     }
 
     public final void checkLicense() {
-        LicenseInfo installedLicense = new LicenseInfo(this);
+        LicenseChecker installedLicense = new LicenseChecker(this);
         this.license = installedLicense;
         int rtn = installedLicense.checkLicense("");
         if (rtn != 0) {

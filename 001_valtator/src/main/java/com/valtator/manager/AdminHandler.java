@@ -53,7 +53,7 @@ public final class AdminHandler
         {
           if ("update".equals(operation))
           {
-            this.console.serverConfig.updateConfig(decoder.getParameterMap());
+            this.console.serverConfig.saveSettings(decoder.getParameterMap());
             Protocol.sendAIResponse(null, response);
             // The cached properties and license config are cleared only after updateConfig and the
             // response succeed; if updateConfig throws, they keep their old values.
@@ -86,7 +86,7 @@ public final class AdminHandler
               builder.append(',');
             }
             String value;
-            if ((value = this.console.serverConfig.getValue(key)) == null)
+            if ((value = this.console.serverConfig.getSetting(key)) == null)
             {
               value = "";
             }
@@ -169,7 +169,7 @@ public final class AdminHandler
           if ("logFileView".equals(operation))
           {
             fileType = "log4j";
-            String log4jFilePath = this.console.serverConfig.getValue("log4j.file");
+            String log4jFilePath = this.console.serverConfig.getSetting("log4j.file");
             
             // An empty log4j.file setting is treated as no file configured.
             if (!"".equals(log4jFilePath)) {
@@ -209,7 +209,7 @@ public final class AdminHandler
             if ("logFileDownload".equals(operation))
             {
               faName = "log4j";
-              faPath = this.console.serverConfig.getValue("log4j.file");
+              faPath = this.console.serverConfig.getSetting("log4j.file");
               
               File log4jFile;
               if (!"".equals(faPath)) {

@@ -179,8 +179,8 @@ public final class LicenseChecker {
 		
 		try {
 			byte[] bytes = this.readAll(is);
-			StreamCipher sc = new StreamCipher(357215619);
-			license = sc.decrypt(new String(bytes, "euc-kr"));
+			ByteCipher sc = new ByteCipher(357215619);
+			license = sc.decryptString(new String(bytes, "euc-kr"));
 		} catch (Exception e){
 			this.request.getLogger().error("AILicenseCheck #1115 " + e);
 		}

@@ -1,6 +1,13 @@
 package com.valtator.manager;
 
 import java.io.BufferedInputStream;
+import java.net.URLDecoder;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringTokenizer;
+import javax.servlet.ServletContext;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -785,5 +792,125 @@ public class AIFunction {
 		}
 		
 		return intLocale;
+	}
+
+	/**
+	 * Returns the first cookie with a matching name. It returns null when there is no match or no
+	 * cookies.
+	 */
+	static public String getCookie( String key, boolean bDecode, HttpServletRequest request)
+	{
+		try
+		{
+			Cookie[]	 cookies;
+			cookies = request.getCookies();
+			if( cookies != null)
+			{
+				for( Cookie cookie : cookies)
+				{
+					if( key.equals( cookie.getName()))
+					{
+						if ( bDecode)
+							return URLDecoder.decode( cookie.getValue(), "UTF-8");
+						else
+							return cookie.getValue();
+					}
+				}
+			}
+			return null;
+		}
+		catch ( Throwable e)
+		{
+			// rethrow unchanged, including the checked decoding exception
+			throw sneakyThrow( e);
+		}
+	}
+	
+	/**
+	 * Pairs without '=' are skipped, and the split is at the first '=', so "a=b=c" gives value
+	 * "b=c". Keys are never decoded, and a later duplicate key overwrites an earlier one.
+	 */
+	public static void divideParams(String data, String charSet, Map<String,String> paramMap, boolean isDecoding)
+	{
+		StringTokenizer	st1 	= new StringTokenizer( data, "&");
+		while( st1.hasMoreTokens() )
+		{
+			String	tmp1		= st1.nextToken();
+			int index	= tmp1.indexOf( '=');
+			if( index == -1)
+				continue;
+			String key	= tmp1.substring( 0, index);
+			String value	= tmp1.substring( index + 1);
+			try
+			{	
+				if( isDecoding == true)
+				{
+					// Re-reads the raw bytes in charSet, and only "%20" is turned into a space.
+					// The other branch does full URL decoding. An unsupported charset leaves the
+					// value as it was.
+					value = new String( value.getBytes("ISO-8859-1"), charSet);
+					if( value.indexOf( "%20", 0) != -1)
+						value =value.replace ("%20", " ");
+				}
+				else
+				{
+					value = URLDecoder.decode( value,charSet);
+				}
+			}
+			catch( java.io.UnsupportedEncodingException e){}
+			paramMap.put(key,value);
+		}
+	}
+
+	static public boolean isNumberChar( char input){
+		if ( input >= '0' && input <= '9' )
+			return true;
+		else	
+			return false;	
+	}
+
+	/**
+	 * Checks every entry in a directory before descending into its subdirectories. Matching uses
+	 * endsWith, so "a.xml" also matches "data.xml".
+	 */
+	public static InputStream findResourceStream( String directory,
+			String fileName,
+			ServletContext context,
+			boolean setAttribute)
+	{
+		Set<String> subDirectories = context.getResourcePaths( directory);
+		if ( subDirectories == null)
+			return null;
+
+		List<String> nextDir = new ArrayList<String>( subDirectories.size());
+		for ( String path : subDirectories)
+		{
+			if ( path.endsWith( fileName) )
+			{
+				if ( setAttribute == true)
+					context.setAttribute( "valtator.filePath", path );
+
+				return context.getResourceAsStream( path);
+			}
+			if ( path.charAt( path.length() - 1) == '/' )
+				nextDir.add( path);
+		}
+		for ( String name : nextDir)
+		{
+			InputStream retStream = findResourceStream( name, fileName, context, setAttribute );
+			if ( retStream != null)
+				return retStream;
+		}
+		return null;
+	}
+
+	/**
+	 * The cast to T is erased, so any Throwable leaves without being declared. The return type
+	 * lets callers write "throw sneakyThrow(e)".
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow( Throwable thrown) throws T
+	{
+		throw (T) thrown;
 	}
 }

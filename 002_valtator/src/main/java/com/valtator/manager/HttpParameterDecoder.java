@@ -81,6 +81,10 @@ public class HttpParameterDecoder
         return this.paramMap.keySet().iterator();
     }
     
+    public Map<String, String> getParameterMap() {
+        return this.paramMap;
+    }
+    
     public Enumeration<String> getParameterNamesEnum() {
         return (Enumeration<String>)Collections.enumeration(this.paramMap.keySet());
     }

@@ -1,0 +1,74 @@
+package com.valtator.manager;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.EventListener;
+
+import javax.servlet.ServletContext;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The web application started as web.xml starts it, with the shipped AIReport.properties. */
+class ContextListenerTest {
+
+	static Server server;
+	static WebAppContext webapp;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new Server(0);
+		webapp = new WebAppContext("src/main/webapp", "/");
+		webapp.setParentLoaderPriority(true);
+		server.setHandler(webapp);
+		server.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	void publishesSettingsAndStartsConsole() {
+		ServletContext context = webapp.getServletContext();
+		assertEquals("true", context.getAttribute("ai.parameterDecoder.useRequest"));
+		// UTF-8 is never published as the default URI encoding
+		assertNull(context.getAttribute("ai.defaultURIEncoding"));
+		assertTrue(context.getAttribute("valtator.AIConsole") instanceof AIConsole);
+		assertEquals("/tmp/aireport/pdf/", AIScriptManager.aiProps.getProperties("pdfPath"));
+		assertEquals("/tmp/aireport/pdf/", AIScriptManager.aiURL.getPdfPath());
+	}
+
+	@Test
+	void dailyTaskDeletesOldOutputAndKeepsTodays() throws Exception {
+		AIReportContextListener listener = null;
+		for (EventListener l : webapp.getEventListeners())
+			if (l instanceof AIReportContextListener)
+				listener = (AIReportContextListener) l;
+		assertNotNull(listener);
+
+		File dir = new File(AIScriptManager.aiProps.getProperties("pdfPath"));
+		File stale = new File(dir, "listener-test-old.pdf");
+		File fresh = new File(dir, "listener-test-new.pdf");
+		File other = new File(dir, "listener-test-old.keep");
+		for (File f : new File[] { stale, fresh, other })
+			Files.write(f.toPath(), new byte[] { 1 });
+		long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+		stale.setLastModified(twoDaysAgo);
+		other.setLastModified(twoDaysAgo);
+
+		new TemporaryFileDeleteTask(listener).run();
+
+		assertFalse(stale.exists());
+		assertTrue(fresh.exists());
+		assertTrue(other.exists());
+		fresh.delete();
+		other.delete();
+	}
+}
