@@ -9,7 +9,7 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-class JFreeChartBackgroundImage implements ChartCommand {
+class JFreeChartBackgroundImage implements StringAction {
 
 	JFreeChartBackgroundImage() {
 	}

@@ -3,7 +3,7 @@ package com.valtator.manager;
 import ai.org.jfree.chart.JFreeChart;
 import ai.org.jfree.ui.Align;
 
-class JFreeChartBackgroundImageAlignment implements ChartCommand {
+class JFreeChartBackgroundImageAlignment implements StringAction {
 
 	JFreeChartBackgroundImageAlignment() {
 	}

@@ -2,7 +2,7 @@ package com.valtator.manager;
 
 import ai.org.jfree.chart.JFreeChart;
 
-class JFreeChartBackgroundImageAlpha implements ChartCommand {
+class JFreeChartBackgroundImageAlpha implements StringAction {
 
 	JFreeChartBackgroundImageAlpha() {
 	}

@@ -4,7 +4,7 @@ import ai.org.jfree.chart.JFreeChart;
 
 import java.awt.Color;
 
-class JFreeChartBackgroundPaint implements ChartCommand {
+class JFreeChartBackgroundPaint implements StringAction {
 
 	JFreeChartBackgroundPaint() {
 	}
@@ -12,7 +12,7 @@ class JFreeChartBackgroundPaint implements ChartCommand {
 	@Override
 	public void execute(String arg) {
 		JFreeChart chart = ScriptRun.chart;
-		int[] rgb = BandNode.parseRgb(arg);
+		int[] rgb = ChartNode.parseTriple(arg);
 		chart.setBackgroundPaint(new Color(rgb[0], rgb[1], rgb[2]));
 	}
 

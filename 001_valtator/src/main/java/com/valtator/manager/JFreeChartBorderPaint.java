@@ -4,7 +4,7 @@ import ai.org.jfree.chart.JFreeChart;
 
 import java.awt.Color;
 
-class JFreeChartBorderPaint implements ChartCommand {
+class JFreeChartBorderPaint implements StringAction {
 
 	JFreeChartBorderPaint() {
 	}
@@ -12,7 +12,7 @@ class JFreeChartBorderPaint implements ChartCommand {
 	@Override
 	public void execute(String arg) {
 		JFreeChart chart = ScriptRun.chart;
-		int[] rgb = BandNode.parseRgb(arg);
+		int[] rgb = ChartNode.parseTriple(arg);
 		chart.setBorderPaint(new Color(rgb[0], rgb[1], rgb[2]));
 	}
 

@@ -4,7 +4,7 @@ import ai.org.jfree.chart.JFreeChart;
 
 import java.awt.BasicStroke;
 
-class JFreeChartBorderStroke implements ChartCommand {
+class JFreeChartBorderStroke implements StringAction {
 
 	JFreeChartBorderStroke() {
 	}

@@ -2,7 +2,7 @@ package com.valtator.manager;
 
 import ai.org.jfree.chart.JFreeChart;
 
-class JFreeChartBorderVisible implements ChartCommand {
+class JFreeChartBorderVisible implements StringAction {
 
 	JFreeChartBorderVisible() {
 	}

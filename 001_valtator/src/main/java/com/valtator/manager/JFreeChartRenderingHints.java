@@ -4,7 +4,7 @@ import ai.org.jfree.chart.JFreeChart;
 
 import java.awt.RenderingHints;
 
-class JFreeChartRenderingHints implements ChartCommand {
+class JFreeChartRenderingHints implements StringAction {
 
 	JFreeChartRenderingHints() {
 	}

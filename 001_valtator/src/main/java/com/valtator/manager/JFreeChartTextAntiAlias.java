@@ -2,7 +2,7 @@ package com.valtator.manager;
 
 import ai.org.jfree.chart.JFreeChart;
 
-class JFreeChartTextAntiAlias implements ChartCommand {
+class JFreeChartTextAntiAlias implements StringAction {
 
 	JFreeChartTextAntiAlias() {
 	}

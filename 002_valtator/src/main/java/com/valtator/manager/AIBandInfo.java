@@ -41,9 +41,9 @@ public class AIBandInfo
 			{
 				AIXmlStruct	elemFrame = elemSubreport.getChildElement(f);
 				
-				BandRule frame = new BandRule(this);
+				ChartNode frame = new ChartNode(this);
 				
-				frame.type = "frame";
+				frame.title = "frame";
 				
 				frame.name = elemFrame.getAttribValue("name");
 				
@@ -53,10 +53,10 @@ public class AIBandInfo
 				{
 					AIXmlStruct	elemBand = elemFrame.getChildElement(b);
 					
-					BandRule	band = new BandRule(this);
+					ChartNode	band = new ChartNode(this);
 					
 					band.name = elemBand.getAttribValue("name");
-					band.type = elemBand.getAttribValue("type");
+					band.title = elemBand.getAttribValue("type");
 					
 					String objs = elemBand.getAttribValue("object");
 					
@@ -68,20 +68,20 @@ public class AIBandInfo
 						
 						while( st.hasMoreTokens() )
 						{	
-							band.objects.add( st.nextToken() );
+							band.keys.add( st.nextToken() );
 						}
 					}			
 				
-					// A band naming a parent is nested under the rule frame.findChild returns. A
+					// A band naming a parent is nested under the node frame.findByName returns. A
 					// null result makes the add below throw, so the parent band must be resolvable
 					// when this band is read.
 					String parent = elemBand.getAttribValue("parent");
 					
 					if( parent != null && !parent.equals("") )
 					{
-						band.parent = parent;
+						band.value = parent;
 						
-						BandRule	parentRule = frame.findChild(band.parent);
+						ChartNode	parentRule = frame.findByName(band.value);
 						
 						parentRule.children.add(band);
 					}
@@ -123,7 +123,7 @@ public class AIBandInfo
 			
 			for( int f = 0; f < fcnt; f++)
 			{
-				BandRule	frame = entry.entries.get(f);
+				ChartNode	frame = entry.entries.get(f);
 				
 				sb.append( TAB + "AIFrame name=" + DBQ + frame.name + DBQ + CRLF);
 				
@@ -131,7 +131,7 @@ public class AIBandInfo
 				
 				for( int b = 0; b < bcnt; b++)
 				{
-					BandRule	band = frame.children.get(b);
+					ChartNode	band = frame.children.get(b);
 					
 					appendBand( band, sb, TAB, CRLF, DBQ);
 				}
@@ -149,19 +149,19 @@ public class AIBandInfo
 		return sb.toString();
 	}
 
-	private  void	appendBand( BandRule band, StringBuilder sb, String TAB,
+	private  void	appendBand( ChartNode band, StringBuilder sb, String TAB,
 												String CRLF, String DBQ)
 	{
 		sb.append( TAB + "AIBand name=" + DBQ + band.name + DBQ +
-										      " type=" + DBQ + band.type + DBQ );
+										      " type=" + DBQ + band.title + DBQ );
 		
-		// An empty parent is left out; band.parent must not be null here.
-		if( !band.parent.equals("") )
+		// An empty parent is left out; band.value must not be null here.
+		if( !band.value.equals("") )
 		{
-			sb.append( " parent=" + DBQ + band.parent + DBQ);
+			sb.append( " parent=" + DBQ + band.value + DBQ);
 		}
 		
-		int cnt = band.objects.size();
+		int cnt = band.keys.size();
 		
 		if( cnt != 0 )
 		{
@@ -175,7 +175,7 @@ public class AIBandInfo
 					sb.append("|");
 				}
 				
-				sb.append( band.objects.get(u) );
+				sb.append( band.keys.get(u) );
 			}
 			
 			sb.append(DBQ);
@@ -189,7 +189,7 @@ public class AIBandInfo
 		
 		for( int u = 0; u < cnt; u++)
 		{
-			BandRule	child = band.children.get(u);
+			ChartNode	child = band.children.get(u);
 			
 			appendBand( child, sb, TAB, CRLF, DBQ);
 		}
@@ -199,9 +199,9 @@ public class AIBandInfo
 	 * An empty prefix returns null without searching, and a null prefix throws. Otherwise the
 	 * first sub report whose findEntry matches wins.
 	 */
-	final public BandRule	findRule( String prefix )
+	final public ChartNode	findRule( String prefix )
 	{
-		BandRule	ret = null;
+		ChartNode	ret = null;
 		
 		if( !prefix.equals("") )
 		{
@@ -228,7 +228,7 @@ public class AIBandInfo
 	{
 		String	ret = "";
 		
-		BandRule ruleFind = null;
+		ChartNode ruleFind = null;
 		
 			int cnt = bands.size();
 			
@@ -253,9 +253,9 @@ public class AIBandInfo
 	 * Searches frame children in sub report order, then frame order, and stops at the first hit;
 	 * returns null when nothing matches.
 	 */
-	final public BandRule	findRuleInBands( String variable )
+	final public ChartNode	findRuleInBands( String variable )
 	{
-		BandRule	ret = null;
+		ChartNode	ret = null;
 		
 		int cnt = bands.size();
 		
@@ -268,7 +268,7 @@ public class AIBandInfo
 			
 			for( int f = 0; f < fcnt; f++)
 			{
-				ret = groupEntry.entries.get(f).findChild(variable);
+				ret = groupEntry.entries.get(f).findByName(variable);
 				
 				if( ret != null )
 					break;

@@ -277,7 +277,7 @@ public class AIPage {
 			InterObject obj = listIter.next();
 
 			if (name.equals("")) {
-				name = bandInfo.getBandName(obj.getObjectName()); 
+				name = bandInfo.findBandName(obj.getObjectName()); 
 			}
 			if (obj.getType() == 9) {
                 bgImage.add(obj);
@@ -353,7 +353,7 @@ public class AIPage {
 						
 						String strReportMode = manager.reqres.getParameter("reportMode");
 						if (textFormatter.enableChangeFormat && "EXCEL".equals(strReportMode)) {
-							String changedStyle = styleInfo.changeObjectProperty(obj.getStyle(), "displayFormat", textFormatter.getChangedFormat(), obj);
+							int changedStyle = styleInfo.changeObjectProperty(obj.getStyle(), "displayFormat", textFormatter.getChangedFormat(), obj);
 							obj.setStyle(changedStyle);
 						}
 					} 
@@ -384,13 +384,13 @@ public class AIPage {
 					}
 				}
 				/* band  */
-				chartNode = bandInfo.getBandNode(obj.getObjectName());
+				chartNode = bandInfo.findRule(obj.getObjectName());
 				if (chartNode != null) {  
 					// The value chain is followed until a node has an empty value or is titled
 					// "repeat". That node's name keys the table.
 					if ((!chartNode.value.equals("") && !chartNode.title.equals("repeat"))) {
 						tmp = chartNode.value;
-						while (!((chartNode = bandInfo.findBandNode(tmp)).value.equals("") || chartNode.title.equals("repeat"))) {
+						while (!((chartNode = bandInfo.findRuleInBands(tmp)).value.equals("") || chartNode.title.equals("repeat"))) {
 							tmp = chartNode.value;
 						}
 					}					
@@ -418,7 +418,7 @@ public class AIPage {
 		ListIterator<TableLayout> tableIter = tables.listIterator();
 		
 		while (tableIter.hasNext()) {
-			GridTable gTable = new GridTable();
+			AITableGrid gTable = new AITableGrid();
 				
 			table = tableIter.next();
 			table.renderTo(gTable, styleInfo, aMonth);
@@ -471,7 +471,7 @@ public class AIPage {
 				}
 
 				if (tableTmp.size() > 1) {
-					GridTable merge = new GridTable();
+					AITableGrid merge = new AITableGrid();
 					merge.mergeFrom(tableTmp, aMonth);
 					tableContainer.set(i, merge);
 				}
@@ -488,7 +488,7 @@ public class AIPage {
             }
             table.addObject(bgImage.get(i)); 
             if (i == bgImage.size() - 1) {
-                GridTable bgTable = new GridTable();
+                AITableGrid bgTable = new AITableGrid();
                 table.renderTo(bgTable, styleInfo, aMonth);
                 tableContainer.add(0, bgTable);
 
@@ -548,7 +548,7 @@ public class AIPage {
 		// With no objects but several tables, those tables are merged into one and nothing else is
 		// done.
 		if (objects.isEmpty() && tableContainer.size() > 1) {
-			GridTable merge = new GridTable();
+			AITableGrid merge = new AITableGrid();
 			merge.mergeFrom(tableContainer, aMonth);
 			tableContainer.clear();
 			tableContainer.add(merge);
@@ -593,7 +593,7 @@ public class AIPage {
 		while (listIter.hasNext()) {
 			InterObject obj = listIter.next(); 
 			if (name.equals("")) {
-				name = bandInfo.getBandName(obj.getObjectName()); 
+				name = bandInfo.findBandName(obj.getObjectName()); 
 			}
 			
 			str = obj.getObjectText();
@@ -647,7 +647,7 @@ public class AIPage {
 					String strReportMode = manager.reqres.getParameter("reportMode");
 						
 					if (textFormatter.enableChangeFormat && "EXCEL".equals(strReportMode)) {
-						String changedStyle = styleInfo.changeObjectProperty(obj.getStyle(), "displayFormat", textFormatter.getChangedFormat(), obj);
+						int changedStyle = styleInfo.changeObjectProperty(obj.getStyle(), "displayFormat", textFormatter.getChangedFormat(), obj);
 							
 						obj.setStyle(changedStyle);
 					}
@@ -661,14 +661,14 @@ public class AIPage {
 			table.addObjectAll(obj); 
 		}
 
-		GridTable gTable = new GridTable();
+		AITableGrid gTable = new AITableGrid();
 		table.renderTo(gTable, styleInfo, aMonth);
 		
 		tableContainer.add(gTable);
 		
 		// The new grid and any existing tables are merged so the page ends with exactly one table.
 		if (tableContainer.size() > 1) {
-			gTable = new GridTable();
+			gTable = new AITableGrid();
 			gTable.mergeFrom(tableContainer, aMonth);
 			tableContainer.clear();
 			tableContainer.add(gTable);
@@ -718,10 +718,10 @@ public class AIPage {
 		while (listIter.hasNext()) {
 			InterObject obj = listIter.next(); 
 			if (name.equals("")) {
-				name = bandInfo.getBandName(obj.getObjectName()); 
+				name = bandInfo.findBandName(obj.getObjectName()); 
 			}
 			
-			chartNode = bandInfo.getBandNode(obj.getObjectName());
+			chartNode = bandInfo.findRule(obj.getObjectName());
 			if (chartNode != null) {				
 				if (chartNode.title.equals("footer")) {
 					// Footer objects are kept only when aHeaderHeight equals aCompanyHeight - 1.
@@ -801,7 +801,7 @@ public class AIPage {
 					String strReportMode = manager.reqres.getParameter("reportMode");
 						
 					if (textFormatter.enableChangeFormat && "EXCEL".equals(strReportMode)) {
-						String changedStyle = styleInfo.changeObjectProperty(obj.getStyle(), "displayFormat", textFormatter.getChangedFormat(), obj);
+						int changedStyle = styleInfo.changeObjectProperty(obj.getStyle(), "displayFormat", textFormatter.getChangedFormat(), obj);
 							
 						obj.setStyle(changedStyle);
 						
@@ -814,13 +814,13 @@ public class AIPage {
 			table.addObjectAll(obj);
 		}
 
-		GridTable gTable = new GridTable();
+		AITableGrid gTable = new AITableGrid();
 		table.renderTo(gTable, styleInfo, aMonth);
 		
 		tableContainer.add(gTable);
 		
 		if (tableContainer.size() > 1) {
-			gTable = new GridTable();
+			gTable = new AITableGrid();
 			gTable.mergeFrom(tableContainer, aMonth);
 			tableContainer.clear();
 			tableContainer.add(gTable);

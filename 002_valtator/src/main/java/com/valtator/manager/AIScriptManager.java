@@ -1,11 +1,29 @@
 package com.valtator.manager;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
+
+import org.apache.log4j.Logger;
+
 import ai.com.lowagie.text.pdf.DefaultFontMapper;
 
 /**
  * The report engine that a report page writes its report into.
  * Settings shared by every report: the loaded AIReport.properties, the URLs and folders
  * built from them, the PDF font mapper and the engine version.
+ * A report is written as the elements of an AIDocument (tag-level scriptWrite) and as objects
+ * on the current page; at the end of the document the licence is checked and the report is
+ * written out in the requested reportMode.
  */
 public class AIScriptManager {
 
@@ -13,4 +31,326 @@ public class AIScriptManager {
 	public static AIURL aiURL = new AIURL();
 	public static DefaultFontMapper fontMapper;
 	public static String AIManagerVersion = "6.0.0.02/20171121";
+
+	/** First argument of the object-level write calls. */
+	static final int CELL_OBJECT = 0;
+	static final int DRAW_OBJECT = 1;
+
+	public AIreqres reqres;
+	public AIStyleInfo styleInfo;
+	public boolean chainView = false;
+	public String reportName = "";
+	public String reportFilename;
+	public List<Integer> PageNumberingReset = new ArrayList<Integer>();
+	public MarkAnyImage markAnyImage;
+	public ReportFile reportFile;
+
+	private final AIBandInfo bandInfo;
+	private final List<AIPage> pages = new ArrayList<AIPage>();
+	private AIPage currentPage;
+	private int currentPaper = 0;
+	private int type;
+	private final long startTime = System.currentTimeMillis();
+	private boolean finished = false;
+
+	public AIScriptManager(HttpServletRequest request, HttpServletResponse response, PageContext pageContext,
+			JspWriter out, Logger logger, String reportFile) {
+		reqres = new AIreqres(request, response, pageContext, out, logger);
+		if (aiProps == null)
+			aiProps = new AIProperties(reqres);
+		if (fontMapper == null)
+			fontMapper = createFontMapper(aiProps.getProperties("fontPath"));
+
+		// The settings are the defaults of the report options, reportParams overrides them.
+		Enumeration<?> names = aiProps.propertyNames();
+		while (names.hasMoreElements()) {
+			String name = (String) names.nextElement();
+			reqres.setParam(name, aiProps.getProperties(name));
+		}
+		String params = reqres.getParameter("reportParams");
+		if (params != null) {
+			StringTokenizer st = new StringTokenizer(params, ",");
+			while (st.hasMoreTokens()) {
+				String pair = st.nextToken();
+				int colon = pair.indexOf(':');
+				if (colon > 0)
+					reqres.setParam(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
+			}
+		}
+		styleInfo = new AIStyleInfo(reqres);
+		bandInfo = new AIBandInfo(reqres);
+	}
+
+	private static DefaultFontMapper createFontMapper(String fontPath) {
+		DefaultFontMapper mapper = new DefaultFontMapper();
+		if (fontPath != null && new File(fontPath).isDirectory())
+			mapper.insertDirectory(fontPath);
+		return mapper;
+	}
+
+	/** The reportMode of the request, HTML when none is given. */
+	public String getReportMode() {
+		String mode = reqres.getParameter("reportMode");
+		return mode == null || mode.length() == 0 ? "HTML" : mode.toUpperCase();
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	/**
+	 * One element of the AIDocument: the tag, its attribute names and values as '|'-separated
+	 * lists, and whether the element closes itself. "/AIReport" ends the document.
+	 */
+	public void scriptWrite(String tag, String names, String values, boolean flag) {
+		AIXmlStruct element = new AIXmlStruct();
+		element.setElementName(tag);
+		StringTokenizer n = new StringTokenizer(names == null ? "" : names, "|");
+		StringTokenizer v = new StringTokenizer(values == null ? "" : values, "|", true);
+		while (n.hasMoreTokens()) {
+			String value = "";
+			if (v.hasMoreTokens()) {
+				value = v.nextToken();
+				if (value.equals("|"))
+					value = "";
+				else if (v.hasMoreTokens())
+					v.nextToken();
+			}
+			element.setAttribValue(n.nextToken(), value);
+		}
+		if (tag.equals("/AIReport"))
+			endDocument();
+		else
+			handleElement(element, names, values);
+	}
+
+	/** Applies one element of the document to the report. */
+	void handleElement(AIXmlStruct e, String names, String values) {
+		String tag = e.getElementName();
+		if (tag.equals("AIReport")) {
+			String title = e.getAttribValue("title");
+			if (title != null) {
+				reportName = title;
+				styleInfo.reportName = title;
+			}
+		} else if (tag.equals("PaperInfo")) {
+			AIPaperInfo paper = new AIPaperInfo();
+			paper.setInfo(new StringTokenizer(names, "|"), new StringTokenizer(values, "|"));
+			currentPaper = styleInfo.addPaperInfo(paper);
+		} else if (tag.equals("Page")) {
+			startPage(Integer.parseInt(e.getAttribValue("number").trim()));
+		} else if (tag.equals("FontFace")) {
+			styleInfo.addFontFace(e.getAttribValue("name"));
+		} else if (tag.equals("CharShape")) {
+			AICharShape cs = new AICharShape();
+			cs.setInfo(e);
+			styleInfo.addCharShape(cs);
+		} else if (tag.equals("ParaShape")) {
+			AIParaShape ps = new AIParaShape();
+			ps.setInfo(e);
+			styleInfo.addParaShape(ps);
+		} else if (tag.equals("BorderShape")) {
+			AIBorderShape bs = new AIBorderShape();
+			bs.setInfo(e);
+			styleInfo.addBorderShape(bs);
+		} else if (tag.equals("BinData")) {
+			AIBinData bd = new AIBinData(reqres);
+			bd.setInfo(e);
+			styleInfo.addBinData(bd);
+		} else if (tag.equals("CellObjectStyle") || tag.equals("DrawObjectStyle")) {
+			AIObjectStyle os = new AIObjectStyle();
+			if (tag.equals("CellObjectStyle"))
+				os.type = 0;
+			String name = os.setInfo(e);
+			styleInfo.setObjectStyleIndex(name, styleInfo.addObjectStyle(os));
+		} else if (tag.equals("CellObject") || tag.equals("DrawObject")) {
+			int left = Integer.parseInt(e.getAttribValue("left"));
+			int top = Integer.parseInt(e.getAttribValue("top"));
+			scriptWrite(tag.equals("CellObject") ? CELL_OBJECT : DRAW_OBJECT, left, top,
+					Integer.parseInt(e.getAttribValue("width")), Integer.parseInt(e.getAttribValue("height")),
+					textOf(e), e.getAttribValue("name"), e.getAttribValue("style"));
+		} else if (tag.equals("markAnyImage")) {
+			markAnyImage = new MarkAnyImage(e);
+		}
+	}
+
+	private static String textOf(AIXmlStruct e) {
+		String text = e.getAttribValue("text");
+		if (text != null)
+			return text;
+		StringBuilder sb = new StringBuilder(e.getElementData());
+		for (int i = 0; i < e.getChildElementSize(); i++)
+			sb.append(e.getChildElement(i).getElementData());
+		return sb.toString();
+	}
+
+	/** Starts page number n, or writes page n again when it exists. */
+	private void startPage(int number) {
+		while (pages.size() < number - 1)
+			pages.add(new AIPage(pages.size() + 1, currentPaper, this));
+		if (number <= pages.size()) {
+			currentPage = pages.get(number - 1);
+			currentPage.init(number, currentPaper);
+		} else {
+			currentPage = new AIPage(number, currentPaper, this);
+			pages.add(currentPage);
+		}
+	}
+
+	private AIPage page() {
+		if (currentPage == null)
+			startPage(pages.size() + 1);
+		return currentPage;
+	}
+
+	/** Writes one object on the current page with the style of the given name. */
+	public void scriptWrite(int objType, int left, int top, int width, int height, String text, String objectName,
+			String styleName) {
+		int style = styleInfo.getObjectStyleIndex(styleName);
+		if (style == -1 && styleName != null && styleName.startsWith("obj_style_"))
+			style = Integer.parseInt(styleName.substring(10));
+		addObject(objType, left, top, width, height, style, text, objectName, null);
+	}
+
+	/** Writes one object with a style index and, for cells, its paragraphs. */
+	public void htmlScriptWrite(int objType, int left, int top, int width, int height, int styleIndex, String text,
+			String objectName, List<TextParagraph> paragraphs) {
+		addObject(objType, left, top, width, height, styleIndex, text, objectName, paragraphs);
+	}
+
+	private void addObject(int objType, int left, int top, int width, int height, int style, String text,
+			String objectName, List<TextParagraph> paragraphs) {
+		int kind = objType == CELL_OBJECT ? 0 : styleInfo.getObjectType(style);
+		InterObject obj = new InterObject(kind, left, top, left + width, top + height, style,
+				objectName == null ? "" : objectName, text == null ? "" : text, paragraphs);
+		page().addObject(obj);
+	}
+
+	/** Changes properties of the last object with that name on the current page. */
+	public void scriptWrite(int objType, String objectName, String propNames, String propValues) {
+		InterObject obj = page().getObject(objectName);
+		if (obj == null)
+			return;
+		StringTokenizer n = new StringTokenizer(propNames, "|");
+		StringTokenizer v = new StringTokenizer(propValues, "|");
+		while (n.hasMoreTokens() && v.hasMoreTokens())
+			obj.setStyle(styleInfo.changeObjectProperty(obj.getStyle(), n.nextToken(), v.nextToken(), obj));
+	}
+
+	public AIPage getPage(int pageNum) {
+		return pages.get(pageNum - 1);
+	}
+
+	public int getPageSize() {
+		return pages.size();
+	}
+
+	public int getPageNum() {
+		return pages.size();
+	}
+
+	/** 0: the pages are kept in memory. */
+	public int getReportStoreType() {
+		return 0;
+	}
+
+	public int getPaperInfo(int pageNum) {
+		return pageNum <= pages.size() ? getPage(pageNum).getPaperInfo() : 0;
+	}
+
+	public List<Integer> getPageColPos(int pageNum) {
+		List<Integer> edges = new ArrayList<Integer>();
+		for (AITable table : getPage(pageNum).getTable()) {
+			if (table instanceof AITableGrid)
+				edges.addAll(((AITableGrid) table).columnEdges);
+			else if (table instanceof CrossTable2)
+				edges.addAll(((CrossTable2) table).xBounds);
+		}
+		return edges;
+	}
+
+	public String getSheetName(int pageNum) {
+		return getPage(pageNum).name;
+	}
+
+	public void setExcelMerge(int lastPageIndex, boolean excelMerge) {
+	}
+
+	public AIBandInfo getBandInfo() {
+		return bandInfo;
+	}
+
+	public AIStyleInfo getAIStyleInfo() {
+		return styleInfo;
+	}
+
+	/** A timing checkpoint of the long-running table engines. */
+	public void checkTimeOut(String label) {
+		Logger logger = reqres.getLogger();
+		if (logger != null && logger.isDebugEnabled())
+			logger.debug(label + " " + (System.currentTimeMillis() - startTime) + "ms");
+	}
+
+	/** The report pages kept in memory, for the writers that take the page list. */
+	List<AIPage> getPages() {
+		return pages;
+	}
+
+	/** Ends the document: one page-numbering group unless chained reports made their own. */
+	private void endDocument() {
+		if (finished)
+			return;
+		finished = true;
+		if (PageNumberingReset.isEmpty()) {
+			PageNumberingReset.add(0);
+			PageNumberingReset.add(pages.size());
+		}
+		// The writers copy the band list from the report source, which here is the written document.
+		if (styleInfo.label == null)
+			styleInfo.label = "<StyleMappingTable>" + bandInfo.toText("<", ">\r\n", "\"") + "</StyleMappingTable>";
+		try {
+			int code = new LicenseChecker(reqres).checkLicense(jspFileName());
+			if (code != 0) {
+				writeError("#1000 license check failed (" + code + ")");
+				return;
+			}
+			writeReport(getReportMode());
+		} catch (Exception e) {
+			Logger logger = reqres.getLogger();
+			if (logger != null)
+				logger.error("AIScriptManager #1020 " + e, e);
+			writeError("#1020 " + e);
+		}
+	}
+
+	private String jspFileName() {
+		String path = reqres.getRequest().getServletPath();
+		if (path == null)
+			return "";
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	private void writeError(String message) {
+		try {
+			reqres.getOut().print(message);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Writes the report in the given mode through the writer of that mode. */
+	void writeReport(String mode) throws Exception {
+		String convertMode = reqres.getParameterB("convertMode");
+		if (mode.equals("AR5")) {
+			String xml = new ReportXmlWriter(this, styleInfo, bandInfo, reqres).render();
+			if (convertMode.indexOf("LOCAL") != -1)
+				reqres.getOut().print(xml);
+		} else {
+			writeError("#1030 reportMode " + mode + " not supported");
+		}
+	}
+
+	public void close() {
+		endDocument();
+	}
 }

@@ -67,7 +67,7 @@ public final class AITableGrid implements AITable{
 	}
 
 	/**
-	 * The name comes from the first table only. Any table that is not an AITableView is cast to
+	 * The name comes from the first table only. Any table that is not an CrossTable2 is cast to
 	 * AITableGrid. Cells that fall on the same anchor are overwritten by later tables in list
 	 * order.
 	 */
@@ -75,12 +75,12 @@ public final class AITableGrid implements AITable{
 		int table_count = tables.size();
 		for( int i = 0; i < table_count; i++ ) {
 			AITable aitable = tables.get(i);
-			if( aitable instanceof AITableView ) {
-				this.columnEdges.addAll(((AITableView)aitable).xBounds);
-				this.rowEdges.addAll(((AITableView)aitable).yBounds);
-				this.drawObjects.addAll(((AITableView)aitable).drawObjects);
+			if( aitable instanceof CrossTable2 ) {
+				this.columnEdges.addAll(((CrossTable2)aitable).xBounds);
+				this.rowEdges.addAll(((CrossTable2)aitable).yBounds);
+				this.drawObjects.addAll(((CrossTable2)aitable).drawObjects);
 				if( i == 0 ) {
-					this.tableName = ((AITableView)aitable).title;
+					this.tableName = ((CrossTable2)aitable).title;
 				}
 			}
 			else {
@@ -133,10 +133,10 @@ public final class AITableGrid implements AITable{
 			List<List<AICellObj>> new_cells;
 			List<Integer> new_xbounds;
 			List<Integer> new_ybounds;
-			if( aitable instanceof AITableView ) {
-				new_cells = ((AITableView)aitable).cells;
-				new_xbounds = ((AITableView)aitable).xBounds;
-				new_ybounds = ((AITableView)aitable).yBounds;
+			if( aitable instanceof CrossTable2 ) {
+				new_cells = ((CrossTable2)aitable).cells;
+				new_xbounds = ((CrossTable2)aitable).xBounds;
+				new_ybounds = ((CrossTable2)aitable).yBounds;
 			}
 			else {
 				new_cells = ((AITableGrid)aitable).cells;
@@ -249,7 +249,7 @@ public final class AITableGrid implements AITable{
 	}
 
 	@Override
-	public final int compareTo(Object o) {
+	public final int compareTo(AITable o) {
 		final AITableGrid me = this;
 		final AITable it = (AITable)o;
 		int val = 0;

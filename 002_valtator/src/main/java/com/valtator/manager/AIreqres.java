@@ -86,6 +86,7 @@ public class AIreqres {
 	public boolean reportFileSave;
 	public boolean chainIndex;
 	public String  pageTitle;
+	public int barcodeDpi = 300;
 	
 	// user-agent에서 아래 문자열을 순서대로 찾아, 같은 위치의 브라우저 인식값을 넣는다. 앞의 문자열이 먼저 검사되므로 순서가 중요하다.
 	private String[] browserSearchString = {"Edge","Android 4.4","Android","MSIE 3.0","MSIE 4.0","MSIE 5.5","MSIE 6.0","MSIE 7.0","MSIE 8.0","MSIE 9.0", "MSIE 10.0", "rv:11.0", "MSIE","IEMobile 6","IEMobile 7","IEMobile 8","IEMobile/9.0","IEMobile","Chrome/5.0","Chrome/8","Chrome/9","Chrome/10","Chrome/11","Chrome/12","Chrome/13","Chrome/14","Chrome/15","Chrome/16","Chrome/17","Chrome/18","Chrome/19","Chrome/20","Chrome/21","Chrome/22","Chrome/23","Chrome/24","Chrome","Firefox/3","Firefox/4","Firefox/5","Firefox/6","Firefox/7","Firefox/8","Firefox/9","Firefox/10","Firefox","Firefox/3.5 Maemo","Safari/52","Safari/531","Safari/530","Safari/533","Safari/534","Safari","Mobile Safari/530","Mobile/5A347 Safari/5","Mobile/3A101a Safari/419","Mobile/7B367 Safari/531","Mobile/8B117 Safari/6531", "J2ME/MIDP", "Opera/8.0","Opera/9","Opera/9.80"};
@@ -577,6 +578,9 @@ public class AIreqres {
 		}
 		else if(key.equals("pagetitle")) {
 			pageTitle = value;
+		}
+		else if(key.equals("barcodedpi")) {
+			barcodeDpi = AIFunction.atoi(value);
 		}
 
 		else return false;

@@ -9,7 +9,7 @@ import java.util.List;
 public final class BandIndex
 {
 	String name = "";
-	String id = "";
+	String prefix = "";
 	List<ChartNode> entries = new ArrayList<ChartNode>();
 	
 	/**

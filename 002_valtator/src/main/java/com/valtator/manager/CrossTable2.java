@@ -26,7 +26,7 @@ public final class CrossTable2 implements AICrossTable
 	protected List<List<AICellObj>> cells = new ArrayList<List<AICellObj>>();
 	protected List<AIDrawObj> drawObjects = new ArrayList<AIDrawObj>();
 	
-	private TemplateRegion settings;
+	private TemplateGrid settings;
 	protected List<Integer> rowFields;
 	protected List<Integer> colFields;
 	private List<Integer> valueFields;
@@ -92,7 +92,7 @@ public final class CrossTable2 implements AICrossTable
 	 * Each call appends a start point and replaces settings. move and complete treat element 0 as
 	 * the origin.
 	 */
-	public final void addPosition(int x, int y, TemplateRegion settings)
+	public final void addPosition(int x, int y, TemplateGrid settings)
 	{
 		xBounds.add(x);
 		yBounds.add(y);
@@ -679,11 +679,11 @@ public final class CrossTable2 implements AICrossTable
 		if (rowFieldCount == 0)
 			rowFieldCount = 1;
 		int index = 0;
-		TemplateRegion valueFieldSR = settings.getChild("ValueField");
+		TemplateGrid valueFieldSR = settings.getChild("ValueField");
 		// Template cells are numbered row by row across the region; index counts them.
-		for (int i = 0; i < valueFieldSR.cells.size(); i++)
+		for (int i = 0; i < valueFieldSR.rows.size(); i++)
 		{
-			List<TemplateObject> cells = valueFieldSR.cells.get(i);
+			List<TemplateObject> cells = valueFieldSR.rows.get(i);
 			for (int j = 0; j < cells.size(); j++)
 			{
 				templates.put("ValueField_" + index, new TemplateObject(cells.get(j)));
@@ -731,14 +731,14 @@ public final class CrossTable2 implements AICrossTable
 			}
 		}
 		index = 0;
-		TemplateRegion colHeaderSR = settings.getChild("ColHeader");
+		TemplateGrid colHeaderSR = settings.getChild("ColHeader");
 		// Column headers fall back to the row header region, and the reverse below, so at least
 		// one of the two must be present.
 		if (colHeaderSR == null)
 			colHeaderSR = settings.getChild("RowHeader");
-		for (int i = 0; i < colHeaderSR.cells.size(); i++)
+		for (int i = 0; i < colHeaderSR.rows.size(); i++)
 		{
-			List<TemplateObject> cells = colHeaderSR.cells.get(i);
+			List<TemplateObject> cells = colHeaderSR.rows.get(i);
 			for (int j = 0; j < cells.size(); j++)
 			{
 				templates.put("ColHeader_" + index, new TemplateObject(cells.get(j)));
@@ -764,12 +764,12 @@ public final class CrossTable2 implements AICrossTable
 			}
 		}
 		index = 0;
-		TemplateRegion rowHeaderSR = settings.getChild("RowHeader");
+		TemplateGrid rowHeaderSR = settings.getChild("RowHeader");
 		if (rowHeaderSR == null)
 			rowHeaderSR = settings.getChild("ColHeader");
-		for (int i = 0; i < rowHeaderSR.cells.size(); i++)
+		for (int i = 0; i < rowHeaderSR.rows.size(); i++)
 		{
-			List<TemplateObject> cells = rowHeaderSR.cells.get(i);
+			List<TemplateObject> cells = rowHeaderSR.rows.get(i);
 			for (int j = 0; j < cells.size(); j++)
 			{
 				templates.put("RowHeader_" + index, new TemplateObject(cells.get(j)));
@@ -792,13 +792,13 @@ public final class CrossTable2 implements AICrossTable
 				index++;
 			}
 		}
-		TemplateRegion valueHeaderSR = settings.getChild("ValueHeader");
+		TemplateGrid valueHeaderSR = settings.getChild("ValueHeader");
 		if (valueHeaderSR != null)
 		{
 			index = 0;
-			for (int i = 0; i < valueHeaderSR.cells.size(); i++)
+			for (int i = 0; i < valueHeaderSR.rows.size(); i++)
 			{
-				List<TemplateObject> cells = valueHeaderSR.cells.get(i);
+				List<TemplateObject> cells = valueHeaderSR.rows.get(i);
 				for (int j = 0; j < cells.size(); j++)
 				{
 					TemplateObject template = new TemplateObject(cells.get(j));
@@ -882,21 +882,21 @@ public final class CrossTable2 implements AICrossTable
 				break;
 			if (i < rowFieldCount)
 			{
-				TemplateRegion summaryRowHeaderSR = settings.getChild("SummaryRowHeader_" + i);
+				TemplateGrid summaryRowHeaderSR = settings.getChild("SummaryRowHeader_" + i);
 				if (summaryRowHeaderSR != null)
-					templates.put("SummaryRowHeader_" + i, new TemplateObject(summaryRowHeaderSR.cells.get(0).get(0)));
+					templates.put("SummaryRowHeader_" + i, new TemplateObject(summaryRowHeaderSR.rows.get(0).get(0)));
 				else
 					templates.put("SummaryRowHeader_" + i, new TemplateObject(templates.get("RowHeader_" + i)));
 			}
-			TemplateRegion summaryRowValueSR = null;
+			TemplateGrid summaryRowValueSR = null;
 			if (i < rowFieldCount)
 				summaryRowValueSR = settings.getChild("SummaryRowValue_" + i);
 			if (summaryRowValueSR != null)
 			{
 				index = 0;
-				for (int j = 0; j < summaryRowValueSR.cells.size(); j++)
+				for (int j = 0; j < summaryRowValueSR.rows.size(); j++)
 				{
-					List<TemplateObject> cells = summaryRowValueSR.cells.get(j);
+					List<TemplateObject> cells = summaryRowValueSR.rows.get(j);
 					for (int k = 0; k < cells.size(); k++)
 					{
 						// The part order in these keys follows the value header axis and must
@@ -971,21 +971,21 @@ public final class CrossTable2 implements AICrossTable
 				break;
 			if (i < colFieldCount)
 			{
-				TemplateRegion summaryColHeaderSR = settings.getChild("SummaryColHeader_" + i);
+				TemplateGrid summaryColHeaderSR = settings.getChild("SummaryColHeader_" + i);
 				if (summaryColHeaderSR != null)
-					templates.put("SummaryColHeader_" + i, new TemplateObject(summaryColHeaderSR.cells.get(0).get(0)));
+					templates.put("SummaryColHeader_" + i, new TemplateObject(summaryColHeaderSR.rows.get(0).get(0)));
 				else
 					templates.put("SummaryColHeader_" + i, new TemplateObject(templates.get("ColHeader_" + i)));
 			}
-			TemplateRegion summaryColValueSR = null;
+			TemplateGrid summaryColValueSR = null;
 			if (i < colFieldCount)
 				summaryColValueSR = settings.getChild("SummaryColValue_" + i);
 			if (summaryColValueSR != null)
 			{
 				index = 0;
-				for (int j = 0; j < summaryColValueSR.cells.size(); j++)
+				for (int j = 0; j < summaryColValueSR.rows.size(); j++)
 				{
-					List<TemplateObject> cells = summaryColValueSR.cells.get(j);
+					List<TemplateObject> cells = summaryColValueSR.rows.get(j);
 					for (int k = 0; k < cells.size(); k++)
 					{
 						if (valueHeaderPosition == 1)
@@ -1057,15 +1057,15 @@ public final class CrossTable2 implements AICrossTable
 			{
 				if (j == colFieldCount && valueHeaderPosition == 0)
 					break;
-				TemplateRegion summarySR = null;
+				TemplateGrid summarySR = null;
 				if (i != rowFieldCount && j != colFieldCount)
 					summarySR = settings.getChild("SummaryColValue_" + j + " && SummaryRowValue_" + i);
 				if (summarySR != null)
 				{
 					index = 0;
-					for (int k = 0; k < summarySR.cells.size(); k++)
+					for (int k = 0; k < summarySR.rows.size(); k++)
 					{
-						List<TemplateObject> cells = summarySR.cells.get(k);
+						List<TemplateObject> cells = summarySR.rows.get(k);
 						for (int m = 0; m < cells.size(); m++)
 						{
 							if (valueHeaderPosition == 1)
@@ -1114,13 +1114,13 @@ public final class CrossTable2 implements AICrossTable
 			summaryLimit = rowFieldCount + 1;
 		for (int i = 0; i < summaryLimit; i++)
 		{
-			TemplateRegion summaryValueHeaderSR = settings.getChild("SummaryValueHeader_" + i);
+			TemplateGrid summaryValueHeaderSR = settings.getChild("SummaryValueHeader_" + i);
 			if (summaryValueHeaderSR != null)
 			{
 				index = 0;
-				for (int j = 0; j < summaryValueHeaderSR.cells.size(); j++)
+				for (int j = 0; j < summaryValueHeaderSR.rows.size(); j++)
 				{
-					List<TemplateObject> cells = summaryValueHeaderSR.cells.get(j);
+					List<TemplateObject> cells = summaryValueHeaderSR.rows.get(j);
 					for (int k = 0; k < cells.size(); k++)
 					{
 						templates.put("SummaryValueHeader_" + i + " && ValueField_" + index, new TemplateObject(cells.get(k)));
@@ -1145,9 +1145,9 @@ public final class CrossTable2 implements AICrossTable
 			}
 		}
 		// The corner cell defaults to the first row header template.
-		TemplateRegion colRowHeaderSR = settings.getChild("ColRowHeader");
+		TemplateGrid colRowHeaderSR = settings.getChild("ColRowHeader");
 		if (colRowHeaderSR != null)
-			templates.put("ColRowHeader", new TemplateObject(colRowHeaderSR.cells.get(0).get(0)));
+			templates.put("ColRowHeader", new TemplateObject(colRowHeaderSR.rows.get(0).get(0)));
 		else
 			templates.put("ColRowHeader", new TemplateObject(templates.get("RowHeader_0")));
 		scriptManager.checkTimeOut("initContext()end");
@@ -1958,11 +1958,19 @@ public final class CrossTable2 implements AICrossTable
 		return summaryRows;
 	}
 	
-	public final List<Integer> insertColsByGroup(TableParam rGrp, TableParam gGrp, TableParam bGrp, boolean atGroupEnd, boolean spanHeader, CrossTableFunctor functor)
+	public final List<Integer> insertColsByGroup(TableParam rGrp, TableParam gGrp, TableParam[] bGrp, boolean atGroupEnd, boolean spanHeader, CrossTableFunctor functor)
 	{
 		scriptManager.checkTimeOut("insertColsByGroup()start");
 		List<Integer> result = new ArrayList<Integer>();
 		scriptManager.checkTimeOut("insertColsByGroup()end");
+		return result;
+	}
+
+	public final List<Integer> insertRowsByGroup(TableParam rGrp, TableParam gGrp, TableParam[] bGrp, boolean atGroupEnd, boolean spanHeader, CrossTableFunctor functor)
+	{
+		scriptManager.checkTimeOut("insertRowsByGroup()start");
+		List<Integer> result = new ArrayList<Integer>();
+		scriptManager.checkTimeOut("insertRowsByGroup()end");
 		return result;
 	}
 	
@@ -3925,7 +3933,7 @@ public final class CrossTable2 implements AICrossTable
 		int pieceXCount = pieceXBounds.size();
 		int pieceYCount = pieceYBounds.size();
 		boolean isUpperCell = true;
-		GridTable first = null;
+		AITableGrid first = null;
 		for (int j = 0; j < pieceYCount; j++)
 		{
 			List<AITable> row = new ArrayList<AITable>();
@@ -3933,15 +3941,15 @@ public final class CrossTable2 implements AICrossTable
 			List<Integer> curRowBounds = pieceYBounds.get(j);
 			for (int i = 0; i < pieceXCount; i++)
 			{
-				GridTable table = new GridTable();
+				AITableGrid table = new AITableGrid();
 				if (first == null)
 					first = table;
 				row.add(table);
-				table.xBounds.addAll(pieceXBounds.get(i));
-				table.yBounds.addAll(curRowBounds);
+				table.columnEdges.addAll(pieceXBounds.get(i));
+				table.rowEdges.addAll(curRowBounds);
 				for (int m = 0; m < yUpper; m++)
 				{
-					aicellobjs = new ArrayList<AICellObj>(table.xBounds.size() - 1);
+					aicellobjs = new ArrayList<AICellObj>(table.columnEdges.size() - 1);
 					table.cells.add(aicellobjs);
 					for (int n = 0; n < xLeft; n++)
 					{
@@ -3959,7 +3967,7 @@ public final class CrossTable2 implements AICrossTable
 							if (isUpperCell)
 							{
 								copy.setStyle(defaultStyle);
-								copy.setTextLineInfo(table.xBounds.get(n + copy.colSpan) - table.xBounds.get(n), defaultStyle);
+								copy.setTextLineInfo(table.columnEdges.get(n + copy.colSpan) - table.columnEdges.get(n), defaultStyle);
 							}
 						}
 						aicellobjs.add(copy);
@@ -3973,8 +3981,8 @@ public final class CrossTable2 implements AICrossTable
 		List<AITable> row = tables.get(0);
 		for (int i = 0; i < pieceXCount; i++)
 		{
-			GridTable table = (GridTable)row.get(i);
-			right += table.xBounds.size() - xLeft - 1;
+			AITableGrid table = (AITableGrid)row.get(i);
+			right += table.columnEdges.size() - xLeft - 1;
 			for (int m = 0; m < yUpper; m++)
 			{
 				aicellobjs = table.cells.get(m);
@@ -4000,13 +4008,13 @@ public final class CrossTable2 implements AICrossTable
 					{
 						cell = new AICellObj(cell);
 						cell.setStyle(defaultStyle);
-						cell.setTextLineInfo(table.xBounds.get(xLeft + n - left + cell.colSpan) - table.xBounds.get(xLeft + n - left), defaultStyle);
+						cell.setTextLineInfo(table.columnEdges.get(xLeft + n - left + cell.colSpan) - table.columnEdges.get(xLeft + n - left), defaultStyle);
 					}
 					aicellobjs.add(cell);
 					// Column header cells are copied to every page below in the same page column.
 					for (int p = 1; p < pieceYCount; p++)
 					{
-						GridTable table2 = (GridTable)tables.get(p).get(i);
+						AITableGrid table2 = (AITableGrid)tables.get(p).get(i);
 						if (cell != null)
 							table2.cells.get(m).add(new AICellObj(cell));
 						else
@@ -4021,16 +4029,16 @@ public final class CrossTable2 implements AICrossTable
 		for (int i = 0; i < pieceYCount; i++)
 		{
 			row = tables.get(i);
-			GridTable table = (GridTable)row.get(0);
-			bottom += table.yBounds.size() - yUpper - 1;
+			AITableGrid table = (AITableGrid)row.get(0);
+			bottom += table.rowEdges.size() - yUpper - 1;
 			for (int m = top; m < bottom; m++)
 			{
-				aicellobjs = new ArrayList<AICellObj>(table.xBounds.size() - 1);
+				aicellobjs = new ArrayList<AICellObj>(table.columnEdges.size() - 1);
 				table.cells.add(aicellobjs);
 				for (int p = 1; p < pieceXCount; p++)
 				{
-					GridTable table2 = (GridTable)row.get(p);
-					table2.cells.add(new ArrayList<AICellObj>(table2.xBounds.size() - 1));
+					AITableGrid table2 = (AITableGrid)row.get(p);
+					table2.cells.add(new ArrayList<AICellObj>(table2.columnEdges.size() - 1));
 				}
 				for (int n = 0; n < xLeft; n++)
 				{
@@ -4050,12 +4058,12 @@ public final class CrossTable2 implements AICrossTable
 					{
 						cell = new AICellObj(cell);
 						cell.setStyle(defaultStyle);
-						cell.setTextLineInfo(table.xBounds.get(n + cell.colSpan) - table.xBounds.get(n), defaultStyle);
+						cell.setTextLineInfo(table.columnEdges.get(n + cell.colSpan) - table.columnEdges.get(n), defaultStyle);
 					}
 					aicellobjs.add(cell);
 					for (int p = 1; p < pieceXCount; p++)
 					{
-						GridTable table2 = (GridTable)row.get(p);
+						AITableGrid table2 = (AITableGrid)row.get(p);
 						if (cell != null)
 							table2.cells.get(table2.cells.size() - 1).add(new AICellObj(cell));
 						else
@@ -4070,14 +4078,14 @@ public final class CrossTable2 implements AICrossTable
 		for (int j = 0; j < pieceYCount; j++)
 		{
 			row = tables.get(j);
-			bottom += ((GridTable)row.get(0)).yBounds.size() - yUpper - 1;
+			bottom += ((AITableGrid)row.get(0)).rowEdges.size() - yUpper - 1;
 			left = 0;
 			right = 0;
 			for (int i = 0; i < pieceXCount; i++)
 			{
-				GridTable table = (GridTable)row.get(i);
+				AITableGrid table = (AITableGrid)row.get(i);
 				int p = yUpper;
-				right += table.xBounds.size() - xLeft - 1;
+				right += table.columnEdges.size() - xLeft - 1;
 				for (int m = top; m < bottom; m++)
 				{
 					aicellobjs = table.cells.get(p++);
@@ -4089,7 +4097,7 @@ public final class CrossTable2 implements AICrossTable
 						if (cell != null)
 						{
 							cell.setStyle(defaultStyle);
-							cell.setTextLineInfo(table.xBounds.get(xLeft + n - left + cell.colSpan) - table.xBounds.get(xLeft + n - left), defaultStyle);
+							cell.setTextLineInfo(table.columnEdges.get(xLeft + n - left + cell.colSpan) - table.columnEdges.get(xLeft + n - left), defaultStyle);
 						}
 						aicellobjs.add(cell);
 					}
@@ -4120,7 +4128,7 @@ public final class CrossTable2 implements AICrossTable
 		scriptManager.checkTimeOut("complete()start");
 		if ((rowIndices[0] == -1 && colIndices[0] == -1) || colHeaderEntries == null)
 			return null;
-		GridTable table = new GridTable();
+		AITableGrid table = new AITableGrid();
 		if (valueHeaderVisible == 0)
 		{
 			if (valueHeaderPosition == 0)
@@ -4155,11 +4163,11 @@ public final class CrossTable2 implements AICrossTable
 		int summaryColCount = -1;
 		int summaryRowCount = -1;
 		int currentX = 0;
-		table.xBounds.add(currentX);
+		table.columnEdges.add(currentX);
 		for (int i = 0; i < xLeft; i++)
 		{
 			currentX += rowHeaderEntries.get(i).count;
-			table.xBounds.add(currentX);
+			table.columnEdges.add(currentX);
 		}
 		// Data columns from the cursor are added until width would be exceeded. summaryColCount
 		// becomes the first column left for the next page.
@@ -4172,16 +4180,16 @@ public final class CrossTable2 implements AICrossTable
 				break;
 			}
 			currentX += m;
-			table.xBounds.add(currentX);
+			table.columnEdges.add(currentX);
 		}
 		if (summaryColCount == -1)
 			summaryColCount = xRight;
 		int currentY = 0;
-		table.yBounds.add(currentY);
+		table.rowEdges.add(currentY);
 		for (int i = 0; i < yUpper; i++)
 		{
 			currentY += colHeaderEntries.get(i).count;
-			table.yBounds.add(currentY);
+			table.rowEdges.add(currentY);
 		}
 		for (int i = rowIndices[0]; i < yLower; i++)
 		{
@@ -4192,14 +4200,14 @@ public final class CrossTable2 implements AICrossTable
 				break;
 			}
 			currentY += m;
-			table.yBounds.add(currentY);
+			table.rowEdges.add(currentY);
 		}
 		if (summaryRowCount == -1)
 			summaryRowCount = yLower;
 		List<AICellObj> aicellobjs = null;
 		for (int m = 0; m < yUpper; m++)
 		{
-			aicellobjs = new ArrayList<AICellObj>(table.xBounds.size() - 1);
+			aicellobjs = new ArrayList<AICellObj>(table.columnEdges.size() - 1);
 			table.cells.add(aicellobjs);
 			for (int n = 0; n < xLeft; n++)
 			{
@@ -4208,7 +4216,7 @@ public final class CrossTable2 implements AICrossTable
 				{
 					cell = new AICellObj(cell);
 					cell.setStyle(defaultStyle);
-					cell.setTextLineInfo(table.xBounds.get(n + cell.colSpan) - table.xBounds.get(n), defaultStyle);
+					cell.setTextLineInfo(table.columnEdges.get(n + cell.colSpan) - table.columnEdges.get(n), defaultStyle);
 				}
 				aicellobjs.add(cell);
 			}
@@ -4245,14 +4253,14 @@ public final class CrossTable2 implements AICrossTable
 				if (cell != null)
 				{
 					cell.setStyle(defaultStyle);
-					cell.setTextLineInfo(table.xBounds.get(xLeft + n - colIndices[0] + cell.colSpan) - table.xBounds.get(xLeft + n - colIndices[0]), defaultStyle);
+					cell.setTextLineInfo(table.columnEdges.get(xLeft + n - colIndices[0] + cell.colSpan) - table.columnEdges.get(xLeft + n - colIndices[0]), defaultStyle);
 				}
 				aicellobjs.add(cell);
 			}
 		}
 		for (int m = rowIndices[0]; m < summaryRowCount; m++)
 		{
-			aicellobjs = new ArrayList<AICellObj>(table.xBounds.size() - 1);
+			aicellobjs = new ArrayList<AICellObj>(table.columnEdges.size() - 1);
 			table.cells.add(aicellobjs);
 			for (int n = 0; n < xLeft; n++)
 			{
@@ -4280,7 +4288,7 @@ public final class CrossTable2 implements AICrossTable
 				if (cell != null)
 				{
 					cell.setStyle(defaultStyle);
-					cell.setTextLineInfo(table.xBounds.get(n + cell.colSpan) - table.xBounds.get(n), defaultStyle);
+					cell.setTextLineInfo(table.columnEdges.get(n + cell.colSpan) - table.columnEdges.get(n), defaultStyle);
 				}
 				aicellobjs.add(cell);
 			}
@@ -4295,7 +4303,7 @@ public final class CrossTable2 implements AICrossTable
 				if (cell != null)
 				{
 					cell.setStyle(defaultStyle);
-					cell.setTextLineInfo(table.xBounds.get(xLeft + n - colIndices[0] + cell.colSpan) - table.xBounds.get(xLeft + n - colIndices[0]), defaultStyle);
+					cell.setTextLineInfo(table.columnEdges.get(xLeft + n - colIndices[0] + cell.colSpan) - table.columnEdges.get(xLeft + n - colIndices[0]), defaultStyle);
 				}
 				aicellobjs.add(cell);
 			}
@@ -4484,7 +4492,7 @@ public final class CrossTable2 implements AICrossTable
 	/**
 	 * Orders tables by top, then by left. Equal positions compare as 0.
 	 */
-	public final int compareTo(Object obj)
+	public final int compareTo(AITable obj)
 	{
 		AITable table = (AITable)obj;
 		CrossTable2 curTable = this;

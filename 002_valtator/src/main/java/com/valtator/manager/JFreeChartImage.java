@@ -520,13 +520,13 @@ public final class JFreeChartImage
 							
 							for (int i = 0; i < glMatrix.size()-1; i++) {
 								for (int j = 0; j < glMatrix.get(i).size(); j++) {
-									barDataset.add(glMatrix.get(i).get(j),0.0,glLabel.get(i),glHeader.get(j));
+									barDataset.add((double)glMatrix.get(i).get(j),0.0,glLabel.get(i),glHeader.get(j));
 								}
 							}
 	
 							for (int i = glMatrix.size()-1; i < glMatrix.size(); i++) {
 								for (int j = 0; j < glMatrix.get(i).size(); j++) {
-									barDataset2.add(glMatrix.get(i).get(j),0.0,glLabel.get(i),glHeader.get(j));
+									barDataset2.add((double)glMatrix.get(i).get(j),0.0,glLabel.get(i),glHeader.get(j));
 								}
 							}
 	
@@ -536,13 +536,13 @@ public final class JFreeChartImage
 	
 							for (int i = 0; i < tempCount; i++) {
 								for (int j = 0; j < glMatrix.get(i).size()-1; j++) {
-									barDataset.add(glMatrix.get(i).get(j),0.0,glLabel.get(i),glHeader.get(j));
+									barDataset.add((double)glMatrix.get(i).get(j),0.0,glLabel.get(i),glHeader.get(j));
 								}
 							}
 	
 							for (int i = tempCount; i < glMatrix.size(); i++) {
 								for (int j = 0; j < glMatrix.get(i).size()-1; j++) {
-									barDataset2.add(glMatrix.get(i).get(j),0.0,glLabel.get(i),glHeader.get(j));
+									barDataset2.add((double)glMatrix.get(i).get(j),0.0,glLabel.get(i),glHeader.get(j));
 								}
 							}
 	

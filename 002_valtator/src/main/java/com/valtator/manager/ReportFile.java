@@ -376,11 +376,11 @@ public class ReportFile {
 			xOffset = ((CrossTable2)table).xBounds;			
 			yOffset = ((CrossTable2)table).yBounds;
 		} else {
-			draws = ((GridTable)table).drawObjects;
-			cells = ((GridTable)table).cells;
-			xOffset = ((GridTable)table).columnEdges;			
-			yOffset = ((GridTable)table).rowEdges;	
-			tableName = ((GridTable)table).tableName;
+			draws = ((AITableGrid)table).drawObjects;
+			cells = ((AITableGrid)table).cells;
+			xOffset = ((AITableGrid)table).columnEdges;			
+			yOffset = ((AITableGrid)table).rowEdges;	
+			tableName = ((AITableGrid)table).tableName;
 		}
 		
 		List<Integer> drawOffsetList = new ArrayList<Integer>(draws.size());
@@ -488,7 +488,7 @@ public class ReportFile {
 			titleXmlStruct = tAIXmlStruct.getChildElement(0);
 		}
 		
-		GridTable table = new GridTable();
+		AITableGrid table = new AITableGrid();
 		
 		if (titleXmlStruct != null) {
 			table.tableName = titleXmlStruct.getAttribValue("n");
@@ -786,7 +786,7 @@ public class ReportFile {
 				builder.append(OPEN_TAG + "D" + CLOSE_TAG + chartXmlSource + OPEN_TAG + "/D" + CLOSE_TAG);
 			} else {
 				if (engine.indexOf("JFreeChart") != -1) {
-					ChartImageGenerator chartImage = new ChartImageGenerator(draw.left, draw.top, draw.width, draw.height, chartXmlSource, data.data, manager.reqres, aios, manager.styleInfo, draw.getName());
+					JFreeChartImage chartImage = new JFreeChartImage(draw.left, draw.top, draw.width, draw.height, chartXmlSource, data.data, manager.reqres, aios, manager.styleInfo, draw.getName());
 					builder.append(OPEN_TAG + "D" + CLOSE_TAG + chartImage.render("BASE64_STREAM") + OPEN_TAG + "/D" + CLOSE_TAG);
 					
 				} else {
@@ -804,7 +804,7 @@ public class ReportFile {
 			if (manager.chainView) {
 				builder.append(OPEN_TAG + "D" + CLOSE_TAG + barcodeValue + OPEN_TAG + "/D" + CLOSE_TAG);
 			} else {
-				BarcodeGenerator generator = new BarcodeGenerator(draw.left, draw.top, draw.width, draw.height, barcodeValue, data.data, manager.reqres);
+				BarcodeImageBuilder generator = new BarcodeImageBuilder(draw.left, draw.top, draw.width, draw.height, barcodeValue, data.data, manager.reqres);
 				builder.append(OPEN_TAG + "D" + CLOSE_TAG + generator.render("BASE64_STREAM") + OPEN_TAG + "/D" + CLOSE_TAG);
 			}
 		}
@@ -1585,7 +1585,7 @@ public class ReportFile {
 	
 	protected int writeBandInfo() throws IOException {
 		int tOffset = writeOffset;
-		byte[] bandDatas = manager.getBandInfo().serialize(OPEN_TAG, CLOSE_TAG, QUOTE).toString().getBytes("utf-8");
+		byte[] bandDatas = manager.getBandInfo().toText(OPEN_TAG, CLOSE_TAG, QUOTE).toString().getBytes("utf-8");
 		writeOffset += 4 + bandDatas.length;
 		rfs.writeUnsignedInt(bandDatas.length);
 		rfs.writeBytes(bandDatas);
@@ -1873,7 +1873,7 @@ public class ReportFile {
 	 * their column and row edges.
 	 */
 	private AITable mergeTable(List<AITable> tables) {
-		GridTable table = new GridTable();
+		AITableGrid table = new AITableGrid();
 		
 		AITable aiTable = null;
 		int tSize = tables.size();
@@ -1886,10 +1886,10 @@ public class ReportFile {
 					table.tableName = ((CrossTable2)aiTable).title;
 				}
 			} else {
-				table.columnEdges.addAll(((GridTable)aiTable).columnEdges);			
-				table.rowEdges.addAll(((GridTable)aiTable).rowEdges);
+				table.columnEdges.addAll(((AITableGrid)aiTable).columnEdges);			
+				table.rowEdges.addAll(((AITableGrid)aiTable).rowEdges);
 				if (i == 0) {
-					table.tableName = ((GridTable)aiTable).tableName;
+					table.tableName = ((AITableGrid)aiTable).tableName;
 				}
 			}
 		}
@@ -1947,10 +1947,10 @@ public class ReportFile {
 				tmpXOffset = ((CrossTable2)aiTable1).xBounds;
 				tmpYOffset = ((CrossTable2)aiTable1).yBounds;
 			} else {
-				tmpColList = ((GridTable)aiTable1).cells;
-				tmpDrawList = ((GridTable)aiTable1).drawObjects;
-				tmpXOffset = ((GridTable)aiTable1).columnEdges;
-				tmpYOffset = ((GridTable)aiTable1).rowEdges;
+				tmpColList = ((AITableGrid)aiTable1).cells;
+				tmpDrawList = ((AITableGrid)aiTable1).drawObjects;
+				tmpXOffset = ((AITableGrid)aiTable1).columnEdges;
+				tmpYOffset = ((AITableGrid)aiTable1).rowEdges;
 			}
 			
 			int mergedRow = 0;
@@ -1973,7 +1973,7 @@ public class ReportFile {
 					tmp = cell;
 					if (tmp != null) {
 						//Excel Merge 옵션일 때 적용
-						if (excelMerge == true && excelOffset == 0 && (node = rule.findByName(tmp.name)) != null) {
+						if (excelMerge == true && excelOffset == 0 && (node = rule.findRuleInBands(tmp.name)) != null) {
 							// Only the first named cell of a row is checked against the band
 							// rules. That cell decides whether the whole row is skipped.
 							excelOffset = 1;
@@ -2039,7 +2039,7 @@ public class ReportFile {
 				AIDrawObj draw = (AIDrawObj)tmpDrawList.get(i);
 				// Draw objects follow the same band rules as rows. Footers are kept only on the
 				// last page, and headers are kept only when they differ from the previous page's.
-				if (excelMerge == true && (node = rule.findByName(draw.name)) != null) {
+				if (excelMerge == true && (node = rule.findRuleInBands(draw.name)) != null) {
 					//파일 합칠때 페이지 헤더 푸터등은 제거함
 					if ((node.title.equals("footer") && this.currentPageNum != this.lastPageNum) || (node.title.equals("header") && node.name.equals(headerName)) || (node.title.equals("repeat_header") && node.name.equals(repeatHeaderName) && node.value.equals(repeatHeaderParentName))) {
 						continue;

@@ -49,8 +49,8 @@ public class ReportInitializer {
       throw new IllegalStateException("Query not configured");
     }
 
-    final PreparedStatement ps = conn.prepareStatement(tmpl.toPreparedSql(parameters), this.rsType, this.rsConcurrency);
-    tmpl.setParameters(ps, parameters);
+    final PreparedStatement ps = conn.prepareStatement(SqlTemplate.toPreparedSql(tmpl, parameters), this.rsType, this.rsConcurrency);
+    SqlTemplate.bindParameters(tmpl, ps, parameters);
 
     return ps;
   }
@@ -69,7 +69,7 @@ public class ReportInitializer {
       throw new IllegalStateException("Query not configured");
     }
 
-    return tmpl.completeQuery(parameters);
+    return SqlTemplate.toLiteralSql(tmpl, parameters);
   }
 
   @SuppressWarnings("fallthrough")

@@ -31,7 +31,6 @@ import javax.servlet.jsp.JspWriter;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
 
 import com.valtator.manager.aiutil.DeflateResponseStream;
 
@@ -350,11 +349,11 @@ public final class ReportXmlWriter {
 			List cells;
 			List columnPos;
 			List rowPos;
-			if (table instanceof AITableView) {
-				drawObjects = ((AITableView) table).drawObjects;
-				cells = ((AITableView) table).cells;
-				columnPos = ((AITableView) table).xBounds;
-				rowPos = ((AITableView) table).yBounds;
+			if (table instanceof CrossTable2) {
+				drawObjects = ((CrossTable2) table).drawObjects;
+				cells = ((CrossTable2) table).cells;
+				columnPos = ((CrossTable2) table).xBounds;
+				rowPos = ((CrossTable2) table).yBounds;
 			} else {
 				drawObjects = ((AITableGrid) table).drawObjects;
 				cells = ((AITableGrid) table).cells;
@@ -626,7 +625,7 @@ public final class ReportXmlWriter {
 					out.append(String.format("<DrawObject left=\"%d\" top=\"%d\" width=\"%d\" height=\"%d\" style=\"%s\" name=\"%s\">%s</DrawObject>\n", left, top, width, height, "obj_style_" + this.styleInfo.getObjectStyleIndex("image_style_0"), name, meta));
 					return;
 				}
-				BarcodeGenerator bImage = new BarcodeGenerator(left, top, width, height, barcode, binData.data, this.reqres);
+				BarcodeImageBuilder bImage = new BarcodeImageBuilder(left, top, width, height, barcode, binData.data, this.reqres);
 				String source;
 				try {
 					source = bImage.render("BASE64_STREAM");
@@ -658,7 +657,7 @@ public final class ReportXmlWriter {
 				}
 				String imgSource = "";
 				if (imageTag.indexOf("JFreeChart") != -1) {
-					ChartImageGenerator cImage = new ChartImageGenerator(left, top, width, height, text, binData.data, this.reqres, oS, styleInfo, ((AIDrawObj) object).getName());
+					JFreeChartImage cImage = new JFreeChartImage(left, top, width, height, text, binData.data, this.reqres, oS, styleInfo, ((AIDrawObj) object).getName());
 					imgSource = cImage.render("BASE64_STREAM");
 				} else {
 				if (imageTag.indexOf("ChartDirector") != -1) {
@@ -670,7 +669,7 @@ public final class ReportXmlWriter {
 							return;
 						}
 					} else {
-						ChartImage cImage = new ChartImage(left, top, width, height, text, binData.data, this.reqres, oS, styleInfo, ((AIDrawObj) object).getName());
+						GenericChartImage cImage = new GenericChartImage(left, top, width, height, text, binData.data, this.reqres, oS, styleInfo, ((AIDrawObj) object).getName());
 						try {
 							imgSource = cImage.render("BASE64_STREAM");
 						} catch (Exception e) {
@@ -832,7 +831,7 @@ public final class ReportXmlWriter {
 					byte[] dumpBuffer = null;
 					String fValue = "";
 					dumpBuffer = (byte[]) vecResult.elementAt(0);
-					fValue = new BASE64Encoder().encode(dumpBuffer);
+					fValue = java.util.Base64.getMimeEncoder().encodeToString(dumpBuffer);
 					String tagHeader = String.format("<SecureImage left=\"%s\" top=\"%s\" width=\"%s\" minHeight=\"%s\" maxHeight=\"%s\" height=\"%s\" type=\"BCQRE:EncBarcoder\" ", cf.left, cf.top, cf.width, cf.minHeight, cf.maxHeight, cf.height);
 					tagHeader = tagHeader + "docNumber=\"" + cf.docNumber + "\" docName=\"" + cf.docName + "\" pageNames=\"" + cf.pageNames + "\">";
 					tagHeader = tagHeader + "OK$" + fValue + "$</SecureImage>\r\n";

@@ -6,5 +6,5 @@ package com.valtator.manager;
  */
 public interface StringAction
 {
-	public abstract void execute( String result );
+	public abstract void execute( String result ) throws Exception;
 }

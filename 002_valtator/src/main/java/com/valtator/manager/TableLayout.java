@@ -373,7 +373,7 @@ public final class TableLayout
 									}
 								}
 
-								String data = obj.getTextLineInfo(styleInfo);
+								List<TextParagraph> data = obj.getTextLineInfo(styleInfo);
 								int colspan = (obj.colSpan+rows);
 								// Width of the merged span: with edges 0, 50, 120, rows 0 and
 								// colSpan 2, it is 120. The text is then rewrapped to that width.
@@ -409,7 +409,7 @@ public final class TableLayout
 								}
 							}
 	
-							String data = obj.getTextLineInfo(styleInfo);
+							List<TextParagraph> data = obj.getTextLineInfo(styleInfo);
 							int colspan = (obj.colSpan+rows);
 							int width = pdfTable.columnEdges.get(colspan) - pdfTable.columnEdges.get(rows);
 							TextHandler.wordWrapText( width, obj.style, styleInfo, data );

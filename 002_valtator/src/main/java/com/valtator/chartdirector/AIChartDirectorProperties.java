@@ -1,0 +1,38 @@
+package com.valtator.chartdirector;
+
+import java.io.InputStream;
+
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+
+/**
+ * The properties of one ChartDirector chart: the chart's XML template (its root holds
+ * ChartClass, the module class of this package that draws it, and BaseChartProperties with the
+ * width and height in pixels) and the tab-separated data (a header line of a blank cell and the
+ * series names, then one line per label with its values).
+ */
+public class AIChartDirectorProperties {
+
+	private InputStream input;
+	private Element rootNode;
+	String data = "";
+
+	public AIChartDirectorProperties(InputStream input) {
+		this.input = input;
+	}
+
+	// reads the template (no DOCTYPE: a template names no outside entities)
+	public void setProperties() throws Exception {
+		SAXBuilder builder = new SAXBuilder();
+		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		rootNode = builder.build(input).getRootElement();
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+	public Element getRootNode() {
+		return rootNode;
+	}
+}

@@ -1,0 +1,1 @@
+<%@ page trimDirectiveWhitespaces="true" import="com.valtator.manager.AIConsole" %><% ((AIConsole) application.getAttribute("valtator.AIConsole")).process(request, response); %>

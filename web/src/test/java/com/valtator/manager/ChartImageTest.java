@@ -1,0 +1,176 @@
+package com.valtator.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.org.jfree.chart.ChartFactory;
+import ai.org.jfree.chart.JFreeChart;
+import ai.org.jfree.data.category.DefaultCategoryDataset;
+import ai.org.jfree.data.general.DefaultPieDataset;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Chart objects rendered to images by the engine their chart document names. */
+class ChartImageTest {
+
+	// a header line of a blank cell and the series names, then one line per label
+	static final String DATA = "\tA\tB\r\nx\t1\t2\r\ny\t3\t4\r\n";
+
+	@TempDir
+	Path dir;
+	final List<String> logged = new ArrayList<String>();
+	AIreqres reqres;
+	AIStyleInfo styleInfo;
+	AIObjectStyle style;
+
+	@BeforeEach
+	void setUp() {
+		Properties p = new Properties();
+		p.setProperty("imagePath", dir.toString());
+		p.setProperty("flashCallTag", "/AIFlashCall.jsp");
+		p.setProperty("domainName", "localhost:8080");
+		AIScriptManager.aiProps = new AIProperties(p);
+		Logger logger = Logger.getLogger("ChartImageTest" + System.nanoTime());
+		logger.addAppender(new AppenderSkeleton() {
+			protected void append(LoggingEvent e) { logged.add(e.getRenderedMessage()); }
+			public void close() { }
+			public boolean requiresLayout() { return false; }
+		});
+		reqres = new AIreqres(null, null, null, null, logger);
+		styleInfo = new AIStyleInfo(reqres);
+		style = new AIObjectStyle();
+		style.type = 6;
+	}
+
+	// the chart document as JFreeChartImage reads it: version, chart and chart properties, serialized and base64
+	static String chartDocument(JFreeChart chart, Properties chartProperties) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject("AIReport,BarChartDesign1");
+		out.writeObject(chart);
+		out.writeObject(chartProperties);
+		out.close();
+		return new String(Base64.encode(bytes.toByteArray()), "UTF-8");
+	}
+
+	// a chart template as ChartDirectorImage and GenericChartImage read it: gzip XML in base64
+	static String template(String chartClass) throws Exception {
+		String xml = "<Chart><ChartClass>" + chartClass + "</ChartClass><BaseChartProperties>"
+				+ "<width>10</width><height>10</height></BaseChartProperties></Chart>";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(bytes);
+		gzip.write(xml.getBytes(StandardCharsets.UTF_8));
+		gzip.close();
+		return new String(Base64.encode(bytes.toByteArray()), "UTF-8");
+	}
+
+	BufferedImage jfreeChart(JFreeChart chart, Properties chartProperties) throws Exception {
+		String path = new JFreeChartImage(10, 20, 300, 150, DATA, chartDocument(chart, chartProperties), reqres,
+				style, styleInfo, "chart").render("PATH");
+		return ImageIO.read(new File(path));
+	}
+
+	static JFreeChart barChart() {
+		return ChartFactory.createBarChart("Sales", "label", "value", new DefaultCategoryDataset());
+	}
+
+	@Test
+	void barAndPieChartsRenderAtTheObjectsSize() throws Exception {
+		JFreeChart bar = barChart();
+		BufferedImage barImage = jfreeChart(bar, new Properties());
+		BufferedImage pieImage = jfreeChart(ChartFactory.createPieChart("Share", new DefaultPieDataset(), true, false, false), new Properties());
+
+		assertEquals(400, barImage.getWidth());	// 300pt at 96/72
+		assertEquals(200, barImage.getHeight());
+		assertEquals(400, pieImage.getWidth());
+		assertEquals(200, pieImage.getHeight());
+		assertTrue(logged.isEmpty(), logged.toString());
+	}
+
+	@Test
+	void chartPropertiesChangeTheChartAndItsImage() throws Exception {
+		Properties red = new Properties();
+		red.setProperty("JFreeChart.BackgroundPaint", "(255, 0, 0)");
+		styleInfo.changeObjectProperty(styleInfo.addObjectStyle(style), "chartProperty", "TextTitle.Text:Revenue", null);
+
+		BufferedImage plain = jfreeChart(barChart(), new Properties());
+		BufferedImage image = jfreeChart(barChart(), red);
+		JFreeChartImage object = new JFreeChartImage(10, 20, 300, 150, DATA, chartDocument(barChart(), red), reqres,
+				style, styleInfo, "chart");
+		object.render("object");
+
+		assertEquals(0xffffffff, plain.getRGB(2, 2));
+		assertEquals(0xffff0000, image.getRGB(2, 2));
+		assertEquals("Revenue", object.chartObjects.get("object").getTitle().getText());
+		assertTrue(logged.isEmpty(), logged.toString());
+	}
+
+	@Test
+	void unknownChartPropertyIsLoggedAndTheChartStillRenders() throws Exception {
+		styleInfo.changeObjectProperty(styleInfo.addObjectStyle(style), "chartProperty", "Plot.NoSuchProperty:1", null);
+
+		BufferedImage image = jfreeChart(barChart(), new Properties());
+
+		assertEquals(400, image.getWidth());
+		assertEquals(List.of("AIJFreeChart #1065 java.lang.ClassNotFoundException: com.valtator.manager.PlotNoSuchProperty"), logged);
+	}
+
+	@Test
+	void chartDirectorChartRendersThroughItsModule() throws Exception {
+		String path = new ChartDirectorImage(0, 0, 300, 150, DATA, template("AIChartDirectorModule"), reqres, style,
+				styleInfo, "cd").render("PATH");
+
+		BufferedImage image = ImageIO.read(new File(path));
+		assertEquals(400, image.getWidth());
+		assertEquals(200, image.getHeight());
+		assertTrue(logged.isEmpty(), logged.toString());
+	}
+
+	@Test
+	void unknownChartDirectorClassIsLoggedAndNoImageIsWritten() throws Exception {
+		String path = new ChartDirectorImage(0, 0, 300, 150, DATA, template("NoSuchChart"), reqres, style,
+				styleInfo, "cd").render("PATH");
+
+		assertTrue(!new File(path).exists());
+		assertEquals("#1010 java.lang.ClassNotFoundException: com.valtator.chartdirector.NoSuchChart", logged.get(0));
+	}
+
+	@Test
+	void aiChartRendersThroughItsModule() throws Exception {
+		String path = new GenericChartImage(0, 0, 300, 150, DATA, template("AIChartModule"), reqres, style,
+				styleInfo, "ai").render("PATH");
+
+		BufferedImage image = ImageIO.read(new File(path));
+		assertEquals(400, image.getWidth());
+		assertEquals(200, image.getHeight());
+		assertTrue(logged.isEmpty(), logged.toString());
+	}
+
+	@Test
+	void chartFxChartIsExportedToTheImagePath() throws Exception {
+		String tag = new ChartFxImage(10, 20, 300, 150, DATA, template("x"), reqres).render("");
+
+		assertTrue(tag.startsWith("<img src=\"http://localhost:8080/AIFlashCall.jsp?nameTag="), tag);
+		File[] files = dir.toFile().listFiles();
+		assertEquals(1, files.length);
+		assertTrue(ImageIO.read(files[0]) != null);
+	}
+}
