@@ -2,8 +2,11 @@ package com.valtator.manager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -12,8 +15,14 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import ai.com.lowagie.text.pdf.DefaultFontMapper;
 
@@ -52,9 +61,10 @@ public class AIScriptManager {
 	private int type;
 	private final long startTime = System.currentTimeMillis();
 	private boolean finished = false;
+	private int filePageCount = 0;
 
 	public AIScriptManager(HttpServletRequest request, HttpServletResponse response, PageContext pageContext,
-			JspWriter out, Logger logger, String reportFile) {
+			JspWriter out, Logger logger, String reportFileName) {
 		reqres = new AIreqres(request, response, pageContext, out, logger);
 		if (aiProps == null)
 			aiProps = new AIProperties(reqres);
@@ -79,6 +89,27 @@ public class AIScriptManager {
 		}
 		styleInfo = new AIStyleInfo(reqres);
 		bandInfo = new AIBandInfo(reqres);
+		try {
+			if (reportFileName != null) {
+				// a saved report file, reopened to read its pages
+				reportFile = new ReportFile(this, reportFileName);
+				reportFile.readReport();
+				reportFilename = reportFileName;
+				finished = true;
+			} else if (reqres.useReportFile) {
+				setUseReportFile();
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Keeps the pages in a page file in pdfPath instead of memory. */
+	public void setUseReportFile() {
+		if (reportFile == null) {
+			reportFile = new ReportFile(this);
+			reportFilename = reportFile.getFileName();
+		}
 	}
 
 	private static DefaultFontMapper createFontMapper(String fontPath) {
@@ -121,11 +152,11 @@ public class AIScriptManager {
 		if (tag.equals("/AIReport"))
 			endDocument();
 		else
-			handleElement(element, names, values);
+			handleElement(element);
 	}
 
 	/** Applies one element of the document to the report. */
-	void handleElement(AIXmlStruct e, String names, String values) {
+	void handleElement(AIXmlStruct e) {
 		String tag = e.getElementName();
 		if (tag.equals("AIReport")) {
 			String title = e.getAttribValue("title");
@@ -134,8 +165,14 @@ public class AIScriptManager {
 				styleInfo.reportName = title;
 			}
 		} else if (tag.equals("PaperInfo")) {
+			StringBuilder names = new StringBuilder();
+			StringBuilder values = new StringBuilder();
+			for (Map.Entry<String, String> a : e.getAttribute().entrySet()) {
+				names.append(a.getKey()).append('|');
+				values.append(a.getValue()).append('|');
+			}
 			AIPaperInfo paper = new AIPaperInfo();
-			paper.setInfo(new StringTokenizer(names, "|"), new StringTokenizer(values, "|"));
+			paper.setInfo(new StringTokenizer(names.toString(), "|"), new StringTokenizer(values.toString(), "|"));
 			currentPaper = styleInfo.addPaperInfo(paper);
 		} else if (tag.equals("Page")) {
 			startPage(Integer.parseInt(e.getAttribValue("number").trim()));
@@ -186,6 +223,11 @@ public class AIScriptManager {
 
 	/** Starts page number n, or writes page n again when it exists. */
 	private void startPage(int number) {
+		if (reportFile != null) {
+			flushPage();
+			currentPage = new AIPage(number, currentPaper, this);
+			return;
+		}
 		while (pages.size() < number - 1)
 			pages.add(new AIPage(pages.size() + 1, currentPaper, this));
 		if (number <= pages.size()) {
@@ -199,8 +241,21 @@ public class AIScriptManager {
 
 	private AIPage page() {
 		if (currentPage == null)
-			startPage(pages.size() + 1);
+			startPage(getPageNum() + 1);
 		return currentPage;
+	}
+
+	/** In report-file mode, writes the current page to the file. */
+	private void flushPage() {
+		if (currentPage == null)
+			return;
+		try {
+			reportFile.writePage(currentPage);
+		} catch (Exception e) {
+			throw new IllegalStateException("#1025 report file write failed; " + e, e);
+		}
+		filePageCount = Math.max(filePageCount, currentPage.getPageNum());
+		currentPage = null;
 	}
 
 	/** Writes one object on the current page with the style of the given name. */
@@ -237,28 +292,177 @@ public class AIScriptManager {
 			obj.setStyle(styleInfo.changeObjectProperty(obj.getStyle(), n.nextToken(), v.nextToken(), obj));
 	}
 
+	/**
+	 * Appends the pages of an AIDocument (as ReportXmlWriter writes it) to this report: its styles
+	 * are merged into styleInfo and its pages follow the last page. kind 1 is the index report,
+	 * whose pages overwrite the pages reserved at the start.
+	 */
+	public void chainOpen(String reportMode, String xml, int reportIndex, int kind) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Element report = (Element) factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+				.getElementsByTagName("AIReport").item(0);
+		reportName = report.getAttribute("title");
+		if (styleInfo.label == null)
+			styleInfo.label = xml;
+
+		Map<String, Integer> styles = new HashMap<String, Integer>();
+		NodeList tables = report.getElementsByTagName("StyleMappingTable");
+		if (tables.getLength() > 0)
+			mergeStyles((Element) tables.item(0), styles);
+
+		int base = kind == 1 ? 0 : getPageNum();
+		if (PageNumberingReset.isEmpty()) {
+			PageNumberingReset.add(0);
+			if (base > 0)
+				PageNumberingReset.add(base);
+		}
+		for (Node n = report.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof Element))
+				continue;
+			Element e = (Element) n;
+			String tag = e.getTagName();
+			if (tag.equals("Page")) {
+				startPage(base + Integer.parseInt(e.getAttribute("number").trim()));
+			} else if (tag.equals("CellObject") || tag.equals("DrawObject")) {
+				Integer style = styles.get(e.getAttribute("style"));
+				int left = Integer.parseInt(e.getAttribute("left"));
+				int top = Integer.parseInt(e.getAttribute("top"));
+				addObject(tag.equals("CellObject") ? CELL_OBJECT : DRAW_OBJECT, left, top,
+						Integer.parseInt(e.getAttribute("width")), Integer.parseInt(e.getAttribute("height")),
+						style == null ? 0 : style, e.getTextContent(), e.getAttribute("name"), null);
+			} else if (!tag.equals("StyleMappingTable")) {
+				handleElement(toStruct(e));
+			}
+		}
+		if (kind == 0) {
+			int last = PageNumberingReset.size() - 1;
+			if (reqres.pageCountContinue && last > 0 && base > 0 && PageNumberingReset.get(last) == base)
+				PageNumberingReset.set(last, getPageNum());
+			else if (PageNumberingReset.get(last) < getPageNum())
+				PageNumberingReset.add(getPageNum());
+		}
+	}
+
+	/** Adds the style lists of a document to styleInfo, keeping a map of its style names. */
+	private void mergeStyles(Element table, Map<String, Integer> styles) {
+		Map<Integer, Integer> fonts = new HashMap<Integer, Integer>();
+		Map<Integer, Integer> chars = new HashMap<Integer, Integer>();
+		Map<Integer, Integer> paras = new HashMap<Integer, Integer>();
+		Map<Integer, Integer> borders = new HashMap<Integer, Integer>();
+		for (Node n = table.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof Element))
+				continue;
+			Element list = (Element) n;
+			if (list.getTagName().equals("BandList")) {
+				AIXmlStruct bands = toStruct(list);
+				if (bands.getChildElementSize() > 0)
+					bandInfo.load(bands);
+				continue;
+			}
+			for (Node m = list.getFirstChild(); m != null; m = m.getNextSibling()) {
+				if (!(m instanceof Element))
+					continue;
+				Element e = (Element) m;
+				AIXmlStruct struct = toStruct(e);
+				String tag = e.getTagName();
+				int id = AIFunction.atoi(e.getAttribute("id"));
+				if (tag.equals("FontFace")) {
+					fonts.put(id, styleInfo.addFontFace(e.getAttribute("name")));
+				} else if (tag.equals("CharShape")) {
+					AICharShape cs = new AICharShape();
+					cs.setInfo(struct);
+					cs.fontface = remap(fonts, cs.fontface);
+					chars.put(id, styleInfo.addCharShape(cs));
+				} else if (tag.equals("ParaShape")) {
+					AIParaShape ps = new AIParaShape();
+					ps.setInfo(struct);
+					paras.put(id, styleInfo.addParaShape(ps));
+				} else if (tag.equals("BorderShape")) {
+					AIBorderShape bs = new AIBorderShape();
+					bs.setInfo(struct);
+					borders.put(id, styleInfo.addBorderShape(bs));
+				} else if (tag.equals("BinData")) {
+					AIBinData bd = new AIBinData(reqres);
+					bd.setInfo(struct);
+					styleInfo.addBinData(bd);
+				} else if (tag.equals("CellObjectStyle") || tag.equals("DrawObjectStyle")) {
+					AIObjectStyle os = new AIObjectStyle();
+					if (tag.equals("CellObjectStyle"))
+						os.type = 0;
+					String name = os.setInfo(struct);
+					os.charShape = remap(chars, os.charShape);
+					os.paraShape = remap(paras, os.paraShape);
+					os.borderShape = remap(borders, os.borderShape);
+					os.leftBorder = remap(borders, os.leftBorder);
+					os.topBorder = remap(borders, os.topBorder);
+					os.rightBorder = remap(borders, os.rightBorder);
+					os.bottomBorder = remap(borders, os.bottomBorder);
+					os.slashBorder = remap(borders, os.slashBorder);
+					os.bslashBorder = remap(borders, os.bslashBorder);
+					styles.put(name, styleInfo.addObjectStyle(os));
+				}
+			}
+		}
+	}
+
+	private static int remap(Map<Integer, Integer> map, int index) {
+		Integer to = map.get(index);
+		return to == null ? index : to;
+	}
+
+	private static AIXmlStruct toStruct(Element e) {
+		AIXmlStruct struct = new AIXmlStruct();
+		struct.setElementName(e.getTagName());
+		NamedNodeMap attributes = e.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++)
+			struct.setAttribValue(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element)
+				struct.setChildElement(toStruct((Element) n));
+			else if (n.getNodeType() == Node.TEXT_NODE)
+				struct.addElementData(n.getNodeValue().trim());
+		}
+		return struct;
+	}
+
 	public AIPage getPage(int pageNum) {
+		if (reportFile != null)
+			return reportFile.readPage(pageNum);
 		return pages.get(pageNum - 1);
 	}
 
 	public int getPageSize() {
-		return pages.size();
+		return getPageNum();
 	}
 
+	/** The number of the last page written so far. */
 	public int getPageNum() {
-		return pages.size();
+		if (reportFile == null)
+			return pages.size();
+		int written = Math.max(filePageCount, reportFile.getPageSize());
+		return currentPage == null ? written : Math.max(written, currentPage.getPageNum());
 	}
 
-	/** 0: the pages are kept in memory. */
+	/** 0: the pages are kept in memory; 1: in the report file. */
 	public int getReportStoreType() {
-		return 0;
+		return reportFile == null ? 0 : 1;
 	}
 
 	public int getPaperInfo(int pageNum) {
+		if (reportFile != null)
+			return reportFile.getPaperInfo(pageNum);
 		return pageNum <= pages.size() ? getPage(pageNum).getPaperInfo() : 0;
 	}
 
 	public List<Integer> getPageColPos(int pageNum) {
+		if (reportFile != null) {
+			try {
+				return reportFile.getPageColPos(pageNum);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 		List<Integer> edges = new ArrayList<Integer>();
 		for (AITable table : getPage(pageNum).getTable()) {
 			if (table instanceof AITableGrid)
@@ -270,10 +474,19 @@ public class AIScriptManager {
 	}
 
 	public String getSheetName(int pageNum) {
+		if (reportFile != null) {
+			try {
+				return reportFile.getSheetName(pageNum);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 		return getPage(pageNum).name;
 	}
 
 	public void setExcelMerge(int lastPageIndex, boolean excelMerge) {
+		if (reportFile != null)
+			reportFile.setExcelMerge(lastPageIndex, excelMerge);
 	}
 
 	public AIBandInfo getBandInfo() {
@@ -301,14 +514,19 @@ public class AIScriptManager {
 		if (finished)
 			return;
 		finished = true;
-		if (PageNumberingReset.isEmpty()) {
+		if (reportFile != null)
+			flushPage();
+		int pageCount = getPageNum();
+		if (PageNumberingReset.isEmpty())
 			PageNumberingReset.add(0);
-			PageNumberingReset.add(pages.size());
-		}
+		if (PageNumberingReset.get(PageNumberingReset.size() - 1) < pageCount)
+			PageNumberingReset.add(pageCount);
 		// The writers copy the band list from the report source, which here is the written document.
 		if (styleInfo.label == null)
 			styleInfo.label = "<StyleMappingTable>" + bandInfo.toText("<", ">\r\n", "\"") + "</StyleMappingTable>";
 		try {
+			if (reportFile != null)
+				reportFile.writeReport();
 			int code = new LicenseChecker(reqres).checkLicense(jspFileName());
 			if (code != 0) {
 				writeError("#1000 license check failed (" + code + ")");
@@ -350,7 +568,10 @@ public class AIScriptManager {
 		}
 	}
 
-	public void close() {
+	/** Ends the document if the page did not, and releases the report file. */
+	public void close() throws IOException {
 		endDocument();
+		if (reportFile != null)
+			reportFile.close();
 	}
 }

@@ -78,14 +78,17 @@ public class AIreqres {
 	public String  hwpCharSpacing;			// hwp charspacing 값 조절( DEFAULT:'-12')
 	public boolean hwpTableProtect;
 	public boolean excelFontResize;
+	public boolean excelWordWrapTr;
 	public boolean windowPrint;
 	public boolean crossDomain;				// 여러 Domain에서  Report를 호출하게 하는 옵션		
 	public boolean contextMenu;				// 우측 마우스시 나타나는 Menu 막는 옵션
 	public boolean subScript;
 	public boolean useReportFile;
 	public boolean reportFileSave;
+	public boolean pageCountContinue; // 페이지 카운드 연속해서 출력
 	public boolean chainIndex;
 	public String  pageTitle;
+	public boolean showClose;
 	public int barcodeDpi = 300;
 	
 	// user-agent에서 아래 문자열을 순서대로 찾아, 같은 위치의 브라우저 인식값을 넣는다. 앞의 문자열이 먼저 검사되므로 순서가 중요하다.
@@ -546,6 +549,11 @@ public class AIreqres {
 				excelFontResize = true;
 			}
 		}
+		else if(key.equals("excelwordwraptr")) {
+			if(value.equals("true")){
+				excelWordWrapTr = true;
+			}
+		}
 		else if(key.equals("windowprint")) { // window.print() 사용
 			if(value.equals("true")){
 				windowPrint = true;
@@ -576,8 +584,18 @@ public class AIreqres {
 				reportFileSave = true;
 			}
 		}
+		else if(key.equals("pagecountcontinue")) {
+			if(value.equals("true")){
+				pageCountContinue = true;
+			}
+		}
 		else if(key.equals("pagetitle")) {
 			pageTitle = value;
+		}
+		else if(key.equals("showclose")) {
+			if(value.equals("true")){
+				showClose = true;
+			}
 		}
 		else if(key.equals("barcodedpi")) {
 			barcodeDpi = AIFunction.atoi(value);

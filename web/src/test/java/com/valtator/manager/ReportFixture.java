@@ -88,10 +88,10 @@ class ReportFixture {
 		m.scriptWrite("FontFace", "name", "DejaVu Sans", true);
 		m.scriptWrite("CharShape", "fontFace|height|fontColor|bold", "0|1600|0|y", true);
 		m.scriptWrite("CharShape", "fontFace|height|fontColor", "0|1000|0", true);
-		m.scriptWrite("CellObjectStyle", "name|charShape", "title|1", true);
-		m.scriptWrite("CellObjectStyle", "name|charShape", "text|2", true);
-		m.scriptWrite("CellObjectStyle", "name|charShape|displayFormat", "amount|2|1/1/2", true);
-		m.scriptWrite("CellObjectStyle", "name|charShape|displayFormat", "date|2|3/8", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape", "title|0", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape", "text|1", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape|displayFormat", "amount|1|1/1/2", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape|displayFormat", "date|1|3/8", true);
 		String[][] rows = { { "Paper", "1234.5", "20241205" }, { "Binder", "150", "20241212" } };
 		for (int p = 1; p <= pageCount; p++) {
 			m.scriptWrite("Page", "number", String.valueOf(p), true);
