@@ -51,10 +51,10 @@ public final class BinaryReportWriter {
         writer.writeBytes(temp);
         b.delete(0, b.length());
 
-        if (styleInfo.defaultText.length() != 0) {
+        if (styleInfo.text.length() != 0) {
             //only the report information carrying the stream is written, no pages.
             b.append(markerOpen + "RI n=" + quoteMark + "report" + quoteMark + markerClose);
-            b.append(markerOpen + "NoneData stream=" + quoteMark + styleInfo.defaultText + quoteMark + "/" + markerClose);
+            b.append(markerOpen + "NoneData stream=" + quoteMark + styleInfo.text + quoteMark + "/" + markerClose);
             b.append(markerOpen + "/RI" + markerClose);
 
             temp = b.toString().getBytes("utf-8");
@@ -134,22 +134,19 @@ public final class BinaryReportWriter {
     }
 
     private int writeTable(AITable t) throws IOException {
-        List r;
         List c;
         List cs;
         List rs;
 
-        if (t instanceof MergedTable) {
-            r = ((MergedTable) t).rows;
-            c = ((MergedTable) t).cellRows;
-            cs = ((MergedTable) t).columnSizes;
-            rs = ((MergedTable) t).rowSizes;
+        if (t instanceof CrossTable2) {
+            c = ((CrossTable2) t).cells;
+            cs = ((CrossTable2) t).xBounds;
+            rs = ((CrossTable2) t).yBounds;
         }
         else {
-            r = ((ReportTable) t).rows;
-            c = ((ReportTable) t).cellRows;
-            cs = ((ReportTable) t).columnSizes;
-            rs = ((ReportTable) t).rowSizes;
+            c = ((AITableGrid) t).cells;
+            cs = ((AITableGrid) t).columnEdges;
+            rs = ((AITableGrid) t).rowEdges;
         }
 
         int numCols = cs.size() - 1;
@@ -203,9 +200,9 @@ public final class BinaryReportWriter {
         }
 
         byte[] fcData = null;
-        if (this.styleInfo.reservedIndex != 0 || this.styleInfo.index != 0) {
+        if (this.styleInfo.index != 0 || this.styleInfo.count != 0) {
             StringBuilder b1 = new StringBuilder();
-            b1.append(markerOpen + "FC c=" + quoteMark + this.styleInfo.index + quoteMark + " r=" + quoteMark + this.styleInfo.reservedIndex + quoteMark + markerClose);
+            b1.append(markerOpen + "FC c=" + quoteMark + this.styleInfo.count + quoteMark + " r=" + quoteMark + this.styleInfo.index + quoteMark + markerClose);
             b1.append(markerOpen + "/FC" + markerClose);
             fcData = b1.toString().getBytes("utf-8");
         }
@@ -257,19 +254,19 @@ public final class BinaryReportWriter {
         AIObjectStyle osObj = styleInfo.getObjectStyle(c.style);
 
         if (listOfTextLineInfo != null && listOfTextLineInfo.isEmpty() == false) {
-            Paragraph lineInfo;
+            TextParagraph lineInfo;
             int size = listOfTextLineInfo.size();
             for (int a = 0; a < size; a++) {
-                lineInfo = (Paragraph) listOfTextLineInfo.get(a);
+                lineInfo = (TextParagraph) listOfTextLineInfo.get(a);
 
-                if (lineInfo.enabled) {
+                if (lineInfo.wrapped) {
                     b.append(markerOpen + "L lft=" + quoteMark + "1" + quoteMark + markerClose);
                 }
                 else {
                     b.append(markerOpen + "L" + markerClose);
                 }
 
-                int l = lineInfo.size();
+                int l = lineInfo.getRunCount();
                 for (int i = 0; i < l; i++) {
                     TextRun run = (TextRun) lineInfo.getRun(i);
                     int csid = run.getStyle();

@@ -1,6 +1,7 @@
 package com.valtator.manager;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,7 +25,7 @@ public final class ChartJsonWriter {
       this.chartPaths = new ArrayList<String>();
    }
 
-   public final void writeOutput(JspWriter out) {
+   public final void writeOutput(JspWriter out) throws IOException {
       int pages = this.scriptManager.getPageSize();
 
       for (int i = 0; i < pages; ++i) {
@@ -41,10 +42,10 @@ public final class ChartJsonWriter {
             AITable e = (AITable) iter.next();
             ChartJsonWriter chartjsonwriter1 = chartjsonwriter;
             List objects;
-            if (e instanceof GridTable) {
-               objects = ((GridTable) e).drawObjects;
+            if (e instanceof AITableGrid) {
+               objects = ((AITableGrid) e).drawObjects;
             } else {
-               objects = ((GridTable2) e).drawObjects;
+               objects = ((CrossTable2) e).drawObjects;
             }
 
             TreeMap<String, AIDrawObj> back = new TreeMap<String, AIDrawObj>();
@@ -165,15 +166,15 @@ public final class ChartJsonWriter {
             int height = object.height;
             String xml;
             if (renderName.indexOf("JFreeChart") != -1) {
-               JFreeChartRenderer chart = new JFreeChartRenderer(left, top, width, height, chartName, bindata.data, this.requestResponse,
+               JFreeChartImage chart = new JFreeChartImage(left, top, width, height, chartName, bindata.data, this.requestResponse,
                         objectstyle, this.styleInfo, object.getName());
                xml = chart.render("PATH");
             } else if (renderName.indexOf("ChartDirector") != -1) {
-               ChartDirectorRenderer chart = new ChartDirectorRenderer(left, top, width, height, chartName, bindata.data, this.requestResponse,
+               ChartDirectorImage chart = new ChartDirectorImage(left, top, width, height, chartName, bindata.data, this.requestResponse,
                         objectstyle, this.styleInfo, object.getName());
                xml = chart.render("PATH");
             } else {
-               AIChartImage chart = new AIChartImage(left, top, width, height, chartName, bindata.data, this.requestResponse,
+               GenericChartImage chart = new GenericChartImage(left, top, width, height, chartName, bindata.data, this.requestResponse,
                         objectstyle, this.styleInfo, object.getName());
                xml = chart.render("PATH");
             }

@@ -240,11 +240,11 @@ public final class ExcelExporter {
 
 				while(tableItor.hasNext()){
 					AITable it = (AITable) tableItor.next();
-					if(it instanceof MergedTable) {
-						this.columnPositions.addAll( ((MergedTable)it).colEdges );
+					if(it instanceof CrossTable2) {
+						this.columnPositions.addAll( ((CrossTable2)it).xBounds );
 					}
 					else {
-						this.columnPositions.addAll( ((ReportTable)it).colEdges );
+						this.columnPositions.addAll( ((AITableGrid)it).columnEdges );
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public final class ExcelExporter {
 		String sheetName = "";
 		for (int nindex = 0; nindex < pageCount; nindex++) {
 			final AIPage pg = this.scriptManager.getPage(nindex + 1);
-			ReportTable td = (ReportTable) pg.tableContainer.get(0);
+			AITableGrid td = (AITableGrid) pg.tableContainer.get(0);
 			sheetName = "";
 			if(td.cells.size()!=0) {
 				if(td.cells.get(0).get(0) == null) {
@@ -356,11 +356,11 @@ public final class ExcelExporter {
 
 				while(tableItor.hasNext()){
 					AITable it = (AITable) tableItor.next();
-					if(it instanceof MergedTable) {
-						this.columnPositions.addAll( ((MergedTable)it).colEdges );
+					if(it instanceof CrossTable2) {
+						this.columnPositions.addAll( ((CrossTable2)it).xBounds );
 					}
 					else {
-						this.columnPositions.addAll( ((ReportTable)it).colEdges );
+						this.columnPositions.addAll( ((AITableGrid)it).columnEdges );
 					}
 				}
 			}
@@ -464,11 +464,11 @@ public final class ExcelExporter {
 			Iterator tableItor = pg.getTableIterator();
 			while(tableItor.hasNext()){
 				AITable it = (AITable) tableItor.next();
-				if(it instanceof MergedTable) {
-					this.columnPositions.addAll( ((MergedTable)it).colEdges );
+				if(it instanceof CrossTable2) {
+					this.columnPositions.addAll( ((CrossTable2)it).xBounds );
 				}
 				else {
-					this.columnPositions.addAll( ((ReportTable)it).colEdges );
+					this.columnPositions.addAll( ((AITableGrid)it).columnEdges );
 				}
 			}
 			Collections.sort(columnPositions);
@@ -543,7 +543,7 @@ public final class ExcelExporter {
 
 		fc = new File(nxlsfile);
 		if(fc.exists()) {
-			// a numbered alternative is probed, but the original path is what gets returned
+			// a numbered alternative is probed and returned in place of the original path
 			String nxlt;
 			String nxlss = null;
 			int count = 1;
@@ -563,6 +563,7 @@ public final class ExcelExporter {
 				}
 				count++;
 			}
+			nxlsfile = nxlss;
 		}
 		return nxlsfile;
 	}
@@ -858,7 +859,7 @@ public final class ExcelExporter {
 		String sheetName = "";
 		for (int nindex = 0; nindex < pageCount; nindex++) {
 			final AIPage pg = this.scriptManager.getPage(nindex + 1);
-			ReportTable td = (ReportTable) pg.tableContainer.get(0);
+			AITableGrid td = (AITableGrid) pg.tableContainer.get(0);
 			sheetName ="";
 			if(td.cells.size()!=0) {
 				if(td.cells.get(0).get(0) == null) {
@@ -904,11 +905,11 @@ public final class ExcelExporter {
 
 				while(tableItor.hasNext()){
 					AITable it = (AITable) tableItor.next();
-					if(it instanceof MergedTable) {
-						this.columnPositions.addAll( ((MergedTable)it).colEdges );
+					if(it instanceof CrossTable2) {
+						this.columnPositions.addAll( ((CrossTable2)it).xBounds );
 					}
 					else {
-						this.columnPositions.addAll( ((ReportTable)it).colEdges );
+						this.columnPositions.addAll( ((AITableGrid)it).columnEdges );
 					}
 				}
 			}
@@ -1003,11 +1004,11 @@ public final class ExcelExporter {
 
 			while(tableItor.hasNext()){
 				AITable it = (AITable) tableItor.next();
-				if(it instanceof MergedTable) {
-					this.columnPositions.addAll( ((MergedTable)it).colEdges );
+				if(it instanceof CrossTable2) {
+					this.columnPositions.addAll( ((CrossTable2)it).xBounds );
 				}
 				else {
-					this.columnPositions.addAll( ((ReportTable)it).colEdges );
+					this.columnPositions.addAll( ((AITableGrid)it).columnEdges );
 				}
 			}
 			Collections.sort(columnPositions);
@@ -1057,17 +1058,17 @@ public final class ExcelExporter {
 		while(tableItor.hasNext()){
 			AITable it = (AITable) tableItor.next();
 
-			if(it instanceof MergedTable) {
-				this.rowPositions = ((MergedTable)it).rowEdges;
-				colEdges = ((MergedTable)it).colEdges;
-				drawObjs = ((MergedTable)it).drawObjects;
-				cells = ((MergedTable)it).cells;
+			if(it instanceof CrossTable2) {
+				this.rowPositions = ((CrossTable2)it).yBounds;
+				colEdges = ((CrossTable2)it).xBounds;
+				drawObjs = ((CrossTable2)it).drawObjects;
+				cells = ((CrossTable2)it).cells;
 			}
 			else {
-				this.rowPositions = ((ReportTable)it).rowEdges;
-				colEdges = ((ReportTable)it).colEdges;
-				drawObjs = ((ReportTable)it).drawObjects;
-				cells = ((ReportTable)it).cells;
+				this.rowPositions = ((AITableGrid)it).rowEdges;
+				colEdges = ((AITableGrid)it).columnEdges;
+				drawObjs = ((AITableGrid)it).drawObjects;
+				cells = ((AITableGrid)it).cells;
 			}
 
 			if (this.rowOffset == 0) {
@@ -1260,8 +1261,8 @@ public final class ExcelExporter {
 			font.setUnderline(fonttype);
 			this.cellStyle.setFont(font);
 
-			String decimal = styleInfo.reqres.getParam("decimal_round");
-			String isslip = styleInfo.reqres.getParam("skip_Decimal_Point");
+			String decimal = styleInfo.request.getParam("decimal_round");
+			String isslip = styleInfo.request.getParam("skip_Decimal_Point");
 
 			if (!decimal.equals("true") && !decimal.equals("false")) {
 				decimal = "false";
@@ -1271,7 +1272,7 @@ public final class ExcelExporter {
 				isslip = "false";
 			}
 
-			String locale1 = styleInfo.reqres.getRequest().getHeader("Accept-Language");
+			String locale1 = styleInfo.request.getRequest().getHeader("Accept-Language");
 
 			if (locale1 == null){
 				locale1 = "ko-KR";
@@ -1370,7 +1371,7 @@ public final class ExcelExporter {
 			this.cell.setCellValue(x);
 		} else {
 			this.cell.setCellType(CellType.STRING);
-			final java.util.List<Paragraph> paragraphs = celli.getTextLineInfo(this.styleInfo);
+			final java.util.List<TextParagraph> paragraphs = celli.getTextLineInfo(this.styleInfo);
 			if (paragraphs != null) {
 				if (!paragraphs.isEmpty()) {
 					this.cell.setCellValue(createRichText(paragraphs));
@@ -1385,7 +1386,7 @@ public final class ExcelExporter {
 			XSSFSimpleShape shape=null;
 			SXSSFDrawing drawing = this.sheet.createDrawingPatriarch();
 			final ClientAnchor anchor = drawing.createAnchor(0,0,0,0,c, r, c + colSpan, r + rowSpan);
-			shape = drawing.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor)anchor);
+			shape = this.sheet.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor)anchor);
 			shape.setShapeType(ShapeTypes.LINE);
 			shape.getCTShape().getSpPr().getXfrm().setFlipH(true);
 
@@ -1401,7 +1402,7 @@ public final class ExcelExporter {
 			XSSFSimpleShape shape=null;
 			SXSSFDrawing drawing = this.sheet.createDrawingPatriarch();
 			ClientAnchor anchor = drawing.createAnchor(0,0,0,0,c, r, c + colSpan, r + rowSpan);
-			shape = drawing.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor)anchor);
+			shape = this.sheet.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor)anchor);
 			shape.setShapeType(ShapeTypes.LINE);
 
 			if ( shape != null ) {
@@ -1435,12 +1436,12 @@ public final class ExcelExporter {
 		}
 	}
 
-	private RichTextString createRichText(final List<Paragraph> paragraphs) {
+	private RichTextString createRichText(final List<TextParagraph> paragraphs) {
 		final StringBuilder sb = new StringBuilder();
 		final int paragraphCount = paragraphs.size();
 		for (int pindex = 0; pindex < paragraphCount; pindex++) {
 			sb.append(paragraphs.get(pindex).getText());
-			if (paragraphs.get(pindex).enabled) {
+			if (paragraphs.get(pindex).wrapped) {
 				sb.append("\n");
 			}
 		}
@@ -1449,8 +1450,8 @@ public final class ExcelExporter {
 
 		int index = 0;
 		for (int nindex = 0; nindex < paragraphCount; nindex++) {
-			final Paragraph paragraph = paragraphs.get(nindex);
-			final int runCount = paragraph.size();
+			final TextParagraph paragraph = paragraphs.get(nindex);
+			final int runCount = paragraph.getRunCount();
 			for (int rnindex = 0; rnindex < runCount; rnindex++) {
 				final TextRun run = paragraph.getRun(rnindex);
 				final int charIndex = run.getStyle();
@@ -1491,7 +1492,7 @@ public final class ExcelExporter {
 					f.setUnderline(fonttype);
 					f.setTypeOffset((short) fontScript);
 				}
-				if ((rnindex == runCount - 1) && (paragraph.enabled == true)) {
+				if ((rnindex == runCount - 1) && (paragraph.wrapped == true)) {
 					rt.applyFont(index, index + run.text.length() + 1, f);
 					index = index + run.text.length() + 1;
 				} else {
@@ -1579,42 +1580,42 @@ public final class ExcelExporter {
 		XSSFShape shape=null;
 
 		XSSFTextBox txtBox = null;
-		java.util.List<Paragraph> paragraphs = null;
+		java.util.List<TextParagraph> paragraphs = null;
 
 		final int type = dobj.getType();
 
 		if(type == 1){
 			paragraphs = dobj.getTextLineInfo(this.styleInfo);
-			final XSSFSimpleShape ooshape = drawing.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
+			final XSSFSimpleShape ooshape = this.sheet.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
 			ooshape.setShapeType(ShapeTypes.RECT);
 			shape = ooshape;
 			if (paragraphs != null) {
 				if (!paragraphs.isEmpty()) {
-					txtBox = drawing.getDrawingPatriarch().createTextbox((XSSFClientAnchor) anchor);
+					txtBox = this.sheet.getDrawingPatriarch().createTextbox((XSSFClientAnchor) anchor);
 				}
 			}
 		} else if(type == 2) {
 			paragraphs = dobj.getTextLineInfo(this.styleInfo);
-			final XSSFSimpleShape ooshape = drawing.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
+			final XSSFSimpleShape ooshape = this.sheet.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
 			ooshape.setShapeType(ShapeTypes.ROUND_RECT);
 			shape = ooshape;
 			if (paragraphs != null) {
 				if (!paragraphs.isEmpty()) {
-					txtBox = drawing.getDrawingPatriarch().createTextbox((XSSFClientAnchor) anchor);
+					txtBox = this.sheet.getDrawingPatriarch().createTextbox((XSSFClientAnchor) anchor);
 				}
 			}
 		} else if(type == 3) {
 			paragraphs = dobj.getTextLineInfo(this.styleInfo);
-			final XSSFSimpleShape ooshape = drawing.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
+			final XSSFSimpleShape ooshape = this.sheet.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
 			ooshape.setShapeType(ShapeTypes.ELLIPSE);
 			shape = ooshape;
 			if (paragraphs != null) {
 				if (!paragraphs.isEmpty()) {
-					txtBox = drawing.getDrawingPatriarch().createTextbox((XSSFClientAnchor) anchor);
+					txtBox = this.sheet.getDrawingPatriarch().createTextbox((XSSFClientAnchor) anchor);
 				}
 			}
 		} else if(type == 4) {
-			XSSFSimpleShape ooshape = drawing.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
+			XSSFSimpleShape ooshape = this.sheet.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
 
 			if (aios.flip) {
 				ooshape.setShapeType(ShapeTypes.LINE_INV);
@@ -1828,11 +1829,11 @@ public final class ExcelExporter {
 
 			aios.imgConstRate = false;
 			if (chartEngine.indexOf("JFreeChart") != -1)
-				idx = loadImage(1, new JFreeChartRenderer(left, top, dobj.width, dobj.height, chartData, bdata.data, this.reqres, aios, this.styleInfo, dobj.getName(), this.page).render("PATH"), aios);
+				idx = loadImage(1, new JFreeChartImage(left, top, dobj.width, dobj.height, chartData, bdata.data, this.reqres, aios, this.styleInfo, dobj.getName()).render("PATH"), aios);
 			else if (chartEngine.indexOf("ChartDirector") != -1)
-				idx = loadImage(1, new ChartDirectorRenderer(left, top, dobj.width, dobj.height, chartData, bdata.data, this.reqres, aios, this.styleInfo, dobj.getName()).render("PATH"), aios);
+				idx = loadImage(1, new ChartDirectorImage(left, top, dobj.width, dobj.height, chartData, bdata.data, this.reqres, aios, this.styleInfo, dobj.getName()).render("PATH"), aios);
 			else
-				idx = loadImage(1, new AIChartImage(left, top, dobj.width, dobj.height, chartData, bdata.data, this.reqres, aios, this.styleInfo, dobj.getName()).render("PATH"), aios);
+				idx = loadImage(1, new GenericChartImage(left, top, dobj.width, dobj.height, chartData, bdata.data, this.reqres, aios, this.styleInfo, dobj.getName()).render("PATH"), aios);
 
 			if (idx != -1) {
 				drawing.createPicture(anchor, idx);
@@ -2115,11 +2116,11 @@ public final class ExcelExporter {
 		XSSFShape shape=null;
 
 		if(dobj.type == 1) {
-			final XSSFSimpleShape ooshape = drawing.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
+			final XSSFSimpleShape ooshape = this.sheet.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
 			ooshape.setShapeType(ShapeTypes.RECT);
 			shape = ooshape;
 		} else if(dobj.type == 4){
-			final XSSFSimpleShape ooshape = drawing.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
+			final XSSFSimpleShape ooshape = this.sheet.getDrawingPatriarch().createSimpleShape((XSSFClientAnchor) anchor);
 			ooshape.setShapeType(ShapeTypes.LINE);
 			shape = ooshape;
 		}

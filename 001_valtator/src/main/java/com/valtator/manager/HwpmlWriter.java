@@ -26,7 +26,7 @@ public final class HwpmlWriter {
     private AIStyleInfo styleInfo;
     private AIBandInfo bandInfo;
 
-    private List<BorderFillInfo> borderFills;
+    private List<BorderSet> borderFills;
     private List<BinItem> binItems;
     private int currentPaperIndex = -1;
     private int sectionCount = 0;
@@ -92,13 +92,14 @@ public final class HwpmlWriter {
                 filename = filename.replaceAll("\\+", " ");
                 this.request.getResponse().setHeader("Content-Disposition", filename);
             }
+            this.request.getResponse().setContentType("application/octet-stream");
             this.request.getResponse().setHeader("Set-Cookie", "fileDownloadToken=success; Path=/");
             this.out = this.request.getResponse().getOutputStream();
             this.buffer = new StringBuilder();
             this.out.write(HwpmlWriter2.xmlHeader);
-            this.borderFills = new ArrayList<BorderFillInfo>();
-            this.borderFills.add(BorderFillInfo.defaultNone);
-            this.borderFills.add(BorderFillInfo.defaultSolid);
+            this.borderFills = new ArrayList<BorderSet>();
+            this.borderFills.add(BorderSet.NONE);
+            this.borderFills.add(BorderSet.DEFAULT);
             this.binItems = new ArrayList<BinItem>();
             final int pageSize = this.scriptManager.getPageSize();
             for (int page = 0; page < pageSize; ++page) {
@@ -234,7 +235,7 @@ public final class HwpmlWriter {
             listIterator = p.getTableIterator();
             while (listIterator.hasNext() && !found) {
                 final AITable t2 = (AITable) listIterator.next();
-                for (ListIterator<AIDrawObj> it = ((GridTable2) t2).drawObjects.listIterator(); it.hasNext(); ) {
+                for (ListIterator<AIDrawObj> it = ((AITableGrid) t2).drawObjects.listIterator(); it.hasNext(); ) {
                     final AIDrawObj obj = it.next();
                     if (obj.getType() == 9) {
                         final int styleIndex = obj.style;
@@ -251,11 +252,11 @@ public final class HwpmlWriter {
     }
     
     private void writeTable(final AITable t) throws IOException {
-        final boolean isNewTable = t instanceof GridTable;
-        final List<AIDrawObj> drawObjects = isNewTable ? ((GridTable) t).drawObjects : ((GridTable2) t).drawObjects;
-        final List<List<AICellObj>> cells = isNewTable ? ((GridTable) t).cells : ((GridTable2) t).cells;
-        final List<Integer> colEdges = isNewTable ? ((GridTable) t).colEdges : ((GridTable2) t).colEdges;
-        final List<Integer> rowEdges = isNewTable ? ((GridTable) t).rowEdges : ((GridTable2) t).rowEdges;
+        final boolean isNewTable = t instanceof AITableGrid;
+        final List<AIDrawObj> drawObjects = isNewTable ? ((AITableGrid) t).drawObjects : ((AITableGrid) t).drawObjects;
+        final List<List<AICellObj>> cells = isNewTable ? ((AITableGrid) t).cells : ((AITableGrid) t).cells;
+        final List<Integer> colEdges = isNewTable ? ((AITableGrid) t).columnEdges : ((AITableGrid) t).columnEdges;
+        final List<Integer> rowEdges = isNewTable ? ((AITableGrid) t).rowEdges : ((AITableGrid) t).rowEdges;
         final int rows = rowEdges.size() - 1;
         final int columns = colEdges.size() - 1;
         final TreeMap<String, AIDrawObj> aboveObjects = new TreeMap<String, AIDrawObj>();
@@ -503,7 +504,7 @@ public final class HwpmlWriter {
     
     private String cellText(final AIObject obj, final AIParaShape paraShapeInfo, int charShape, final boolean isCell, final int vertAlign) {
         final int paraShape = (paraShapeInfo.rotation != 0) ? vertAlign : paraShapeInfo.align;
-        final List<Paragraph> lines;
+        final List<TextParagraph> lines;
         AIObjectStyle style;
         if (isCell) {
             final AICellObj cell = (AICellObj)obj;
@@ -549,8 +550,8 @@ public final class HwpmlWriter {
                     buffer.append("Command=\"").append(linkURL).append(";1;0;0;\"");
                     buffer.append("/></TEXT>");
                 }
-                final Paragraph line = lines.get(i);
-                final int runCount = line.size();
+                final TextParagraph line = lines.get(i);
+                final int runCount = line.getRunCount();
                 for (int j = 0; j < runCount; ++j) {
                     final TextRun run = line.getRun(j);
                     String text = run.getText();
@@ -564,11 +565,11 @@ public final class HwpmlWriter {
                     final AICharShape runCS = this.styleInfo.getCharShape(style2);
                     buffer.append("<TEXT CharShape=\"").append(style2 + 4).append("\">");
                     buffer.append("<CHAR>");
-                    if (run.lineIndex != -1) {
-                        buffer.append("<MARKPENBEGIN Color=\"").append(run.lineIndex).append("\"/>");
+                    if (runCS.fontBkColor != -1) {
+                        buffer.append("<MARKPENBEGIN Color=\"").append(runCS.fontBkColor).append("\"/>");
                     }
                     buffer.append(text);
-                    if (run.lineIndex != -1) {
+                    if (runCS.fontBkColor != -1) {
                         buffer.append("<MARKPENEND/>");
                     }
                     buffer.append("</CHAR>");
@@ -592,7 +593,7 @@ public final class HwpmlWriter {
     
     private String plainText(final AIObject obj, final AIParaShape paraShapeInfo, int charShape, final boolean isCell, final int vertAlign) {
         final int paraShape = (paraShapeInfo.rotation != 0) ? vertAlign : paraShapeInfo.align;
-        final List<Paragraph> lines;
+        final List<TextParagraph> lines;
         AIObjectStyle style;
         if (isCell) {
             final AICellObj cell = (AICellObj)obj;
@@ -638,8 +639,8 @@ public final class HwpmlWriter {
                     buffer.append("Command=\"").append(linkURL).append(";1;0;1;\"");
                     buffer.append("/></TEXT>");
                 }
-                final Paragraph line = lines.get(l);
-                final int runCount = line.size();
+                final TextParagraph line = lines.get(l);
+                final int runCount = line.getRunCount();
                 for (int j = 0; j < runCount; ++j) {
                     final TextRun run = line.getRun(j);
                     String text = run.getText();
@@ -653,14 +654,14 @@ public final class HwpmlWriter {
                     final AICharShape runCS = this.styleInfo.getCharShape(style2);
                     buffer.append("<TEXT CharShape=\"").append(style2 + 4).append("\">");
                     buffer.append("<CHAR>");
-                    if (run.lineIndex != -1) {
-                        buffer.append("<MARKPENBEGIN Color=\"").append(run.lineIndex).append("\"/>");
+                    if (runCS.fontBkColor != -1) {
+                        buffer.append("<MARKPENBEGIN Color=\"").append(runCS.fontBkColor).append("\"/>");
                     }
                     buffer.append(text);
-                    if (run.lineIndex != -1) {
+                    if (runCS.fontBkColor != -1) {
                         buffer.append("<MARKPENEND/>");
                     }
-                    if (j == runCount - 1 && line.enabled) {
+                    if (j == runCount - 1 && line.wrapped) {
                         buffer.append("<LINEBREAK/>");
                     }
                     buffer.append("</CHAR>");
@@ -920,11 +921,11 @@ public final class HwpmlWriter {
                     else {
                         final String text = obj.getText();
                         if (chartEngine.startsWith("JFreeChart")) {
-                            final JfcChartRenderer renderer = new JfcChartRenderer(imageLeft, imageTop, width, height, text, binData.data, this.request, objStyle, this.styleInfo, obj.getName(), this.currentPage);
+                            final JFreeChartImage renderer = new JFreeChartImage(imageLeft, imageTop, width, height, text, binData.data, this.request, objStyle, this.styleInfo, obj.getName());
                             imageData = renderer.render("BASE64_STREAM");
                         }
                         else if (chartEngine.startsWith("ChartDirector")) {
-                            final CdChartRenderer renderer = new CdChartRenderer(imageLeft, imageTop, width, height, text, binData.data, this.request, objStyle, this.styleInfo, obj.getName());
+                            final ChartDirectorImage renderer = new ChartDirectorImage(imageLeft, imageTop, width, height, text, binData.data, this.request, objStyle, this.styleInfo, obj.getName());
                             try {
                                 imageData = renderer.render("BASE64_STREAM");
                             }
@@ -934,7 +935,7 @@ public final class HwpmlWriter {
                             }
                         }
                         else {
-                            final AIChartRenderer renderer = new AIChartRenderer(imageLeft, imageTop, width, height, text, binData.data, this.request, objStyle, this.styleInfo, obj.getName());
+                            final GenericChartImage renderer = new GenericChartImage(imageLeft, imageTop, width, height, text, binData.data, this.request, objStyle, this.styleInfo, obj.getName());
                             try {
                                 imageData = renderer.render("BASE64_STREAM");
                             }
@@ -961,7 +962,7 @@ public final class HwpmlWriter {
                         imageData = (String) obj.value;
                     }
                     else {
-                        final BinDataRenderer renderer = new BinDataRenderer(imageLeft, imageTop, width, height, text, binData.data, this.request);
+                        final BarcodeImageBuilder renderer = new BarcodeImageBuilder(imageLeft, imageTop, width, height, text, binData.data, this.request);
                         imageData = renderer.render("BASE64_STREAM");
                     }
                     if ("".equals(imageData)) {
@@ -1597,16 +1598,16 @@ public final class HwpmlWriter {
         this.buffer.append("\">\r\n");
         this.out.write(this.buffer.toString().getBytes("UTF-8"));
         int id = 1;
-        for (final BorderFillInfo info : this.borderFills) {
+        for (final BorderSet info : this.borderFills) {
             int slash = 0;
             int bslash = 0;
-            if (info.type == 1) {
+            if (info.diagonalMode == 1) {
                 bslash = 2;
             }
-            else if (info.type == 2) {
+            else if (info.diagonalMode == 2) {
                 slash = 2;
             }
-            else if (info.type == 3) {
+            else if (info.diagonalMode == 3) {
                 bslash = 2;
                 slash = 2;
             }
@@ -1615,26 +1616,26 @@ public final class HwpmlWriter {
             this.buffer.append("\" ThreeD=\"false\" Shadow=\"false\" Slash=\"").append(slash);
             this.buffer.append("\" BackSlash=\"").append(bslash);
             this.buffer.append("\" CrookedSlash=\"0\">\r\n");
-            this.buffer.append("        <LEFTBORDER Type=\"").append(HwpmlWriter2.lineStyleName(info.left.type));
-            this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.left, false));
-            this.buffer.append("\" Color=\"").append(info.left.lineColor).append("\"/>\r\n");
-            this.buffer.append("        <RIGHTBORDER Type=\"").append(HwpmlWriter2.lineStyleName(info.right.type));
-            this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.right, false));
-            this.buffer.append("\" Color=\"").append(info.right.lineColor).append("\"/>\r\n");
-            this.buffer.append("        <TOPBORDER Type=\"").append(HwpmlWriter2.lineStyleName(info.top.type));
-            this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.top, false));
-            this.buffer.append("\" Color=\"").append(info.top.lineColor).append("\"/>\r\n");
-            this.buffer.append("        <BOTTOMBORDER Type=\"").append(HwpmlWriter2.lineStyleName(info.bottom.type));
-            this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.bottom, false));
-            this.buffer.append("\" Color=\"").append(info.bottom.lineColor).append("\"/>\r\n");
-            if (info.type != 0) {
-                this.buffer.append("        <DIAGONAL Type=\"").append(HwpmlWriter2.lineStyleName(info.diagonal.type));
-                this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.diagonal, false));
-                this.buffer.append("\" Color=\"").append(info.diagonal.lineColor).append("\"/>\r\n");
+            this.buffer.append("        <LEFTBORDER Type=\"").append(HwpmlWriter2.lineStyleName(info.leftBorder.type));
+            this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.leftBorder, false));
+            this.buffer.append("\" Color=\"").append(info.leftBorder.lineColor).append("\"/>\r\n");
+            this.buffer.append("        <RIGHTBORDER Type=\"").append(HwpmlWriter2.lineStyleName(info.rightBorder.type));
+            this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.rightBorder, false));
+            this.buffer.append("\" Color=\"").append(info.rightBorder.lineColor).append("\"/>\r\n");
+            this.buffer.append("        <TOPBORDER Type=\"").append(HwpmlWriter2.lineStyleName(info.topBorder.type));
+            this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.topBorder, false));
+            this.buffer.append("\" Color=\"").append(info.topBorder.lineColor).append("\"/>\r\n");
+            this.buffer.append("        <BOTTOMBORDER Type=\"").append(HwpmlWriter2.lineStyleName(info.bottomBorder.type));
+            this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.bottomBorder, false));
+            this.buffer.append("\" Color=\"").append(info.bottomBorder.lineColor).append("\"/>\r\n");
+            if (info.diagonalMode != 0) {
+                this.buffer.append("        <DIAGONAL Type=\"").append(HwpmlWriter2.lineStyleName(info.slashBorder.type));
+                this.buffer.append("\" Width=\"").append(HwpmlWriter2.borderWidthName(info.slashBorder, false));
+                this.buffer.append("\" Color=\"").append(info.slashBorder.lineColor).append("\"/>\r\n");
             }
-            if (info.fillColor != -1) {
+            if (info.mergeIndex != -1) {
                 this.buffer.append("        <FILLBRUSH><WINDOWBRUSH FaceColor=\"");
-                this.buffer.append(info.fillColor).append("\" HatchColor=\"0\"/></FILLBRUSH>\r\n");
+                this.buffer.append(info.mergeIndex).append("\" HatchColor=\"0\"/></FILLBRUSH>\r\n");
             }
             this.buffer.append("      </BORDERFILL>\r\n");
             this.out.write(this.buffer.toString().getBytes("UTF-8"));
@@ -1705,9 +1706,9 @@ public final class HwpmlWriter {
     }
     
     private int borderFillId(final int left, final int top, final int right, final int bottom, final int slash, final int bslash, final int fillColor) {
-        final BorderFillInfo input = new BorderFillInfo(this.styleInfo.getBorderShape(left), this.styleInfo.getBorderShape(right), this.styleInfo.getBorderShape(top), this.styleInfo.getBorderShape(bottom), this.styleInfo.getBorderShape(slash), this.styleInfo.getBorderShape(bslash), fillColor);
+        final BorderSet input = new BorderSet(this.styleInfo.getBorderShape(left), this.styleInfo.getBorderShape(top), this.styleInfo.getBorderShape(right), this.styleInfo.getBorderShape(bottom), this.styleInfo.getBorderShape(slash), this.styleInfo.getBorderShape(bslash), fillColor);
         for (int i = 0, size = this.borderFills.size(); i < size; ++i) {
-            if (BorderFillInfo.matches(input, this.borderFills.get(i))) {
+            if (BorderSet.bordersEqual(input, this.borderFills.get(i))) {
                 return i;
             }
         }

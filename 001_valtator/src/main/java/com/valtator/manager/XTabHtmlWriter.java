@@ -22,6 +22,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.jsp.JspWriter;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -96,6 +98,7 @@ public final class XTabHtmlWriter {
 		}
 	}
 
+	@SneakyThrows
 	public final void render(JspWriter writer) {
 		this.writer = writer;
 		
@@ -209,6 +212,7 @@ public final class XTabHtmlWriter {
 		this.styleInfo = null;
 	}
 
+	@SneakyThrows
 	private void renderPage(AIPage paper) {
 		AIPaperInfo paperInfo = this.styleInfo.getPaperInfo(paper.getPaperInfo());
 		if(this.paperWidth == 0) {
@@ -227,7 +231,7 @@ public final class XTabHtmlWriter {
 		List<?> cells;
 		List<Integer> colEdges;
 		List<Integer> rowEdges;
-		MergedTable mt;
+		CrossTable2 mt;
 		int frozenRows, frozenCols;
 		int rowFields, colFields;
 
@@ -251,29 +255,29 @@ public final class XTabHtmlWriter {
 
 			boolean merged = false;
 
-			// 데이터(Table or MergedTable)별 정보 확인
-			if(table instanceof MergedTable) {
-				mt = (MergedTable)table;
+			// 데이터(Table or CrossTable2)별 정보 확인
+			if(table instanceof CrossTable2) {
+				mt = (CrossTable2)table;
 				merged = true;
 
 				drawObjects = mt.drawObjects;
 				cells = mt.cells;
-				colEdges = mt.colEdges;
-				rowEdges = mt.rowEdges;
-				name = mt.name;
+				colEdges = mt.xBounds;
+				rowEdges = mt.yBounds;
+				name = mt.title;
 				
 				// 컬럼 필터 Dialog에 표시될 데이터
-				filterTypeMap = mt.getFilterTypes();
-				sumTextMap = mt.getSumTexts();
+				filterTypeMap = mt.getFilteringFields();
+				sumTextMap = mt.getFilteringValues();
 				
 				rowFields = mt.rowFields.size();
 				colFields = mt.colFields.size();
 				rowFieldCount = rowFields;
 				
-				if (mt.hasValueHd == 1) {
-					if (mt.valueHdPos == 0) rowFields++;
+				if (mt.valueHeaderVisible == 1) {
+					if (mt.valueHeaderPosition == 0) rowFields++;
 					else colFields++;
-					hdPos = mt.valueHdPos;
+					hdPos = mt.valueHeaderPosition;
 				}
 				frozenRows = colFields;
 				frozenCols = rowFields;
@@ -282,13 +286,13 @@ public final class XTabHtmlWriter {
 					this.hasFilters = true;
 				}
 			} else {
-				ReportTable rt = (ReportTable)table;
+				AITableGrid rt = (AITableGrid)table;
 
 				drawObjects = rt.drawObjects;
 				cells = rt.cells;
-				colEdges = rt.colEdges;
+				colEdges = rt.columnEdges;
 				rowEdges = rt.rowEdges;
-				name = rt.name;
+				name = rt.tableName;
 			}
 
 			int colCount = colEdges.size()-1;
@@ -381,9 +385,9 @@ public final class XTabHtmlWriter {
 			// Container 처리
 			int margin = 3;
 			String cssColor = "#cc00ff";
-			if (styleInfo.extraData != null) {
-				margin = styleInfo.extraData.margin;
-				cssColor = styleInfo.extraData.borderColor;
+			if (styleInfo.owner != null) {
+				margin = styleInfo.owner.margin;
+				cssColor = styleInfo.owner.borderColor;
 			}
 			htmlBuffer.setLength(0);
 			htmlBuffer.append("<div class='xtcontainer' style='margin:").append(margin).append("px; ");
@@ -418,9 +422,9 @@ public final class XTabHtmlWriter {
 			
 			String ctxMenuFont = "돋움";
 			String ctxMenuFontSize = "11pt";
-			if (styleInfo.extraData != null) {
-				ctxMenuFont = styleInfo.extraData.fontFamily;
-				ctxMenuFontSize = styleInfo.extraData.fontSize;
+			if (styleInfo.owner != null) {
+				ctxMenuFont = styleInfo.owner.contextFontName;
+				ctxMenuFontSize = styleInfo.owner.contextFontSize;
 			}
 
 			// ContextMenu 스타일 추가
@@ -552,10 +556,10 @@ public final class XTabHtmlWriter {
 		if (obj.getText().length() > 0) {
 			htmlBuffer.append(",t:'");
 
-			List<TextLine> textList = obj.getTextLineInfo(this.styleInfo);
+			List<TextParagraph> textList = obj.getTextLineInfo(this.styleInfo);
 			if(textList != null && !textList.isEmpty()) {
 				for(int x = 0, xLimit = textList.size(); x < xLimit; x++) {
-					TextLine textElement = textList.get(x);
+					TextParagraph textElement = textList.get(x);
 					for(int i = 0, iLimit = textElement.getRunCount(); i < iLimit; i++) {
 						TextRun element = textElement.getRun(i);
 						String text = element.getText();
@@ -565,7 +569,7 @@ public final class XTabHtmlWriter {
 
 						htmlBuffer.append(text);
 					}
-					if(textElement.lineBreak) {
+					if(textElement.wrapped) {
 						// 개행 추가
 						htmlBuffer.append("\\n");
 					}
@@ -698,6 +702,7 @@ public final class XTabHtmlWriter {
 		}
 	}
 
+	@SneakyThrows
 	private void writeHeader() {
 		htmlBuffer.setLength(0);
 		
@@ -715,8 +720,8 @@ public final class XTabHtmlWriter {
 
 		// 문서의 상대위치 계산
 		int margin = 3;
-		if (styleInfo.extraData != null) {
-			margin = styleInfo.extraData.margin;
+		if (styleInfo.owner != null) {
+			margin = styleInfo.owner.margin;
 		}
 		int staticHeight = 2 + (margin << 1);
 		if (menubarVisible) staticHeight += 57;
@@ -752,8 +757,8 @@ public final class XTabHtmlWriter {
 		// Legacy IE 미지원
 		if (!legacyIE) {
 			String theme = "arctic";
-			if (styleInfo.extraData != null) {
-				theme = styleInfo.extraData.theme;
+			if (styleInfo.owner != null) {
+				theme = styleInfo.owner.wijmoTheme;
 			}
 			htmlBuffer.append("<link type='text/css' rel='stylesheet' href='").append(commonPath).append("SpreadJS/css/").append(theme).append("/jquery-wijmo.css'>\n");
 		}
@@ -782,6 +787,7 @@ public final class XTabHtmlWriter {
 		this.writer.flush();
 	}
 
+	@SneakyThrows
 	private void writeMenuBar() {
 		htmlBuffer.setLength(0);
 
@@ -836,6 +842,7 @@ public final class XTabHtmlWriter {
 	 * 요청 parameter를 prop 파일에 기록한다.
 	 */
 	@SuppressWarnings("unchecked")
+	@SneakyThrows
 	private void writeFooterWithPropFile() {
 		String filePath = "";
 		htmlBuffer.setLength(0);
@@ -1047,6 +1054,7 @@ public final class XTabHtmlWriter {
 	/*
 	 * AES128로 암호화한 파라미터로 보고서를 호출하는 footer 작성
 	 */
+	@SneakyThrows
 	private void writeFooterDirectPrint() {
 		htmlBuffer.setLength(0);
 		

@@ -412,9 +412,9 @@ public class AIScriptObject {
 
                 for(int k = 0; k < objInfoArr.size(); ++k) {
                     ReportCell objInfo = objInfoArr.get(k);
-                    // drawType 0 is a cell. Any other drawType is drawn as a margin cell, an image
+                    // rowSpan 0 is a cell. Any other rowSpan is drawn as a margin cell, an image
                     // and a filler cell across the full width.
-                    if(objInfo.drawType == 0) {
+                    if(objInfo.rowSpan == 0) {
                         // Rows of type 0 and 3 take the else branch. All other rows get a left
                         // margin of margin * 1.4; for example, margin 10 gives 14.
                         if(rowType != 0 && rowType != 3) {
@@ -1409,9 +1409,9 @@ public class AIScriptObject {
                     for(k = 0; k < t; ++k) {
                         int itemHeight;
                         if(k == t - 1) {
-                            itemHeight = (int)cell.items.get(k).getHeight(false);
+                            itemHeight = (int)cell.items.get(k).getWidth(false);
                         } else {
-                            itemHeight = (int)cell.items.get(k).getHeight(true);
+                            itemHeight = (int)cell.items.get(k).getWidth(true);
                         }
 
                         if(maxHeight < height + itemHeight) {
@@ -1443,9 +1443,9 @@ public class AIScriptObject {
 
                         for(int m = 0; m < count; ++m) {
                             if(m == count - 1) {
-                                restHeight = (int)((double)restHeight + cell.items.get(m).getHeight(false));
+                                restHeight = (int)((double)restHeight + cell.items.get(m).getWidth(false));
                             } else {
-                                restHeight = (int)((double)restHeight + cell.items.get(m).getHeight(true));
+                                restHeight = (int)((double)restHeight + cell.items.get(m).getWidth(true));
                             }
                         }
 
@@ -1584,9 +1584,9 @@ public class AIScriptObject {
                             for(k = 0; k < count; ++k) {
                                 int itemHeight;
                                 if(k == count - 1) {
-                                    itemHeight = (int)cell.items.get(k).getHeight(false);
+                                    itemHeight = (int)cell.items.get(k).getWidth(false);
                                 } else {
-                                    itemHeight = (int)cell.items.get(k).getHeight(true);
+                                    itemHeight = (int)cell.items.get(k).getWidth(true);
                                 }
 
                                 if(sumHeight < height + itemHeight) {
@@ -1607,9 +1607,9 @@ public class AIScriptObject {
 
                                 for(int m = 0; m < restCount; ++m) {
                                     if(m == restCount - 1) {
-                                        restHeight = (int)((double)restHeight + nextCell.items.get(m).getHeight(false));
+                                        restHeight = (int)((double)restHeight + nextCell.items.get(m).getWidth(false));
                                     } else {
-                                        restHeight = (int)((double)restHeight + nextCell.items.get(m).getHeight(true));
+                                        restHeight = (int)((double)restHeight + nextCell.items.get(m).getWidth(true));
                                     }
                                 }
                             } else {

@@ -5,7 +5,7 @@ import java.util.Comparator;
 final class CellOrderComparator implements Comparator
 {
 
-  CellOrderComparator(HtmlRenderer renderer)
+  CellOrderComparator(HtmlConverter renderer)
   {
   }
 

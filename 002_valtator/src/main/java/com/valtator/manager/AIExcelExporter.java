@@ -138,8 +138,8 @@ public final class AIExcelExporter
             final ListIterator<AITable> ti = page.getTableIterator();
             while (ti.hasNext()) {
                 final AITable table = ti.next();
-                if (table instanceof AITableView) {
-                    this.columnBounds.addAll(((AITableView)table).xBounds);
+                if (table instanceof CrossTable2) {
+                    this.columnBounds.addAll(((CrossTable2)table).xBounds);
                 }
                 else {
                     this.columnBounds.addAll(((AITableGrid)table).columnEdges);
@@ -191,7 +191,7 @@ public final String saveSheetsByObjectName() {
             final List interObjects = page.objects;
             for (int j = 0; j < interObjects.size(); ++j) {
                 final InterObject el = (InterObject)interObjects.get(j);
-                    final String camelName = this.bandInfo.getSheetName(el.getObjectName());
+                    final String camelName = this.bandInfo.findBandName(el.getObjectName());
                     if (!camelName.equals("")) {
                         if (!camelName.equals(currentName)) {
                             sheetIdx.add(i); 
@@ -230,8 +230,8 @@ public final String saveSheetsByObjectName() {
                       final ListIterator<AITable> ti = page2.getTableIterator();
                       while (ti.hasNext()) {
                           final AITable table = ti.next();
-                          if (table instanceof AITableView) {
-                              this.columnBounds.addAll(((AITableView)table).xBounds);
+                          if (table instanceof CrossTable2) {
+                              this.columnBounds.addAll(((CrossTable2)table).xBounds);
                           }
                           else {
                               this.columnBounds.addAll(((AITableGrid)table).columnEdges);
@@ -333,8 +333,8 @@ public final String saveNamedSheets(final ArrayList<String> sheetNameList) {
                final ListIterator<AITable> ti = page2.getTableIterator();
                while (ti.hasNext()) {
                    final AITable table = ti.next();
-                   if (table instanceof AITableView) {
-                       this.columnBounds.addAll(((AITableView)table).xBounds);
+                   if (table instanceof CrossTable2) {
+                       this.columnBounds.addAll(((CrossTable2)table).xBounds);
                    }
                    else {
                        this.columnBounds.addAll(((AITableGrid)table).columnEdges);
@@ -422,8 +422,8 @@ public final String saveSheetPerPage() {
         final ListIterator<AITable> ti = page.getTableIterator();
         while (ti.hasNext()) {
             final AITable table = ti.next();
-            if (table instanceof AITableView) {
-                this.columnBounds.addAll(((AITableView)table).xBounds);
+            if (table instanceof CrossTable2) {
+                this.columnBounds.addAll(((CrossTable2)table).xBounds);
             }
             else {
                 this.columnBounds.addAll(((AITableGrid)table).columnEdges);
@@ -489,18 +489,17 @@ private String resolveOutputPath() {
     
     final File newFile = new File(saveName);
     if (newFile.exists()) {
-        // Numbered alternatives are probed, but the requested path is kept.
+        // Numbered alternatives are probed; the first free one is returned.
         int fileCount = 1;
         int fileExtLengthIndex = saveName.indexOf(".xls");
         while (true) {
             final String addedCountPath = String.format("%s(%s)%s", saveName.substring(0, fileExtLengthIndex), fileCount, saveName.substring(fileExtLengthIndex));
             final File addedCountFile = new File(addedCountPath);
             if (fileCount > 100) {
-                new StringBuilder().append(AIScriptManager.aiURL.getPdfPath()).append(this.generateFileName());
-                return saveName;
+                return new StringBuilder().append(AIScriptManager.aiURL.getPdfPath()).append(this.generateFileName()).toString();
             }
             if (!addedCountFile.exists()) {
-                return saveName;
+                return addedCountPath;
             }
             ++fileCount;
         }
@@ -604,8 +603,8 @@ public final void writeWorkbookToResponse(final HttpServletResponse response) {
         final ListIterator<AITable> ti = page.getTableIterator();
         while (ti.hasNext()) {
             final AITable table = ti.next();
-            if (table instanceof AITableView) {
-                this.columnBounds.addAll(((AITableView)table).xBounds);
+            if (table instanceof CrossTable2) {
+                this.columnBounds.addAll(((CrossTable2)table).xBounds);
             }
             else {
                 this.columnBounds.addAll(((AITableGrid)table).columnEdges);
@@ -657,7 +656,7 @@ public final void writeObjectSheetsToResponse(final HttpServletResponse response
         final List interObjects = page.objects;
         for (int j = 0; j < interObjects.size(); ++j) {
             final InterObject el = (InterObject)interObjects.get(j);
-            final String camelName = this.bandInfo.getSheetName(el.getObjectName());
+            final String camelName = this.bandInfo.findBandName(el.getObjectName());
             if (!camelName.equals("")) {
                 if (!camelName.equals(currentName)) {
                     sheetIdx.add(i); 
@@ -694,8 +693,8 @@ public final void writeObjectSheetsToResponse(final HttpServletResponse response
             final ListIterator<AITable> ti = page2.getTableIterator();
             while (ti.hasNext()) {
                 final AITable table = ti.next();
-                if (table instanceof AITableView) {
-                    this.columnBounds.addAll(((AITableView)table).xBounds);
+                if (table instanceof CrossTable2) {
+                    this.columnBounds.addAll(((CrossTable2)table).xBounds);
                 }
                 else {
                     this.columnBounds.addAll(((AITableGrid)table).columnEdges);
@@ -799,8 +798,8 @@ public final void writeNamedSheetsToResponse(final HttpServletResponse response,
                 final ListIterator<AITable> ti = page2.getTableIterator();
                 while (ti.hasNext()) {
                     final AITable table = ti.next();
-                    if (table instanceof AITableView) {
-                        this.columnBounds.addAll(((AITableView)table).xBounds);
+                    if (table instanceof CrossTable2) {
+                        this.columnBounds.addAll(((CrossTable2)table).xBounds);
                     }
                     else {
                         this.columnBounds.addAll(((AITableGrid)table).columnEdges);
@@ -896,8 +895,8 @@ public final void writePageSheetsToResponse(final HttpServletResponse response) 
         final ListIterator<AITable> ti = page.getTableIterator();
         while (ti.hasNext()) {
             final AITable table = ti.next();
-            if (table instanceof AITableView) {
-                this.columnBounds.addAll(((AITableView)table).xBounds);
+            if (table instanceof CrossTable2) {
+                this.columnBounds.addAll(((CrossTable2)table).xBounds);
             }
             else {
                 this.columnBounds.addAll(((AITableGrid)table).columnEdges);
@@ -951,11 +950,11 @@ private void renderPage(final AIPage page) {
      List<Integer> xBounds;
      List<AIDrawObj> drawObjects;
      List<List<AICellObj>> cells;
-     if (table instanceof AITableView) {
-         this.rowBounds = ((AITableView)table).yBounds;
-         xBounds = ((AITableView)table).xBounds;
-         drawObjects = ((AITableView)table).drawObjects;
-         cells = ((AITableView)table).cells;
+     if (table instanceof CrossTable2) {
+         this.rowBounds = ((CrossTable2)table).yBounds;
+         xBounds = ((CrossTable2)table).xBounds;
+         drawObjects = ((CrossTable2)table).drawObjects;
+         cells = ((CrossTable2)table).cells;
      }
      else {
          this.rowBounds = ((AITableGrid)table).rowEdges;
@@ -1701,7 +1700,7 @@ private void renderDrawObj(final AIDrawObj drawObj) {
       }
         int imgIdx2;
         if (chartPackage.indexOf("JFreeChart") != -1) {
-            final ChartImageGenerator chart = new ChartImageGenerator(leftPos, topPos, drawObj.width, drawObj.height, options, binData2.data, this.request, objectStyle, this.styleInfo, drawObj.getName());
+            final JFreeChartImage chart = new JFreeChartImage(leftPos, topPos, drawObj.width, drawObj.height, options, binData2.data, this.request, objectStyle, this.styleInfo, drawObj.getName());
             final String imagePath = chart.render("PATH");
             imgIdx2 = this.addImage(1, imagePath, false);
         }
@@ -1711,7 +1710,7 @@ private void renderDrawObj(final AIDrawObj drawObj) {
             imgIdx2 = this.addImage(1, imagePath, false);
             }
         else {
-        	final ChartImage chart = new ChartImage(leftPos, topPos, drawObj.width, drawObj.height, options, binData2.data, this.request, objectStyle, this.styleInfo, drawObj.getName());
+        	final GenericChartImage chart = new GenericChartImage(leftPos, topPos, drawObj.width, drawObj.height, options, binData2.data, this.request, objectStyle, this.styleInfo, drawObj.getName());
             final String imagePath = chart.render("PATH");
             imgIdx2 = this.addImage(1, imagePath, false);
          }

@@ -10,6 +10,9 @@ public class AILinkInfo {
 	String stream ;
 	int x ;
 	int y ;
+	String method = "";
+	String params = "";
+	String callBackFunction = "";
 
     /**
      * Strings start empty because equals and isValid call methods on them. A null passed to a

@@ -559,10 +559,39 @@ public class AIScriptManager {
 	/** Writes the report in the given mode through the writer of that mode. */
 	void writeReport(String mode) throws Exception {
 		String convertMode = reqres.getParameterB("convertMode");
-		if (mode.equals("AR5")) {
+		if (mode.equals("HWP") || (mode.equals("AR5") && convertMode.equals("HWP"))) {
+			new AIToHwpWriter(this, styleInfo, bandInfo, reqres).convert();
+		} else if (mode.equals("AR5") && convertMode.equals("PPT")) {
+			PptExporter ppt = new PptExporter(this, styleInfo, bandInfo, reqres);
+			if (reqres.getParam("pptServerSave").equals("true"))
+				reqres.getOut().print(ppt.saveToFile());
+			else
+				ppt.writeToResponse(reqres.getResponse());
+		} else if (mode.equals("AR5") && convertMode.equals("MSWORD")) {
+			DocxExporter docx = new DocxExporter(this, styleInfo, bandInfo, reqres);
+			if (reqres.getParam("mswordServerSave").equals("true"))
+				reqres.getOut().print(docx.saveDocx());
+			else
+				docx.sendDocx(reqres.getResponse());
+		} else if (mode.equals("AR5") && convertMode.startsWith("SERVER")) {
+			new ServerConverter(this, styleInfo, bandInfo, reqres).convert(reqres.getResponse(), convertMode);
+		} else if (mode.equals("AR5") && (convertMode.equals("GUL") || convertMode.equals("DOC"))) {
+			String viewer = aiProps.getProperties("viewerPath");
+			if (viewer != null)
+				AIViewerConverter.viewerPath = viewer;
+			AIViewerConverter.convertWithViewer(convertMode, this, styleInfo, bandInfo, reqres, styleInfo.label);
+		} else if (mode.equals("AR5")) {
 			String xml = new ReportXmlWriter(this, styleInfo, bandInfo, reqres).render();
 			if (convertMode.indexOf("LOCAL") != -1)
 				reqres.getOut().print(xml);
+		} else if (mode.equals("HTML")) {
+			new ReportHtmlWriter(this, styleInfo, bandInfo, reqres, new ArrayList<String>(), new ArrayList<String>())
+					.write(reqres.getOut());
+		} else if (mode.equals("IMAGE")) {
+			PageImageRenderer images = new PageImageRenderer(getPages(), styleInfo, bandInfo, reqres);
+			images.writeImages();
+			for (String tag : images.imageTags)
+				reqres.getOut().println(tag);
 		} else {
 			writeError("#1030 reportMode " + mode + " not supported");
 		}

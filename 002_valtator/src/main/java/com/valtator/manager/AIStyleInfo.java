@@ -777,6 +777,9 @@ public class AIStyleInfo {
 				
 			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && nextToken.compareTo("link_stream") == 0) {
 				linkInfo.stream = nextValue;
+				
+			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && nextToken.compareTo("link_params") == 0) {
+				linkInfo.params = nextValue;
 			
 			}else if (nextToken.compareTo("imgConstRate") == 0) {
 				if (nextValue.compareToIgnoreCase("y") == 0) objectStyle.imgConstRate = true;
@@ -1253,6 +1256,9 @@ public class AIStyleInfo {
 				
 			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && property.compareTo("link_stream") == 0) {
 				linkInfo.stream = value;
+				
+			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && property.compareTo("link_params") == 0) {
+				linkInfo.params = value;
 			
 			}else if (objectStyle.type >= 4){
 				

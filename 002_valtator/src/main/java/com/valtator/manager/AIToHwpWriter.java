@@ -46,7 +46,7 @@ public final class AIToHwpWriter
     /**
      * Position = BIN item id - 1. Entries are only ever appended.
      */
-    private List<BinDataEntry> binItems;
+    private List<BinItem> binItems;
     /**
      * Set while tables are written when a watermark image is skipped. It is read again by
      * writePage and writeDrawObj.
@@ -194,6 +194,7 @@ public final class AIToHwpWriter
 
 
         // Headers must be set before the output stream is taken and written to.
+        request.getResponse().setContentType("application/octet-stream");
         request.getResponse().setHeader("Set-Cookie", "fileDownloadToken=success; Path=/");
 
         out = request.getResponse().getOutputStream();
@@ -205,7 +206,7 @@ public final class AIToHwpWriter
         borderFills.add(BorderSet.DEFAULT);
         borderFills.add(BorderSet.NONE);
 
-        binItems = new ArrayList<BinDataEntry>();
+        binItems = new ArrayList<BinItem>();
 
         int pageCount = scriptManager.getPageSize();
         for (int i = 0; i < pageCount; i++)
@@ -515,7 +516,7 @@ public final class AIToHwpWriter
             boolean hasWatermark = false;
             for (ListIterator<AITable> tblItr = page.getTableIterator(); tblItr.hasNext() && !hasWatermark;)
             {
-                GridTable table = (GridTable)tblItr.next();
+                AITableGrid table = (AITableGrid)tblItr.next();
                 for (ListIterator<AIDrawObj> objItr = table.drawObjects.listIterator(); objItr.hasNext();)
                 {
                     AIDrawObj obj = objItr.next();
@@ -549,10 +550,10 @@ public final class AIToHwpWriter
         }
         else
         {
-            drawObjects = ((GridTable)table).drawObjects;
-            cells = ((GridTable)table).cells;
-            columnEdges = ((GridTable)table).columnEdges;
-            rowEdges = ((GridTable)table).rowEdges;
+            drawObjects = ((AITableGrid)table).drawObjects;
+            cells = ((AITableGrid)table).cells;
+            columnEdges = ((AITableGrid)table).columnEdges;
+            rowEdges = ((AITableGrid)table).rowEdges;
         }
 
         int rowCount = rowEdges.size() - 1;
@@ -976,8 +977,7 @@ public final class AIToHwpWriter
         AICharShape csobj = styleInfo.getCharShape(charShapeId);
 
 
-        String linkInfo = styleInfo.getLinkInfo(styleInfo.getObjectStyle(style).link);
-        linkInfo = HwpXmlUtil.escapeXml(linkInfo);
+        String linkInfo = HwpXmlUtil.escapeLinkUrl(styleInfo.getLinkInfo(styleInfo.getObjectStyle(style).link));
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0, size = lines.size(); i < size; ++i)
@@ -1111,8 +1111,7 @@ public final class AIToHwpWriter
         AICharShape csobj = styleInfo.getCharShape(charShapeId);
 
 
-        String linkInfo = styleInfo.getLinkInfo(styleInfo.getObjectStyle(style).link);
-        linkInfo = HwpXmlUtil.escapeXml(linkInfo);
+        String linkInfo = HwpXmlUtil.escapeLinkUrl(styleInfo.getLinkInfo(styleInfo.getObjectStyle(style).link));
 
         StringBuilder sb = new StringBuilder();
 
@@ -1207,8 +1206,8 @@ public final class AIToHwpWriter
     {
         for (int i = 0, size = binItems.size(); i < size; ++i)
         {
-            BinDataEntry binItem = binItems.get(i);
-            if (binType == binItem.type && name.equals(binItem.source))
+            BinItem binItem = binItems.get(i);
+            if (binType == binItem.type && name.equals(binItem.name))
             {
                 return i + 1; // one-based
             }
@@ -1504,7 +1503,7 @@ public final class AIToHwpWriter
                     // never looked up, so every stream image adds its own entry.
                     if (binIndex == -1)
                     {
-                        BinDataEntry binItem = new BinDataEntry(binData, binType, ext, data);
+                        BinItem binItem = new BinItem(binData, binType, ext, data);
                         binItems.add(binItem);
                         binIndex = binItems.size(); // IndexBased
                     }
@@ -1519,7 +1518,7 @@ public final class AIToHwpWriter
                         return;
                     }
 
-                    BarcodeGenerator bc;
+                    BarcodeImageBuilder bc;
 
                     // When a report file is loaded, the rendered Base64 is taken from obj.value
                     // instead of being generated again.
@@ -1529,13 +1528,13 @@ public final class AIToHwpWriter
                     }
                     else
                     {
-                        bc = new BarcodeGenerator(left, top, width, height, bcData, binobj.data, request);
+                        bc = new BarcodeImageBuilder(left, top, width, height, bcData, binobj.data, request);
                         data = bc.render("BASE64_STREAM");
                     }
 
                     binType = 2;
 
-                    BinDataEntry binItem = new BinDataEntry(objStyle.binData, binType, ext, data);
+                    BinItem binItem = new BinItem(objStyle.binData, binType, ext, data);
                     binItems.add(binItem);
                     binIndex = binItems.size(); // IndexBased
                 }
@@ -1573,7 +1572,7 @@ public final class AIToHwpWriter
 
                         if (type2.startsWith("JFreeChart"))
                         {
-                            ChartImageGenerator ch = new ChartImageGenerator(left, top, width, height,
+                            JFreeChartImage ch = new JFreeChartImage(left, top, width, height,
                                     temp, binobj.data, request, objStyle, styleInfo, obj.getName());
 
                             data = ch.render("BASE64_STREAM");
@@ -1595,7 +1594,7 @@ public final class AIToHwpWriter
                         }
                         else
                         {
-                            ChartImage ch = new ChartImage(left, top, width, height, temp, binobj.data,
+                            GenericChartImage ch = new GenericChartImage(left, top, width, height, temp, binobj.data,
                                     request, objStyle, styleInfo, obj.getName());
 
                             try
@@ -1612,7 +1611,7 @@ public final class AIToHwpWriter
 
                     binType = 1;
 
-                    BinDataEntry binItem = new BinDataEntry(objStyle.binData, binType, ext, data);
+                    BinItem binItem = new BinItem(objStyle.binData, binType, ext, data);
                     binItems.add(binItem);
                     binIndex = binItems.size(); // IndexBased
                 }
@@ -1761,8 +1760,7 @@ public final class AIToHwpWriter
 
                 out.write(buffer.toString().getBytes("UTF-8"));
 
-                String linkInfo = styleInfo.getLinkInfo(objStyle.link);
-                linkInfo = HwpXmlUtil.escapeXml(linkInfo);
+                String linkInfo = HwpXmlUtil.escapeLinkUrl(styleInfo.getLinkInfo(objStyle.link));
 
                 buffer.setLength(0);
                 HwpXmlUtil.appendShapeComponent(actualWidth, actualHeight, linkInfo, buffer, false);
@@ -2099,7 +2097,7 @@ public final class AIToHwpWriter
         int id = 1;
         for (int i = 0, count = binItems.size(); i < count; ++i)
         {
-            BinDataEntry entry = binItems.get(i);
+            BinItem entry = binItems.get(i);
 
             byte[] bytes = entry.data.getBytes("UTF-8");
             int size = bytes.length;
@@ -2181,7 +2179,7 @@ public final class AIToHwpWriter
 
         for (int i = 0, id = 1; i < size; ++i)
         {
-            BinDataEntry entry = binItems.get(i);
+            BinItem entry = binItems.get(i);
             out.write(("      <BINITEM Type=\"Embedding\" BinData=\"" + id++ + "\" Format=\"" +
                     entry.format + "\"/>\r\n").getBytes("UTF-8"));
         }
@@ -2265,24 +2263,24 @@ public final class AIToHwpWriter
             buffer.append("\" BackSlash=\"").append(bslash);
             buffer.append("\" CrookedSlash=\"0\">\r\n");
 
-            buffer.append("        <LEFTBORDER Type=\"").append(HwpXmlUtil.borderTypeName(bs.leftBorderShape.type));
-            buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.leftBorderShape, false));
-            buffer.append("\" Color=\"").append(bs.leftBorderShape.lineColor).append("\"/>\r\n");
-            buffer.append("        <RIGHTBORDER Type=\"").append(HwpXmlUtil.borderTypeName(bs.rightBorderShape.type));
-            buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.rightBorderShape, false));
-            buffer.append("\" Color=\"").append(bs.rightBorderShape.lineColor).append("\"/>\r\n");
-            buffer.append("        <TOPBORDER Type=\"").append(HwpXmlUtil.borderTypeName(bs.topBorderShape.type));
-            buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.topBorderShape, false));
-            buffer.append("\" Color=\"").append(bs.topBorderShape.lineColor).append("\"/>\r\n");
-            buffer.append("        <BOTTOMBORDER Type=\"").append(HwpXmlUtil.borderTypeName(bs.bottomBorderShape.type));
-            buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.bottomBorderShape, false));
-            buffer.append("\" Color=\"").append(bs.bottomBorderShape.lineColor).append("\"/>\r\n");
+            buffer.append("        <LEFTBORDER Type=\"").append(HwpXmlUtil.borderTypeName(bs.leftBorder.type));
+            buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.leftBorder, false));
+            buffer.append("\" Color=\"").append(bs.leftBorder.lineColor).append("\"/>\r\n");
+            buffer.append("        <RIGHTBORDER Type=\"").append(HwpXmlUtil.borderTypeName(bs.rightBorder.type));
+            buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.rightBorder, false));
+            buffer.append("\" Color=\"").append(bs.rightBorder.lineColor).append("\"/>\r\n");
+            buffer.append("        <TOPBORDER Type=\"").append(HwpXmlUtil.borderTypeName(bs.topBorder.type));
+            buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.topBorder, false));
+            buffer.append("\" Color=\"").append(bs.topBorder.lineColor).append("\"/>\r\n");
+            buffer.append("        <BOTTOMBORDER Type=\"").append(HwpXmlUtil.borderTypeName(bs.bottomBorder.type));
+            buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.bottomBorder, false));
+            buffer.append("\" Color=\"").append(bs.bottomBorder.lineColor).append("\"/>\r\n");
 
             if (bs.diagonalMode != 0)
             {
-                buffer.append("        <DIAGONAL Type=\"").append(HwpXmlUtil.borderTypeName(bs.diagonalBorderShape.type));
-                buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.diagonalBorderShape, false));
-                buffer.append("\" Color=\"").append(bs.diagonalBorderShape.lineColor).append("\"/>\r\n");
+                buffer.append("        <DIAGONAL Type=\"").append(HwpXmlUtil.borderTypeName(bs.slashBorder.type));
+                buffer.append("\" Width=\"").append(HwpXmlUtil.borderWidthName(bs.slashBorder, false));
+                buffer.append("\" Color=\"").append(bs.slashBorder.lineColor).append("\"/>\r\n");
             }
             // mergeIndex is written as the fill color; -1 means no fill.
             if (bs.mergeIndex != -1)
@@ -2411,14 +2409,14 @@ public final class AIToHwpWriter
     private int addBorderFill(int left, int top, int right, int bottom, int slash, int bslash, int fillColor)
     {
         BorderSet bs = new BorderSet(
-            styleInfo.getBorderShape(left), styleInfo.getBorderShape(right),
-            styleInfo.getBorderShape(top), styleInfo.getBorderShape(bottom),
+            styleInfo.getBorderShape(left), styleInfo.getBorderShape(top),
+            styleInfo.getBorderShape(right), styleInfo.getBorderShape(bottom),
             styleInfo.getBorderShape(slash), styleInfo.getBorderShape(bslash),
             fillColor);
 
         for (int i = 0, size = borderFills.size(); i < size; ++i)
         {
-            if (bs.isSameBorder(borderFills.get(i)))
+            if (BorderSet.bordersEqual(bs, borderFills.get(i)))
             {
                 return i;
             }

@@ -31,7 +31,7 @@ final class BorderSet {
 	static final BorderSet DEFAULT = new BorderSet(false),
 			NONE = new BorderSet(true);
 
-	private BorderSet(AIBorderShape leftborder, AIBorderShape topborder,
+	BorderSet(AIBorderShape leftborder, AIBorderShape topborder,
 			AIBorderShape rightborder, AIBorderShape bottomborder,
 			AIBorderShape slash, AIBorderShape backslash, int mergeIndex) {
 		leftBorder = leftborder;

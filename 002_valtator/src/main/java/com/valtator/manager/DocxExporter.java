@@ -148,8 +148,8 @@ public final class DocxExporter {
 			request.getResponse().setContentType("application/vnd.ms-word");
 			request.getResponse().setHeader("Set-Cookie", "fileDownloadToken=success; Path=/");
 			
-			AIPaperInfo paperInfo = scriptManager.getPaperInfo(1);
-			paperInfo = styleInfo.getPaperInfo(paperInfo);
+			int paperIndex = scriptManager.getPaperInfo(1);
+			AIPaperInfo paperInfo = styleInfo.getPaperInfo(paperIndex);
 			int h =(int)(20 * (int) paperInfo.getHeight(1, true));
 			int w = (int)(20 * (int) paperInfo.getWidth(1, true));
 			document = new XWPFDocument();
@@ -229,8 +229,8 @@ public final class DocxExporter {
 	public final String saveDocx() {
 		try
 		{
-			AIPaperInfo paperInfo = scriptManager.getPaperInfo(1);
-			paperInfo = styleInfo.getPaperInfo(paperInfo);
+			int paperIndex = scriptManager.getPaperInfo(1);
+			AIPaperInfo paperInfo = styleInfo.getPaperInfo(paperIndex);
 			int h =(int)(20 * (int) paperInfo.getHeight(1, true));
 			int w = (int)(20 * (int) paperInfo.getWidth(1, true));
 			document = new XWPFDocument();
@@ -354,13 +354,13 @@ public final class DocxExporter {
 			List yp = null;
 			
 			if (table instanceof CrossTable2) {
-				data = ((CrossTable2) table).data;
-				xp = ((CrossTable2) table).xpos;
-				yp = ((CrossTable2) table).ypos;
+				data = ((CrossTable2) table).cells;
+				xp = ((CrossTable2) table).xBounds;
+				yp = ((CrossTable2) table).yBounds;
 			} else {
-				data = ((GridTable) table).data;
-				xp = ((GridTable) table).xpos;
-				yp = ((GridTable) table).ypos;
+				data = ((AITableGrid) table).cells;
+				xp = ((AITableGrid) table).columnEdges;
+				yp = ((AITableGrid) table).rowEdges;
 			}
 			
 			int colLength = xp.size() - 1;
@@ -397,15 +397,15 @@ public final class DocxExporter {
 			List yp = null;
 			
 			if (table instanceof CrossTable2) {
-				objects = ((CrossTable2) table).objects;
-				data = ((CrossTable2) table).data;
-				xp = ((CrossTable2) table).xpos;
-				yp = ((CrossTable2) table).ypos;
+				objects = ((CrossTable2) table).drawObjects;
+				data = ((CrossTable2) table).cells;
+				xp = ((CrossTable2) table).xBounds;
+				yp = ((CrossTable2) table).yBounds;
 			} else {
-				objects = ((GridTable) table).objects;
-				data = ((GridTable) table).data;
-				xp = ((GridTable) table).xpos;
-				yp = ((GridTable) table).ypos;
+				objects = ((AITableGrid) table).drawObjects;
+				data = ((AITableGrid) table).cells;
+				xp = ((AITableGrid) table).columnEdges;
+				yp = ((AITableGrid) table).rowEdges;
 			}
 			
 			int colLength = xp.size() - 1;
@@ -631,7 +631,7 @@ public final class DocxExporter {
 			
 			for (Iterator iter = page.getTableIterator() ; iter.hasNext() && !rendered; ) {
 				table = (AITable)iter.next();
-				objects = ((GridTable) table).objects;
+				objects = ((AITableGrid) table).drawObjects;
 				for (ListIterator kIter = objects.listIterator(); kIter.hasNext(); ) {
 					drawObj = (AIDrawObj)kIter.next();
 					
@@ -1391,7 +1391,7 @@ public final class DocxExporter {
 		        }
 				
 				// render barcode to image
-				BarcodeGenerator barcode = new BarcodeGenerator(left, top, drawObj.width, drawObj.height, value, binData.data, request);
+				BarcodeImageBuilder barcode = new BarcodeImageBuilder(left, top, drawObj.width, drawObj.height, value, binData.data, request);
 				value = barcode.render("BASE64_STREAM");
 				
 				try {
@@ -1448,7 +1448,7 @@ public final class DocxExporter {
 				for(int pIdx = 0; pIdx < pSize; pIdx++) {
 					
 					TextParagraph textParagraph = (TextParagraph)textInfo.get(pIdx);
-					height += textParagraph.lineHeight;
+					height += textParagraph.getWidth(true);
 				}
 				
 				double leftMargin = 0;

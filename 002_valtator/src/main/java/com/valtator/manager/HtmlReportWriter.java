@@ -519,11 +519,11 @@ public final class HtmlReportWriter {
 			yPos = ((CrossTable2) table).yBounds;
 			ai_TableName = ((CrossTable2) table).title;
 		} else {
-			ai_DrawObjects = ((GridTable) table).drawObjects;
-			ai_Cells = ((GridTable) table).cells;
-			xPos = ((GridTable) table).columnEdges;
-			yPos = ((GridTable) table).rowEdges;
-			ai_TableName = ((GridTable) table).tableName;
+			ai_DrawObjects = ((AITableGrid) table).drawObjects;
+			ai_Cells = ((AITableGrid) table).cells;
+			xPos = ((AITableGrid) table).columnEdges;
+			yPos = ((AITableGrid) table).rowEdges;
+			ai_TableName = ((AITableGrid) table).tableName;
 		}
 
 		int rightPos = xPos.size() - 1;
@@ -784,7 +784,7 @@ public final class HtmlReportWriter {
 				}
 
 				if (chartType.indexOf("JFreeChart") != -1) {
-					ChartImageGenerator imgGen = new ChartImageGenerator(left, top, obj.width, obj.height, value, binData.data, reqRes, objectStyle,
+					JFreeChartImage imgGen = new JFreeChartImage(left, top, obj.width, obj.height, value, binData.data, reqRes, objectStyle,
 							styleInfo, obj.getName());
 					try {
 						buffer.append(imgGen.render("URL"));
@@ -802,7 +802,7 @@ public final class HtmlReportWriter {
 						return;
 					}
 				} else {
-					ChartImage imgGen = new ChartImage(left, top, obj.width, obj.height, value, binData.data, reqRes, objectStyle, styleInfo, obj.getName());
+					GenericChartImage imgGen = new GenericChartImage(left, top, obj.width, obj.height, value, binData.data, reqRes, objectStyle, styleInfo, obj.getName());
 					try {
 						buffer.append(imgGen.render("URL"));
 					} catch (Exception e) {
@@ -835,7 +835,7 @@ public final class HtmlReportWriter {
 					return;
 				}
 
-				BarcodeGenerator imgGen = new BarcodeGenerator(left, top, obj.width, obj.height, value, binData.data, reqRes);
+				BarcodeImageBuilder imgGen = new BarcodeImageBuilder(left, top, obj.width, obj.height, value, binData.data, reqRes);
 				try {
 					buffer.append(imgGen.render("URL"));
 				} catch (Exception e) {
@@ -1667,7 +1667,7 @@ public final class HtmlReportWriter {
 	}
 
 	private void writeTableBorders(int x, int y, AIDrawObj obj, AITable table) {
-		GridTable ai_table = (GridTable) table;
+		AITableGrid ai_table = (AITableGrid) table;
 		AIObjectStyle objectStyle = styleInfo.getObjectStyle(obj.style);
 
 		String ai_TableName = ai_table.tableName;
@@ -2559,14 +2559,14 @@ public final class HtmlReportWriter {
 		String trialStr = "Trial 여부=TRUE";
 		String trialExpStr = "Trial 기간 만료일=";
 		String relDateStr = "최종배포일=";
-		if (LicenseChecker.licenseText != null) {
-			if (LicenseChecker.licenseText.indexOf(trialStr) != -1) {
-				int trialDateIdx = LicenseChecker.licenseText.indexOf(trialExpStr);
-				int relDateIdx = LicenseChecker.licenseText.indexOf(relDateStr);
+		if (LicenseChecker.config != null) {
+			if (LicenseChecker.config.indexOf(trialStr) != -1) {
+				int trialDateIdx = LicenseChecker.config.indexOf(trialExpStr);
+				int relDateIdx = LicenseChecker.config.indexOf(relDateStr);
 
-				String trialDate = LicenseChecker.licenseText.substring(trialDateIdx + trialExpStr.length(),
+				String trialDate = LicenseChecker.config.substring(trialDateIdx + trialExpStr.length(),
 						trialDateIdx + trialExpStr.length() + 8);
-				String relDate = LicenseChecker.licenseText.substring(relDateIdx + relDateStr.length(),
+				String relDate = LicenseChecker.config.substring(relDateIdx + relDateStr.length(),
 						relDateIdx + relDateStr.length() + 8);
 
 				buffer.append(String.format("<!-- TrialExpiredDate=%s / 최종배포일자=%s -->\r\n",
@@ -2583,10 +2583,10 @@ public final class HtmlReportWriter {
 		buffer.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\r\n");
 		buffer.append("<meta http-equiv=\"Content-Style-Type\" content=\"text/css\" />\r\n");
 		String productTitle = null;
-		if (LicenseChecker.licenseText != null) {
-			int productIdx = LicenseChecker.licenseText.indexOf("업무명=");
-			int langIdx = LicenseChecker.licenseText.indexOf("언어=");
-			productTitle = LicenseChecker.licenseText.substring(productIdx + 4, langIdx - 2);
+		if (LicenseChecker.config != null) {
+			int productIdx = LicenseChecker.config.indexOf("업무명=");
+			int langIdx = LicenseChecker.config.indexOf("언어=");
+			productTitle = LicenseChecker.config.substring(productIdx + 4, langIdx - 2);
 		} else {
 			productTitle = "디자이너 미리보기";
 		}

@@ -155,7 +155,7 @@ public final class HtmlReportWriter2
 			if(aiTable instanceof CrossTable2)
 				drawObjects = ((CrossTable2)aiTable).drawObjects;
 			else
-				drawObjects = ((GridTable)aiTable).drawObjects;
+				drawObjects = ((AITableGrid)aiTable).drawObjects;
 			SortedMap<String, AIDrawObj> itemMap = new TreeMap<String, AIDrawObj>();
 			String key;
 			
@@ -252,9 +252,9 @@ public final class HtmlReportWriter2
 		}
 		else
 		{
-			cells = ((GridTable)aiTable).cells;
-			columnEdges = ((GridTable)aiTable).columnEdges;
-			rowEdges = ((GridTable)aiTable).rowEdges;
+			cells = ((AITableGrid)aiTable).cells;
+			columnEdges = ((AITableGrid)aiTable).columnEdges;
+			rowEdges = ((AITableGrid)aiTable).rowEdges;
 		}
 		
 		int columnSize = columnEdges.size() - 1;
@@ -293,7 +293,7 @@ public final class HtmlReportWriter2
 		}
 		else
 		{
-			drawObjects = ((GridTable)aiTable).drawObjects;
+			drawObjects = ((AITableGrid)aiTable).drawObjects;
 		}
 		SortedMap<String, AIDrawObj> itemMap = new TreeMap<String, AIDrawObj>();
 		String key;
@@ -871,7 +871,7 @@ public final class HtmlReportWriter2
 			
 			if(mgrName.indexOf("JFreeChart") != -1)
 			{
-				ChartImageGenerator imgChart = new ChartImageGenerator(realX, realY, realWidth, realHeight, strScript, binData.data, this.request, objStyle,
+				JFreeChartImage imgChart = new JFreeChartImage(realX, realY, realWidth, realHeight, strScript, binData.data, this.request, objStyle,
 						this.styleInfo, ((AIDrawObj)aiDrawObj).getName());
 				
 				try
@@ -901,7 +901,7 @@ public final class HtmlReportWriter2
 			}			
 			else
 			{
-				ChartImage imgChart = new ChartImage(realX, realY, realWidth, realHeight, strScript, binData.data, this.request, objStyle,
+				GenericChartImage imgChart = new GenericChartImage(realX, realY, realWidth, realHeight, strScript, binData.data, this.request, objStyle,
 						this.styleInfo, ((AIDrawObj)aiDrawObj).getName());
 				
 				try
@@ -943,8 +943,8 @@ public final class HtmlReportWriter2
 				return;
 			}
 			
-			ChartImage imgChart = null;
-			BarcodeGenerator barChart = new BarcodeGenerator(realX, realY, realWidth, realHeight, strScript, binData.data, this.request);
+			GenericChartImage imgChart = null;
+			BarcodeImageBuilder barChart = new BarcodeImageBuilder(realX, realY, realWidth, realHeight, strScript, binData.data, this.request);
 			
 			try
 			{

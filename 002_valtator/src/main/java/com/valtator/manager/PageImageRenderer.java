@@ -100,7 +100,7 @@ public final class PageImageRenderer {
 		AIPaperInfo paperInfo = styleInfo.getPaperInfo(inPage.getPaperInfo());
 		pageHeight	= (int) Math.round(paperInfo.getHeight(1, true)* 1.3);
 		pageWidth = (int) Math.round(paperInfo.getWidth(1, true)*1.3);	
-		Hashtable<Object,Object> tempHash = new Hashtable<Object,Object>();
+		Hashtable<RenderingHints.Key,Object> tempHash = new Hashtable<RenderingHints.Key,Object>();
 		tempHash.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 		tempHash.put(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		hints = new RenderingHints(tempHash);							        
@@ -129,7 +129,7 @@ public final class PageImageRenderer {
 			while (ePos.hasNext() && (findWatermark == false))
 			{
 				AITable tempTable= (AITable)ePos.next(); 
-				GridTable table = (GridTable)tempTable;
+				AITableGrid table = (AITableGrid)tempTable;
 				List drawObject = table.drawObjects;
 				ListIterator lPos = drawObject.listIterator();
 
@@ -198,10 +198,10 @@ public final class PageImageRenderer {
 		}
 		else
 		{
-			drawObject = ((GridTable)inTable).drawObjects;
-			cells = ((GridTable)inTable).cells;
-			vertLine = ((GridTable)inTable).columnEdges;
-			horiLine = ((GridTable)inTable).rowEdges;
+			drawObject = ((AITableGrid)inTable).drawObjects;
+			cells = ((AITableGrid)inTable).cells;
+			vertLine = ((AITableGrid)inTable).columnEdges;
+			horiLine = ((AITableGrid)inTable).rowEdges;
 		}
 
 		TreeMap aftTable = new TreeMap();
@@ -626,7 +626,7 @@ public final class PageImageRenderer {
     		if (binData == null) {
     			return;
     		}
-    		BarcodeGenerator barCode = new BarcodeGenerator(x, y, w, h, barCodeString,  binData.data, reqres);
+    		BarcodeImageBuilder barCode = new BarcodeImageBuilder(x, y, w, h, barCodeString,  binData.data, reqres);
     		try{	 
     			barCodeURL = barCode.render("URL");
     			String tempURL[] = barCodeURL.split("\"");
@@ -670,7 +670,7 @@ public final class PageImageRenderer {
     		String chartURL = null;
     		
     		if (chartGenerator.indexOf("JFreeChart") != -1) { 
-    			ChartImageGenerator jfreeChart = new ChartImageGenerator(x,  y,  w,  h, chartString, binData.data, reqres,
+    			JFreeChartImage jfreeChart = new JFreeChartImage(x,  y,  w,  h, chartString, binData.data, reqres,
     					objectStyle, styleInfo, ((AIDrawObj)obj).getName());
     			try {
     				chartURL =jfreeChart.render("URL");
@@ -692,7 +692,7 @@ public final class PageImageRenderer {
     				return;
     			}
     		} else {    				
-    			ChartImage ch= new ChartImage( x,  y,  w,  h, chartString, binData.data, reqres,
+    			GenericChartImage ch= new GenericChartImage( x,  y,  w,  h, chartString, binData.data, reqres,
     					objectStyle, styleInfo, ((AIDrawObj)obj).getName());
     			try {
     				chartURL =ch.render("URL");    			    		

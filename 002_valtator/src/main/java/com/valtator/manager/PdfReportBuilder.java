@@ -484,7 +484,7 @@ public final class PdfReportBuilder {
                AIPage page;
                if ((page = this.scriptManager.getPage(i + 1)).bcqreImageContainer.size() != 0) {
                   for (PageImageEntry entry : page.bcqreImageContainer) {
-                     if (entry.kind.equals("barcode")) {
+                     if (entry.type.equals("barcode")) {
                         barcodeType = entry.barcodeType;
                         barcodeOptions = entry.barcodeOptions;
                         barcodeData = entry.barcodeData;
@@ -600,7 +600,7 @@ public final class PdfReportBuilder {
 
       for (int n = 0; n < container.size(); ++n) {
          PageImageEntry entry;
-         if ((entry = (PageImageEntry) container.get(n)).kind.equals("barcode")) {
+         if ((entry = (PageImageEntry) container.get(n)).type.equals("barcode")) {
             int top = AIFunction.atoi(entry.top);
             int left = AIFunction.atoi(entry.left);
             int width = AIFunction.atoi(entry.width);
@@ -619,7 +619,7 @@ public final class PdfReportBuilder {
             } catch (DocumentException ex) {
                this.logError("#1017 " + ex);
             }
-         } else if (entry.kind.equals("copyprotection")) {
+         } else if (entry.type.equals("copyprotection")) {
             int top = AIFunction.atoi(entry.top);
             int left = AIFunction.atoi(entry.left);
             int width = AIFunction.atoi(entry.width);
@@ -821,7 +821,7 @@ public final class PdfReportBuilder {
 
          while (tableIterator.hasNext() && !drawn) {
             AITable table = (AITable) tableIterator.next();
-            ListIterator iterator = ((GridTable) table).drawObjects.listIterator();
+            ListIterator iterator = ((AITableGrid) table).drawObjects.listIterator();
 
             while (iterator.hasNext()) {
                AIDrawObj obj;
@@ -846,13 +846,13 @@ public final class PdfReportBuilder {
       if (table instanceof CrossTable2) {
          drawObjects = ((CrossTable2) table).drawObjects;
          cells = ((CrossTable2) table).cells;
-         columnEdges = ((CrossTable2) table).columnEdges;
-         rowEdges = ((CrossTable2) table).rowEdges;
+         columnEdges = ((CrossTable2) table).xBounds;
+         rowEdges = ((CrossTable2) table).yBounds;
       } else {
-         drawObjects = ((GridTable) table).drawObjects;
-         cells = ((GridTable) table).cells;
-         columnEdges = ((GridTable) table).columnEdges;
-         rowEdges = ((GridTable) table).rowEdges;
+         drawObjects = ((AITableGrid) table).drawObjects;
+         cells = ((AITableGrid) table).cells;
+         columnEdges = ((AITableGrid) table).columnEdges;
+         rowEdges = ((AITableGrid) table).rowEdges;
       }
 
       // objects ordered by z-index; negative ones go behind the cells
@@ -995,8 +995,8 @@ public final class PdfReportBuilder {
          if (table instanceof CrossTable2) {
             List drawObjects = ((CrossTable2) table).drawObjects;
             List cells = ((CrossTable2) table).cells;
-            List columnEdges = ((CrossTable2) table).columnEdges;
-            List rowEdges = ((CrossTable2) table).rowEdges;
+            List columnEdges = ((CrossTable2) table).xBounds;
+            List rowEdges = ((CrossTable2) table).yBounds;
             this.tableHeight = ((Integer) rowEdges.get(rowEdges.size() - 1)).intValue();
             int templateWidth = (Integer) columnEdges.get(columnEdges.size() - 1) + 1;
             int templateHeight = (Integer) rowEdges.get(rowEdges.size() - 1) + 1;
@@ -1155,10 +1155,10 @@ public final class PdfReportBuilder {
             return;
          }
 
-         List drawObjects = ((GridTable) table).drawObjects;
-         List cells = ((GridTable) table).cells;
-         List columnEdges = ((GridTable) table).columnEdges;
-         List rowEdges = ((GridTable) table).rowEdges;
+         List drawObjects = ((AITableGrid) table).drawObjects;
+         List cells = ((AITableGrid) table).cells;
+         List columnEdges = ((AITableGrid) table).columnEdges;
+         List rowEdges = ((AITableGrid) table).rowEdges;
          ListIterator iterator = drawObjects.listIterator();
 
          while (iterator.hasNext()) {
@@ -1460,7 +1460,7 @@ public final class PdfReportBuilder {
 
                String imagePath;
                if (chartEngine.indexOf("JFreeChart") != -1) {
-                  ChartImageGenerator generator = new ChartImageGenerator(left, top, width, height, text, binData.data, this.request, objectStyle, this.styleInfo, ((AIDrawObj) object).getName());
+                  JFreeChartImage generator = new JFreeChartImage(left, top, width, height, text, binData.data, this.request, objectStyle, this.styleInfo, ((AIDrawObj) object).getName());
 
                   try {
                      imagePath = generator.render("PATH");
@@ -1478,7 +1478,7 @@ public final class PdfReportBuilder {
                      return;
                   }
                } else {
-                  ChartImage generator = new ChartImage(left, top, width, height, text, binData.data, this.request, objectStyle, this.styleInfo, ((AIDrawObj) object).getName());
+                  GenericChartImage generator = new GenericChartImage(left, top, width, height, text, binData.data, this.request, objectStyle, this.styleInfo, ((AIDrawObj) object).getName());
 
                   try {
                      imagePath = generator.render("PATH");
@@ -1543,7 +1543,7 @@ public final class PdfReportBuilder {
                   }
                }
 
-               BarcodeGenerator generator = new BarcodeGenerator(left, top, width, height, text, binData.data, this.request);
+               BarcodeImageBuilder generator = new BarcodeImageBuilder(left, top, width, height, text, binData.data, this.request);
                String imagePath;
                try {
                   imagePath = generator.render("PATH");
@@ -2455,7 +2455,7 @@ public final class PdfReportBuilder {
 
             String imagePath;
             if (chartType.indexOf("JFreeChart") != -1) {
-               ChartImageGenerator generator = new ChartImageGenerator(left, top, width, height, text, binData.data, this.request, objectStyle);
+               JFreeChartImage generator = new JFreeChartImage(left, top, width, height, text, binData.data, this.request, objectStyle);
 
                try {
                   imagePath = generator.render("PATH");
@@ -2505,7 +2505,7 @@ public final class PdfReportBuilder {
                return;
             }
 
-            BarcodeGenerator generator = new BarcodeGenerator(left, top, width, height, text, binData.data, this.request);
+            BarcodeImageBuilder generator = new BarcodeImageBuilder(left, top, width, height, text, binData.data, this.request);
             String imagePath;
             try {
                imagePath = generator.render("PATH");
@@ -2877,9 +2877,9 @@ public final class PdfReportBuilder {
 
             for (int n = 0; n < size; ++n) {
                if (n == size - 1) {
-                  totalHeight = (int) (totalHeight + lines.get(n).lineHeight(false));
+                  totalHeight = (int) (totalHeight + lines.get(n).getWidth(false));
                } else {
-                  totalHeight = (int) (totalHeight + lines.get(n).lineHeight(true));
+                  totalHeight = (int) (totalHeight + lines.get(n).getWidth(true));
                }
             }
 
@@ -2901,9 +2901,9 @@ public final class PdfReportBuilder {
                int runCount = line.getRunCount();
                float x;
                if (paraShape.align == 1) {
-                  x = textLeft + (textRight - textLeft - line.width) / 2.0F;
+                  x = textLeft + (textRight - textLeft - line.indent) / 2.0F;
                } else if (paraShape.align == 2) {
-                  x = textLeft + (textRight - textLeft - line.width);
+                  x = textLeft + (textRight - textLeft - line.indent);
                } else {
                   x = textLeft;
                }
@@ -2912,7 +2912,7 @@ public final class PdfReportBuilder {
 
                for (int r = 0; r < runCount; ++r) {
                   TextRun run = lines.get(n).runs.get(r);
-                  AICharShape charShape = this.styleInfo.getCharShape(run.getCharShapeIndex());
+                  AICharShape charShape = this.styleInfo.getCharShape(run.getStyle());
                   int height = charShape.height;
                   if (charShape.fontScript != 0) {
                      height = (int) (height * 0.7);
@@ -2936,7 +2936,7 @@ public final class PdfReportBuilder {
                      float spacing = 0.0F;
                      if (AIScriptManager.aiProps.getProperties("WYSIWYG") != null) {
                         float measured = font.getBaseFont().getWidthPoint(text + "M", charShape.height) - font.getBaseFont().getWidthPoint("M", charShape.height);
-                        spacing = (run.width - measured) / text.length();
+                        spacing = (run.spacing - measured) / text.length();
                      }
 
                      Chunk chunk = new Chunk(text, font);
@@ -2952,7 +2952,7 @@ public final class PdfReportBuilder {
                      }
 
                      if (AIScriptManager.aiProps.getProperties("WYSIWYG") != null) {
-                        chunk.setCharacterSpacing(spacing);
+                        (template == null ? this.contentByte : template).setCharacterSpacing(spacing);
                      }
 
                      phrase.add(chunk);
@@ -2971,7 +2971,7 @@ public final class PdfReportBuilder {
                column.setSimpleColumn(phrase, x, textBottom - 20000.0F, x + 20000.0F, y, 0.0F, 0);
                column.go(false);
                if (n < size - 1) {
-                  y -= (float) (int) line.lineHeight(true);
+                  y -= (float) (int) line.getWidth(true);
                }
             }
 
@@ -2998,9 +2998,9 @@ public final class PdfReportBuilder {
 
             for (int n = 0; n < size; ++n) {
                if (n == size - 1) {
-                  totalHeight = (int) (totalHeight + lines.get(n).lineHeight(false));
+                  totalHeight = (int) (totalHeight + lines.get(n).getWidth(false));
                } else {
-                  totalHeight = (int) (totalHeight + lines.get(n).lineHeight(true));
+                  totalHeight = (int) (totalHeight + lines.get(n).getWidth(true));
                }
             }
 
@@ -3023,7 +3023,7 @@ public final class PdfReportBuilder {
                for (int r = 0; r < runCount; ++r) {
                   TextRun run = lines.get(n).runs.get(r);
                   AICharShape charShape;
-                  if ((charShape = this.styleInfo.getCharShape(run.getCharShapeIndex())).height > maxHeight) {
+                  if ((charShape = this.styleInfo.getCharShape(run.getStyle())).height > maxHeight) {
                      maxHeight = charShape.height;
                   }
                }
@@ -3049,7 +3049,7 @@ public final class PdfReportBuilder {
 
                for (int r = 0; r < runCount; ++r) {
                   TextRun run = lines.get(n).runs.get(r);
-                  AICharShape charShape = this.styleInfo.getCharShape(run.getCharShapeIndex());
+                  AICharShape charShape = this.styleInfo.getCharShape(run.getStyle());
                   int height = charShape.height;
                   if (charShape.fontScript != 0) {
                      height = (int) (height * 0.7);
@@ -3073,7 +3073,7 @@ public final class PdfReportBuilder {
                      float spacing = 0.0F;
                      if (AIScriptManager.aiProps.getProperties("WYSIWYG") != null) {
                         float measured = font.getBaseFont().getWidthPoint(text + "M", charShape.height) - font.getBaseFont().getWidthPoint("M", charShape.height);
-                        spacing = (run.width - measured) / text.length();
+                        spacing = (run.spacing - measured) / text.length();
                      }
 
                      Chunk chunk = new Chunk(text, font);
@@ -3089,7 +3089,7 @@ public final class PdfReportBuilder {
                      }
 
                      if (AIScriptManager.aiProps.getProperties("WYSIWYG") != null) {
-                        chunk.setCharacterSpacing(spacing);
+                        this.contentByte.setCharacterSpacing(spacing);
                      }
 
                      phrase.add(chunk);
@@ -3113,7 +3113,7 @@ public final class PdfReportBuilder {
                }
 
                if (n < size - 1) {
-                  offset += (int) line.lineHeight(true);
+                  offset += (int) line.getWidth(true);
                }
             }
 

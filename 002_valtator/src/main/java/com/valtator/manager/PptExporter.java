@@ -3,6 +3,7 @@ package com.valtator.manager;
 import ai2.org.apache.poi.sl.usermodel.PictureData;
 import ai2.org.apache.poi.sl.usermodel.ShapeType;
 import ai2.org.apache.poi.sl.usermodel.StrokeStyle;
+import ai2.org.apache.poi.sl.usermodel.TableCell.BorderEdge;
 import ai2.org.apache.poi.sl.usermodel.TextParagraph;
 import ai2.org.apache.poi.sl.usermodel.VerticalAlignment;
 import ai2.org.apache.poi.util.Units;
@@ -231,14 +232,14 @@ public final class PptExporter
             if (table instanceof CrossTable2) {
                 drawObjects = ((CrossTable2)table).drawObjects;
                 cells = ((CrossTable2)table).cells;
-                xEdges = ((CrossTable2)table).xEdges;
-                yEdges = ((CrossTable2)table).yEdges;
+                xEdges = ((CrossTable2)table).xBounds;
+                yEdges = ((CrossTable2)table).yBounds;
             }
             else {
-                drawObjects = ((GridTable)table).drawObjects;
-                cells = ((GridTable)table).cells;
-                xEdges = ((GridTable)table).xEdges;
-                yEdges = ((GridTable)table).yEdges;
+                drawObjects = ((AITableGrid)table).drawObjects;
+                cells = ((AITableGrid)table).cells;
+                xEdges = ((AITableGrid)table).columnEdges;
+                yEdges = ((AITableGrid)table).rowEdges;
             }
             colCount = xEdges.size() - 1;
             rowCount = yEdges.size() - 1;
@@ -378,7 +379,7 @@ public final class PptExporter
             final ListIterator wartermarkLi = page.getTableIterator();
             while (wartermarkLi.hasNext() && !wartermarkFinded)
             {
-                final GridTable wartermarkTable = (GridTable)wartermarkLi.next();
+                final AITableGrid wartermarkTable = (AITableGrid)wartermarkLi.next();
                 final List wartermarkIt = wartermarkTable.drawObjects;
                 final ListIterator li2 = wartermarkIt.listIterator();
                 while (li2.hasNext())
@@ -607,7 +608,7 @@ public final class PptExporter
         return null;
     }
     
-    private void renderTextLines(final AIObjectStyle objectStyle, final List<TextLineInfo> lineInfos,
+    private void renderTextLines(final AIObjectStyle objectStyle, final List<com.valtator.manager.TextParagraph> lineInfos,
             final XSLFTextParagraph paragraph, final int lineSpacing)
     {
         AICharShape fontShape = null;
@@ -620,14 +621,14 @@ public final class PptExporter
         XSLFTextRun run = null;
         for (int i = 0; i < infoCount; ++i)
         {
-            TextLineInfo lineInfo = null;
-            TextRunInfo runInfo = null;
+            com.valtator.manager.TextParagraph lineInfo = null;
+            TextRun runInfo = null;
             lineInfo = lineInfos.get(i);
             runCount = lineInfo.getRunCount();
             for (int j = 0; j < runCount; ++j)
             {
                 runInfo = lineInfo.getRun(j);
-                fontShapeID = runInfo.getCharShapeId();
+                fontShapeID = runInfo.getStyle();
                 fontShape = this.styleInfo.getCharShape(fontShapeID);
                 fontFace_ko = this.styleInfo.getFontFace(fontShape.fontface);
                 if (i == 0 && j == 0)
@@ -645,7 +646,7 @@ public final class PptExporter
                 run.setCharacterSpacing(-0.2);
                 if (fontShape.underline)
                 {
-                    run.setUnderline(true);
+                    run.setUnderlined(true);
                 }
                 if (fontShape.bold)
                 {
@@ -690,29 +691,29 @@ public final class PptExporter
         AIBorderShape borderShape = this.styleInfo.getBorderShape(left);
         if (borderShape.type != 0)
         {
-            cell.setBorderLeft(getBorderWidth(borderShape));
-            cell.setBorderLeftColor(getBorderColor(borderShape));
+            cell.setBorderWidth(BorderEdge.left, getBorderWidth(borderShape));
+            cell.setBorderColor(BorderEdge.left, getBorderColor(borderShape));
             applyLineStyle(ctCell.getTcPr().getLnL(), borderShape);
         }
         borderShape = this.styleInfo.getBorderShape(top);
         if (borderShape.type != 0)
         {
-            cell.setBorderTop(getBorderWidth(borderShape));
-            cell.setBorderTopColor(getBorderColor(borderShape));
+            cell.setBorderWidth(BorderEdge.top, getBorderWidth(borderShape));
+            cell.setBorderColor(BorderEdge.top, getBorderColor(borderShape));
             applyLineStyle(ctCell.getTcPr().getLnT(), borderShape);
         }
         borderShape = this.styleInfo.getBorderShape(right);
         if (borderShape.type != 0)
         {
-            cell.setBorderRight(getBorderWidth(borderShape));
-            cell.setBorderRightColor(getBorderColor(borderShape));
+            cell.setBorderWidth(BorderEdge.right, getBorderWidth(borderShape));
+            cell.setBorderColor(BorderEdge.right, getBorderColor(borderShape));
             applyLineStyle(ctCell.getTcPr().getLnR(), borderShape);
         }
         borderShape = this.styleInfo.getBorderShape(bottom);
         if (borderShape.type != 0)
         {
-            cell.setBorderBottom(getBorderWidth(borderShape));
-            cell.setBorderBottomColor(getBorderColor(borderShape));
+            cell.setBorderWidth(BorderEdge.bottom, getBorderWidth(borderShape));
+            cell.setBorderColor(BorderEdge.bottom, getBorderColor(borderShape));
             applyLineStyle(ctCell.getTcPr().getLnB(), borderShape);
         }
         borderShape = this.styleInfo.getBorderShape(slash);
@@ -1215,7 +1216,7 @@ public final class PptExporter
             else {
         		if (chartType.indexOf("JFreeChart") != -1)
         		{
-        			chart = new ChartImageGenerator(left, top, drawObject.width, drawObject.height, text, binData.data, this.requestResponse, objectStyle, this.styleInfo, drawObject.getName()).render("BASE64_STREAM");
+        			chart = new JFreeChartImage(left, top, drawObject.width, drawObject.height, text, binData.data, this.requestResponse, objectStyle, this.styleInfo, drawObject.getName()).render("BASE64_STREAM");
         		}
         		else if (chartType.indexOf("ChartDirector") != -1)
         		{
@@ -1223,7 +1224,7 @@ public final class PptExporter
         		}
         		else
         		{
-        			chart = new ChartImage(left, top, drawObject.width, drawObject.height, text, binData.data, this.requestResponse, objectStyle, this.styleInfo, drawObject.getName()).render("BASE64_STREAM");
+        			chart = new GenericChartImage(left, top, drawObject.width, drawObject.height, text, binData.data, this.requestResponse, objectStyle, this.styleInfo, drawObject.getName()).render("BASE64_STREAM");
         		}
 
         		imageStream = null;
@@ -1250,7 +1251,7 @@ public final class PptExporter
         {
         	final AIBinData binData = this.styleInfo.getBinData(objectStyle.binData);
         	String barcodeText = "";
-        	BarcodeGenerator generator2 = null;
+        	BarcodeImageBuilder generator2 = null;
         	
         	if((barcodeText = drawObject.getText()).equals("")) {
         		return;
@@ -1269,7 +1270,7 @@ public final class PptExporter
         		imageStream = Base64.decode(barcode.getBytes("UTF-8")); 
         	}
         	else {
-        		generator2 = new BarcodeGenerator(left, top, drawObject.width, drawObject.height, barcodeText, binData.data, this.requestResponse);
+        		generator2 = new BarcodeImageBuilder(left, top, drawObject.width, drawObject.height, barcodeText, binData.data, this.requestResponse);
 
         		barcode = generator2.render("BASE64_STREAM");
 
@@ -1363,14 +1364,14 @@ public final class PptExporter
         XSLFTextRun run2 = null;
         for (int k = 0; k < infoCount2; ++k)
         {
-            TextLineInfo lineInfo2 = null;
-            TextRunInfo runInfo2 = null;
-            lineInfo2 = (TextLineInfo)lineInfos.get(k);
+            com.valtator.manager.TextParagraph lineInfo2 = null;
+            TextRun runInfo2 = null;
+            lineInfo2 = (com.valtator.manager.TextParagraph)lineInfos.get(k);
             runCount2 = lineInfo2.getRunCount();
             for (int l = 0; l < runCount2; ++l)
             {
                 runInfo2 = lineInfo2.getRun(l);
-                fontShapeID2 = runInfo2.getCharShapeId();
+                fontShapeID2 = runInfo2.getStyle();
                 fontShape2 = this.styleInfo.getCharShape(fontShapeID2);
                 fontFace_ko2 = this.styleInfo.getFontFace(fontShape2.fontface);
                 run2 = paragraph.addNewTextRun();
@@ -1381,7 +1382,7 @@ public final class PptExporter
                 run2.setCharacterSpacing(-0.2);
                 if (fontShape2.underline)
                 {
-                    run2.setUnderline(true);
+                    run2.setUnderlined(true);
                 }
                 if (fontShape2.bold)
                 {

@@ -53,8 +53,8 @@ public final class ReportWriter
 				while( it.hasNext() ) {
 					aitable = (AITable)it.next();
 					List<AIDrawObj> drawObjects;
-					if( aitable instanceof AITableView ) {
-						drawObjects = ((AITableView)aitable).drawObjects;
+					if( aitable instanceof CrossTable2 ) {
+						drawObjects = ((CrossTable2)aitable).drawObjects;
 					}
 					else {
 						drawObjects = ((AITableGrid)aitable).drawObjects;
@@ -147,7 +147,7 @@ public final class ReportWriter
 			int type = obj.getType();
 			if( type == 6 )
 			{
-				int index = objectStyle.binData;
+				String index = objectStyle.binData;
 				AIBinData data = this.styleInfo.getBinData( index );
 				String value = obj.getText();
 				if( data == null )

@@ -1,6 +1,12 @@
 package com.valtator.manager;
 
+import ai2.org.apache.poi.common.usermodel.HyperlinkType;
+import ai2.org.apache.poi.ss.usermodel.BorderStyle;
 import ai2.org.apache.poi.ss.usermodel.Cell;
+import ai2.org.apache.poi.ss.usermodel.CellType;
+import ai2.org.apache.poi.ss.usermodel.ClientAnchor.AnchorType;
+import ai2.org.apache.poi.ss.usermodel.FillPatternType;
+import ai2.org.apache.poi.ss.usermodel.HorizontalAlignment;
 import ai2.org.apache.poi.ss.usermodel.CellStyle;
 import ai2.org.apache.poi.ss.usermodel.CreationHelper;
 import ai2.org.apache.poi.ss.usermodel.DataFormat;
@@ -257,9 +263,9 @@ public final class SheetExporter {
                     while (tblIter.hasNext()) {
                         tbl = (AITable) tblIter.next();
                         if (tbl instanceof CrossTable2)
-                            columnPositions.addAll(((CrossTable2) tbl).colPos);
+                            columnPositions.addAll(((CrossTable2) tbl).xBounds);
                         else
-                            columnPositions.addAll(((GridTable) tbl).colPos);
+                            columnPositions.addAll(((AITableGrid) tbl).columnEdges);
                     }
                 }
 
@@ -327,7 +333,7 @@ public final class SheetExporter {
 
             for(int iPage = 0; iPage < iPageNo; iPage++){
             	AIPage page = scriptManager.getPage(iPage + 1);
-            	GridTable pageTable = (GridTable)page.tableContainer.get(0);
+            	AITableGrid pageTable = (AITableGrid)page.tableContainer.get(0);
             	String currCellName = "";
 
             	if(pageTable.cells.size() != 0){
@@ -381,9 +387,9 @@ public final class SheetExporter {
                     while (tblIter.hasNext()) {
                         tbl = (AITable) tblIter.next();
                         if (tbl instanceof CrossTable2)
-                            columnPositions.addAll(((CrossTable2) tbl).colPos);
+                            columnPositions.addAll(((CrossTable2) tbl).xBounds);
                         else
-                            columnPositions.addAll(((GridTable) tbl).colPos);
+                            columnPositions.addAll(((AITableGrid) tbl).columnEdges);
                     }
                 }
 
@@ -489,9 +495,9 @@ public final class SheetExporter {
                 while (tblIter.hasNext()) {
                     tbl = (AITable) tblIter.next();
                     if (tbl instanceof CrossTable2) {
-                        columnPositions.addAll(((CrossTable2) tbl).colPos);
+                        columnPositions.addAll(((CrossTable2) tbl).xBounds);
                     } else {
-                        columnPositions.addAll(((GridTable) tbl).colPos);
+                        columnPositions.addAll(((AITableGrid) tbl).columnEdges);
                     }
                 }
                 // remove duplicates
@@ -853,7 +859,7 @@ public final class SheetExporter {
             String[] cellNames = {"", "", ""};
             for(int iPage = 0; iPage < iPageNo; iPage++){
             	AIPage page = scriptManager.getPage(iPage + 1);
-            	GridTable pageTable = (GridTable)page.tableContainer.get(0);
+            	AITableGrid pageTable = (AITableGrid)page.tableContainer.get(0);
 
             	String currCellName = "";
             	if(pageTable.cells.size() != 0){
@@ -906,9 +912,9 @@ public final class SheetExporter {
                     while (tblIter.hasNext()) {
                         tbl = (AITable) tblIter.next();
                         if (tbl instanceof CrossTable2)
-                            columnPositions.addAll(((CrossTable2) tbl).colPos);
+                            columnPositions.addAll(((CrossTable2) tbl).xBounds);
                         else
-                            columnPositions.addAll(((GridTable) tbl).colPos);
+                            columnPositions.addAll(((AITableGrid) tbl).columnEdges);
                     }
                 }
 
@@ -1015,9 +1021,9 @@ public final class SheetExporter {
                 while (tblIter.hasNext()) {
                     tbl = (AITable) tblIter.next();
                     if (tbl instanceof CrossTable2) {
-                        columnPositions.addAll(((CrossTable2) tbl).colPos);
+                        columnPositions.addAll(((CrossTable2) tbl).xBounds);
                     } else {
-                        columnPositions.addAll(((GridTable) tbl).colPos);
+                        columnPositions.addAll(((AITableGrid) tbl).columnEdges);
                     }
                 }
                 // remove duplicates
@@ -1062,7 +1068,7 @@ public final class SheetExporter {
 
     private AIStyleInfo styleInfo;
 
-    private void fillPage(AIPage pi) {
+    private void fillPage(AIPage pi) throws IOException {
         this.styleInfo.getPaperInfo(pi.getPaperInfo());
         // loop through tables and fill the workbook
         ListIterator tblIter = pi.getTableIterator();
@@ -1073,15 +1079,15 @@ public final class SheetExporter {
         while (tblIter.hasNext()) {
             tbl = (AITable) tblIter.next();
             if (tbl instanceof CrossTable2) {
-                rowPositions = ((CrossTable2) tbl).rowPos;
-                xaxis = ((CrossTable2) tbl).colPos;
+                rowPositions = ((CrossTable2) tbl).yBounds;
+                xaxis = ((CrossTable2) tbl).xBounds;
                 drawObjects = ((CrossTable2) tbl).drawObjects;
                 cellsArray = ((CrossTable2) tbl).cells;
             } else {
-                rowPositions = ((GridTable) tbl).rowPos;
-                xaxis = ((GridTable) tbl).colPos;
-                drawObjects = ((GridTable) tbl).drawObjects;
-                cellsArray = ((GridTable) tbl).cells;
+                rowPositions = ((AITableGrid) tbl).rowEdges;
+                xaxis = ((AITableGrid) tbl).columnEdges;
+                drawObjects = ((AITableGrid) tbl).drawObjects;
+                cellsArray = ((AITableGrid) tbl).cells;
             }
 
             if (rowOffset == 0) {
@@ -1187,7 +1193,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 
         if (cellObjStyle.link != 0) {
             AILinkInfo linkInfo = this.styleInfo.getLinkInfo(cellObjStyle.link);
-            Hyperlink hyperlink = creationHelper.createHyperlink(Hyperlink.LINK_URL);
+            Hyperlink hyperlink = creationHelper.createHyperlink(HyperlinkType.URL);
             hyperlink.setAddress(linkInfo.url);
             this.cell.setHyperlink(hyperlink);
         }
@@ -1202,17 +1208,17 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 
             if (obj.fillColor != -1) {
                 cellStyle.setFillForegroundColor(toXssfColor(obj.fillColor));
-                cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+                cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             }
 
             if (paraShape.align == 1)
-                cellStyle.setAlignment(CellStyle.ALIGN_CENTER);
+                cellStyle.setAlignment(HorizontalAlignment.CENTER);
             else if (paraShape.align == 2)
-                cellStyle.setAlignment(CellStyle.ALIGN_RIGHT);
+                cellStyle.setAlignment(HorizontalAlignment.RIGHT);
             else
-                cellStyle.setAlignment(CellStyle.ALIGN_LEFT);
-                cellStyle.setVerticalAlignment((short) obj.vertAlign);
-            int fontBold = (charShape.bold) ? Font.BOLDWEIGHT_BOLD : Font.BOLDWEIGHT_NORMAL;
+                cellStyle.setAlignment(HorizontalAlignment.LEFT);
+                cellStyle.setVerticalAlignment(VerticalAlignment.forInt(obj.vertAlign));
+            int fontBold = (charShape.bold) ? 700 : 400;
             XSSFColor fontColor = toXssfColor(charShape.fontColor);
             String fontFace = styleInfo.getFontFace(charShape.fontface);
             int fontUnderline = (charShape.underline) ? 1 : 0;
@@ -1226,7 +1232,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
                 font.setFontName(fontFace);
                 font.setColor(fontColor);
                 font.setFontHeight(findHeight);
-                font.setBoldweight((short) fontBold);
+                font.setBold(fontBold == 700);
                 font.setItalic(charShape.italic);
                 font.setUnderline((byte) fontUnderline);
 
@@ -1293,7 +1299,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
                 AIBorderShape border = styleInfo
                         .getBorderShape(obj.borderShape);
                 if (border.type != 0) {
-                    short bt = toBorderType(border.type, border.width);
+                    BorderStyle bt = toBorderType(border.type, border.width);
                     XSSFColor color = toXssfColor(
                             border.lineColor);
                     cellStyle.setBorderLeft(bt);
@@ -1329,7 +1335,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 		cellStyle.setWrapText(true);
 
         if (cell.value != null && (cell.value instanceof Integer || cell.value instanceof Double || cell.value instanceof Float || cell.value instanceof Long)) {
-        	this.cell.setCellType(Cell.CELL_TYPE_NUMERIC); // VALUE IS NUMERIC
+        	this.cell.setCellType(CellType.NUMERIC); // VALUE IS NUMERIC
 			double numValue = 0;
 			if (cell.value instanceof Integer)
 				numValue = (Integer) cell.value;
@@ -1343,7 +1349,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 			this.cell.setCellValue(numValue);
 
         } else {
-        	this.cell.setCellType(Cell.CELL_TYPE_STRING);
+        	this.cell.setCellType(CellType.STRING);
 			List textInfo = cell.getTextLineInfo(this.styleInfo);
 			if (textInfo != null && !textInfo.isEmpty())
 				this.cell.setCellValue(toRichText(textInfo));
@@ -1351,7 +1357,8 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 
         AIBorderShape border = this.styleInfo.getBorderShape(cellObjStyle.slashBorder);
         if (border.type != 0) {
-            patriarch = (XSSFDrawing) (Object) this.sh.createDrawingPatriarch();
+            this.sh.createDrawingPatriarch();
+            patriarch = this.sh.getDrawingPatriarch();
             XSSFClientAnchor anchor = (XSSFClientAnchor) patriarch.createAnchor
                     (0, 0, 0, 0, col, row, col + colSpan, row + rowSpan);
             XSSFSimpleShape shape1 = null;
@@ -1367,7 +1374,8 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
         }
         border = this.styleInfo.getBorderShape(cellObjStyle.bslashBorder);
         if (border.type != 0) {
-            patriarch = (XSSFDrawing) (Object) this.sh.createDrawingPatriarch();
+            this.sh.createDrawingPatriarch();
+            patriarch = this.sh.getDrawingPatriarch();
             XSSFClientAnchor anchor = (XSSFClientAnchor) patriarch.createAnchor
                     (0, 0, 0, 0, col, row, col + colSpan, row + rowSpan);
             XSSFSimpleShape shape2 = null;
@@ -1419,7 +1427,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
                 int obj = tr.getStyle();
                 AICharShape charShape = this.styleInfo.getCharShape(obj);
 
-                int fontBold = (charShape.bold) ? Font.BOLDWEIGHT_BOLD : Font.BOLDWEIGHT_NORMAL;
+                int fontBold = (charShape.bold) ? 700 : 400;
                 XSSFColor fontColor = toXssfColor(charShape.fontColor);
                 short fontScript = 0;
                 if (charShape.fontScript == 1) {
@@ -1441,7 +1449,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
                     font.setFontName(fontFace);
                     font.setColor(fontColor);
                     font.setFontHeight(findHeight);
-                    font.setBoldweight((short) fontBold);
+                    font.setBold(fontBold == 700);
                     font.setItalic(charShape.italic);
                     font.setUnderline((byte) fontUnderline);
                     font.setTypeOffset(fontScript);
@@ -1462,7 +1470,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
         short numberOfFonts = this.wb.getNumberOfFonts();
         for (short i = 0; i < numberOfFonts; i++) {
             XSSFFont font = this.wb.getXSSFWorkbook().getFontAt(i);
-            if (font.getBoldweight() == boldWeight
+            if ((font.getBold() ? 700 : 400) == boldWeight
                     && font.getXSSFColor().equals(
                                    color)
                     && font.getFontHeightInPoints() == heightPoints
@@ -1538,11 +1546,12 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 	            colOffset2 = obX2 - columnPositions.get(colEnd);
 	        }
 
-	        patriarch = (XSSFDrawing) (Object) this.sh.createDrawingPatriarch();
+	        this.sh.createDrawingPatriarch();
+	        patriarch = this.sh.getDrawingPatriarch();
 	        anchor = (XSSFClientAnchor) patriarch.createAnchor(
 	                toEmu(colOffset), toEmu(rowOffset), toEmu(colOffset2), toEmu(rowOffset2),
 	                (short) colStart, rowStart + this.rowOffset, (short) colEnd, rowEnd + this.rowOffset);
-	        anchor.setAnchorType(0);
+	        anchor.setAnchorType(AnchorType.MOVE_AND_RESIZE);
 
 	        XSSFShape shape1 = null;
 	        XSSFSimpleShape shape = null;
@@ -1783,7 +1792,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 	               } else {
 	                    if (chartTool.indexOf("JFreeChart") != -1) {
 
-	                        ChartImageGenerator chart = new ChartImageGenerator(x,
+	                        JFreeChartImage chart = new JFreeChartImage(x,
 	                                y, obj.width, obj.height,
 	                                context, binData.data, this.request, objStyle
 	                                , styleInfo, obj.getName());
@@ -1797,7 +1806,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 	                        String renderData = chart.render("PATH");
 	                        insertedPictureIndex = loadImage(1, renderData, false);
 	                    } else {
-	                        ChartImage chart = new ChartImage(x, y, obj.width,
+	                        GenericChartImage chart = new GenericChartImage(x, y, obj.width,
 	                                obj.height, context,
 	                                binData.data, this.request, objStyle
 	                                , styleInfo, obj.getName());
@@ -2043,7 +2052,8 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
                               columnPositions.get(colEnd))));
         }
 
-        patriarch = (XSSFDrawing) (Object) this.sh.createDrawingPatriarch();
+        this.sh.createDrawingPatriarch();
+        patriarch = this.sh.getDrawingPatriarch();
         anchor = (XSSFClientAnchor) patriarch.createAnchor(colOffset,
                 rowOffset,
                 colOffset2,
@@ -2097,10 +2107,10 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
         int r = AIFunction.getRed(color);
         int g = AIFunction.getGreen(color);
         int b = AIFunction.getBlue(color);
-        return new XSSFColor(new byte[]{(byte) r, (byte) g, (byte) b});
+        return new XSSFColor(new byte[]{(byte) r, (byte) g, (byte) b}, null);
     }
 
-    private static short toBorderType(final int borderStyle, double width) {
+    private static BorderStyle toBorderType(final int borderStyle, double width) {
         short ret = 0;
         if (borderStyle == 1) {
             if (1.5 <= width && width < 3.0) {
@@ -2126,7 +2136,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
         } else if (borderStyle == 5) {
             ret = 3;
         }
-        return ret;
+        return BorderStyle.valueOf(ret);
     }
 
     /**

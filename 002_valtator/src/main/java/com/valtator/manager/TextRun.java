@@ -6,6 +6,7 @@ public final class TextRun {
     protected int style;
     
     protected float spacing;
+    protected int backColor = -1;
     
     public TextRun() {
         text = "";

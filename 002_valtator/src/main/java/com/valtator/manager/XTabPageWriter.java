@@ -215,7 +215,7 @@ public final class XTabPageWriter {
       append(commonPath).append("js/jquery-ui-1.10.4.min.js'></script>\n");
     if (! this.isLegacyIE) {
       String theme = "arctic";
-      if (this.styleInfo.owner != null) theme = this.styleInfo.owner.theme;
+      if (this.styleInfo.owner != null) theme = this.styleInfo.owner.wijmoTheme;
       this.buffer.append(
         "<link type='text/css' rel='stylesheet' href='").
         append(commonPath).append("SpreadJS/css/").
@@ -406,7 +406,7 @@ public final class XTabPageWriter {
     int frozenRows = 0, frozenCols = 0;
 
     AITable table;
-    AITableView tv = null;
+    CrossTable2 tv = null;
     String title;
     int len;
     int rows, cols;
@@ -433,10 +433,10 @@ public final class XTabPageWriter {
       frozenRows = 0;
       frozenCols = 0;
 
-      if (table instanceof AITableView) {
+      if (table instanceof CrossTable2) {
         crossTable = true;
 
-        tv = (AITableView) table;
+        tv = (CrossTable2) table;
         drawObjects = tv.drawObjects;
 
         // rows of AICellObj
@@ -675,8 +675,8 @@ public final class XTabPageWriter {
 
       String font = "돋움", fontSize = "11pt";
       if (this.styleInfo.owner != null) {
-        font = this.styleInfo.owner.fontFace;
-        fontSize = this.styleInfo.owner.fontSize;
+        font = this.styleInfo.owner.contextFontName;
+        fontSize = this.styleInfo.owner.contextFontSize;
       }
       this.out.print(INDENT_1+"var css_");
       this.out.print(id);
@@ -852,7 +852,7 @@ public final class XTabPageWriter {
       this.buffer.append(",t:'");
       List lines = cell.getTextLineInfo(this.styleInfo);
       if (lines != null && ! lines.isEmpty()) {
-        AITextRun run;
+        TextRun run;
         int nruns;
         TextParagraph line;
         String text;

@@ -86,8 +86,8 @@ class ReportFixture {
 		m.scriptWrite("AIReport", "title", "Monthly sales", false);
 		m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|VERTICAL|10 10 10 10", true);
 		m.scriptWrite("FontFace", "name", "DejaVu Sans", true);
-		m.scriptWrite("CharShape", "fontFace|height|fontColor|bold", "0|1600|0|y", true);
-		m.scriptWrite("CharShape", "fontFace|height|fontColor", "0|1000|0", true);
+		m.scriptWrite("CharShape", "fontFace|height|fontColor|bold", "0|16|0|y", true);
+		m.scriptWrite("CharShape", "fontFace|height|fontColor", "0|10|0", true);
 		m.scriptWrite("CellObjectStyle", "name|charShape", "title|0", true);
 		m.scriptWrite("CellObjectStyle", "name|charShape", "text|1", true);
 		m.scriptWrite("CellObjectStyle", "name|charShape|displayFormat", "amount|1|1/1/2", true);

@@ -1,0 +1,1 @@
+/* syronex-colorpicker.js: loaded by the HTML viewer page; the page calls none of its functions, so it stays empty. */

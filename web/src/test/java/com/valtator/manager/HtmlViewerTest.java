@@ -1,0 +1,115 @@
+package com.valtator.manager;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.when;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import ai.org.jsoup.Jsoup;
+import ai.org.jsoup.nodes.Document;
+import ai.org.jsoup.nodes.Element;
+
+/** reportMode=HTML: the viewer page that ReportHtmlWriter writes for the report example. */
+class HtmlViewerTest {
+
+	/** The manager's end of document (licence refused here), then the writer it calls for HTML. */
+	private static String viewer(ReportFixture page, AIScriptManager m) {
+		m.scriptWrite("/AIReport", "", "", false);
+		int refusal = page.out.getBuffer().length();
+		new ReportHtmlWriter(m, m.styleInfo, m.getBandInfo(), m.reqres, new ArrayList<String>(), new ArrayList<String>())
+				.write(m.reqres.getOut());
+		return page.out.toString().substring(refusal);
+	}
+
+	private static AIScriptManager manager(ReportFixture page) throws Exception {
+		AIScriptManager m = page.manager();
+		// request headers are case-insensitive; the writers ask for "user-agent"
+		when(page.request.getHeader("user-agent")).thenReturn("Mozilla/5.0 Chrome/120");
+		return m;
+	}
+
+	private static int pt(String style, String name) {
+		String s = style.substring(style.indexOf(name + ":") + name.length() + 1);
+		return Integer.parseInt(s.substring(0, s.indexOf("pt")));
+	}
+
+	/** Text of each cell of a page div -> "left,top" in points, from the tables' margins and columns. */
+	private static Map<String, String> cellPositions(Element pageDiv) {
+		Map<String, String> positions = new LinkedHashMap<String, String>();
+		int lastBottom = 0;
+		for (Element tableDiv : pageDiv.children()) {
+			Element table = tableDiv.selectFirst("table");
+			int left = pt(tableDiv.attr("style"), "margin-left");
+			int top = lastBottom + pt(tableDiv.attr("style"), "margin-top");
+			int y = top;
+			for (Element tr : table.select("tr")) {
+				int x = left;
+				int col = 0;
+				for (Element td : tr.select("td")) {
+					positions.put(td.text().replace('\u00a0', ' '), x + "," + y);
+					x += pt(table.select("col").get(col++).attr("style"), "width");
+				}
+				y += pt(tr.attr("style"), "height");
+			}
+			lastBottom = top + pt(table.attr("style"), "height");
+		}
+		return positions;
+	}
+
+	@Test
+	void viewerHoldsEachObjectAtItsPositionAndPagingForAllPages() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "HTML");
+		AIScriptManager m = manager(page);
+		ReportFixture.writeExample(m, 2);
+		String html = viewer(page, m);
+		Document doc = Jsoup.parse(html);
+
+		Map<String, String> p1 = cellPositions(doc.getElementById("p1"));
+		assertEquals("40,40", p1.get("Monthly sales"));
+		assertEquals("40,90", p1.get("Paper"));
+		assertEquals("190,90", p1.get("1,234.50"));
+		assertEquals("310,90", p1.get("2024/12/05"));
+		assertEquals("40,780", p1.get("Page 1 / 2"));
+		Map<String, String> p2 = cellPositions(doc.getElementById("p2"));
+		assertEquals("40,90", p2.get("Binder"));
+		assertEquals("40,780", p2.get("Page 2 / 2"));
+		assertNull(doc.getElementById("p3"));
+
+		// the paging script covers pages 1..2, and the toolbar calls it
+		assertTrue(html.matches("(?s).*var startPage\\s*=\\s*1;.*"), html);
+		assertTrue(html.matches("(?s).*var endPage\\s*=\\s*2;.*"), html);
+		assertEquals("goScroll(endPage);", doc.getElementById("goToBottom").attr("onclick"));
+		assertNotNull(doc.selectFirst("script[src=/common/js/aireport_ie9.js]"));
+		// the viewer shows the report (it starts hidden while loading)
+		assertTrue(html.contains("document.getElementById('root').style.display = \"\";"));
+	}
+
+	@Test
+	void emptyReportGivesAViewerWithoutPages() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "HTML");
+		AIScriptManager m = manager(page);
+		m.scriptWrite("AIReport", "title", "Monthly sales", false);
+		m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|VERTICAL|10 10 10 10", true);
+		String html = viewer(page, m);
+		Document doc = Jsoup.parse(html);
+
+		assertEquals(0, doc.getElementById("subreport").children().size());
+		assertTrue(html.matches("(?s).*var endPage\\s*=\\s*0;.*"), html);
+	}
+
+	@Test
+	void licenceTextOfTheViewerIsWhatLicenseCheckerParsed() throws Exception {
+		// no licence ships: LicenseChecker.config stays null and the title falls back
+		ReportFixture page = new ReportFixture("reportMode", "HTML");
+		AIScriptManager m = manager(page);
+		ReportFixture.writeExample(m, 1);
+		String html = viewer(page, m);
+		assertNull(LicenseChecker.config);
+		assertEquals("디자이너 미리보기", Jsoup.parse(html).title());
+		assertFalse(html.contains("TrialExpiredDate"));
+	}
+}

@@ -1,0 +1,161 @@
+package com.valtator.manager;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.zip.InflaterOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.servlet.http.HttpSession;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Page images (reportMode=IMAGE), the binary report stream and the chart list of the example report. */
+class ImageOutputTest {
+
+	@TempDir
+	Path dir;
+
+	/** The manager over the example report of two pages, its document ended (the licence check refuses). */
+	private AIScriptManager example(ReportFixture page) throws Exception {
+		AIScriptManager m = page.manager();
+		Properties p = new Properties();
+		for (Enumeration<?> e = AIScriptManager.aiProps.propertyNames(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			p.setProperty(key, AIScriptManager.aiProps.getProperties(key));
+		}
+		p.setProperty("imagePath", dir.toString());
+		AIScriptManager.aiProps = new AIProperties(p);
+		ReportFixture.writeExample(m, 2);
+		return m;
+	}
+
+	private static int dark(BufferedImage image, double x, double y, double w, double h) {
+		int n = 0;
+		for (int i = (int) (x * 1.3); i < (x + w) * 1.3; i++)
+			for (int j = (int) (y * 1.3); j < (y + h) * 1.3; j++)
+				if ((image.getRGB(i, j) & 0xff) < 128)
+					n++;
+		return n;
+	}
+
+	@Test
+	void imageModeDrawsEachPageAsAPngOfThePapersSize() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "IMAGE");
+		AIScriptManager m = example(page);
+		m.scriptWrite("/AIReport", "", "", false);
+		PageImageRenderer renderer = new PageImageRenderer(m.getPages(), m.styleInfo, m.getBandInfo(), m.reqres);
+		renderer.writeImages();
+
+		assertEquals(2, renderer.imageTags.size());
+		assertEquals(2, dir.toFile().list().length);
+		BufferedImage[] images = new BufferedImage[2];
+		for (int i = 0; i < 2; i++) {
+			String tag = renderer.imageTags.get(i);
+			assertTrue(tag.startsWith("/flash.jsp?nameTag="), tag);
+			File png = new File(AICipherAES128.decrypt(tag.substring(tag.indexOf('=') + 1)));
+			assertEquals(dir.toFile(), png.getParentFile());
+			images[i] = ImageIO.read(png);
+			// A4, 595 x 842 points, at 1.3 pixels a point
+			assertEquals(774, images[i].getWidth(), 1);
+			assertEquals(1095, images[i].getHeight(), 1);
+			assertTrue(dark(images[i], 40, 40, 400, 30) > 100, "title cell drawn");
+			assertTrue(dark(images[i], 40, 780, 400, 20) > 20, "page number cell drawn");
+			assertEquals(0, dark(images[i], 40, 400, 400, 300), "no ink off the cells");
+		}
+		// "Paper" on page 1, "Binder" on page 2
+		assertNotEquals(dark(images[0], 40, 90, 150, 20), dark(images[1], 40, 90, 150, 20));
+	}
+
+	private static int uint32(byte[] b, int at) {
+		return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
+	}
+
+	/** The record at an offset: its length-prefixed bytes as text. */
+	private static String record(byte[] b, int at) {
+		return new String(b, at + 4, uint32(b, at), StandardCharsets.UTF_8);
+	}
+
+	private static String value(String record, String tag) {
+		int start = record.indexOf("\u0001" + tag + "\u0002") + tag.length() + 2;
+		return record.substring(start, record.indexOf("\u0001/" + tag + "\u0002", start));
+	}
+
+	@Test
+	void binaryStreamStartsWithItsHeaderAndHoldsEveryPage() throws Exception {
+		ReportFixture page = new ReportFixture();
+		AIScriptManager m = example(page);
+		m.scriptWrite("/AIReport", "", "", false);
+		new BinaryReportWriter(m.getPages(), m.styleInfo, m.getBandInfo(), m.reqres).write();
+
+		ByteArrayOutputStream inflated = new ByteArrayOutputStream();
+		try (InflaterOutputStream out = new InflaterOutputStream(inflated)) {
+			page.body.writeTo(out);
+		}
+		byte[] b = inflated.toByteArray();
+		String text = new String(b, StandardCharsets.ISO_8859_1);
+		assertTrue(text.startsWith("\u0001AIBin\u0002"));
+		assertEquals("\u0001H ver=\u00031\u0003 enc=\u0003utf-8\u0003/\u0002", record(b, 7));
+
+		// the stream ends with the offset of the report record, which names the sheet record
+		int ri = uint32(b, b.length - 4);
+		assertEquals(b.length - 4, ri + 4 + uint32(b, ri), "offsets count every byte written");
+		String sheet = record(b, Integer.parseInt(value(record(b, ri), "SIO")));
+		String[] pageOffsets = sheet.split("\u0001PO\u0002");
+		assertEquals(3, pageOffsets.length, sheet);
+		for (int p = 1; p <= 2; p++) {
+			String pageRecord = record(b, Integer.parseInt(pageOffsets[p].substring(0, pageOffsets[p].indexOf('\u0001'))));
+			assertTrue(pageRecord.startsWith("\u0001PI n=\u0003" + p + "\u0003"), pageRecord);
+		}
+		String all = new String(b, StandardCharsets.UTF_8);
+		assertTrue(all.contains("\u0001T\u0002Paper\u0001/T\u0002") && all.contains("\u0001T\u0002Binder\u0001/T\u0002"));
+	}
+
+	@Test
+	void chartListNamesTheChartImagesOfTheReport() throws Exception {
+		ReportFixture page = new ReportFixture();
+		AIScriptManager m = example(page);
+		AIXmlStruct bin = new AIXmlStruct();
+		bin.setElementName("BinData");
+		bin.setAttribValue("name", "sales");
+		bin.setAttribValue("type", "2");
+		bin.setElementData(ChartImageTest.chartDocument(ChartImageTest.barChart(), new Properties()));
+		m.handleElement(bin);
+		m.scriptWrite("DrawObjectStyle", "name|type|binData", "chart|6|sales", true);
+		m.scriptWrite(1, 40, 300, 300, 150, ChartImageTest.DATA, "chart", "chart");
+		m.scriptWrite("/AIReport", "", "", false);
+		String before = page.out.toString();
+
+		new ReportWriter(m, m.styleInfo, m.getBandInfo(), m.reqres).writeCharts(m.reqres.getOut());
+
+		String list = page.out.toString().substring(before.length());
+		assertTrue(list.matches("\\[\\{\"chart\":\"[^\"]+\"\\}\\]"), list);
+		File png = new File(AICipherAES128.decrypt(list.substring(11, list.length() - 3)));
+		BufferedImage chart = ImageIO.read(png);
+		assertEquals(400, chart.getWidth());
+		assertEquals(200, chart.getHeight());
+	}
+
+	@Test
+	void crossDomainChartListIsAJsonpCallWithTheCallbackCutToNameCharacters() throws Exception {
+		ReportFixture page = new ReportFixture("reportParams", "crossDomain:true", "callback", "show(1);alert");
+		AIScriptManager m = example(page);
+		when(page.request.getSession()).thenReturn(mock(HttpSession.class));
+		m.scriptWrite("/AIReport", "", "", false);
+		String before = page.out.toString();
+
+		new ReportWriter(m, m.styleInfo, m.getBandInfo(), m.reqres).writeCharts(m.reqres.getOut());
+
+		assertEquals("show1alert([])", page.out.toString().substring(before.length()));
+	}
+}
