@@ -62,11 +62,11 @@ public final class GridTable2 implements AITable {
 		int size = l.size();
 		for(int i=0; i<size; i++){
 			AITable gt = l.get(i);
-			if(gt instanceof GridTable){
-				this.colEdges.addAll(((GridTable)gt).colEdges);
-				this.rowEdges.addAll(((GridTable)gt).rowEdges);
-				this.drawObjects.addAll(((GridTable)gt).drawObjects);
-				if(i==0) this.name = ((GridTable)gt).name;
+			if(gt instanceof CrossTable2){
+				this.colEdges.addAll(((CrossTable2)gt).xBounds);
+				this.rowEdges.addAll(((CrossTable2)gt).yBounds);
+				this.drawObjects.addAll(((CrossTable2)gt).drawObjects);
+				if(i==0) this.name = ((CrossTable2)gt).title;
 			} else {
 				this.colEdges.addAll(((GridTable2)gt).colEdges);
 				this.rowEdges.addAll(((GridTable2)gt).rowEdges);
@@ -119,10 +119,10 @@ public final class GridTable2 implements AITable {
 		int cellColSpan, cellRowSpan;
 		
 		for (AITable tab: l) { 
-			if(tab instanceof GridTable){ // AITable 의 edge, cells 를 각각 줘야함.
-				_cells = ((GridTable)tab).cells;
-				_colEdges = ((GridTable)tab).colEdges;
-				_rowEdges = ((GridTable)tab).rowEdges;
+			if(tab instanceof CrossTable2){ // AITable 의 edge, cells 를 각각 줘야함.
+				_cells = ((CrossTable2)tab).cells;
+				_colEdges = ((CrossTable2)tab).xBounds;
+				_rowEdges = ((CrossTable2)tab).yBounds;
 			} else {
 				_cells = ((GridTable2)tab).cells;
 				_colEdges = ((GridTable2)tab).colEdges;
@@ -254,7 +254,7 @@ public final class GridTable2 implements AITable {
 	}
 	
 	
-	public final int compareTo(Object tab) { 
+	public final int compareTo(AITable tab) { 
 		AITable t = (AITable)tab;
 		GridTable2 thisTable = this;
 		

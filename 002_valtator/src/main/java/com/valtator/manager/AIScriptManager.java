@@ -584,9 +584,15 @@ public class AIScriptManager {
 			String xml = new ReportXmlWriter(this, styleInfo, bandInfo, reqres).render();
 			if (convertMode.indexOf("LOCAL") != -1)
 				reqres.getOut().print(xml);
+		} else if (mode.equals("HTML") && reportFile != null) {
+			new HtmlReportWriter(this, styleInfo, bandInfo, reqres, new ArrayList<String>(), new ArrayList<String>())
+					.writeReport(reqres.getOut());
 		} else if (mode.equals("HTML")) {
 			new ReportHtmlWriter(this, styleInfo, bandInfo, reqres, new ArrayList<String>(), new ArrayList<String>())
 					.write(reqres.getOut());
+		} else if (mode.equals("WINDOWPRINT") && reqres.windowPrint) {
+			new HtmlReportWriter2(this, styleInfo, bandInfo, reqres, new ArrayList<String>(), new ArrayList<String>())
+					.render(reqres.getOut());
 		} else if (mode.equals("IMAGE")) {
 			PageImageRenderer images = new PageImageRenderer(getPages(), styleInfo, bandInfo, reqres);
 			images.writeImages();

@@ -1,0 +1,134 @@
+package com.valtator.manager;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.valtator.html.AIScriptObject;
+
+/** The HTML block of the example report page, parsed by AIScriptObject and written through the manager. */
+class HtmlBlockTest {
+
+	static final String HTML = "<p>Sales notes for <b>December</b> and <span style=\"color:#ff0000\">open items</span>.</p>"
+			+ "<table border=\"1\"><tr><td>Item</td><td>Amount</td></tr><tr><td>Paper</td><td>1234.5</td></tr>"
+			+ "<tr><td>Binder</td><td>150</td></tr></table>"
+			+ "<ul style=\"padding-right:10px\"><li>Check the paper stock</li><li>Order binders</li></ul>"
+			+ "<ol style=\"padding-right:10px\"><li>First</li><li>Second</li></ol>"
+			+ "<p>Line A</p><p>Line B</p><p>Line C</p>";
+
+	static final int TOP = 120, PRINT_HEIGHT = 150;
+
+	/** As the page does: the example's styles, the block parsed once, then per page its print height and its rows. */
+	static AIScriptManager write() throws Exception {
+		AIScriptManager m = new ReportFixture("reportMode", "AR5").manager();
+		ReportFixture.writeExample(m, 0);
+		m.scriptWrite("CharShape", "fontFace|height|fontColor", "0|10|0", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape", "html|3", true);
+		AIScriptObject html = new AIScriptObject(m.styleInfo, m.reqres);
+		html.HtmlDataParsing(400, 100, "html", HTML, "notes");
+		for (int p = 1; p <= 2; p++) {
+			m.scriptWrite("Page", "number", String.valueOf(p), true);
+			int h = html.HtmlDataPrintHeightEx(PRINT_HEIGHT, 0, new String[] { "" }, "notes");
+			html.HtmlDataWrite(40, TOP, h, "html", "notes", m);
+		}
+		return m;
+	}
+
+	static List<InterObject> cells(AIScriptManager m, int pageNum) {
+		List<InterObject> cells = new ArrayList<InterObject>();
+		for (InterObject o : m.getPage(pageNum).objects)
+			if (o.getObjectName().equals("notes"))
+				cells.add(o);
+		return cells;
+	}
+
+	static String text(InterObject o) {
+		StringBuilder b = new StringBuilder();
+		if (o.listTextLineInfo != null)
+			for (TextParagraph p : o.listTextLineInfo)
+				b.append(p.getText());
+		return b.toString();
+	}
+
+	static InterObject cell(AIScriptManager m, String text) {
+		for (int p = 1; p <= 2; p++)
+			for (InterObject o : cells(m, p))
+				if (text(o).equals(text))
+					return o;
+		throw new AssertionError("no cell " + text);
+	}
+
+	@Test
+	void paragraphCellCarriesItsRunsWithBoldAndColour() throws Exception {
+		AIScriptManager m = write();
+		InterObject p = cell(m, "Sales notes for December and open items.");
+		List<String> texts = new ArrayList<String>();
+		for (TextRun r : p.listTextLineInfo.get(0).getRuns())
+			texts.add(r.getText());
+		assertEquals(Arrays.asList("Sales notes for ", "December", " and ", "open items", "."), texts);
+		AICharShape plain = m.styleInfo.getCharShape(p.listTextLineInfo.get(0).getRun(0).getStyle());
+		AICharShape bold = m.styleInfo.getCharShape(p.listTextLineInfo.get(0).getRun(1).getStyle());
+		AICharShape red = m.styleInfo.getCharShape(p.listTextLineInfo.get(0).getRun(3).getStyle());
+		assertFalse(plain.getBold());
+		assertTrue(bold.getBold());
+		assertEquals(0x0000ff, red.getFontColor()); // colours are kept as 0xBBGGRR
+		assertEquals(plain.getFontColor(), bold.getFontColor());
+	}
+
+	@Test
+	void tableBecomesCellsInRows() throws Exception {
+		AIScriptManager m = write();
+		String[][] rows = { { "Item", "Amount" }, { "Paper", "1234.5" }, { "Binder", "150" } };
+		int lastTop = -1;
+		for (String[] row : rows) {
+			InterObject left = cell(m, row[0]), right = cell(m, row[1]);
+			assertEquals(left.getTop(), right.getTop());
+			assertEquals(left.getLeft() + left.getWidth(), right.getLeft());
+			assertTrue(left.getTop() > lastTop);
+			lastTop = left.getTop();
+		}
+	}
+
+	@Test
+	void listItemsGetTheirMarkers() throws Exception {
+		AIScriptManager m = write();
+		for (String[] item : new String[][] { { "● ", "Check the paper stock" }, { "● ", "Order binders" },
+				{ "1. ", "First" }, { "2. ", "Second" } }) {
+			InterObject text = cell(m, item[1]);
+			InterObject marker = null;
+			for (int p = 1; p <= 2; p++)
+				for (InterObject o : cells(m, p))
+					if (cells(m, p).contains(text) && o.getTop() == text.getTop() && o.getLeft() + o.getWidth() == text.getLeft())
+						marker = o;
+			assertNotNull(marker, item[1]);
+			assertEquals(item[0], text(marker));
+		}
+	}
+
+	@Test
+	void rowsSplitAcrossPagesAtThePrintHeight() throws Exception {
+		AIScriptManager m = write();
+		List<String> all = new ArrayList<String>();
+		for (int p = 1; p <= 2; p++) {
+			int bottom = 0;
+			for (InterObject o : cells(m, p)) {
+				assertTrue(o.getTop() >= TOP);
+				bottom = Math.max(bottom, o.getTop() + o.getHeight());
+				if (!text(o).isEmpty())
+					all.add(text(o));
+			}
+			assertTrue(bottom <= TOP + PRINT_HEIGHT, "page " + p + " ends at " + bottom);
+		}
+		assertEquals("First", text(cells(m, 1).get(cells(m, 1).size() - 1)));
+		assertEquals("Sales notes for December and open items.", text(cells(m, 1).get(0)));
+		assertEquals("Line C", text(cells(m, 2).get(cells(m, 2).size() - 1)));
+		// every text is written once, on one of the two pages
+		assertEquals(Arrays.asList("Sales notes for December and open items.", "Item", "Amount", "Paper", "1234.5",
+				"Binder", "150", "● ", "Check the paper stock", "● ", "Order binders", "1. ", "First", "2. ", "Second",
+				"Line A", "Line B", "Line C"), all);
+	}
+}
