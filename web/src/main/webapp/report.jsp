@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
-	import="com.valtator.manager.AIScriptManager, com.valtator.html.AIScriptObject, org.apache.log4j.Logger" %><%
+	import="com.valtator.manager.AIScriptManager, com.valtator.manager.CrossTable, com.valtator.manager.aiutil.AISUM,
+	com.valtator.html.AIScriptObject, java.util.Arrays, org.apache.log4j.Logger" %><%
 // The report example: a two-page report written into the engine, answered in the requested
 // reportMode (HTML by default; PDF, EXCEL, WINDOWPRINT, IMAGE, HWP, AR5 with convertMode ...).
 AIScriptManager m = new AIScriptManager(request, response, pageContext, out, Logger.getLogger("com.valtator"), null);
@@ -32,6 +33,26 @@ for (int p = 1; p <= 2; p++) {
 	html.HtmlDataWrite(40, 120, html.HtmlDataPrintHeightEx(150, 0, new String[] { "" }, "notes"), "html", "notes", m);
 	m.scriptWrite(0, 40, 780, 400, 20, "Page #PAGE / #TOTALPAGE", "pageNo", "text");
 }
+// a cross table on the last page: region/city by quarter, SUM with subtotals and totals
+Object[][] sales = { { "East", "A", "Q1", 10 }, { "East", "A", "Q2", 20 }, { "East", "B", "Q1", 30 },
+		{ "West", "C", "Q1", 40 }, { "West", "C", "Q2", 50 } };
+CrossTable ct = new CrossTable(m);
+for (Object[] row : sales)
+	ct.addRowData(Arrays.asList(row));
+ct.crossAnalysis(Arrays.asList(2), Arrays.asList(0, 1), Arrays.asList(3));
+ct.summaryRows(1, null, "Subtotal", true, new AISUM(1));
+ct.summaryRows(0, null, "Total", true, new AISUM(1));
+ct.summaryCols(0, null, "Total", true, new AISUM(0));
+ct.setTitleHeader(Arrays.asList("Region", "City"));
+ct.setTitleHeaderStyle("text");
+ct.setColHeaderStyle("text");
+ct.setRowHeaderStyle("text");
+ct.setDataStyle("text");
+ct.setColHeaderWidths(60);
+ct.setColHeaderHeights(20);
+ct.setRowHeaderWidths(60);
+ct.setRowHeaderHeights(20);
+ct.getScript(40, 300, m.getPage(m.getPageNum()), m.styleInfo);
 m.scriptWrite("/AIReport", "", "", false);
 m.close();
 %>

@@ -593,6 +593,21 @@ public class AIScriptManager {
 		} else if (mode.equals("WINDOWPRINT") && reqres.windowPrint) {
 			new HtmlReportWriter2(this, styleInfo, bandInfo, reqres, new ArrayList<String>(), new ArrayList<String>())
 					.render(reqres.getOut());
+		} else if (mode.equals("EXCEL")) {
+			writeExcel(new ExcelExporter(this, styleInfo, bandInfo, reqres));
+		} else if (mode.equals("PDF")) {
+			PdfReportBuilder pdf = new PdfReportBuilder(this, styleInfo, bandInfo, reqres);
+			if (reqres.getParam("pdfserversave").equals("true") || reqres.getParameterB("reportFlag").equals("pdfserversave")
+					|| reqres.getParam("printmode").equals("pdfsave"))
+				reqres.getOut().print(pdf.convert2());
+			else
+				pdf.writeToResponse(reqres.getResponse());
+		} else if (mode.equals("WINDOWPRINT")) {
+			// the PDF is saved, and the direct-print page names it
+			String saved = new PdfReportBuilder(this, styleInfo, bandInfo, reqres).convert2();
+			int start = saved.indexOf("\"targetURL\": \"") + 14;
+			new HtmlPageWriter(getPages(), styleInfo, bandInfo, reqres, new ArrayList<String>(), new ArrayList<String>(),
+					saved.substring(start, saved.indexOf('"', start))).writeHtml(reqres.getOut());
 		} else if (mode.equals("IMAGE")) {
 			PageImageRenderer images = new PageImageRenderer(getPages(), styleInfo, bandInfo, reqres);
 			images.writeImages();
@@ -604,6 +619,38 @@ public class AIScriptManager {
 	}
 
 	/** Ends the document if the page did not, and releases the report file. */
+	/**
+	 * The sheet layouts: named sheets (excelSheetName, comma-separated), a sheet per sheet name
+	 * (excelMode=sheet), a sheet per page (excelMode=page) or one sheet (merge); saved with the
+	 * answer [{"targetURL": ...}] when excelServerSave, else to the response.
+	 */
+	private void writeExcel(ExcelExporter excel) throws Exception {
+		boolean save = reqres.getParam("excelServerSave").equals("true");
+		String excelMode = reqres.getParam("excelMode");
+		String names = reqres.getParameterB("excelSheetName");
+		if (!names.equals("")) {
+			ArrayList<String> sheets = new ArrayList<String>(java.util.Arrays.asList(names.split(",")));
+			if (save)
+				reqres.getOut().print(excel.exportNamedSheets(sheets));
+			else
+				excel.exportNamedSheetsToResponse(reqres.getResponse(), sheets);
+		} else if (excelMode.equals("sheet")) {
+			if (save)
+				reqres.getOut().print(excel.exportSheetsBySheetName());
+			else
+				excel.exportSingleSheetToResponse(reqres.getResponse());
+		} else if (excelMode.equals("page")) {
+			if (save)
+				reqres.getOut().print(excel.exportSheetPerPage());
+			else
+				excel.exportSheetPerPageToResponse(reqres.getResponse());
+		} else if (save) {
+			reqres.getOut().print(excel.exportToFile());
+		} else {
+			excel.exportToResponse(reqres.getResponse());
+		}
+	}
+
 	public void close() throws IOException {
 		endDocument();
 		if (reportFile != null)
