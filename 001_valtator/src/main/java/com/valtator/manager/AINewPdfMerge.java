@@ -241,7 +241,7 @@ public class AINewPdfMerge {
 		/* common process */
 		this.jspStr = reqres.getParameterB("jspURL");
 
-		if(jspStr == null) {
+		if(jspStr.equals("")) {
 			String message = "#1020 해당 보고서 url이 없습니다...";
 			errorLogging(message);
 			throw new Exception(message);

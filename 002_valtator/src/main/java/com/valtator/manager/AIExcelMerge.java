@@ -125,7 +125,7 @@ public class AIExcelMerge
                 contentDisposition = contentDisposition.replaceAll("\\+", " ");
             }
             response.setHeader("Content-Disposition", contentDisposition);
-            response.setContentType("application/pdf");
+            response.setContentType("application/vnd.ms-excel");
 
             response.setHeader("Set-Cookie", "fileDownloadToken=success; Path=/");
             BufferedOutputStream bos = new BufferedOutputStream(response.getOutputStream());

@@ -1450,7 +1450,7 @@ public class AIHtmlMerge {
 		return tail.toString();
 	}
 
-	public void cssParsing(String content){
+	public void cssParsing(String content) throws IOException{
 
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(content.getBytes());
 		InputSource source = new InputSource(new InputStreamReader(byteStream));

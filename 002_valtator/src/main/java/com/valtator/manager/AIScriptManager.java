@@ -427,6 +427,9 @@ public class AIScriptManager {
 	}
 
 	public AIPage getPage(int pageNum) {
+		// in report-file mode the page being written is still in memory
+		if (reportFile != null && currentPage != null && currentPage.getPageNum() == pageNum)
+			return currentPage;
 		if (reportFile != null)
 			return reportFile.readPage(pageNum);
 		return pages.get(pageNum - 1);

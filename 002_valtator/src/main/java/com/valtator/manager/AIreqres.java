@@ -47,7 +47,7 @@ public class AIreqres {
 	private String layout;					// 레이아웃 설정, 가로 세로 배치를 설정한다.
 	public String copyProtection;				// cell선택,글자선택 방지 설정		기본값 "null"
 	private String pdfFilename;
-	private String pdfSavename;
+	public String pdfSavename;
 	private String pdfServerSave;
 	private String excelFilename;
 	private String excelSavename;
