@@ -625,7 +625,7 @@ public class AIScriptManager {
 	/**
 	 * The sheet layouts: named sheets (excelSheetName, comma-separated), a sheet per sheet name
 	 * (excelMode=sheet), a sheet per page (excelMode=page) or one sheet (merge); saved with the
-	 * answer [{"targetURL": ...}] when excelServerSave, else to the response.
+	 * answer [{"targetURL": ...}] when excelServerSave (one sheet as .xls), else to the response.
 	 */
 	private void writeExcel(ExcelExporter excel) throws Exception {
 		boolean save = reqres.getParam("excelServerSave").equals("true");
@@ -648,7 +648,8 @@ public class AIScriptManager {
 			else
 				excel.exportSheetPerPageToResponse(reqres.getResponse());
 		} else if (save) {
-			reqres.getOut().print(excel.exportToFile());
+			// saved as .xls, the workbook the Excel merge reads
+			reqres.getOut().print(new AIExcelExporter(getPages(), styleInfo, bandInfo, reqres).saveWorkbook());
 		} else {
 			excel.exportToResponse(reqres.getResponse());
 		}
