@@ -62,10 +62,14 @@ public class AIScriptManager {
 	private final long startTime = System.currentTimeMillis();
 	private boolean finished = false;
 	private int filePageCount = 0;
+	private boolean reopened = false;
 
 	public AIScriptManager(HttpServletRequest request, HttpServletResponse response, PageContext pageContext,
 			JspWriter out, Logger logger, String reportFileName) {
 		reqres = new AIreqres(request, response, pageContext, out, logger);
+		// request parameters decoded by their charset, and the encrypted AICipher ones decrypted
+		if (pageContext != null)
+			reqres.setParameterDecoder(HttpParameterDecoder.newInstance(request, pageContext.getServletContext()));
 		if (aiProps == null)
 			aiProps = new AIProperties(reqres);
 		if (fontMapper == null)
@@ -95,7 +99,7 @@ public class AIScriptManager {
 				reportFile = new ReportFile(this, reportFileName);
 				reportFile.readReport();
 				reportFilename = reportFileName;
-				finished = true;
+				reopened = true;
 			} else if (reqres.useReportFile) {
 				setUseReportFile();
 			}
@@ -517,9 +521,11 @@ public class AIScriptManager {
 		if (finished)
 			return;
 		finished = true;
-		if (reportFile != null)
+		if (reportFile != null && !reopened)
 			flushPage();
 		int pageCount = getPageNum();
+		if (PageNumberingReset == null)
+			PageNumberingReset = new ArrayList<Integer>();
 		if (PageNumberingReset.isEmpty())
 			PageNumberingReset.add(0);
 		if (PageNumberingReset.get(PageNumberingReset.size() - 1) < pageCount)
@@ -528,7 +534,7 @@ public class AIScriptManager {
 		if (styleInfo.label == null)
 			styleInfo.label = "<StyleMappingTable>" + bandInfo.toText("<", ">\r\n", "\"") + "</StyleMappingTable>";
 		try {
-			if (reportFile != null)
+			if (reportFile != null && !reopened)
 				reportFile.writeReport();
 			int code = new LicenseChecker(reqres).checkLicense(jspFileName());
 			if (code != 0) {

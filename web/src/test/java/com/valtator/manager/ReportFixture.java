@@ -54,6 +54,14 @@ class ReportFixture {
 		loadSettings();
 		when(request.getParameter(anyString())).thenAnswer(a -> params.get(a.getArgument(0)));
 		when(request.getParameterNames()).thenAnswer(a -> Collections.enumeration(params.keySet()));
+		when(request.getQueryString()).thenAnswer(a -> {
+			StringBuilder query = new StringBuilder();
+			for (Map.Entry<String, String> p : params.entrySet())
+				query.append(query.length() == 0 ? "" : "&").append(p.getKey()).append('=')
+						.append(java.net.URLEncoder.encode(p.getValue(), "UTF-8"));
+			return query.toString();
+		});
+		when(request.getAttributeNames()).thenAnswer(a -> Collections.emptyEnumeration());
 		when(request.getServletPath()).thenReturn("/report.jsp");
 		when(request.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/report.jsp"));
 		when(request.getRequestURI()).thenReturn("/report.jsp");
