@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
 	import="com.valtator.manager.AIScriptManager, com.valtator.manager.CrossTable, com.valtator.manager.aiutil.AISUM,
+	com.valtator.manager.ReportInitializer, java.sql.*, java.util.HashMap, java.util.Map,
 	com.valtator.html.AIScriptObject, java.util.Arrays, org.apache.log4j.Logger" %><%
 // The report example: a two-page report written into the engine, answered in the requested
 // reportMode (HTML by default; PDF, EXCEL, WINDOWPRINT, IMAGE, HWP, AR5 with convertMode ...).
@@ -23,7 +24,22 @@ html.HtmlDataParsing(400, 100, "html",
 	+ "<ul style=\"padding-right:10px\"><li>Check the paper stock</li><li>Order binders</li></ul>"
 	+ "<ol style=\"padding-right:10px\"><li>First</li><li>Second</li></ol>"
 	+ "<p>Line A</p><p>Line B</p><p>Line C</p>", "notes");
-String[][] rows = { { "Paper", "1234.5", "20241205" }, { "Binder", "150", "20241212" } };
+// the rows, read with a named query from the example database (H2 in memory, WEB-INF/classes/report-data.sql)
+String[][] rows = { { "", "", "20241205" }, { "", "", "20241212" } };
+Class.forName("org.h2.Driver");
+ReportInitializer data = new ReportInitializer(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+data.prepareQuery("sales", "select ITEM, AMOUNT from SALES where REGION = '^region^' and ID in (^ids^) order by ID");
+Map<String, String> query = new HashMap<String, String>();
+query.put("region", "Seoul");
+query.put("ids", "1<>4");
+try (Connection con = DriverManager.getConnection("jdbc:h2:mem:report;INIT=RUNSCRIPT FROM 'classpath:report-data.sql'", "sa", "");
+		PreparedStatement ps = data.configPreparedStatement("sales", query, con, null);
+		ResultSet rs = ps.executeQuery()) {
+	for (int r = 0; r < rows.length && rs.next(); r++) {
+		rows[r][0] = rs.getString("ITEM");
+		rows[r][1] = rs.getString("AMOUNT");
+	}
+}
 for (int p = 1; p <= 2; p++) {
 	m.scriptWrite("Page", "number", String.valueOf(p), true);
 	m.scriptWrite(0, 40, 40, 400, 30, "Monthly sales", "title", "title");

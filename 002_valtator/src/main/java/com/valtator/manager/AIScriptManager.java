@@ -209,20 +209,10 @@ public class AIScriptManager {
 			int top = Integer.parseInt(e.getAttribValue("top"));
 			scriptWrite(tag.equals("CellObject") ? CELL_OBJECT : DRAW_OBJECT, left, top,
 					Integer.parseInt(e.getAttribValue("width")), Integer.parseInt(e.getAttribValue("height")),
-					textOf(e), e.getAttribValue("name"), e.getAttribValue("style"));
+					e.getAttribValue("text"), e.getAttribValue("name"), e.getAttribValue("style"));
 		} else if (tag.equals("markAnyImage")) {
 			markAnyImage = new MarkAnyImage(e);
 		}
-	}
-
-	private static String textOf(AIXmlStruct e) {
-		String text = e.getAttribValue("text");
-		if (text != null)
-			return text;
-		StringBuilder sb = new StringBuilder(e.getElementData());
-		for (int i = 0; i < e.getChildElementSize(); i++)
-			sb.append(e.getChildElement(i).getElementData());
-		return sb.toString();
 	}
 
 	/** Starts page number n, or writes page n again when it exists. */
