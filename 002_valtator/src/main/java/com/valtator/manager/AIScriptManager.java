@@ -58,7 +58,6 @@ public class AIScriptManager {
 	private final List<AIPage> pages = new ArrayList<AIPage>();
 	private AIPage currentPage;
 	private int currentPaper = 0;
-	private int type;
 	private final long startTime = System.currentTimeMillis();
 	private boolean finished = false;
 	private int filePageCount = 0;
@@ -129,8 +128,8 @@ public class AIScriptManager {
 		return mode == null || mode.length() == 0 ? "HTML" : mode.toUpperCase();
 	}
 
+	/** The script type the chain page sets before its tag-level writes; nothing here depends on it. */
 	public void setType(int type) {
-		this.type = type;
 	}
 
 	/**

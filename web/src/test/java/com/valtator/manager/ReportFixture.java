@@ -34,14 +34,9 @@ class ReportFixture {
 	/** The shipped settings, as the context listener loads them. */
 	static void loadSettings() throws IOException {
 		Properties props = new Properties();
-		try (InputStream in = ReportFixture.class.getResourceAsStream("/../../src/main/webapp/WEB-INF/AIReport.properties")) {
-			if (in != null)
-				props.load(in);
+		try (InputStream in = new java.io.FileInputStream("src/main/webapp/WEB-INF/AIReport.properties")) {
+			props.load(in);
 		}
-		if (props.isEmpty())
-			try (InputStream in = new java.io.FileInputStream("src/main/webapp/WEB-INF/AIReport.properties")) {
-				props.load(in);
-			}
 		AIScriptManager.aiProps = new AIProperties(props);
 	}
 
