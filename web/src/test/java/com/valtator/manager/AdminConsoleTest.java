@@ -126,6 +126,9 @@ class AdminConsoleTest {
 		assertNotNull(cached);
 		try {
 			assertEquals("200", result(call("task=environment&job=update", cookie, "showPrint=false")));
+			// the handler clears the cache after the response is sent
+			for (int i = 0; i < 100 && AIScriptManager.aiProps != null; i++)
+				Thread.sleep(20);
 			assertNull(AIScriptManager.aiProps);
 		} finally {
 			AIScriptManager.aiProps = cached;
