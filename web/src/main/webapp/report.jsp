@@ -8,6 +8,8 @@ AIScriptManager m = new AIScriptManager(request, response, pageContext, out, Log
 m.scriptWrite("AIReport", "title", "Monthly sales", false);
 m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|VERTICAL|10 10 10 10", true);
 m.scriptWrite("FontFace", "name", "DejaVu Sans", true);
+// border shape 0, which every style names unless it gives its own: no border
+m.scriptWrite("BorderShape", "type", "none", true);
 m.scriptWrite("CharShape", "fontFace|height|fontColor|bold", "0|16|0|y", true);
 m.scriptWrite("CharShape", "fontFace|height|fontColor", "0|10|0", true);
 m.scriptWrite("CellObjectStyle", "name|charShape", "title|0", true);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -62,6 +63,8 @@ public class AIScriptManager {
 	private boolean finished = false;
 	private int filePageCount = 0;
 	private boolean reopened = false;
+	/** The elements written with scriptWrite that are not closed yet, the outermost first. */
+	private final List<AIXmlStruct> openElements = new ArrayList<AIXmlStruct>();
 
 	public AIScriptManager(HttpServletRequest request, HttpServletResponse response, PageContext pageContext,
 			JspWriter out, Logger logger, String reportFileName) {
@@ -69,12 +72,34 @@ public class AIScriptManager {
 		// request parameters decoded by their charset, and the encrypted AICipher ones decrypted
 		if (pageContext != null)
 			reqres.setParameterDecoder(HttpParameterDecoder.newInstance(request, pageContext.getServletContext()));
-		if (aiProps == null)
-			aiProps = new AIProperties(reqres);
+		setReportParams(reqres);
 		if (fontMapper == null)
 			fontMapper = createFontMapper(aiProps.getProperties("fontPath"));
+		// the font of text whose own font is not installed
+		if (aiProps.getProperties("defaultFont") != null)
+			TextHandler.defaultFontName = aiProps.getProperties("defaultFont");
+		styleInfo = new AIStyleInfo(reqres);
+		bandInfo = new AIBandInfo(reqres);
+		try {
+			if (reportFileName != null) {
+				// a saved report file, reopened to read its pages
+				reportFile = new ReportFile(this, reportFileName);
+				reportFile.readReport();
+				reportFilename = reportFileName;
+				reopened = true;
+				reqres.reportFileSave = true; // the viewer that opened it pages on through it
+			} else if (reqres.useReportFile) {
+				setUseReportFile();
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
-		// The settings are the defaults of the report options, reportParams overrides them.
+	/** The settings are the defaults of the report options of a request, reportParams overrides them. */
+	public static void setReportParams(AIreqres reqres) {
+		if (aiProps == null)
+			aiProps = new AIProperties(reqres);
 		Enumeration<?> names = aiProps.propertyNames();
 		while (names.hasMoreElements()) {
 			String name = (String) names.nextElement();
@@ -89,21 +114,6 @@ public class AIScriptManager {
 				if (colon > 0)
 					reqres.setParam(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
 			}
-		}
-		styleInfo = new AIStyleInfo(reqres);
-		bandInfo = new AIBandInfo(reqres);
-		try {
-			if (reportFileName != null) {
-				// a saved report file, reopened to read its pages
-				reportFile = new ReportFile(this, reportFileName);
-				reportFile.readReport();
-				reportFilename = reportFileName;
-				reopened = true;
-			} else if (reqres.useReportFile) {
-				setUseReportFile();
-			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -134,9 +144,21 @@ public class AIScriptManager {
 
 	/**
 	 * One element of the AIDocument: the tag, its attribute names and values as '|'-separated
-	 * lists, and whether the element closes itself. "/AIReport" ends the document.
+	 * lists, and whether the element closes itself. An element that does not close itself takes
+	 * the elements written after it until its closing tag "/tag", and is applied then; the
+	 * document element AIReport stays open until "/AIReport" ends the document.
 	 */
 	public void scriptWrite(String tag, String names, String values, boolean flag) {
+		if (tag.startsWith("/")) {
+			if (!openElements.isEmpty()) {
+				AIXmlStruct closed = openElements.remove(openElements.size() - 1);
+				if (openElements.isEmpty())
+					handleElement(closed);
+			} else if (tag.equals("/AIReport")) {
+				endDocument();
+			}
+			return;
+		}
 		AIXmlStruct element = new AIXmlStruct();
 		element.setElementName(tag);
 		StringTokenizer n = new StringTokenizer(names == null ? "" : names, "|");
@@ -152,9 +174,12 @@ public class AIScriptManager {
 			}
 			element.setAttribValue(n.nextToken(), value);
 		}
-		if (tag.equals("/AIReport"))
-			endDocument();
-		else
+		boolean nested = !openElements.isEmpty();
+		if (nested)
+			openElements.get(openElements.size() - 1).setChildElement(element);
+		if (!flag && (nested || !tag.equals("AIReport")))
+			openElements.add(element);
+		else if (!nested)
 			handleElement(element);
 	}
 
@@ -194,6 +219,9 @@ public class AIScriptManager {
 			bs.setInfo(e);
 			styleInfo.addBorderShape(bs);
 		} else if (tag.equals("BinData")) {
+			// a tag-level write has no element text: the data is its data attribute
+			if (e.getElementData().length() == 0 && e.getAttribValue("data") != null)
+				e.setElementData(e.getAttribValue("data"));
 			AIBinData bd = new AIBinData(reqres);
 			bd.setInfo(e);
 			styleInfo.addBinData(bd);
@@ -211,7 +239,53 @@ public class AIScriptManager {
 					e.getAttribValue("text"), e.getAttribValue("name"), e.getAttribValue("style"));
 		} else if (tag.equals("markAnyImage")) {
 			markAnyImage = new MarkAnyImage(e);
+		} else if (tag.equals("BandList")) {
+			bandInfo.load(e);
+		} else if (tag.equals("SecureImage")) {
+			addSecureImage(e);
+		} else {
+			// a container such as StyleMappingTable or a style list: its elements in order
+			for (int i = 0; i < e.getChildElementSize(); i++)
+				handleElement(e.getChildElement(i));
 		}
+	}
+
+	/**
+	 * A SecureImage element as ReportXmlWriter writes it: the bcqre barcode and copy-protection
+	 * marks go to the page's bcqre images, the other types (watermarks ...) to its secure images.
+	 */
+	private void addSecureImage(AIXmlStruct e) {
+		String type = e.getAttribValue("type");
+		if (type != null && type.startsWith("BCQRE:")) {
+			PageImageEntry entry = new PageImageEntry();
+			entry.type = type.equals("BCQRE:EncBarcoder") ? "barcode" : "copyprotection";
+			entry.left = attribute(e, "left", entry.left);
+			entry.top = attribute(e, "top", entry.top);
+			entry.width = attribute(e, "width", entry.width);
+			entry.height = attribute(e, "height", entry.height);
+			entry.minHeight = attribute(e, "minHeight", entry.minHeight);
+			entry.maxHeight = attribute(e, "maxHeight", entry.maxHeight);
+			entry.docNumber = attribute(e, "docNumber", entry.docNumber);
+			entry.docName = attribute(e, "docName", entry.docName);
+			entry.pageNames = attribute(e, "pageNames", entry.pageNames);
+			entry.barcodeType = attribute(e, "barcodeType", entry.barcodeType);
+			entry.barcodeOptions = attribute(e, "barcodeOptions", entry.barcodeOptions);
+			entry.barcodeData = attribute(e, "barcodeData", entry.barcodeData);
+			entry.pattern1 = entry.hasFirstMark = !"n".equals(e.getAttribValue("pattern1"));
+			entry.pattern2 = entry.hasSecondMark = !"n".equals(e.getAttribValue("pattern2"));
+			page().bcqreImageContainer.add(entry);
+		} else {
+			LabelSet image = new LabelSet();
+			image.label = attribute(e, "left", "0");
+			image.caption = attribute(e, "top", "0");
+			image.footer = type == null ? "" : type;
+			page().secureImageContainer.add(image);
+		}
+	}
+
+	private static String attribute(AIXmlStruct e, String name, String otherwise) {
+		String value = e.getAttribValue(name);
+		return value == null ? otherwise : value;
 	}
 
 	/** Starts page number n, or writes page n again when it exists. */
@@ -292,10 +366,11 @@ public class AIScriptManager {
 	 */
 	public void chainOpen(String reportMode, String xml, int reportIndex, int kind) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Element report = (Element) factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
 				.getElementsByTagName("AIReport").item(0);
 		reportName = report.getAttribute("title");
+		if (styleInfo.reportName == null) // the title of the chain: its first report's
+			styleInfo.reportName = reportName;
 		if (styleInfo.label == null)
 			styleInfo.label = xml;
 
@@ -500,9 +575,22 @@ public class AIScriptManager {
 			logger.debug(label + " " + (System.currentTimeMillis() - startTime) + "ms");
 	}
 
-	/** The report pages kept in memory, for the writers that take the page list. */
+	/**
+	 * The report pages, for the writers that take the page list: in report-file mode each page is
+	 * read from the file when asked for, so a writer holds one page at a time.
+	 */
 	List<AIPage> getPages() {
-		return pages;
+		if (reportFile == null)
+			return pages;
+		return new AbstractList<AIPage>() {
+			public AIPage get(int index) {
+				return getPage(index + 1);
+			}
+
+			public int size() {
+				return getPageSize();
+			}
+		};
 	}
 
 	/** Ends the document: one page-numbering group unless chained reports made their own. */
@@ -571,8 +659,10 @@ public class AIScriptManager {
 				reqres.getOut().print(docx.saveDocx());
 			else
 				docx.sendDocx(reqres.getResponse());
-		} else if (mode.equals("AR5") && convertMode.startsWith("SERVER")) {
-			new ServerConverter(this, styleInfo, bandInfo, reqres).convert(reqres.getResponse(), convertMode);
+		} else if (mode.equals("AR5") && (convertMode.startsWith("SERVER") || convertMode.startsWith("CHAINCONVERT"))) {
+			// CHAINCONVERT*: the merged viewer's server conversions (SERVER*) of the chained report
+			new ServerConverter(this, styleInfo, bandInfo, reqres).convert(reqres.getResponse(),
+					convertMode.replace("CHAINCONVERT", "SERVER"));
 		} else if (mode.equals("AR5") && (convertMode.equals("GUL") || convertMode.equals("DOC"))) {
 			String viewer = aiProps.getProperties("viewerPath");
 			if (viewer != null)
@@ -583,6 +673,7 @@ public class AIScriptManager {
 			if (convertMode.indexOf("LOCAL") != -1)
 				reqres.getOut().print(xml);
 		} else if (mode.equals("HTML") && reportFile != null) {
+			reqres.reportFileSave = true; // the viewer reads the other pages from the file
 			new HtmlReportWriter(this, styleInfo, bandInfo, reqres, new ArrayList<String>(), new ArrayList<String>())
 					.writeReport(reqres.getOut());
 		} else if (mode.equals("HTML")) {
@@ -601,7 +692,8 @@ public class AIScriptManager {
 			else
 				pdf.writeToResponse(reqres.getResponse());
 		} else if (mode.equals("WINDOWPRINT")) {
-			// the PDF is saved, and the direct-print page names it
+			// the PDF is saved for printing, and the direct-print page names it as print.jsp takes it
+			reqres.setParam("printmode", "pdfsave");
 			String saved = new PdfReportBuilder(this, styleInfo, bandInfo, reqres).convert2();
 			int start = saved.indexOf("\"targetURL\": \"") + 14;
 			new HtmlPageWriter(getPages(), styleInfo, bandInfo, reqres, new ArrayList<String>(), new ArrayList<String>(),
@@ -611,12 +703,19 @@ public class AIScriptManager {
 			images.writeImages();
 			for (String tag : images.imageTags)
 				reqres.getOut().println(tag);
+		} else if (mode.equals("XTAB")) {
+			for (AIPage page : pages) // the pages of a report file hold their tables
+				page.CreateTable(styleInfo, bandInfo, getPageSize(), true);
+			new XTabPageWriter(getPages(), styleInfo, bandInfo, reqres).writeReport(reqres.getOut());
+		} else if (mode.equals("AIBIN")) {
+			new BinaryReportWriter(getPages(), styleInfo, bandInfo, reqres).write();
+		} else if (mode.equals("CHART")) {
+			new ReportWriter(this, styleInfo, bandInfo, reqres).writeCharts(reqres.getOut());
 		} else {
 			writeError("#1030 reportMode " + mode + " not supported");
 		}
 	}
 
-	/** Ends the document if the page did not, and releases the report file. */
 	/**
 	 * The sheet layouts: named sheets (excelSheetName, comma-separated), a sheet per sheet name
 	 * (excelMode=sheet), a sheet per page (excelMode=page) or one sheet (merge); saved with the
@@ -650,6 +749,7 @@ public class AIScriptManager {
 		}
 	}
 
+	/** Ends the document if the page did not, and releases the report file. */
 	public void close() throws IOException {
 		endDocument();
 		if (reportFile != null)

@@ -213,6 +213,8 @@ public class AR5toAI {
 			{
 				convertMode = "LOCALHWP";
 			}
+			// the sub-reports leave the page numbers to the chain when it numbers on
+			String pageCount = reqres.pageCountContinue ? ",pageCountContinue:true" : ",pageCountContinue:false";
 			String param = "";
 			String data = "";
 			String url = "";
@@ -222,17 +224,17 @@ public class AR5toAI {
 				{
 					data = jspArray[jspCnt].substring(jspArray[jspCnt].indexOf("?")+1);
 					if(reqres.copyProtection.equals("markAnyEXE"))
-						param = data + "&reportMode=AR5&reportParams=copyprotection:markAnyEXE,useReportFile:true&clientURIEncoding=UTF-8&convertMode=" + convertMode;
+						param = data + "&reportMode=AR5&reportParams=copyprotection:markAnyEXE,useReportFile:true" + pageCount + "&clientURIEncoding=UTF-8&convertMode=" + convertMode;
 					else
-						param = data + "&reportMode=AR5&reportParams=useReportFile:true&clientURIEncoding=UTF-8&convertMode=" + convertMode;
+						param = data + "&reportMode=AR5&reportParams=useReportFile:true" + pageCount + "&clientURIEncoding=UTF-8&convertMode=" + convertMode;
 					url = jspArray[jspCnt].substring(0, jspArray[jspCnt].indexOf("?"));
 				}				
 				else
 				{
 					if(reqres.copyProtection.equals("markAnyEXE"))	
-						param = "reportMode=AR5&reportParams=copyprotection:markAnyEXE,useReportFile:true&clientURIEncoding=UTF-8&convertMode=" + convertMode;
+						param = "reportMode=AR5&reportParams=copyprotection:markAnyEXE,useReportFile:true" + pageCount + "&clientURIEncoding=UTF-8&convertMode=" + convertMode;
 					else
-						param = "reportMode=AR5&reportParams=useReportFile:true&clientURIEncoding=UTF-8&convertMode=" + convertMode;
+						param = "reportMode=AR5&reportParams=useReportFile:true" + pageCount + "&clientURIEncoding=UTF-8&convertMode=" + convertMode;
 					url = jspArray[jspCnt];
 				}				
 			}
@@ -241,16 +243,16 @@ public class AR5toAI {
 				if(jspArray[jspCnt].indexOf("?") == -1)
 				{					
 					if(reqres.copyProtection.equals("markAnyEXE"))
-						url = jspArray[jspCnt] +"?reportMode=AR5&reportParams=copyprotection:markAnyEXE,useReportFile:true&clientURIEncoding=UTF-8&convertMode=" + convertMode;
+						url = jspArray[jspCnt] +"?reportMode=AR5&reportParams=copyprotection:markAnyEXE,useReportFile:true" + pageCount + "&clientURIEncoding=UTF-8&convertMode=" + convertMode;
 					else
-						url = jspArray[jspCnt] +"?reportMode=AR5&reportParams=useReportFile:true&clientURIEncoding=UTF-8&convertMode=" + convertMode;
+						url = jspArray[jspCnt] +"?reportMode=AR5&reportParams=useReportFile:true" + pageCount + "&clientURIEncoding=UTF-8&convertMode=" + convertMode;
 				}
 				else
 				{					
 					if(reqres.copyProtection.equals("markAnyEXE"))
-						url = jspArray[jspCnt] +"&reportMode=AR5&reportParams=copyprotection:markAnyEXE,useReportFile:true&clientURIEncoding=UTF-8&convertMode=" + convertMode;
+						url = jspArray[jspCnt] +"&reportMode=AR5&reportParams=copyprotection:markAnyEXE,useReportFile:true" + pageCount + "&clientURIEncoding=UTF-8&convertMode=" + convertMode;
 					else
-						url = jspArray[jspCnt] +"&reportMode=AR5&reportParams=useReportFile:true&clientURIEncoding=UTF-8&convertMode=" + convertMode;
+						url = jspArray[jspCnt] +"&reportMode=AR5&reportParams=useReportFile:true" + pageCount + "&clientURIEncoding=UTF-8&convertMode=" + convertMode;
 				}
 			}
 			HttpURLConnection con = null;

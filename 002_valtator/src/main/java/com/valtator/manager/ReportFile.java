@@ -338,7 +338,7 @@ public class ReportFile {
 		int tOffsetOffsetListSize = readBuf(4);
 		
 		List<Integer> tOffsetList = readBuf(8, tOffsetOffsetListSize);
-		int tOffsetlistSize = tOffsetList.size();
+		int tOffsetlistSize = tOffsetList == null ? 0 : tOffsetList.size();
 		// Tables are read before the text is parsed and before recursing, because the recursive
 		// call overwrites buf and curPageOffset.
 		for (int i2 = 0; i2 < tOffsetlistSize; i2++) {
@@ -2085,7 +2085,9 @@ public class ReportFile {
 	 */
 	private void postBinding(int width) {
 		String objValue = postBindingObj.getValue().toString();
-		if (objValue.indexOf("#PAGE") != -1 || objValue.indexOf("#TOTALPAGE") != -1) {
+		// A report chained with pageCountContinue leaves the markers to the chain that numbers on.
+		if ((objValue.indexOf("#PAGE") != -1 || objValue.indexOf("#TOTALPAGE") != -1)
+				&& !(manager.reqres.pageCountContinue && !manager.chainView)) {
 			// PageNumberingReset must be sorted ascending and must start with a value below every
 			// page number, or the lookup of the previous boundary runs off the front. For example,
 			// with [0, 5, 12]: page 7 is not found, the insertion point is 2, the total is 12 - 5
