@@ -1555,7 +1555,7 @@ public final class PptExporter
             }
 
             final BarcodeImageBuilder barRenderer = new BarcodeImageBuilder(left, top, drawObject.width, drawObject.height, value, bdata.data, this.reqres);
-            final String image = barRenderer.render("BASE64_STREAM");
+            final String image = barRenderer.createImage("BASE64_STREAM");
 
             byte[] binImage = null;
 

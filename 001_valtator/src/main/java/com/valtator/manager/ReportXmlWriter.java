@@ -706,7 +706,7 @@ public final class ReportXmlWriter
         return;
       }
 
-      BarcodeImageBuilder barcodeImage = new BarcodeImageBuilder(left, top, width, height, text, binData.data, this.reqRes);
+      AIBarcodeImage barcodeImage = new AIBarcodeImage(left, top, width, height, text, binData.data, this.reqRes);
       String encodedImage;
       try
       {
