@@ -236,7 +236,7 @@ public final class BinaryReportWriter {
         for (int a = 0; a < l; a++) {
             this.writer.writeUInt32(((Integer) merged.get(a)));
         }
-        this.writer.writeLong(0L);
+        this.writer.writeUInt32(0L);
 
         if (fcData != null) {
             this.writer.writeBytes(fcData);

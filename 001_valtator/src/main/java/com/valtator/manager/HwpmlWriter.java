@@ -253,10 +253,10 @@ public final class HwpmlWriter {
     
     private void writeTable(final AITable t) throws IOException {
         final boolean isNewTable = t instanceof AITableGrid;
-        final List<AIDrawObj> drawObjects = isNewTable ? ((AITableGrid) t).drawObjects : ((AITableGrid) t).drawObjects;
-        final List<List<AICellObj>> cells = isNewTable ? ((AITableGrid) t).cells : ((AITableGrid) t).cells;
-        final List<Integer> colEdges = isNewTable ? ((AITableGrid) t).columnEdges : ((AITableGrid) t).columnEdges;
-        final List<Integer> rowEdges = isNewTable ? ((AITableGrid) t).rowEdges : ((AITableGrid) t).rowEdges;
+        final List<AIDrawObj> drawObjects = isNewTable ? ((AITableGrid) t).drawObjects : ((CrossTable2) t).drawObjects;
+        final List<List<AICellObj>> cells = isNewTable ? ((AITableGrid) t).cells : ((CrossTable2) t).cells;
+        final List<Integer> colEdges = isNewTable ? ((AITableGrid) t).columnEdges : ((CrossTable2) t).xBounds;
+        final List<Integer> rowEdges = isNewTable ? ((AITableGrid) t).rowEdges : ((CrossTable2) t).yBounds;
         final int rows = rowEdges.size() - 1;
         final int columns = colEdges.size() - 1;
         final TreeMap<String, AIDrawObj> aboveObjects = new TreeMap<String, AIDrawObj>();

@@ -32,7 +32,7 @@ public class AIBandInfo
 			BandIndex entry = new BandIndex(this);
 			
 			entry.name = elemSubreport.getAttribValue("name");
-			entry.prefix = elemSubreport.getAttribValue("form");
+			entry.id = elemSubreport.getAttribValue("form");
 			
 			
 			int findex = elemSubreport.getChildElementSize();
@@ -117,7 +117,7 @@ public class AIBandInfo
 			BandIndex entry = bands.get(u);
 			
 			sb.append( TAB + "AISubReport name=" + DBQ + entry.name + DBQ +
-					        " form=" + DBQ + entry.prefix + DBQ + CRLF);
+					        " form=" + DBQ + entry.id + DBQ + CRLF);
 			
 			int fcnt = entry.entries.size();
 			

@@ -9,7 +9,7 @@ import java.util.List;
 public final class BandIndex
 {
 	String name = "";
-	String prefix = "";
+	String id = "";
 	List<ChartNode> entries = new ArrayList<ChartNode>();
 	
 	/**

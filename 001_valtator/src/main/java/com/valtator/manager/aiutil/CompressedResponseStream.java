@@ -34,14 +34,6 @@ public final class CompressedResponseStream
     }
     
     // writes the value as 4 bytes, little-endian
-    /**
-     * A 4-byte field of the AIBin table record, written like writeUInt32.
-     */
-    public final void writeLong(long value) throws IOException
-    {
-        writeUInt32(value);
-    }
-
     public final void writeUInt32(long value) throws IOException
     {
         // Only values that fit in 0..0xFFFFFFFF are allowed. For example, 258 is written as 02 01
