@@ -778,6 +778,12 @@ public class AIStyleInfo {
 			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && nextToken.compareTo("link_stream") == 0) {
 				linkInfo.stream = nextValue;
 				
+			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && nextToken.compareTo("link_method") == 0) {
+				linkInfo.method = nextValue;
+				
+			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && nextToken.compareTo("link_callbackfn") == 0) {
+				linkInfo.callBackFunction = nextValue;
+				
 			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && nextToken.compareTo("link_params") == 0) {
 				linkInfo.params = nextValue;
 			
@@ -1256,9 +1262,6 @@ public class AIStyleInfo {
 				
 			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && property.compareTo("link_stream") == 0) {
 				linkInfo.stream = value;
-				
-			}else if ((objectStyle.type < 4 || objectStyle.type == 5) && property.compareTo("link_params") == 0) {
-				linkInfo.params = value;
 			
 			}else if (objectStyle.type >= 4){
 				
