@@ -21,10 +21,9 @@ public class AIChartDirectorProperties {
 		this.input = input;
 	}
 
-	// reads the template (no DOCTYPE: a template names no outside entities)
+	// reads the template
 	public void setProperties() throws Exception {
 		SAXBuilder builder = new SAXBuilder();
-		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		rootNode = builder.build(input).getRootElement();
 	}
 
