@@ -55,8 +55,8 @@ public final class AdminHandler
           {
             this.console.serverConfig.saveSettings(decoder.getParameterMap());
             Protocol.sendAIResponse(null, response);
-            // The cached properties and license config are cleared only after updateConfig and the
-            // response succeed; if updateConfig throws, they keep their old values.
+            // The cached properties and license config are cleared only after saveSettings and the
+            // response succeed; if saveSettings throws, they keep their old values.
             AIScriptManager.aiProps = null;
             LicenseChecker.config = null;
           }

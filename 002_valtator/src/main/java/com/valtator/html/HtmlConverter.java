@@ -558,7 +558,7 @@ public final class HtmlConverter {
     }
 
 
-	// ---- members from HtmlConverter.2.java: Builds a ReportCell tree from a parsed HTML node tree, registering paragraph and object styles in block.styleInfo and using their indexes as the cells' kind.
+	// Builds a ReportCell tree from a parsed HTML node tree, registering paragraph and object styles in block.styleInfo and using their indexes as the cells' kind.
 
 	/**
 	 * Number of hidden cells seen before the first visible cell of a row. The next visible cell
@@ -1326,7 +1326,7 @@ public final class HtmlConverter {
 	}
 
 
-	// ---- members from HtmlConverter.3.java: Converts parsed HTML nodes into ReportCell rows appended to a caller's cell, registering styles in the block's style table.
+	// Converts parsed HTML nodes into ReportCell rows appended to a caller's cell, registering styles in the block's style table.
 	
 	private void renderDefinitionList(Node node, ReportCell cell, int styleIndex, AIObjectStyle parentStyle) {
 		// Hidden nodes are skipped together with all their children.
@@ -1976,7 +1976,7 @@ public final class HtmlConverter {
 		}
 	}
 
-	// ---- members from HtmlConverter.4.java: This class converts an HTML document to a grid block.
+	// Converts an HTML document to a grid block.
 
     // Assigns row and column positions to the cells of a table, skipping slots taken by spans.
     private static void layoutTableCells(ReportCell table) {
@@ -2519,7 +2519,7 @@ public final class HtmlConverter {
         currentBlock = null;
     }
 
-	// ---- members from HtmlConverter.5.java: Converts jsoup nodes into ReportCell trees. currentBlock is shared by all the process methods, so a nested call can add text to the paragraph cell its caller opened.
+	// Converts jsoup nodes into ReportCell trees. currentBlock is shared by all the process methods, so a nested call can add text to the paragraph cell its caller opened.
 
 
 	/**
@@ -3249,7 +3249,6 @@ public final class HtmlConverter {
 		}
 	}
 
-	// ---- members from HtmlConverter.6.java
 
 
 	private void convertSubSup(Node node, ReportCell parentCell, int styleIndex, AIObjectStyle parentStyle) {
@@ -3796,7 +3795,7 @@ public final class HtmlConverter {
 	}
 
 
-	// ---- members from HtmlConverter.7.java: Maps the CSS declarations of HTML nodes onto the character, paragraph, border and fill settings of AIObjectStyle objects, registering the shapes in block.styleInfo.
+	// Maps the CSS declarations of HTML nodes onto the character, paragraph, border and fill settings of AIObjectStyle objects, registering the shapes in block.styleInfo.
 	
 	
 	
@@ -4500,7 +4499,7 @@ public final class HtmlConverter {
 	
 	
 
-	// ---- members from HtmlConverter.8.java: Applies a CSS-like inline style string to an AIObjectStyle, registering new paragraph, character and border shapes with the current block's styleInfo.
+	// Applies a CSS-like inline style string to an AIObjectStyle, registering new paragraph, character and border shapes with the current block's styleInfo.
 
 
 /**
@@ -5029,7 +5028,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
         return (int)Math.round(AIFunction.atoi(length) / this.scale);
     }
 
-	// ---- members from HtmlConverter.9.java: Converts a report layout into rows of cells. The finished rows are appended to the current AIHtmlBlock.
+	// Converts a report layout into rows of cells. The finished rows are appended to the current AIHtmlBlock.
 
 
     /*
@@ -5538,7 +5537,6 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
         }
     }
 
-	// ---- members from HtmlConverter.10.java
 
 
 	// Distributes the width of a table over its columns, adds a margin column on
@@ -6059,7 +6057,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
 	}
 
 
-	// ---- members from HtmlConverter.11.java: Measures the height of a report cell, fills the table of named colour values and logs parser errors.
+	// Measures the height of a report cell, fills the table of named colour values and logs parser errors.
 
     
     /**

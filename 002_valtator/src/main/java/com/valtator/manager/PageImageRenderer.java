@@ -87,7 +87,7 @@ public final class PageImageRenderer {
 		for (int pNo =0 ; pNo < pageNo; pNo++)
 		{
 			AIPage aiPage = pages.get(pNo);
-			//페이지 테이블 정보(CrossTable2,GridTable 객체) 생성
+			//페이지 테이블 정보(CrossTable2,AITableGrid 객체) 생성
 			aiPage.CreateTable(styleInfo,  bandInfo, pageNo,  false);		
 			
 			//페이지 테이블 정보 리스트로부터 이미지 렌더링

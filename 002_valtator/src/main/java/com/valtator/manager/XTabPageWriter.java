@@ -422,7 +422,7 @@ public final class XTabPageWriter {
     String s = null;
 
     for (final ListIterator iter = page.getTableIterator(); iter.hasNext();) {
-      // AITableView or AITableGrid
+      // CrossTable2 or AITableGrid
       table = (AITable) iter.next();
 
       // Per-table filter state is reset, so a grid after a cross table does not inherit its

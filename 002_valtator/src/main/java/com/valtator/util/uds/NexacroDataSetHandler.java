@@ -1,8 +1,8 @@
 package com.valtator.util.uds;
 
 /**
- * Reads a Nexacro data set into report parameters; HttpParameterDecoder.putParameter
- * takes parameters only from this handler.
+ * Only its type is used: HttpParameterDecoder.putParameter stores a parameter only when the
+ * object passed is an instance of this class.
  */
 public class NexacroDataSetHandler {
 }
