@@ -447,15 +447,15 @@ public final class AIToHwpWriter
                         buffer.append("            <NOTEPLACEMENT Place=\"EndOfDocument\" BeneathText=\"false\"/>\r\n");
                         buffer.append("          </ENDNOTESHAPE>\r\n");
 
-                        buffer.append("         <PAGEBORDERFILL Type=\"Both\" BorferFill=\"0\" TextBorder=\"true\" HeaderInside=\"false\" FooterInside=\"false\" FillArea=\"Paper\">\r\n");
+                        buffer.append("         <PAGEBORDERFILL Type=\"Both\" BorderFill=\"0\" TextBorder=\"true\" HeaderInside=\"false\" FooterInside=\"false\" FillArea=\"Paper\">\r\n");
                         buffer.append("            <PAGEOFFSET Left=\"1417\" Right=\"1417\" Top=\"1417\" Bottom=\"1417\"/>\r\n");
                         buffer.append("          </PAGEBORDERFILL>\r\n");
 
-                        buffer.append("          <PAGEBORDERFILL Type=\"Even\" BorferFill=\"0\" TextBorder=\"true\" HeaderInside=\"false\" FooterInside=\"false\" FillArea=\"Paper\">\r\n");
+                        buffer.append("          <PAGEBORDERFILL Type=\"Even\" BorderFill=\"0\" TextBorder=\"true\" HeaderInside=\"false\" FooterInside=\"false\" FillArea=\"Paper\">\r\n");
                         buffer.append("            <PAGEOFFSET Left=\"1417\" Right=\"1417\" Top=\"1417\" Bottom=\"1417\"/>\r\n");
                         buffer.append("          </PAGEBORDERFILL>\r\n");
 
-                        buffer.append("          <PAGEBORDERFILL Type=\"Odd\" BorferFill=\"0\" TextBorder=\"true\" HeaderInside=\"false\" FooterInside=\"false\" FillArea=\"Paper\">\r\n");
+                        buffer.append("          <PAGEBORDERFILL Type=\"Odd\" BorderFill=\"0\" TextBorder=\"true\" HeaderInside=\"false\" FooterInside=\"false\" FillArea=\"Paper\">\r\n");
                         buffer.append("            <PAGEOFFSET Left=\"1417\" Right=\"1417\" Top=\"1417\" Bottom=\"1417\"/>\r\n");
                         buffer.append("          </PAGEBORDERFILL>\r\n");
                     }
