@@ -250,7 +250,7 @@ public class AIReportContextListener implements ServletContextListener
 			}
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 		sdf.getTimeZone();
 		// The log timestamp is formatted in GMT+9 whatever the server zone is.
 		TimeZone time = TimeZone.getTimeZone("GMT+9"); 
@@ -285,7 +285,7 @@ public class AIReportContextListener implements ServletContextListener
 		}
 
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 		TimeZone time = TimeZone.getTimeZone("GMT+9"); 
 		sdf.setTimeZone(time);
 		String form = sdf.format(cal.getTime());
