@@ -109,6 +109,17 @@ function ajaxPdfPrintNew(nameTagUrl, url, method, query, width, height) {
 	});
 }
 
+/* PDF print of printmode=pdfsave: opens the saved PDF pdfName through nameTagUrl; when the page
+ * names none ("null"), the print page (exeCallUrl) saves it first from the page's saved call. */
+function pdfPrint(nameTagUrl, pdfName, width, height) {
+	if (pdfName && pdfName != "null")
+		window.open(nameTagUrl + encodeURIComponent(pdfName), "_blank",
+			"width=" + width + ",height=" + height + ",resizable=yes,scrollbars=yes");
+	else
+		ajaxPdfPrintNew(nameTagUrl, exeCallUrl, "POST", "reportMode=PDF&key=" + encodeURIComponent(propParameter.key),
+			width, height);
+}
+
 function ajaxPrint(url) {
 	window.open(url, "_blank");
 }
