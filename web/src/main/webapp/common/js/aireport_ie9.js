@@ -13,7 +13,7 @@ function aiPage(n) {
 function aiSetPage(n) {
 	currentPage = n;
 	var select = document.getElementById("page");
-	if (select && select.options.length >= n)
+	if (select && select.options && select.options.length >= n)
 		select.selectedIndex = n - 1;
 }
 
@@ -43,7 +43,7 @@ function aiZoom(rate) {
 	if (report)
 		report.style.zoom = rate;
 	var select = document.getElementById("size");
-	if (select)
+	if (select && select.options)
 		for (var i = 0; i < select.options.length; i++)
 			if (parseInt(select.options[i].text, 10) == Math.round(rate * 100))
 				select.selectedIndex = i;
@@ -143,7 +143,7 @@ function callLink2(method, url, params, target) {
 
 $(function () {
 	var select = document.getElementById("page");
-	if (select) {
+	if (select && select.options) {
 		select.options.length = 0;
 		for (var n = startPage; n <= endPage; n++)
 			select.options[select.options.length] = new Option(n + " / " + endPage, n);
