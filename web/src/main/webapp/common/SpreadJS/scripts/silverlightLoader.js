@@ -1,0 +1,1 @@
+/* Stand-in for the SpreadJS 3 Silverlight loader that the crosstab viewer page loads for IE7/IE8 only. The stand-in renderer (jquery.wijmo.wijspread.3.20143.14.min.js) draws an HTML table in every browser, so there is nothing to load. */
