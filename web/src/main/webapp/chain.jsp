@@ -9,7 +9,7 @@ if (request.getParameter("key") == null && request.getParameter("jspURL") == nul
 }
 Logger logger = Logger.getLogger("com.valtator");
 AIreqres reqres = new AIreqres(request, response, pageContext, out, logger);
-AIScriptManager.setReportParams(reqres);
+AIScriptManager.setReportParams(reqres); // the settings and reportParams, as a report page has them
 try {
 	new AR5toAI(pageContext, request, response, out, logger, reqres).convert();
 } catch (Exception e) {

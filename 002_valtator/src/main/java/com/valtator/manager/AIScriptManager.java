@@ -593,6 +593,14 @@ public class AIScriptManager {
 		};
 	}
 
+	/**
+	 * A report written for a chain that numbers its pages on (the chain's sub-request names
+	 * pageCountContinue) leaves #PAGE and #TOTALPAGE to the chain.
+	 */
+	boolean leavesPageNumbers() {
+		return reqres.pageCountContinue && !chainView && !reopened;
+	}
+
 	/** Ends the document: one page-numbering group unless chained reports made their own. */
 	private void endDocument() {
 		if (finished)

@@ -2085,9 +2085,7 @@ public class ReportFile {
 	 */
 	private void postBinding(int width) {
 		String objValue = postBindingObj.getValue().toString();
-		// A report chained with pageCountContinue leaves the markers to the chain that numbers on.
-		if ((objValue.indexOf("#PAGE") != -1 || objValue.indexOf("#TOTALPAGE") != -1)
-				&& !(manager.reqres.pageCountContinue && !manager.chainView)) {
+		if ((objValue.indexOf("#PAGE") != -1 || objValue.indexOf("#TOTALPAGE") != -1) && !manager.leavesPageNumbers()) {
 			// PageNumberingReset must be sorted ascending and must start with a value below every
 			// page number, or the lookup of the previous boundary runs off the front. For example,
 			// with [0, 5, 12]: page 7 is not found, the insertion point is 2, the total is 12 - 5

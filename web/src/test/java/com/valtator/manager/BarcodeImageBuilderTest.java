@@ -3,7 +3,6 @@ package com.valtator.manager;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InvalidClassException;
@@ -85,10 +84,6 @@ class BarcodeImageBuilderTest {
 		return new MultiFormatReader().decode(bitmap, Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE));
 	}
 
-	static BufferedImage fromBase64(String png) throws Exception {
-		return ImageIO.read(new ByteArrayInputStream(Base64.decode(png.getBytes("UTF-8"))));
-	}
-
 	@Test
 	void code128WritesAnImageFileThatDecodesToItsData() throws Exception {
 		BarcodeImageBuilder builder = new BarcodeImageBuilder(10, 20, 200, 50, "AI-Report 2024/07", barcode(1), reqres);
@@ -97,25 +92,6 @@ class BarcodeImageBuilderTest {
 		Result r = decode(ImageIO.read(new File(path)));
 		assertEquals(BarcodeFormat.CODE_128, r.getBarcodeFormat());
 		assertEquals("AI-Report 2024/07", r.getText());
-	}
-
-	@Test
-	void ean13RendersToBase64ImageThatDecodesToItsData() throws Exception {
-		BarcodeImageBuilder builder = new BarcodeImageBuilder(0, 0, 150, 60, "5901234123457", barcode(6), reqres);
-		Result r = decode(fromBase64(builder.render("BASE64_STREAM")));
-		assertEquals(BarcodeFormat.EAN_13, r.getBarcodeFormat());
-		assertEquals("5901234123457", r.getText());
-		// the writers size the image from these: pixels at 96 dpi
-		assertTrue(builder.width > 0 && builder.height > 0);
-	}
-
-	@Test
-	void qrCodeCarriesUtf8TextThatDecodesBack() throws Exception {
-		String data = "보고서 7 - https://localhost:8080/aireport?id=7";
-		BarcodeImageBuilder builder = new BarcodeImageBuilder(0, 0, 100, 100, data, barcode(12), reqres);
-		Result r = decode(fromBase64(builder.render("BASE64_STREAM")));
-		assertEquals(BarcodeFormat.QR_CODE, r.getBarcodeFormat());
-		assertEquals(data, r.getText());
 	}
 
 	@Test

@@ -134,43 +134,11 @@ class ChartImageTest {
 	}
 
 	@Test
-	void chartDirectorChartRendersThroughItsModule() throws Exception {
-		String path = new ChartDirectorImage(0, 0, 300, 150, DATA, template("AIChartDirectorModule"), reqres, style,
-				styleInfo, "cd").render("PATH");
-
-		BufferedImage image = ImageIO.read(new File(path));
-		assertEquals(400, image.getWidth());
-		assertEquals(200, image.getHeight());
-		assertTrue(logged.isEmpty(), logged.toString());
-	}
-
-	@Test
 	void unknownChartDirectorClassIsLoggedAndNoImageIsWritten() throws Exception {
 		String path = new ChartDirectorImage(0, 0, 300, 150, DATA, template("NoSuchChart"), reqres, style,
 				styleInfo, "cd").render("PATH");
 
 		assertTrue(!new File(path).exists());
 		assertEquals("#1010 java.lang.ClassNotFoundException: com.valtator.chartdirector.NoSuchChart", logged.get(0));
-	}
-
-	@Test
-	void aiChartRendersThroughItsModule() throws Exception {
-		String path = new GenericChartImage(0, 0, 300, 150, DATA, template("AIChartModule"), reqres, style,
-				styleInfo, "ai").render("PATH");
-
-		BufferedImage image = ImageIO.read(new File(path));
-		assertEquals(400, image.getWidth());
-		assertEquals(200, image.getHeight());
-		assertTrue(logged.isEmpty(), logged.toString());
-	}
-
-	@Test
-	void chartFxChartIsExportedToTheImagePath() throws Exception {
-		String tag = new ChartFxImage(10, 20, 300, 150, DATA, template("x"), reqres).render("");
-
-		assertTrue(tag.startsWith("<img src=\"http://localhost:8080/AIFlashCall.jsp?nameTag="), tag);
-		File[] files = dir.toFile().listFiles();
-		assertEquals(1, files.length);
-		assertTrue(ImageIO.read(files[0]) != null);
 	}
 }

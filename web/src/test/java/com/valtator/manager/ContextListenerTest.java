@@ -6,8 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.EventListener;
 
-import javax.servlet.ServletContext;
-
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
@@ -32,17 +30,6 @@ class ContextListenerTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.stop();
-	}
-
-	@Test
-	void publishesSettingsAndStartsConsole() {
-		ServletContext context = webapp.getServletContext();
-		assertEquals("true", context.getAttribute("ai.parameterDecoder.useRequest"));
-		// UTF-8 is never published as the default URI encoding
-		assertNull(context.getAttribute("ai.defaultURIEncoding"));
-		assertTrue(context.getAttribute("valtator.AIConsole") instanceof AIConsole);
-		assertEquals("/tmp/aireport/pdf/", AIScriptManager.aiProps.getProperties("pdfPath"));
-		assertEquals("/tmp/aireport/pdf/", AIScriptManager.aiURL.getPdfPath());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import ai.org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import ai2.org.apache.poi.ss.usermodel.Cell;
 import ai2.org.apache.poi.ss.usermodel.CellType;
 import ai2.org.apache.poi.ss.usermodel.Row;
@@ -20,16 +21,30 @@ import ai2.org.apache.poi.xssf.usermodel.XSSFWorkbook;
 /** reportMode=EXCEL: the example report written through the manager, then the Excel writer it calls. */
 class ExcelOutputTest {
 
-	/** The example report up to the end of the document (the licence check refuses it here). */
-	private static AIScriptManager write(ReportFixture page, int pages) throws Exception {
+	/** The example report, ended (the licence check refuses it here) and written in its mode: the page's answer. */
+	private static String write(ReportFixture page, int pages) throws Exception {
 		AIScriptManager m = page.manager();
 		ReportFixture.writeExample(m, pages);
-		m.scriptWrite("/AIReport", "", "", false);
-		return m;
+		return page.end(m);
 	}
 
-	private static ExcelExporter exporter(AIScriptManager m) {
-		return new ExcelExporter(m, m.styleInfo, m.getBandInfo(), m.reqres);
+	/** Three pages whose cells are named R1_text (pages 1, 2) and R2_text (page 3). */
+	private static void writeNamedCells(AIScriptManager m) {
+		m.scriptWrite("AIReport", "title", "Named", false);
+		m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|VERTICAL|10 10 10 10", true);
+		m.scriptWrite("FontFace", "name", "DejaVu Sans", true);
+		m.scriptWrite("CharShape", "fontFace|height", "0|10", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape", "text|0", true);
+		for (int p = 1; p <= 3; p++) {
+			m.scriptWrite("Page", "number", String.valueOf(p), true);
+			m.scriptWrite(0, 40, 40, 200, 30, "Page " + p, (p < 3 ? "R1" : "R2") + "_text", "text");
+		}
+	}
+
+	/** The answer of a save: [{"targetURL": "file"}]. */
+	private static File saved(String answer) {
+		assertTrue(answer.startsWith("[{\"targetURL\": \"") && answer.endsWith("\"}]"), answer);
+		return new File(answer.substring(16, answer.length() - 3));
 	}
 
 	private static Workbook open(ReportFixture page) throws Exception {
@@ -63,8 +78,7 @@ class ExcelOutputTest {
 	@Test
 	void oneSheetHoldsBothPagesWithTextNumbersAndFormats() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "EXCEL");
-		AIScriptManager m = write(page, 2);
-		exporter(m).exportToResponse(m.reqres.getResponse());
+		write(page, 2);
 
 		Workbook book = open(page);
 		assertEquals(1, book.getNumberOfSheets());
@@ -82,9 +96,8 @@ class ExcelOutputTest {
 
 	@Test
 	void sheetPerPage() throws Exception {
-		ReportFixture page = new ReportFixture("reportMode", "EXCEL");
-		AIScriptManager m = write(page, 3);
-		exporter(m).exportSheetPerPageToResponse(m.reqres.getResponse());
+		ReportFixture page = new ReportFixture("reportMode", "EXCEL", "reportParams", "excelMode:page");
+		write(page, 3);
 
 		Workbook book = open(page);
 		assertEquals(3, book.getNumberOfSheets());
@@ -95,38 +108,40 @@ class ExcelOutputTest {
 	}
 
 	@Test
-	void sheetPerSheetNameGroupsConsecutivePages() throws Exception {
-		ReportFixture page = new ReportFixture("reportMode", "EXCEL");
-		AIScriptManager m = write(page, 3);
-		// the sheet name of a page is the name of the sub report its objects belong to
-		m.getPage(1).name = "January";
-		m.getPage(2).name = "January";
-		m.getPage(3).name = "February";
-		exporter(m).exportSingleSheetToResponse(m.reqres.getResponse());
+	void sheetPerSubReportOfTheBandList() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "EXCEL", "reportParams", "excelMode:sheet");
+		AIScriptManager m = page.manager();
+		writeNamedCells(m);
+		// the sheet name of a page is the name of the sub report whose band holds its objects
+		m.scriptWrite("BandList", "", "", false);
+		m.scriptWrite("AIReport", "", "", false);
+		for (String[] sub : new String[][] { { "January", "R1" }, { "February", "R2" } }) {
+			m.scriptWrite("AISubReport", "name|form", sub[0] + "|" + sub[1], false);
+			m.scriptWrite("AIFrame", "name", "body", false);
+			m.scriptWrite("AIBand", "name|type|object", "rows|data|" + sub[1] + "_text", true);
+			m.scriptWrite("/AIFrame", "", "", false);
+			m.scriptWrite("/AISubReport", "", "", false);
+		}
+		m.scriptWrite("/AIReport", "", "", false);
+		m.scriptWrite("/BandList", "", "", false);
+		page.end(m);
 
 		Workbook book = open(page);
 		assertEquals(2, book.getNumberOfSheets());
 		assertEquals("January", book.getSheetName(0));
-		assertTrue(texts(book.getSheetAt(0)).containsAll(List.of("Page 1 / 3", "Page 2 / 3")));
-		assertEquals(List.of("Monthly sales", "Paper", "1234.5"), texts(book.getSheetAt(1)).subList(0, 3));
+		assertEquals(List.of("Page 1", "Page 2"), texts(book.getSheetAt(0)));
+		assertEquals("February", book.getSheetName(1));
+		assertEquals(List.of("Page 3"), texts(book.getSheetAt(1)));
 	}
 
 	@Test
 	void namedSheetsFollowTheObjectNamePrefixOfAStoredReport() throws Exception {
 		// the groups come from the prefix of the first object name (R1_, R2_) of the pages' stored tables
-		ReportFixture page = new ReportFixture("reportMode", "EXCEL", "reportParams", "useReportFile:true");
+		ReportFixture page = new ReportFixture("reportMode", "EXCEL", "reportParams", "useReportFile:true", "excelSheetName", "Sales,sheet");
 		AIScriptManager m = page.manager();
-		m.scriptWrite("AIReport", "title", "Named", false);
-		m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|VERTICAL|10 10 10 10", true);
-		m.scriptWrite("FontFace", "name", "DejaVu Sans", true);
-		m.scriptWrite("CharShape", "fontFace|height", "0|10", true);
-		m.scriptWrite("CellObjectStyle", "name|charShape", "text|0", true);
-		for (int p = 1; p <= 3; p++) {
-			m.scriptWrite("Page", "number", String.valueOf(p), true);
-			m.scriptWrite(0, 40, 40, 200, 30, "Page " + p, (p < 3 ? "R1" : "R2") + "_text", "text");
-		}
-		m.scriptWrite("/AIReport", "", "", false);
-		exporter(m).exportNamedSheetsToResponse(m.reqres.getResponse(), new ArrayList<String>(List.of("Sales", "sheet")));
+		writeNamedCells(m);
+		page.end(m);
+		m.close();
 
 		Workbook book = open(page);
 		assertEquals("Sales", book.getSheetName(0));
@@ -135,48 +150,32 @@ class ExcelOutputTest {
 	}
 
 	@Test
-	void serverSaveAnswersTheSavedFile() throws Exception {
-		ReportFixture page = new ReportFixture("reportMode", "EXCEL", "reportParams", "excelServerSave:true");
-		AIScriptManager m = write(page, 2);
-		String answer = exporter(m).exportToFile();
+	void serverSaveOfAReportFileIsAnXlsWorkbook() throws Exception {
+		// one sheet saved as .xls, the workbook the Excel merge reads; the pages read from the report file
+		ReportFixture page = new ReportFixture("reportMode", "EXCEL", "reportParams", "excelServerSave:true,useReportFile:true");
+		File file = saved(write(page, 2));
 
-		assertTrue(answer.startsWith("[{\"targetURL\": \"") && answer.endsWith("\"}]"), answer);
-		File saved = new File(answer.substring(16, answer.length() - 3));
-		assertTrue(saved.isFile(), answer);
-		try (Workbook book = new XSSFWorkbook(new FileInputStream(saved))) {
-			assertTrue(texts(book.getSheetAt(0)).contains("Binder"));
+		HSSFWorkbook book;
+		try (FileInputStream in = new FileInputStream(file)) {
+			book = new HSSFWorkbook(in);
 		}
-		saved.delete();
-	}
-
-	@Test
-	void aSecondSaveUnderTheSameNameDoesNotOverwriteTheFirst() throws Exception {
-		String name = "excel-output-test";
-		List<File> saved = new ArrayList<File>();
-		for (int i = 0; i < 2; i++) {
-			AIScriptManager m = write(new ReportFixture("reportMode", "EXCEL",
-					"reportParams", "excelServerSave:true,savename:" + name), 1);
-			String answer = exporter(m).exportToFile();
-			saved.add(new File(answer.substring(16, answer.length() - 3)));
-		}
-		assertNotEquals(saved.get(0), saved.get(1));
-		assertTrue(saved.get(0).isFile() && saved.get(1).isFile());
-		saved.forEach(File::delete);
-	}
-
-	@Test
-	void xlsFromThePageList() throws Exception {
-		ReportFixture page = new ReportFixture("reportMode", "EXCEL");
-		AIScriptManager m = write(page, 2);
-		new AIExcelExporter(m.getPages(), m.styleInfo, m.getBandInfo(), m.reqres).writeWorkbookToResponse(m.reqres.getResponse());
-
-		ai.org.apache.poi.hssf.usermodel.HSSFWorkbook book = new ai.org.apache.poi.hssf.usermodel.HSSFWorkbook(
-				new ByteArrayInputStream(page.body.toByteArray()));
+		file.delete();
 		assertEquals(1, book.getNumberOfSheets());
 		String all = "";
 		for (ai.org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0))
 			for (ai.org.apache.poi.ss.usermodel.Cell cell : row)
 				all += cell.toString() + "|";
 		assertTrue(all.contains("Paper") && all.contains("Binder") && all.contains("1234.5"), all);
+	}
+
+	@Test
+	void aSecondSaveUnderTheSameNameDoesNotOverwriteTheFirst() throws Exception {
+		String name = "excel-output-test" + System.nanoTime();
+		List<File> files = new ArrayList<File>();
+		for (int i = 0; i < 2; i++)
+			files.add(saved(write(new ReportFixture("reportMode", "EXCEL", "reportParams", "excelServerSave:true,excelsavename:" + name), 1)));
+		assertNotEquals(files.get(0), files.get(1));
+		assertTrue(files.get(0).isFile() && files.get(1).isFile());
+		files.forEach(File::delete);
 	}
 }

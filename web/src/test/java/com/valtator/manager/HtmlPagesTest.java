@@ -8,52 +8,20 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.log4j.Logger;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.servlet.listener.ContainerInitializer;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.jupiter.api.AfterAll;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The pages the viewer calls back: the part view of a saved report file, flash.jsp and print.jsp. */
 class HtmlPagesTest {
 
-	static Server server;
 	static String base;
 	static final HttpClient http = HttpClient.newHttpClient();
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new Server(0);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-		webapp.setParentLoaderPriority(true);
-		webapp.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
-		// stands for a report page: answers the parameters it was called with
-		webapp.addServlet(new ServletHolder(new HttpServlet() {
-			protected void service(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
-				resp.setContentType("text/plain");
-				resp.getWriter().print(req.getMethod() + " a=" + req.getParameter("a") + " reportMode=" + req.getParameter("reportMode")
-						+ " key=" + req.getParameter("key"));
-			}
-		}), "/echo");
-		server.setHandler(webapp);
-		server.start();
-		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		server.stop();
+		base = ReportFixture.webApp();
 	}
 
 	static HttpResponse<byte[]> get(String path) throws Exception {
@@ -61,29 +29,29 @@ class HtmlPagesTest {
 	}
 
 	@Test
-	void partViewAnswersTheRequestedPageOfASavedReportFile() throws Exception {
-		ReportFixture first = new ReportFixture("reportParams", "useReportFile:true,reportFileSave:true");
+	void reportFileViewerGetsItsNextPageFromThePartView() throws Exception {
+		ReportFixture first = new ReportFixture("reportMode", "HTML", "reportParams", "useReportFile:true");
 		AIScriptManager m = first.manager();
 		ReportFixture.writeExample(m, 2);
-		m.scriptWrite("/AIReport", "", "", false);
+		String html = first.end(m);
 		m.close();
-		File saved = new File(AIScriptManager.aiURL.getPdfPath(), m.reportFilename);
-		assertTrue(saved.isFile(), saved.toString());
+		assertTrue(html.contains("Paper") && !html.contains("Binder"), html);
 
-		ReportFixture next = new ReportFixture("page", "2");
-		AIScriptManager asked = next.manager();
-		// header names are case-insensitive in a container
-		org.mockito.Mockito.when(next.request.getHeader("user-agent")).thenReturn("Mozilla/5.0 Chrome/120");
-		AIScriptManager reopened = new AIScriptManager(next.request, next.response, asked.reqres.getPageContext(),
-				asked.reqres.getOut(), Logger.getLogger("com.valtator"), m.reportFilename);
+		// the viewer's goScroll sends its AICipher (the file and the mode) with the page number to partview.jsp
+		String scroll = html.substring(html.indexOf("function goScroll"));
+		int at = scroll.indexOf("\"AICipher\":\"") + 12;
+		ReportFixture next = new ReportFixture("AICipher", scroll.substring(at, scroll.indexOf('"', at)), "page", "2");
+		String fname = HttpParameterDecoder.newInstance(next.request, next.pageContext.getServletContext()).getParameter("fname");
+		File saved = new File(AIScriptManager.aiURL.getPdfPath(), fname);
+		assertTrue(saved.isFile(), "the page file is kept for the viewer");
+		AIScriptManager reopened = next.manager(fname);
 		try {
 			assertEquals(2, reopened.getPageSize());
-			new HtmlReportWriter(reopened, reopened.styleInfo, reopened.getBandInfo(), reopened.reqres, new ArrayList<String>(),
-					new ArrayList<String>()).writeReport(reopened.reqres.getOut());
+			html = next.end(reopened);
+			reopened.close();
 		} finally {
 			saved.delete();
 		}
-		String html = next.out.toString();
 		assertTrue(html.contains("id=\"p2\""), html);
 		assertTrue(html.contains("Binder"), html);
 		assertFalse(html.contains("Paper"), html);
@@ -115,13 +83,16 @@ class HtmlPagesTest {
 	void printPageRunsTheSavedReportCallAgainInTheRequestedMode() throws Exception {
 		File prop = File.createTempFile("prop", ".prop", new File("/tmp/aireport/pdf"));
 		try {
-			Files.write(prop.toPath(), ("url=" + base + "/echo\nparam_a=1\nparam_reportMode=HTML\nparameterTranferMethod=POST\ncharSetEncoding=utf-8\n").getBytes());
-			HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(base + "/print.jsp"))
+			Files.write(prop.toPath(), ("url=" + ReportFixture.reportPages() + "first.jsp\nparam_pages=2\nparam_reportMode=HTML\n"
+					+ "parameterTranferMethod=GET\ncharSetEncoding=utf-8\n").getBytes());
+			HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(base + "/print.jsp"))
 					.header("Content-Type", "application/x-www-form-urlencoded")
 					.POST(HttpRequest.BodyPublishers.ofString("reportMode=PDF&key=" + AICipherAES128.encrypt(prop.getPath()))).build(),
-					HttpResponse.BodyHandlers.ofString());
+					HttpResponse.BodyHandlers.ofByteArray());
 			assertEquals(200, r.statusCode());
-			assertEquals("POST a=1 reportMode=PDF key=null", r.body());
+			try (PDDocument pdf = PDDocument.load(r.body())) {
+				assertEquals(2, pdf.getNumberOfPages());
+			}
 		} finally {
 			prop.delete();
 		}
@@ -131,10 +102,7 @@ class HtmlPagesTest {
 		ReportFixture page = new ReportFixture("reportMode", "WINDOWPRINT", "reportParams", "windowPrint:true");
 		AIScriptManager m = page.manager();
 		ReportFixture.writeExample(m, 2);
-		m.scriptWrite("/AIReport", "", "", false);
-		new HtmlReportWriter2(m, m.styleInfo, m.getBandInfo(), m.reqres, new ArrayList<String>(), new ArrayList<String>())
-				.render(m.reqres.getOut());
-		String html = page.out.toString();
+		String html = page.end(m);
 		assertTrue(html.contains("<div id=\"p1\"") && html.contains("<div id=\"p2\""), html);
 		assertTrue(html.indexOf(">Paper<") < html.indexOf("<div id=\"p2\"") && html.contains(">Binder<"), html);
 		assertTrue(html.contains("common/css/print.css"), html);
@@ -143,32 +111,26 @@ class HtmlPagesTest {
 
 	@Test
 	void crosstabViewerWritesAGridPerTable() throws Exception {
-		ReportFixture page = new ReportFixture();
+		ReportFixture page = new ReportFixture("reportMode", "XTAB");
 		AIScriptManager m = page.manager();
-		ReportFixture.writeExample(m, 2);
-		m.scriptWrite("/AIReport", "", "", false);
-		for (AIPage p : m.getPages()) // the manager makes the tables, as HtmlReportWriter2 does
-			p.CreateTable(m.styleInfo, m.getBandInfo(), m.getPageSize(), true);
-		new XTabPageWriter(m.getPages(), m.styleInfo, m.getBandInfo(), m.reqres).writeReport(m.reqres.getOut());
-		String html = page.out.toString();
-		assertTrue(html.contains("<div id='aip1'") && html.contains("<div id='aip2'"), html);
-		assertTrue(html.contains("t:'Paper'") && html.contains("t:'Binder'"), html);
+		CrossTableTest.writeCrossTable(m);
+		String html = page.end(m);
+		assertTrue(html.contains("<div id='aip1'"), html);
+		assertTrue(html.contains("t:'Paper'") && html.contains("t:'Monthly sales'"), html);
+		// the cross table's headers and subtotals
+		for (String cell : new String[] { "t:'East'", "t:'Subtotal'", "t:'Q2'" })
+			assertTrue(html.contains(cell), cell);
 		assertTrue(html.contains("common/js/aireport_xtab.js"), html);
 	}
+
 	@Test
 	void contentCompressDeflatesTheViewerPacket() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "AR5");
 		AIScriptManager m = page.manager();
-		java.util.Properties props = new java.util.Properties();
-		try (java.io.InputStream in = new java.io.FileInputStream("src/main/webapp/WEB-INF/AIReport.properties")) {
-			props.load(in);
-		}
-		props.setProperty("ContentCompress", "true");
-		AIScriptManager.aiProps = new AIProperties(props);
+		ReportFixture.setting("ContentCompress", "true");
 		try {
 			ReportFixture.writeExample(m, 1);
-			m.scriptWrite("/AIReport", "", "", false);
-			new ReportXmlWriter(m, m.styleInfo, m.getBandInfo(), m.reqres).render();
+			page.end(m);
 		} finally {
 			ReportFixture.loadSettings();
 		}

@@ -1,11 +1,14 @@
 package com.valtator.manager;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.mockito.Mockito.when;
 
-import java.util.ArrayList;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,21 +19,6 @@ import ai.org.jsoup.nodes.Element;
 /** reportMode=HTML: the viewer page that ReportHtmlWriter writes for the report example. */
 class HtmlViewerTest {
 
-	/** The manager's end of document (licence refused here), then the writer it calls for HTML. */
-	private static String viewer(ReportFixture page, AIScriptManager m) {
-		m.scriptWrite("/AIReport", "", "", false);
-		int refusal = page.out.getBuffer().length();
-		new ReportHtmlWriter(m, m.styleInfo, m.getBandInfo(), m.reqres, new ArrayList<String>(), new ArrayList<String>())
-				.write(m.reqres.getOut());
-		return page.out.toString().substring(refusal);
-	}
-
-	private static AIScriptManager manager(ReportFixture page) throws Exception {
-		AIScriptManager m = page.manager();
-		// request headers are case-insensitive; the writers ask for "user-agent"
-		when(page.request.getHeader("user-agent")).thenReturn("Mozilla/5.0 Chrome/120");
-		return m;
-	}
 
 	private static int pt(String style, String name) {
 		String s = style.substring(style.indexOf(name + ":") + name.length() + 1);
@@ -63,9 +51,9 @@ class HtmlViewerTest {
 	@Test
 	void viewerHoldsEachObjectAtItsPositionAndPagingForAllPages() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "HTML");
-		AIScriptManager m = manager(page);
+		AIScriptManager m = page.manager();
 		ReportFixture.writeExample(m, 2);
-		String html = viewer(page, m);
+		String html = page.end(m);
 		Document doc = Jsoup.parse(html);
 
 		Map<String, String> p1 = cellPositions(doc.getElementById("p1"));
@@ -83,7 +71,7 @@ class HtmlViewerTest {
 		assertTrue(html.matches("(?s).*var startPage\\s*=\\s*1;.*"), html);
 		assertTrue(html.matches("(?s).*var endPage\\s*=\\s*2;.*"), html);
 		assertEquals("goScroll(endPage);", doc.getElementById("goToBottom").attr("onclick"));
-		assertNotNull(doc.selectFirst("script[src=/common/js/aireport_ie9.js]"));
+		assertNotNull(doc.selectFirst("script[src=" + AIScriptManager.aiURL.getInstallPath() + "common/js/aireport_ie9.js]"));
 		// the viewer shows the report (it starts hidden while loading)
 		assertTrue(html.contains("document.getElementById('root').style.display = \"\";"));
 	}
@@ -91,10 +79,10 @@ class HtmlViewerTest {
 	@Test
 	void emptyReportGivesAViewerWithoutPages() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "HTML");
-		AIScriptManager m = manager(page);
+		AIScriptManager m = page.manager();
 		m.scriptWrite("AIReport", "title", "Monthly sales", false);
 		m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|VERTICAL|10 10 10 10", true);
-		String html = viewer(page, m);
+		String html = page.end(m);
 		Document doc = Jsoup.parse(html);
 
 		assertEquals(0, doc.getElementById("subreport").children().size());
@@ -102,14 +90,18 @@ class HtmlViewerTest {
 	}
 
 	@Test
-	void licenceTextOfTheViewerIsWhatLicenseCheckerParsed() throws Exception {
-		// no licence ships: LicenseChecker.config stays null and the title falls back
+	void chartOfABinDataWrittenAsAnElementIsDrawnAtItsSize() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "HTML");
-		AIScriptManager m = manager(page);
+		AIScriptManager m = page.manager();
 		ReportFixture.writeExample(m, 1);
-		String html = viewer(page, m);
-		assertNull(LicenseChecker.config);
-		assertEquals("디자이너 미리보기", Jsoup.parse(html).title());
-		assertFalse(html.contains("TrialExpiredDate"));
+		m.scriptWrite("BinData", "name|type|data", "sales|2|" + ChartImageTest.chartDocument(ChartImageTest.barChart(), new Properties()), true);
+		m.scriptWrite("DrawObjectStyle", "name|type|binData", "chart|6|sales", true);
+		m.scriptWrite(1, 40, 300, 300, 150, ChartImageTest.DATA, "chart", "chart");
+		Element img = Jsoup.parse(page.end(m)).selectFirst("img[src^=" + AIScriptManager.aiURL.getFlashCallTag() + "]");
+
+		String src = img.attr("src");
+		BufferedImage chart = ImageIO.read(new File(AICipherAES128.decrypt(src.substring(src.indexOf("nameTag=") + 8))));
+		assertEquals(400, chart.getWidth());
+		assertEquals(200, chart.getHeight());
 	}
 }

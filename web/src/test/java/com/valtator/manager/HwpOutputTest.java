@@ -50,9 +50,6 @@ class HwpOutputTest {
 		m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|HORIZONTAL|10 10 10 10", true);
 		m.scriptWrite("Page", "number", "3", true);
 		m.scriptWrite(0, 40, 40, 400, 30, "Landscape", "title", "title");
-		m.scriptWrite("/AIReport", "", "", false);
-		assertTrue(page.out.toString().contains("license"), page.out.toString());
-		assertEquals(0, page.body.size());
 		return m;
 	}
 
@@ -92,8 +89,7 @@ class HwpOutputTest {
 	@Test
 	void hwpDocumentHoldsPagesCellsStylesAndImages() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "HWP", "reportParams", "hwpsavename:sales");
-		AIScriptManager m = report(page);
-		new AIToHwpWriter(m, m.styleInfo, m.getBandInfo(), m.reqres).convert();
+		page.end(report(page));
 		Document doc = parse(page);
 
 		verify(page.response).setContentType("application/octet-stream");
@@ -133,6 +129,7 @@ class HwpOutputTest {
 	void hwpmlWriterOf001WritesTheSameBordersAndImage() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "HWP");
 		AIScriptManager m = report(page);
+		m.scriptWrite("/AIReport", "", "", false);
 		new HwpmlWriter(m, m.styleInfo, m.getBandInfo(), m.reqres).writeDocument();
 		Document doc = parse(page);
 
@@ -141,5 +138,17 @@ class HwpOutputTest {
 		assertEquals("Solid/" + RED, side(fill, "RIGHTBORDER"));
 		assertEquals("None/0", side(fill, "TOPBORDER"));
 		assertEquals(png, byId(doc, "BINDATA", elements(doc, "IMAGE").get(0).getAttribute("BinItem")).getTextContent().trim());
+	}
+
+	@Test
+	void pageBordersOfAnUnprotectedTableNameTheirBorderFill() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "HWP", "reportParams", "hwpTableProtect:false");
+		page.end(report(page));
+		Document doc = parse(page);
+
+		List<Element> borders = elements(doc, "PAGEBORDERFILL");
+		assertFalse(borders.isEmpty());
+		for (Element border : borders)
+			assertTrue(border.hasAttribute("BorderFill"));
 	}
 }

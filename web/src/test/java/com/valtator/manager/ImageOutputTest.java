@@ -9,8 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.zip.InflaterOutputStream;
 
@@ -29,13 +27,7 @@ class ImageOutputTest {
 	/** The manager over the example report of two pages, its document ended (the licence check refuses). */
 	private AIScriptManager example(ReportFixture page) throws Exception {
 		AIScriptManager m = page.manager();
-		Properties p = new Properties();
-		for (Enumeration<?> e = AIScriptManager.aiProps.propertyNames(); e.hasMoreElements();) {
-			String key = (String) e.nextElement();
-			p.setProperty(key, AIScriptManager.aiProps.getProperties(key));
-		}
-		p.setProperty("imagePath", dir.toString());
-		AIScriptManager.aiProps = new AIProperties(p);
+		ReportFixture.setting("imagePath", dir.toString());
 		ReportFixture.writeExample(m, 2);
 		return m;
 	}
@@ -51,18 +43,18 @@ class ImageOutputTest {
 
 	@Test
 	void imageModeDrawsEachPageAsAPngOfThePapersSize() throws Exception {
-		ReportFixture page = new ReportFixture("reportMode", "IMAGE");
+		// the pages kept in a report file, read one at a time
+		ReportFixture page = new ReportFixture("reportMode", "IMAGE", "reportParams", "useReportFile:true");
 		AIScriptManager m = example(page);
-		m.scriptWrite("/AIReport", "", "", false);
-		PageImageRenderer renderer = new PageImageRenderer(m.getPages(), m.styleInfo, m.getBandInfo(), m.reqres);
-		renderer.writeImages();
+		String[] tags = page.end(m).split("\n");
+		m.close();
 
-		assertEquals(2, renderer.imageTags.size());
+		assertEquals(2, tags.length);
 		assertEquals(2, dir.toFile().list().length);
 		BufferedImage[] images = new BufferedImage[2];
 		for (int i = 0; i < 2; i++) {
-			String tag = renderer.imageTags.get(i);
-			assertTrue(tag.startsWith("/flash.jsp?nameTag="), tag);
+			String tag = tags[i];
+			assertTrue(tag.startsWith(AIScriptManager.aiURL.getFlashCallTag() + "?nameTag="), tag);
 			File png = new File(AICipherAES128.decrypt(tag.substring(tag.indexOf('=') + 1)));
 			assertEquals(dir.toFile(), png.getParentFile());
 			images[i] = ImageIO.read(png);
@@ -75,6 +67,22 @@ class ImageOutputTest {
 		}
 		// "Paper" on page 1, "Binder" on page 2
 		assertNotEquals(dark(images[0], 40, 90, 150, 20), dark(images[1], 40, 90, 150, 20));
+	}
+
+	@Test
+	void imageModeDrawsABarcodeThatItFetchesFromTheFlashPage() throws Exception {
+		ReportFixture.webApp();
+		ReportFixture page = new ReportFixture("reportMode", "IMAGE");
+		AIScriptManager m = example(page);
+		m.scriptWrite("BinData", "name|type|data", "code|1|" + BarcodeImageBuilderTest.barcode(1), true);
+		m.scriptWrite("DrawObjectStyle", "name|type|binData", "barcode|7|code", true);
+		m.scriptWrite(1, 40, 300, 300, 80, "AI-Report 2024/07", "barcode", "barcode");
+		String[] tags = page.end(m).split("\n");
+
+		assertEquals(2, tags.length);
+		String last = tags[1];
+		BufferedImage image = ImageIO.read(new File(AICipherAES128.decrypt(last.substring(last.indexOf('=') + 1))));
+		assertEquals("AI-Report 2024/07", BarcodeImageBuilderTest.decode(image).getText());
 	}
 
 	private static int uint32(byte[] b, int at) {
@@ -93,10 +101,9 @@ class ImageOutputTest {
 
 	@Test
 	void binaryStreamStartsWithItsHeaderAndHoldsEveryPage() throws Exception {
-		ReportFixture page = new ReportFixture();
+		ReportFixture page = new ReportFixture("reportMode", "AIBIN");
 		AIScriptManager m = example(page);
-		m.scriptWrite("/AIReport", "", "", false);
-		new BinaryReportWriter(m.getPages(), m.styleInfo, m.getBandInfo(), m.reqres).write();
+		page.end(m);
 
 		ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 		try (InflaterOutputStream out = new InflaterOutputStream(inflated)) {
@@ -123,22 +130,13 @@ class ImageOutputTest {
 
 	@Test
 	void chartListNamesTheChartImagesOfTheReport() throws Exception {
-		ReportFixture page = new ReportFixture();
+		ReportFixture page = new ReportFixture("reportMode", "CHART");
 		AIScriptManager m = example(page);
-		AIXmlStruct bin = new AIXmlStruct();
-		bin.setElementName("BinData");
-		bin.setAttribValue("name", "sales");
-		bin.setAttribValue("type", "2");
-		bin.setElementData(ChartImageTest.chartDocument(ChartImageTest.barChart(), new Properties()));
-		m.handleElement(bin);
+		m.scriptWrite("BinData", "name|type|data", "sales|2|" + ChartImageTest.chartDocument(ChartImageTest.barChart(), new Properties()), true);
 		m.scriptWrite("DrawObjectStyle", "name|type|binData", "chart|6|sales", true);
 		m.scriptWrite(1, 40, 300, 300, 150, ChartImageTest.DATA, "chart", "chart");
-		m.scriptWrite("/AIReport", "", "", false);
-		String before = page.out.toString();
 
-		new ReportWriter(m, m.styleInfo, m.getBandInfo(), m.reqres).writeCharts(m.reqres.getOut());
-
-		String list = page.out.toString().substring(before.length());
+		String list = page.end(m);
 		assertTrue(list.matches("\\[\\{\"chart\":\"[^\"]+\"\\}\\]"), list);
 		File png = new File(AICipherAES128.decrypt(list.substring(11, list.length() - 3)));
 		BufferedImage chart = ImageIO.read(png);
@@ -148,14 +146,10 @@ class ImageOutputTest {
 
 	@Test
 	void crossDomainChartListIsAJsonpCallWithTheCallbackCutToNameCharacters() throws Exception {
-		ReportFixture page = new ReportFixture("reportParams", "crossDomain:true", "callback", "show(1);alert");
+		ReportFixture page = new ReportFixture("reportMode", "CHART", "reportParams", "crossDomain:true", "callback", "show(1);alert");
 		AIScriptManager m = example(page);
 		when(page.request.getSession()).thenReturn(mock(HttpSession.class));
-		m.scriptWrite("/AIReport", "", "", false);
-		String before = page.out.toString();
 
-		new ReportWriter(m, m.styleInfo, m.getBandInfo(), m.reqres).writeCharts(m.reqres.getOut());
-
-		assertEquals("show1alert([])", page.out.toString().substring(before.length()));
+		assertEquals("show1alert([])", page.end(m));
 	}
 }

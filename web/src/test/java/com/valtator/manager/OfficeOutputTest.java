@@ -24,12 +24,11 @@ import ai2.org.apache.poi.xwpf.usermodel.XWPFTable;
 /** reportMode=AR5 with convertMode=PPT / MSWORD: the writers the manager calls after the example report. */
 class OfficeOutputTest {
 
-	/** The example report written through the manager up to its end (the licence check refuses there). */
-	private static AIScriptManager written(ReportFixture page) throws Exception {
+	/** The example report written through the manager, ended (the licence check refuses) and written in its mode. */
+	private static String written(ReportFixture page) throws Exception {
 		AIScriptManager m = page.manager();
 		ReportFixture.writeExample(m, 2);
-		m.scriptWrite("/AIReport", "", "", false);
-		return m;
+		return page.end(m);
 	}
 
 	private static List<XSLFTableCell> cells(XSLFSlide slide) {
@@ -59,8 +58,7 @@ class OfficeOutputTest {
 	@Test
 	void pptHasOneSlidePerPageWithTheCellsText() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "PPT");
-		AIScriptManager m = written(page);
-		new PptExporter(m, m.styleInfo, m.getBandInfo(), m.reqres).writeToResponse(m.reqres.getResponse());
+		written(page);
 
 		verify(page.response).setHeader("Content-Disposition", "attachment; filename=report.pptx");
 		try (XMLSlideShow show = new XMLSlideShow(new ByteArrayInputStream(page.body.toByteArray()))) {
@@ -85,8 +83,7 @@ class OfficeOutputTest {
 		m.scriptWrite("CellObjectStyle", "name|charShape|leftBorder|topBorder|rightBorder|bottomBorder", "boxed|0|1|1|1|1", true);
 		m.scriptWrite("Page", "number", "1", true);
 		m.scriptWrite(0, 40, 40, 200, 30, "Total", "total", "boxed");
-		m.scriptWrite("/AIReport", "", "", false);
-		new PptExporter(m, m.styleInfo, m.getBandInfo(), m.reqres).writeToResponse(m.reqres.getResponse());
+		page.end(m);
 
 		try (XMLSlideShow show = new XMLSlideShow(new ByteArrayInputStream(page.body.toByteArray()))) {
 			XSLFTableCell cell = cells(show.getSlides().get(0)).get(0);
@@ -104,9 +101,7 @@ class OfficeOutputTest {
 		String name = "ppt" + System.nanoTime();
 		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "PPT",
 				"reportParams", "pptServerSave:true,pptsavename:" + name);
-		AIScriptManager m = written(page);
-		assertEquals("true", m.reqres.getParam("pptServerSave"));
-		File file = savedFile(new PptExporter(m, m.styleInfo, m.getBandInfo(), m.reqres).saveToFile());
+		File file = savedFile(written(page));
 
 		assertEquals(new File(AIScriptManager.aiURL.getPdfPath(), name + ".pptx"), file);
 		try (XMLSlideShow show = new XMLSlideShow(new FileInputStream(file))) {
@@ -117,8 +112,7 @@ class OfficeOutputTest {
 	@Test
 	void docxHoldsTheReportTextInTablesOnA4() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "MSWORD");
-		AIScriptManager m = written(page);
-		new DocxExporter(m, m.styleInfo, m.getBandInfo(), m.reqres).sendDocx(m.reqres.getResponse());
+		written(page);
 
 		verify(page.response).setHeader("Content-Disposition", "attachment; filename=report.docx");
 		try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(page.body.toByteArray()))) {
@@ -138,11 +132,9 @@ class OfficeOutputTest {
 		String name = "word" + System.nanoTime();
 		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "MSWORD",
 				"reportParams", "mswordServerSave:true,mswordsavename:" + name);
-		AIScriptManager m = written(page);
-		assertEquals("true", m.reqres.getParam("mswordServerSave"));
-		File first = savedFile(new DocxExporter(m, m.styleInfo, m.getBandInfo(), m.reqres).saveDocx());
-		AIScriptManager again = written(page);
-		File second = savedFile(new DocxExporter(again, again.styleInfo, again.getBandInfo(), again.reqres).saveDocx());
+		File first = savedFile(written(page));
+		File second = savedFile(written(new ReportFixture("reportMode", "AR5", "convertMode", "MSWORD",
+				"reportParams", "mswordServerSave:true,mswordsavename:" + name)));
 
 		assertEquals(new File(AIScriptManager.aiURL.getPdfPath(), name + ".docx"), first);
 		assertEquals(new File(AIScriptManager.aiURL.getPdfPath(), name + "(1).docx"), second);

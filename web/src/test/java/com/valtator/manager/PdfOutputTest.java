@@ -3,11 +3,9 @@ package com.valtator.manager;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -19,13 +17,11 @@ import org.junit.jupiter.api.Test;
 /** reportMode=PDF (stream and server save) and WINDOWPRINT, through the writers the manager calls. */
 class PdfOutputTest {
 
-	/** The example report, ended as the manager ends it (the licence check refuses here). */
-	private static AIScriptManager example(ReportFixture page, int pages) throws Exception {
+	/** The example report, ended as the manager ends it (the licence check refuses here), then written in its mode. */
+	private static String example(ReportFixture page, int pages) throws Exception {
 		AIScriptManager m = page.manager();
-		new File(AIScriptManager.aiURL.getPdfPath()).mkdirs();
 		ReportFixture.writeExample(m, pages);
-		m.scriptWrite("/AIReport", "", "", false);
-		return m;
+		return page.end(m);
 	}
 
 	private static String targetOf(String json) {
@@ -36,15 +32,13 @@ class PdfOutputTest {
 	@Test
 	void pdfHasOnePageOfThePaperSizePerReportPageWithTheCellTexts() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "PDF");
-		AIScriptManager m = example(page, 2);
-		new PdfReportBuilder(m, m.styleInfo, m.getBandInfo(), m.reqres).writeToResponse(m.reqres.getResponse());
+		example(page, 2);
 
 		try (PDDocument doc = PDDocument.load(page.body.toByteArray())) {
 			assertEquals(2, doc.getNumberOfPages());
-			AIPaperInfo paper = m.styleInfo.getPaperInfo(m.getPaperInfo(1));
-			for (PDPage p : doc.getPages()) {
-				assertEquals(paper.getWidth(1, true), p.getMediaBox().getWidth(), 0.5);
-				assertEquals(paper.getHeight(1, true), p.getMediaBox().getHeight(), 0.5);
+			for (PDPage p : doc.getPages()) { // A4 in points
+				assertEquals(595, p.getMediaBox().getWidth(), 0.5);
+				assertEquals(842, p.getMediaBox().getHeight(), 0.5);
 			}
 			PDFTextStripper stripper = new PDFTextStripper();
 			stripper.setStartPage(2);
@@ -65,8 +59,7 @@ class PdfOutputTest {
 		m.scriptWrite("CharShape", "fontFace|height|fontColor", "0|10|0", true);
 		m.scriptWrite("CellObjectStyle", "name|charShape|paraShape", "right|2|1", true);
 		m.scriptWrite(0, 40, 400, 200, 20, "Total", "total", "right");
-		m.scriptWrite("/AIReport", "", "", false);
-		new PdfReportBuilder(m, m.styleInfo, m.getBandInfo(), m.reqres).writeToResponse(m.reqres.getResponse());
+		page.end(m);
 
 		List<TextPosition> total = new ArrayList<TextPosition>();
 		try (PDDocument doc = PDDocument.load(page.body.toByteArray())) {
@@ -87,9 +80,7 @@ class PdfOutputTest {
 	@Test
 	void serverSaveAnswersTheTargetUrlOfTheSavedPdf() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "PDF", "reportParams", "pdfServerSave:true");
-		AIScriptManager m = example(page, 2);
-		assertEquals("true", m.reqres.getParam("pdfserversave"));
-		String json = new PdfReportBuilder(m, m.styleInfo, m.getBandInfo(), m.reqres).convert2();
+		String json = example(page, 2);
 
 		assertTrue(json.matches("\\[\\{\"targetURL\": \"[^\"]+\"\\}\\]"), json);
 		File saved = new File(targetOf(json));
@@ -106,8 +97,7 @@ class PdfOutputTest {
 		String[] targets = new String[2];
 		for (int i = 0; i < 2; i++) {
 			ReportFixture page = new ReportFixture("reportMode", "PDF", "reportParams", "pdfServerSave:true,pdfsavename:" + name);
-			AIScriptManager m = example(page, 1);
-			targets[i] = targetOf(new PdfReportBuilder(m, m.styleInfo, m.getBandInfo(), m.reqres).convert2());
+			targets[i] = targetOf(example(page, 1));
 		}
 		assertEquals(AIScriptManager.aiURL.getPdfPath() + name, targets[0]);
 		assertEquals(AIScriptManager.aiURL.getPdfPath() + name.replace(".pdf", "(1).pdf"), targets[1]);
@@ -117,8 +107,7 @@ class PdfOutputTest {
 	@Test
 	void userPasswordIsNeededToOpenThePdf() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "PDF", "reportParams", "userpassword:secret");
-		AIScriptManager m = example(page, 1);
-		new PdfReportBuilder(m, m.styleInfo, m.getBandInfo(), m.reqres).writeToResponse(m.reqres.getResponse());
+		example(page, 1);
 
 		assertThrows(InvalidPasswordException.class, () -> PDDocument.load(page.body.toByteArray()).close());
 		try (PDDocument doc = PDDocument.load(page.body.toByteArray(), "secret")) {
@@ -128,19 +117,18 @@ class PdfOutputTest {
 
 	@Test
 	void windowPrintPageNamesTheSavedPdf() throws Exception {
-		// the viewer's print button asks for WINDOWPRINT with reportFlag=pdfserversave
-		ReportFixture page = new ReportFixture("reportMode", "WINDOWPRINT", "reportFlag", "pdfserversave");
-		AIScriptManager m = example(page, 2);
-		String target = targetOf(new PdfReportBuilder(m, m.styleInfo, m.getBandInfo(), m.reqres).convert2());
-		new HtmlPageWriter(m.getPages(), m.styleInfo, m.getBandInfo(), m.reqres, null, null, target).writeHtml(m.reqres.getOut());
+		ReportFixture page = new ReportFixture("reportMode", "WINDOWPRINT");
+		String html = example(page, 2);
 
-		String html = page.out.toString();
-		assertTrue(html.contains("pdfPrint('/print.jsp?nameTag=','" + target + "',0,0);"), html);
+		String call = "pdfPrint('" + AIScriptManager.aiURL.getPrintCallTag() + "?nameTag=','";
+		assertTrue(html.contains(call), html);
 		assertTrue(html.contains("common/js/aireport_directprint.js"), html);
-		// the name is the encrypted path of the saved PDF, as the print page's nameTag carries it
-		File saved = new File(AICipherAES128.decrypt(target));
+		// the name is the encrypted path of the saved PDF, as print.jsp and flash.jsp take their nameTag
+		int at = html.indexOf(call) + call.length();
+		File saved = new File(AICipherAES128.decrypt(html.substring(at, html.indexOf('\'', at))));
 		try (PDDocument doc = PDDocument.load(saved)) {
 			assertEquals(2, doc.getNumberOfPages());
+			assertTrue(new PDFTextStripper().getText(doc).contains("Binder"));
 		}
 	}
 
@@ -148,16 +136,10 @@ class PdfOutputTest {
 	void wysiwygSpacesTheCharactersOfEachRun() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "PDF");
 		AIScriptManager m = page.manager();
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream("src/main/webapp/WEB-INF/AIReport.properties")) {
-			props.load(in);
-		}
-		props.setProperty("WYSIWYG", "true");
-		AIScriptManager.aiProps = new AIProperties(props);
+		ReportFixture.setting("WYSIWYG", "true");
 		try {
 			ReportFixture.writeExample(m, 1);
-			m.scriptWrite("/AIReport", "", "", false);
-			new PdfReportBuilder(m, m.styleInfo, m.getBandInfo(), m.reqres).writeToResponse(m.reqres.getResponse());
+			page.end(m);
 		} finally {
 			ReportFixture.loadSettings();
 		}
@@ -165,6 +147,26 @@ class PdfOutputTest {
 			String content = new String(doc.getPage(0).getContents().readAllBytes(), "ISO-8859-1");
 			assertTrue(content.matches("(?s).*-?[0-9.]+ Tc\\s.*BT.*"), "character spacing set before the text");
 			assertTrue(new PDFTextStripper().getText(doc).contains("2024/12/05"));
+		}
+	}
+
+	@Test
+	void textInAFontThatIsNotInstalledIsWrittenInTheDefaultFont() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "PDF");
+		AIScriptManager m = page.manager();
+		m.scriptWrite("AIReport", "title", "Fonts", false);
+		m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|VERTICAL|10 10 10 10", true);
+		m.scriptWrite("FontFace", "name", "굴림", true);
+		m.scriptWrite("CharShape", "fontFace|height|fontColor", "0|10|0", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape", "text|0", true);
+		m.scriptWrite("Page", "number", "1", true);
+		m.scriptWrite(0, 40, 40, 300, 20, "Total 1234", "total", "text");
+		page.end(m);
+
+		try (PDDocument doc = PDDocument.load(page.body.toByteArray())) {
+			assertTrue(new PDFTextStripper().getText(doc).contains("Total 1234"));
+			assertTrue(doc.getPage(0).getResources().getFont(doc.getPage(0).getResources().getFontNames().iterator().next())
+					.getName().contains("DejaVuSans"));
 		}
 	}
 }

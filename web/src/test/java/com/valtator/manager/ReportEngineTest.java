@@ -30,10 +30,9 @@ class ReportEngineTest {
 		return texts;
 	}
 
-	/** The manager's end of document (licence refused here), then the writer it calls for AR5. */
+	/** The manager's end of document (licence refused here), then its AR5 output. */
 	private static Document ar5(ReportFixture page, AIScriptManager m) throws Exception {
-		m.scriptWrite("/AIReport", "", "", false);
-		return parse(new ReportXmlWriter(m, m.styleInfo, m.getBandInfo(), m.reqres).render());
+		return parse(page.end(m));
 	}
 
 	@Test
@@ -57,6 +56,51 @@ class ReportEngineTest {
 		assertEquals(1, doc.getElementsByTagName("BandList").getLength());
 		assertTrue(doc.getElementsByTagName("CharShape").getLength() >= 2);
 		assertTrue(doc.getElementsByTagName("CellObjectStyle").getLength() >= 4);
+	}
+
+	@Test
+	void bandListWrittenAsNestedElementsNamesThePagesOfItsBands() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "LOCALHWP");
+		AIScriptManager m = page.manager();
+		ReportFixture.writeExample(m, 1);
+		m.scriptWrite("BandList", "", "", false);
+		m.scriptWrite("AIReport", "", "", false);
+		m.scriptWrite("AISubReport", "name|form", "Sales|R1", false);
+		m.scriptWrite("AIFrame", "name", "body", false);
+		m.scriptWrite("AIBand", "name|type|object", "rows|data|item", true);
+		m.scriptWrite("/AIFrame", "", "", false);
+		m.scriptWrite("/AISubReport", "", "", false);
+		m.scriptWrite("/AIReport", "", "", false);
+		m.scriptWrite("/BandList", "", "", false);
+		Document doc = ar5(page, m);
+
+		assertEquals("Sales", m.getBandInfo().findBandName("item"));
+		Element band = (Element) doc.getElementsByTagName("AIBand").item(0);
+		assertEquals("item", band.getAttribute("object"));
+		assertEquals("Sales", ((Element) band.getParentNode().getParentNode()).getAttribute("name"));
+		assertEquals(5, texts(doc).size(), "the band list's AIReport did not end the document");
+	}
+
+	@Test
+	void bcqreSecureImagesOfAPageAreIssuedIntoTheDocument() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "LOCALHWP", "reportParams", "copyprotection:bcqre");
+		AIScriptManager m = page.manager();
+		ReportFixture.writeExample(m, 1);
+		m.scriptWrite("SecureImage", "left|top|width|height|type|docNumber|docName|pageNames",
+				"400|700|100|100|BCQRE:EncBarcoder|7|sales|p1", true);
+		m.scriptWrite("SecureImage", "left|top|width|height|type|pattern2", "40|700|20|20|BCQRE:prnCPGen|n", true);
+		NodeList images = ar5(page, m).getElementsByTagName("SecureImage");
+
+		assertEquals(2, images.getLength());
+		Element barcode = (Element) images.item(0);
+		assertEquals("BCQRE:EncBarcoder", barcode.getAttribute("type"));
+		assertEquals("sales", barcode.getAttribute("docName"));
+		String issued = barcode.getTextContent();
+		assertTrue(issued.startsWith("OK$") && issued.endsWith("$"), issued);
+		String data = new String(java.util.Base64.getMimeDecoder().decode(issued.substring(3, issued.length() - 1)), "UTF-8");
+		assertTrue(data.contains(">Paper<") && data.contains("<StyleMappingTable>"), data);
+		assertEquals("BCQRE:prnCPGen", ((Element) images.item(1)).getAttribute("type"));
+		assertEquals("n", ((Element) images.item(1)).getAttribute("pattern2"));
 	}
 
 	@Test
