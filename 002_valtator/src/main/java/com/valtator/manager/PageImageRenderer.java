@@ -60,7 +60,8 @@ public final class PageImageRenderer {
 	private int pageWidth = 0;					
 	private AIreqres reqres = null;	
 	private Logger logger = null;	
-	private String defaultFontName = "굴림체"; 
+	private String defaultFontName = AIScriptManager.aiProps.getProperties("defaultFont") == null ? "굴림체"
+			: AIScriptManager.aiProps.getProperties("defaultFont"); // the font of text whose own font is not installed
 	private boolean setWaterMark = false;
 	private Map<String, BufferedImage> imageMap =null;	
 	
