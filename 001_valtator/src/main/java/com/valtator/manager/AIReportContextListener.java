@@ -386,6 +386,7 @@ public class AIReportContextListener implements ServletContextListener
 			Date testTime = new Date(today.getTimeInMillis());
 			timer.scheduleAtFixedRate(new NexacroScheduleTask(this), testTime, 86400000L);
 		}
+		debugLogging("#0005 nexacro data delete scheduled at 07:20 12:20 16:20 21:20 " + timeZone + " path=" + saveDir);
 	}
 	final void errorLogging(Object oo)
 	{
