@@ -189,7 +189,8 @@ public final class ReportXmlWriter {
 						if (!page.bcqreImageContainer.isEmpty()) 
 							writeSecureObjects(page.bcqreImageContainer);
 
-					page.close();
+					if (this.scriptManager.reqres.copyProtection.equals("null"))
+						page.close();
 				}
 				out.append(buildStyleMappingTable());
 			}

@@ -10,9 +10,15 @@ import java.util.List;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 /** reportMode=PDF (stream and server save) and WINDOWPRINT, through the writers the manager calls. */
 class PdfOutputTest {
@@ -168,5 +174,33 @@ class PdfOutputTest {
 			assertTrue(doc.getPage(0).getResources().getFont(doc.getPage(0).getResources().getFontNames().iterator().next())
 					.getName().contains("DejaVuSans"));
 		}
+	}
+
+	@Test
+	void copyProtectedPdfHoldsThePagesAndOnEachItsPartOfTheReportInA2dBarcode() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "PDF", "reportParams", "copyprotection:bcqreHTML,pdfServerSave:true");
+		AIScriptManager m = page.manager();
+		ReportFixture.writeExample(m, 0);
+		for (int p = 1; p <= 3; p++) {
+			m.scriptWrite("Page", "number", String.valueOf(p), true);
+			m.scriptWrite(0, 40, 90, 150, 20, "Item " + p, "item", "text");
+			m.scriptWrite("SecureImage", "left|top|width|height|type|barcodeType|barcodeData",
+					"400|600|150|150|BCQRE:EncBarcoder|QR|a$b$c", true);
+		}
+		String json = page.end(m);
+
+		StringBuilder xml = new StringBuilder();
+		try (PDDocument doc = PDDocument.load(new File(targetOf(json)))) {
+			assertEquals(3, doc.getNumberOfPages());
+			String text = new PDFTextStripper().getText(doc);
+			assertTrue(text.contains("Item 1") && text.contains("Item 3"), text);
+			for (PDPage p : doc.getPages()) {
+				PDImageXObject image = (PDImageXObject) p.getResources().getXObject(p.getResources().getXObjectNames().iterator().next());
+				xml.append(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+						new BufferedImageLuminanceSource(image.getImage())))).getText());
+			}
+		}
+		assertTrue(xml.toString().startsWith("<?xml") && xml.toString().contains(">Item 2<")
+				&& xml.toString().endsWith("</AIDocument>\n"), xml.toString());
 	}
 }
