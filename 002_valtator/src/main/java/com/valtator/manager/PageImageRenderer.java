@@ -63,6 +63,7 @@ public final class PageImageRenderer {
 	private String defaultFontName = AIScriptManager.aiProps.getProperties("defaultFont") == null ? "굴림체"
 			: AIScriptManager.aiProps.getProperties("defaultFont"); // the font of text whose own font is not installed
 	private boolean setWaterMark = false;
+	private boolean storedImages = false; // pages read from a report file, which keeps charts and barcodes as their image
 	private Map<String, BufferedImage> imageMap =null;	
 	
 	public Vector<String> imageTags = new Vector<String>();
@@ -114,6 +115,7 @@ public final class PageImageRenderer {
         g2d.getFontRenderContext();                      
         	
 		setWaterMark = false;
+		storedImages = inPage.manager.reportFile != null;
 
 		// 2. 대표타입 그리기
 		ListIterator ePos = inPage.getTableIterator();
@@ -619,6 +621,13 @@ public final class PageImageRenderer {
     			}    				    			  			
     			bImage.flush();
     		}    		
+    	} else if ((objectType == 6 || objectType == 7) && storedImages) {
+    		try {
+    			g2d.drawImage(ImageIO.read(new ByteArrayInputStream(Base64.decode(((AIDrawObj) obj).getText().getBytes("UTF-8")))),
+    					left, top, width, height, null);
+    		} catch (Exception ex) {
+    			logError("#1120 " + ex);
+    		}
     	} else if (objectType == 7){
     		String barCodeURL =null;    		
     		BufferedImage bImage = null;
@@ -632,7 +641,7 @@ public final class PageImageRenderer {
     			barCodeURL = barCode.render("URL");
     			String tempURL[] = barCodeURL.split("\"");
     			barCodeURL = tempURL[1];
-    			URL renderURL = new URL(barCodeURL);
+    			URL renderURL = new URL(new URL(reqres.getURL()), barCodeURL);
     			RenderedOp img = JAI.create("url",renderURL);
     			bImage = img.getAsBufferedImage();
     			try {    			
@@ -676,7 +685,7 @@ public final class PageImageRenderer {
     			try {
     				chartURL =jfreeChart.render("URL");
     				tempURL = chartURL.split("\"");
-    				imageURL= new URL(tempURL[1]);
+    				imageURL= new URL(new URL(reqres.getURL()), tempURL[1]);
     			} catch(Exception ex) {
     				logError("#1110 "+ex);
     				return;
@@ -687,7 +696,7 @@ public final class PageImageRenderer {
     			try {
     				chartURL =chartDirector.render("URL");
     				tempURL = chartURL.split("\"");
-    				imageURL= new URL(tempURL[1]);
+    				imageURL= new URL(new URL(reqres.getURL()), tempURL[1]);
     			} catch(Exception ex) {
     				logError("#9993 "+ex);
     				return;
@@ -698,7 +707,7 @@ public final class PageImageRenderer {
     			try {
     				chartURL =ch.render("URL");    			    		
     				tempURL = chartURL.split("\"");
-    				imageURL= new URL(tempURL[1]);
+    				imageURL= new URL(new URL(reqres.getURL()), tempURL[1]);
     			} catch(Exception ex) {
     				logError("#9993 "+ex);
     				return;

@@ -104,4 +104,22 @@ class HtmlViewerTest {
 		assertEquals(400, chart.getWidth());
 		assertEquals(200, chart.getHeight());
 	}
+
+	@Test
+	void imageObjectIsShownFromOneUrlThatAnswersItsPng() throws Exception {
+		ReportFixture.webApp();
+		ReportFixture page = new ReportFixture("reportMode", "HTML");
+		AIScriptManager m = page.manager();
+		ReportFixture.writeExample(m, 1);
+		BufferedImage dot = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		ImageIO.write(dot, "png", png);
+		m.scriptWrite("DrawObjectStyle", "name|type|binData", "logo|5|stream", true);
+		m.scriptWrite(1, 40, 300, 30, 30, java.util.Base64.getEncoder().encodeToString(png.toByteArray()), "logo", "logo");
+		Element img = Jsoup.parse(page.end(m)).selectFirst("img[src*=nameTag]");
+
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(img.attr("src")).openConnection();
+		assertEquals(200, c.getResponseCode(), img.attr("src"));
+		assertEquals(4, ImageIO.read(c.getInputStream()).getWidth());
+	}
 }

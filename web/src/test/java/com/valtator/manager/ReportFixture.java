@@ -97,7 +97,7 @@ class ReportFixture {
 		});
 		when(request.getAttributeNames()).thenAnswer(a -> Collections.emptyEnumeration());
 		when(request.getServletPath()).thenReturn("/report.jsp");
-		when(request.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/report.jsp"));
+		when(request.getRequestURL()).thenAnswer(a -> new StringBuffer((webApp == null ? "http://localhost:8080" : webApp) + "/report.jsp"));
 		when(request.getRequestURI()).thenReturn("/report.jsp");
 		when(request.getContextPath()).thenReturn("");
 		when(request.getScheme()).thenReturn("http");
