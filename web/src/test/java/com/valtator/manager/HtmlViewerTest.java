@@ -1,6 +1,7 @@
 package com.valtator.manager;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.when;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -74,6 +75,32 @@ class HtmlViewerTest {
 		assertNotNull(doc.selectFirst("script[src=" + AIScriptManager.aiURL.getInstallPath() + "common/js/aireport_ie9.js]"));
 		// the viewer shows the report (it starts hidden while loading)
 		assertTrue(html.contains("document.getElementById('root').style.display = \"\";"));
+	}
+
+	/** Every script, stylesheet and image of the server that the page names is shipped under src/main/webapp. */
+	static void assertShipped(String html, String what) {
+		String installPath = AIScriptManager.aiURL.getInstallPath();
+		for (Element e : Jsoup.parse(html).select("script[src$=.js], link[href], input[src], img[src]")) {
+			String url = e.hasAttr("href") ? e.attr("href") : e.attr("src");
+			if (url.startsWith(installPath))
+				assertTrue(new File("src/main/webapp/" + url.substring(installPath.length())).isFile(), what + ": " + url);
+		}
+	}
+
+	@Test
+	void viewerPagesOfTheReportOptionsNameShippedFiles() throws Exception {
+		for (String options : new String[] { "showMenubar:false", "simplemode:true,xdomain:true", "showSign:true",
+				"showMenubar:false,useReportFile:true", "menubar:false,xdomain:true,useReportFile:true,showSign:true" })
+			for (String agent : new String[] { "Mozilla/5.0 Chrome/120", "Mozilla/5.0 (Linux; Android 10) Chrome/120" }) {
+				ReportFixture page = new ReportFixture("reportMode", "HTML", "reportParams", options);
+				when(page.request.getHeader("user-agent")).thenReturn(agent);
+				AIScriptManager m = page.manager();
+				ReportFixture.writeExample(m, 2);
+				String html = page.end(m);
+				m.close();
+				assertTrue(html.contains("common/js/XDomain.js") != options.startsWith("showSign"), options);
+				assertShipped(html, options + " " + agent);
+			}
 	}
 
 	@Test

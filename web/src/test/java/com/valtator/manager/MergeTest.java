@@ -45,6 +45,19 @@ class MergeTest {
 	}
 
 	@Test
+	void mergedViewerOfTheReportOptionsNamesShippedFiles() throws Exception {
+		for (String options : new String[] { "simplemode:true,showMsWord:true,showPowerPoint:true", "showMenubar:false,xdomain:true",
+				"showMsWord:true,showPowerPoint:true,showJungUm:true" })
+			for (String agent : new String[] { "Mozilla/5.0 Chrome/120", "Mozilla/5.0 (Linux; Android 10) Chrome/120" }) {
+				ReportFixture chain = new ReportFixture("jspURL", first + "|" + second, "reportParams", options);
+				org.mockito.Mockito.when(chain.request.getHeader("user-agent")).thenReturn(agent);
+				AIreqres reqres = chain.chainRequest();
+				new AIHtmlMerge(reqres).runMerge(reqres.getOut());
+				HtmlViewerTest.assertShipped(chain.out.toString().replace("//common/", "/common/"), options + " " + agent);
+			}
+	}
+
+	@Test
 	void pdfMergeHasTheSumOfThePagesWithBothReportsText() throws Exception {
 		ReportFixture chain = new ReportFixture("jspURL", first + "|" + second);
 		AIreqres reqres = chain.chainRequest(); // as the merge pages make it
