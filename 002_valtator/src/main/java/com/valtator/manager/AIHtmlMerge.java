@@ -1424,11 +1424,10 @@ public class AIHtmlMerge {
 		}
 		else{
 
-			tail.append("<script type=\"text/javascript\" src=\"");
-			tail.append(AIScriptManager.aiURL.getInstallPath());
-			tail.append("common/js/");
-
 			if(!(reqres.getParam("simplemode").equals("true"))) {
+				tail.append("<script type=\"text/javascript\" src=\"");
+				tail.append(AIScriptManager.aiURL.getInstallPath());
+				tail.append("common/js/");
 
 				if(!reqres.getBrowser().equals("MSIE6") && !reqres.getBrowser().equals("MSIE7") && !reqres.getBrowser().equals("MSIE8")) {
 					tail.append("aireport_ie9.js\"></script>\r\n");

@@ -80,7 +80,7 @@ class HtmlViewerTest {
 	/** Every script, stylesheet and image of the server that the page names is shipped under src/main/webapp. */
 	static void assertShipped(String html, String what) {
 		String installPath = AIScriptManager.aiURL.getInstallPath();
-		for (Element e : Jsoup.parse(html).select("script[src$=.js], link[href], input[src], img[src]")) {
+		for (Element e : Jsoup.parse(html).select("script[src], link[href], input[src], img[src]")) {
 			String url = e.hasAttr("href") ? e.attr("href") : e.attr("src");
 			if (url.startsWith(installPath))
 				assertTrue(new File("src/main/webapp/" + url.substring(installPath.length())).isFile(), what + ": " + url);
