@@ -69,29 +69,12 @@ class ImageOutputTest {
 		assertNotEquals(dark(images[0], 40, 90, 150, 20), dark(images[1], 40, 90, 150, 20));
 	}
 
-	@Test
-	void imageModeDrawsTheBarcodeAndChartThatItFetchesFromTheFlashPage() throws Exception {
-		ReportFixture.webApp();
-		ReportFixture page = new ReportFixture("reportMode", "IMAGE");
-		AIScriptManager m = example(page);
-		m.scriptWrite("BinData", "name|type|data", "code|1|" + BarcodeImageBuilderTest.barcode(1), true);
-		m.scriptWrite("BinData", "name|type|data", "sales|2|" + ChartImageTest.chartDocument(ChartImageTest.barChart(), new Properties()), true);
-		m.scriptWrite("DrawObjectStyle", "name|type|binData", "barcode|7|code", true);
-		m.scriptWrite("DrawObjectStyle", "name|type|binData", "chart|6|sales", true);
-		m.scriptWrite(1, 40, 300, 300, 80, "AI-Report 2024/07", "barcode", "barcode");
-		m.scriptWrite(1, 40, 500, 300, 150, ChartImageTest.DATA, "chart", "chart");
-		String[] tags = page.end(m).split("\n");
-
-		assertEquals(2, tags.length);
-		String last = tags[1];
-		BufferedImage image = ImageIO.read(new File(AICipherAES128.decrypt(last.substring(last.indexOf('=') + 1))));
-		assertEquals("AI-Report 2024/07", BarcodeImageBuilderTest.decode(image.getSubimage(0, 0, image.getWidth(), 650)).getText());
-		assertTrue(dark(image, 40, 500, 300, 150) > 1000, "chart drawn");
-	}
-
-	@Test
-	void imageModeDrawsTheChartAndBarcodeImagesThatTheReportFileKeeps() throws Exception {
-		ReportFixture page = new ReportFixture("reportMode", "IMAGE", "reportParams", "useReportFile:true");
+	/**
+	 * The last page image of the example with a barcode and a chart written on it, in the page's
+	 * reportParams: it must show both.
+	 */
+	private void assertBarcodeAndChartDrawn(String reportParams) throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "IMAGE", "reportParams", reportParams);
 		AIScriptManager m = example(page);
 		m.scriptWrite("BinData", "name|type|data", "code|1|" + BarcodeImageBuilderTest.barcode(1), true);
 		m.scriptWrite("BinData", "name|type|data", "sales|2|" + ChartImageTest.chartDocument(ChartImageTest.barChart(), new Properties()), true);
@@ -102,9 +85,22 @@ class ImageOutputTest {
 		String[] tags = page.end(m).split("\n");
 		m.close();
 
-		BufferedImage image = ImageIO.read(new File(AICipherAES128.decrypt(tags[1].substring(tags[1].indexOf('=') + 1))));
+		assertEquals(2, tags.length);
+		String last = tags[1];
+		BufferedImage image = ImageIO.read(new File(AICipherAES128.decrypt(last.substring(last.indexOf('=') + 1))));
 		assertEquals("AI-Report 2024/07", BarcodeImageBuilderTest.decode(image.getSubimage(0, 0, image.getWidth(), 650)).getText());
 		assertTrue(dark(image, 40, 500, 300, 150) > 1000, "chart drawn");
+	}
+
+	@Test
+	void imageModeDrawsTheBarcodeAndChartThatItFetchesFromTheFlashPage() throws Exception {
+		ReportFixture.webApp();
+		assertBarcodeAndChartDrawn("");
+	}
+
+	@Test
+	void imageModeDrawsTheChartAndBarcodeImagesThatTheReportFileKeeps() throws Exception {
+		assertBarcodeAndChartDrawn("useReportFile:true");
 	}
 
 	private static int uint32(byte[] b, int at) {
