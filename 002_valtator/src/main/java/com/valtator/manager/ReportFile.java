@@ -767,7 +767,7 @@ public class ReportFile {
 			builder.append(OPEN_TAG + "NM" + CLOSE_TAG + draw.name + OPEN_TAG + "/NM" + CLOSE_TAG);
 		}
 		
-		//차트일 경우 이미지를 생성 (ChartDirector, JFreeChart)
+		//차트일 경우 이미지를 생성 (ChartDirector, JFreeChart, AIChart)
 		if (draw.type == 6) {
 			AIObjectStyle aios = manager.styleInfo.getObjectStyle(draw.style);
 			AIBinData data = manager.styleInfo.getBinData(aios.binData);
@@ -776,8 +776,10 @@ public class ReportFile {
 			String engine;
 			if (data.type == 2 || data.type == 6) {
 				engine = "JFreeChart";
-			} else {
+			} else if (data.type == 7) {
 				engine = "ChartDirector";
+			} else {
+				engine = "AIChart";
 			}
 			
 			// In chain view the source is stored as-is; otherwise the rendered image is embedded
@@ -789,9 +791,12 @@ public class ReportFile {
 					JFreeChartImage chartImage = new JFreeChartImage(draw.left, draw.top, draw.width, draw.height, chartXmlSource, data.data, manager.reqres, aios, manager.styleInfo, draw.getName());
 					builder.append(OPEN_TAG + "D" + CLOSE_TAG + chartImage.render("BASE64_STREAM") + OPEN_TAG + "/D" + CLOSE_TAG);
 					
-				} else {
+				} else if (engine.equals("ChartDirector")) {
 					ChartDirectorImage chartImage = new ChartDirectorImage(draw.left, draw.top, draw.width, draw.height, chartXmlSource, data.data, manager.reqres, aios, manager.styleInfo, draw.getName());	
 					builder.append(OPEN_TAG + "D" + CLOSE_TAG + chartImage.render("BASE64_STREAM") + OPEN_TAG + "/D" + CLOSE_TAG);	
+				} else {
+					GenericChartImage chartImage = new GenericChartImage(draw.left, draw.top, draw.width, draw.height, chartXmlSource, data.data, manager.reqres, aios, manager.styleInfo, draw.getName());
+					builder.append(OPEN_TAG + "D" + CLOSE_TAG + chartImage.render("BASE64_STREAM") + OPEN_TAG + "/D" + CLOSE_TAG);
 				}
 			}
 			

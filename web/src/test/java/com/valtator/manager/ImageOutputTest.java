@@ -70,8 +70,8 @@ class ImageOutputTest {
 	}
 
 	/**
-	 * The last page image of the example with a barcode and a chart written on it, in the page's
-	 * reportParams: it must show both.
+	 * The last page image of the example with a barcode, a JFreeChart chart and an AIChart chart
+	 * written on it, in the page's reportParams: it must show all three.
 	 */
 	private void assertBarcodeAndChartDrawn(String reportParams) throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "IMAGE", "reportParams", reportParams);
@@ -79,9 +79,12 @@ class ImageOutputTest {
 		m.scriptWrite("BinData", "name|type|data", "code|1|" + BarcodeImageBuilderTest.barcode(1), true);
 		m.scriptWrite("BinData", "name|type|data", "sales|2|" + ChartImageTest.chartDocument(ChartImageTest.barChart(), new Properties()), true);
 		m.scriptWrite("DrawObjectStyle", "name|type|binData", "barcode|7|code", true);
+		m.scriptWrite("BinData", "name|type|data", "module|3|" + ChartImageTest.template("AIChartModule"), true);
 		m.scriptWrite("DrawObjectStyle", "name|type|binData", "chart|6|sales", true);
+		m.scriptWrite("DrawObjectStyle", "name|type|binData", "aichart|6|module", true);
 		m.scriptWrite(1, 40, 300, 300, 80, "AI-Report 2024/07", "barcode", "barcode");
 		m.scriptWrite(1, 40, 500, 300, 150, ChartImageTest.DATA, "chart", "chart");
+		m.scriptWrite(1, 360, 500, 200, 150, ChartImageTest.DATA, "aichart", "aichart");
 		String[] tags = page.end(m).split("\n");
 		m.close();
 
@@ -90,6 +93,7 @@ class ImageOutputTest {
 		BufferedImage image = ImageIO.read(new File(AICipherAES128.decrypt(last.substring(last.indexOf('=') + 1))));
 		assertEquals("AI-Report 2024/07", BarcodeImageBuilderTest.decode(image.getSubimage(0, 0, image.getWidth(), 650)).getText());
 		assertTrue(dark(image, 40, 500, 300, 150) > 1000, "chart drawn");
+		assertTrue(dark(image, 360, 500, 200, 150) > 1000, "AIChart chart drawn");
 	}
 
 	@Test
