@@ -621,7 +621,7 @@ public final class HtmlConverter {
                }
 
                cell.indexes.add(Integer.valueOf(sum));
-            } else if (child.data.toUpperCase().equals("IMAGE")) {
+            } else if (child.data.toUpperCase().equals("IMG")) {
                cell.indexes.add(Integer.valueOf(child.depth + 4));
             } else {
                cell.indexes.add(Integer.valueOf(this.measureElementHeight(child)));
