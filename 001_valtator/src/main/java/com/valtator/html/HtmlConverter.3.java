@@ -104,7 +104,7 @@ public final class HtmlConverter
 
 			for(int i = 0; i < arr.length; i++)
 			{
-				String[] arr2 = arr[i].split(":");
+				String[] arr2 = arr[i].split(":", 2);
 
 				if(arr2.length == 2)
 				{
@@ -325,8 +325,7 @@ public final class HtmlConverter
 			}
 			else if(tagName.toUpperCase().equals("IMG"))
 			{
-				// prevTag is set only by IMG and cleared only by a skipped BR. Other elements
-				// between an image and a BR leave it as IMG.
+				// prevTag is set only by IMG and cleared by any other node after it.
 				prevTag = tagName;
 				LayoutElement element = new LayoutElement(cell.type);
 				element.data = "IMG";
@@ -431,7 +430,7 @@ public final class HtmlConverter
 			}
 			else if(tagName.toUpperCase().equals("SUB") || tagName.toUpperCase().equals("SUP"))
 			{
-				applySubSuperscript(child, parent, depth, cellStyle);
+				applySubSuperscript(child, cell, cell.type, cellStyle);
 			}
 			else if(tagName.toUpperCase().equals("#TEXT"))
 			{
@@ -441,6 +440,7 @@ public final class HtmlConverter
 			{
 				processNode(child, cell, cell.type, cellStyle);
 			}
+			if(!tagName.toUpperCase().equals("IMG")) prevTag = "";
 		}
 
 		if(text.length() != 0)
