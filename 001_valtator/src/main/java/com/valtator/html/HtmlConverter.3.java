@@ -176,13 +176,12 @@ public final class HtmlConverter
 				// ends up with an empty label.
 				cell.parent = new LayoutElement(depth);
 
-				if(addImage(null, cell.parent, bgImage))
-				{
-					if(cell.parent.label.length() == 0)
-						cell.parent = null;
-					else
-						cellStyle.setFillColor(-1);
-				}
+				addImage(null, cell.parent, bgImage);
+
+				if(cell.parent.label.length() == 0)
+					cell.parent = null;
+				else
+					cellStyle.setFillColor(-1);
 			}
 		}
 
@@ -193,13 +192,12 @@ public final class HtmlConverter
 		{
 			cell.parent = new LayoutElement(depth);
 
-			if(addImage(null, cell.parent, background))
-			{
-				if(cell.parent.label.length() == 0)
-					cell.parent = null;
-				else
-					cellStyle.setFillColor(-1);
-			}
+			addImage(null, cell.parent, background);
+
+			if(cell.parent.label.length() == 0)
+				cell.parent = null;
+			else
+				cellStyle.setFillColor(-1);
 		}
 
 		// Only with flags set does the cell get its own registered style. Every child below is

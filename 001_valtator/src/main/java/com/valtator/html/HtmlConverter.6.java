@@ -346,17 +346,21 @@ public final class HtmlConverter {
 		}
 
 		boolean isUrlType = true;
+		// 서버 자신의 주소일 때만 요청 쿠키를 함께 보낸다.
+		boolean sendCookies = false;
 
 		int pos;
 		if( (pos = src.indexOf(":")) == -1) {
 			if(src.equals("about") && htmlBlock.cgiUrl.length() != 0) {
 				src = htmlBlock.cgiUrl + src;
+				sendCookies = true;
 			} else if(src.equals("http") || src.equals("https")) {
 			} else {
 				return false;
 			}
 		} else if(src.substring(0, pos).equals("about") && htmlBlock.cgiUrl.length() != 0) {
 			src = htmlBlock.cgiUrl + src.substring(pos + 1);
+			sendCookies = true;
 		} else if(src.substring(0, pos).equals("http") || src.substring(0, pos).equals("https")) {
 		} else if(src.substring(0, pos).toLowerCase().equals("data") ) {
 			isUrlType = false;
@@ -383,7 +387,11 @@ public final class HtmlConverter {
 				httpURLConnection.setDoInput ( true );
 
 				//쿠키 헤더 설정
-				if(request.getRequest().getCookies() != null) {
+				if(!sendCookies) {
+					String serverName = request.getRequest().getServerName();
+					sendCookies = serverName != null && url.getHost().equalsIgnoreCase(serverName);
+				}
+				if(sendCookies && request.getRequest().getCookies() != null) {
 					List<Cookie> cookieList = Arrays.asList(request.getRequest().getCookies());
 					StringBuffer cookieBuffer = new StringBuffer();
 					for(Iterator<Cookie> i = cookieList.iterator(); i.hasNext(); ) {
@@ -407,12 +415,24 @@ public final class HtmlConverter {
 				logError("#1015 " + e);
 			}
 
+			InputStream is = null;
 			try {
-				InputStream is = httpURLConnection.getInputStream ();
+				is = httpURLConnection.getInputStream ();
 				bufferedImg = ImageIO.read ( is );
 			} catch (Exception e) {
 				logError("#1020 " + e);
 				logError("#1021 " + urlString);
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						logError("#1022 " + e);
+					}
+				}
+				if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 			}
 
 		} else {
@@ -485,7 +505,7 @@ public final class HtmlConverter {
 	
 				blocks.add(cellImg);
 	
-				htmlBlock.vtDataRow.add(blocks);
+				htmlBlock.vtDataRow.add(new Vector<LayoutElement>(blocks));
 	
 				htmlBlock.vtRowType.add(2);
 				
@@ -529,7 +549,7 @@ public final class HtmlConverter {
 			source = "";
 		}
 
-		return true;
+		return bufferedImg != null;
 	}
 
 
