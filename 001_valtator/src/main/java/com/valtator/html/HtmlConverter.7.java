@@ -329,8 +329,8 @@ public final class HtmlConverter {
 				} else if (cssAttrs.length == 4) {
 					cssStyle.put("padding-top", cssAttrs[0]);
 					cssStyle.put("padding-right", cssAttrs[1]);
-					cssStyle.put("padding-left", cssAttrs[2]);
-					cssStyle.put("padding-bottom", cssAttrs[3]);
+					cssStyle.put("padding-left", cssAttrs[3]);
+					cssStyle.put("padding-bottom", cssAttrs[2]);
 				}
 
 				// In this branch P and DIV add the padding to the margin they already inherited,
@@ -701,7 +701,7 @@ public final class HtmlConverter {
 						AIBorderShape borderShape = new AIBorderShape(
 								htmlBlock.styleInfo.getBorderShape(style
 										.getRightBorderShape()));
-						borderShape.setType(1);
+						borderShape.setType(0);
 						borderShape.setWidth(0.0);
 						style.setRightBorderShape(htmlBlock.styleInfo
 								.addBorderShape(borderShape));
@@ -815,8 +815,7 @@ public final class HtmlConverter {
 							.replace("pt", "")) / charShape.getHeight()) * 100.0));
 				else if (cssAttr.indexOf("em") != -1)
 					paraShape.setLineSpacing((int) (Double
-							.parseDouble(cssAttr.replace("em", "")) * 720.0 / 254.0
-							/ charShape.getHeight() * 100.0));
+							.parseDouble(cssAttr.replace("em", "")) * 100.0));
 				else if (cssAttr.indexOf("mm") != -1)
 					paraShape.setLineSpacing((int) (Double
 							.parseDouble(cssAttr.replace("mm", "")) * 2.83464566929134
