@@ -128,7 +128,7 @@ public final class HtmlConverter {
 				if((tempValue = value.substring(0, 1)).equals("\"")) 
 					value = value.replaceAll("\"", "");
 					
-				if((tempValue = value.substring(0, 1)).equals("'")) 
+				if(value.startsWith("'")) 
 					value = value.replaceAll("'", "");
 					
 				if((value.indexOf(",")) != -1) 
@@ -211,7 +211,8 @@ public final class HtmlConverter {
 			if((value = (String)metaData.get("border-left")) != null) {
 				styleList = value.split(" ");
 				for(int i=0; i<styleList.length; i++){
-					if((tmpBorderValue = styleList[i].trim().toLowerCase()).substring(0, 1).equals("#")) metaData.put("border-left-color", tmpBorderValue);
+					if((tmpBorderValue = styleList[i].trim().toLowerCase()).equals("")) continue;
+					else if(tmpBorderValue.startsWith("#")) metaData.put("border-left-color", tmpBorderValue);
 
 					else if(tmpBorderValue.indexOf("px") != -1 || tmpBorderValue.indexOf("pt") != -1 || tmpBorderValue.indexOf("em") != -1) metaData.put("border-left-width", tmpBorderValue);
 					else if(tmpBorderValue.equals("none") || tmpBorderValue.equals("hidden") || tmpBorderValue.equals("dotted") || tmpBorderValue.equals("dashed")
@@ -251,7 +252,8 @@ public final class HtmlConverter {
 			if((value = (String)metaData.get("border-top")) != null) { 
 				styleList = value.split(" ");
 				for(int i=0; i<styleList.length; i++){
-					if((tmpBorderValue = styleList[i].trim().toLowerCase()).substring(0, 1).equals("#")) metaData.put("border-top-color", tmpBorderValue);
+					if((tmpBorderValue = styleList[i].trim().toLowerCase()).equals("")) continue;
+					else if(tmpBorderValue.startsWith("#")) metaData.put("border-top-color", tmpBorderValue);
 
 
 						else if(tmpBorderValue.indexOf("px") != -1 || tmpBorderValue.indexOf("pt") != -1 || tmpBorderValue.indexOf("em") != -1) metaData.put("border-top-width", tmpBorderValue);
@@ -289,7 +291,8 @@ public final class HtmlConverter {
 			if((value = (String)metaData.get("border-right")) != null) {	
 				styleList = value.split(" ");
 				for(int i=0; i<styleList.length; i++){
-					if((tmpBorderValue = styleList[i].trim().toLowerCase()).substring(0, 1).equals("#")) metaData.put("border-right-color", tmpBorderValue);
+					if((tmpBorderValue = styleList[i].trim().toLowerCase()).equals("")) continue;
+					else if(tmpBorderValue.startsWith("#")) metaData.put("border-right-color", tmpBorderValue);
 
 
 						else if(tmpBorderValue.indexOf("px") != -1 || tmpBorderValue.indexOf("pt") != -1 || tmpBorderValue.indexOf("em") != -1) metaData.put("border-right-width", tmpBorderValue);
@@ -327,7 +330,8 @@ public final class HtmlConverter {
 			if((value = (String)metaData.get("border-bottom")) != null) {
 				styleList = value.split(" ");
 				for(int i=0; i<styleList.length; i++){
-					if((tmpBorderValue = styleList[i].trim().toLowerCase()).substring(0, 1).equals("#")) metaData.put("border-bottom-color", tmpBorderValue);
+					if((tmpBorderValue = styleList[i].trim().toLowerCase()).equals("")) continue;
+					else if(tmpBorderValue.startsWith("#")) metaData.put("border-bottom-color", tmpBorderValue);
 
 
 						else if(tmpBorderValue.indexOf("px") != -1 || tmpBorderValue.indexOf("pt") != -1 || tmpBorderValue.indexOf("em") != -1) metaData.put("border-bottom-width", tmpBorderValue);
@@ -473,7 +477,7 @@ public final class HtmlConverter {
 			}
 			backColor = (red | (green << 8) | (blue << 16));
 		}
-		else if(input.substring(0, 3).equals("rgb")) {
+		else if(input.startsWith("rgb")) {
 			// "rgb(1,2,3)" is passed on as "rgb[1,2,3]".
 			input = input.replace("(", "[");
 			input = input.replace(")", "]");
