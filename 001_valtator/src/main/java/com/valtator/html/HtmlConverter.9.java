@@ -276,6 +276,7 @@ public final class HtmlConverter {
                     } else
                         cellWidths.set(i, Math.round(((Integer) cellWidths.get(i)).intValue() * nRate / 10000));
                 }
+                totalWidth = nScreenWidth;
             }
         }
 
