@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -132,12 +133,17 @@ public final class HtmlConverter
       String lowerPath = spath.toLowerCase();
 
       if(!(lowerPath.startsWith("http://") || lowerPath.startsWith("https://"))) {
+          if(request == null) continue;
+          if(spath.startsWith("/")) {
+            spath = request.getURL()+spath;
+          } else {
           String[] resources = request.getRequest().getRequestURI().split("/");
       	  StringBuilder fullPath = new StringBuilder();
       	  for(int i=0;i<resources.length-1;i++) {
       		fullPath.append("/"+resources[i]);
       	  }
           spath = request.getURL()+fullPath.toString()+"/"+spath;
+          }
       }
       
       CSSStyleSheet ss = null;
@@ -159,13 +165,13 @@ public final class HtmlConverter
       String csstext = element.html();        
       ByteArrayInputStream is = null;
       try {
-        is = new ByteArrayInputStream(csstext.getBytes("euc-kr"));
+        is = new ByteArrayInputStream(csstext.getBytes("UTF-8"));
       } catch (UnsupportedEncodingException e1) {
         e1.printStackTrace();
       }
 
       @SuppressWarnings("resource")
-      InputSource source = new InputSource(new InputStreamReader(is));
+      InputSource source = new InputSource(new InputStreamReader(is, StandardCharsets.UTF_8));
       CSSStyleSheet ss = null;
       CSSOMParser parser = new CSSOMParser(new SACParserCSS3());
       
@@ -455,6 +461,7 @@ public final class HtmlConverter
     }else {
         processNode(node,page,page.type,style);
       }
+      if(!nodeName.toUpperCase().equals("IMG")) doubleCheck="";
       
     }
     
@@ -592,6 +599,7 @@ public final class HtmlConverter
       }else {
         processNode(node, parent, index, style);
       }
+      if(!nodeName.toUpperCase().equals("IMG")) doubleCheck="";
         
     }
     if(parenttext.length()!=0) {
