@@ -46,7 +46,7 @@ import java.util.Vector;
          this.depth = src.depth;
          this.alignment = src.alignment;
          if (src.parent != null) {
-            this.parent = new LayoutElement(src.type);
+            this.parent = new LayoutElement(src.parent.type);
             this.parent.label = src.parent.label;
          } else {
             this.parent = null;
