@@ -340,8 +340,11 @@ public class AICellObj implements AIObject {
                 else
                     value = ((StringBuilder) objVal).insert(0, value);              
             }
-            else
+            else {
+                if(!(value instanceof StringBuilder))
+                    value = new StringBuilder(value.toString());
                 ((StringBuilder) value).append(objVal);           
+            }
         }                    
     }
     
@@ -405,7 +408,7 @@ public class AICellObj implements AIObject {
 
         float tmpHeight = 0;
         int h;
-        if(!mapProperty.isEmpty())
+        if(mapProperty != null && !mapProperty.isEmpty())
             setStyle(styleInfo);
         
         if(value == null)
@@ -437,7 +440,7 @@ public class AICellObj implements AIObject {
         float maxWidth = 0;
         int h;
         
-        if(!mapProperty.isEmpty())
+        if(mapProperty != null && !mapProperty.isEmpty())
             setStyle(styleInfo);
         
         if(value == null)
