@@ -192,7 +192,11 @@ public final class AIConsole {
             String vv = System.getProperty("java.version");
             int p1 = vv.indexOf('.', 0);
             if (p1 == -1) {
-                return 1.5F;
+                int i = 0;
+                while (i < vv.length() && AIFunction.isNumberChar(vv.charAt(i))) {
+                    ++i;
+                }
+                return Float.parseFloat(vv.substring(0, i));
             }
 
             int p2 = vv.indexOf('.', p1 + 1);
