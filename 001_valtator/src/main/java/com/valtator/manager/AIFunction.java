@@ -36,7 +36,7 @@ public class AIFunction {
 	{
 		// An empty list or an out-of-range beginIndex leaves the list untouched and returns its
 		// size.
-		if (beginIndex < 0 || beginIndex > vector.size() || vector.size() == 0)
+		if (beginIndex < 0 || beginIndex >= vector.size() || vector.size() == 0)
 			return vector.size();
 
 		// Reading must come from a copy, because vector is overwritten while the scan is still
@@ -820,6 +820,11 @@ public class AIFunction {
 						// characters is kept as raw text.
 						while ( true)
 						{
+							if ( i == end || data.charAt( i) == startDelimiter)
+							{
+								successEntity = false;
+								break;
+							}
 							checkEntity += data.charAt( i);
 							i		++;
 							if		( checkEntity.equals("&amp;"))
@@ -969,7 +974,7 @@ public class AIFunction {
 				// encode path segment, '?' starts the query
 				{
 					newURL.append(
-								URLEncoder.encode(oldURL.substring(bufferedIdx,i), encoding)
+								URLEncoder.encode(oldURL.substring(bufferedIdx,i), encoding).replace("+", "%20")
 								);
 					newURL.append(now);
 					bufferedIdx = i+1;
@@ -979,7 +984,7 @@ public class AIFunction {
 				else if (now == '#')
 				{
 					newURL.append(
-							URLEncoder.encode(oldURL.substring(bufferedIdx,i), encoding)
+							URLEncoder.encode(oldURL.substring(bufferedIdx,i), encoding).replace("+", "%20")
 							);
 					newURL.append('#');
 					newURL.append(
@@ -1018,7 +1023,7 @@ public class AIFunction {
 		if (bufferedIdx < url_len)
 		{
 			newURL.append(
-						URLEncoder.encode(oldURL.substring(bufferedIdx), encoding)
+						URLEncoder.encode(oldURL.substring(bufferedIdx), encoding).replace("+", processing_dir ? "%20" : "+")
 						);
 		}
 		return newURL.toString();
