@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import javax.imageio.ImageIO;
 import lombok.SneakyThrows;
@@ -543,13 +544,13 @@ public final class AIHtmlWriter {
 										{			
 											
 												html.append("<a href=\"");
-												html.append(pLinkInfo.url).append("\" target=\"_blank\" >");
+												html.append(escapeAttribute(pLinkInfo.url)).append("\" target=\"_blank\" >");
 												
 										}
 										else
 										{
 											html.append("<a href=\"");
-											html.append(pLinkInfo.url).append("\">");
+											html.append(escapeAttribute(pLinkInfo.url)).append("\">");
 										}
 										// r records that an anchor was opened, so it is closed
 										// after the paragraph.
@@ -975,7 +976,7 @@ public final class AIHtmlWriter {
 								String[] urlTokens = scriptSource.split("/");
 								StringBuilder tokenBuilder = new StringBuilder();
 								int findIndex = 1;
-								if (obj.getText().toLowerCase().indexOf("http") != -1) {
+								if (scriptSource.toLowerCase().indexOf("http") != -1) {
 									findIndex = 3;
 								}
 								for (int i = findIndex; i < urlTokens.length; i++) {
@@ -1055,6 +1056,7 @@ public final class AIHtmlWriter {
 					binaryData = Base64.decode(data.getBytes());
 				} catch(Exception e) {
 					logError("#1045 "+e);
+					return;
 				}
 
 				int W = obj.width;
@@ -1096,10 +1098,8 @@ public final class AIHtmlWriter {
 				}
 				urlBuilder.append(fullChipherName);
 
-				try {
-					FileOutputStream fos = new FileOutputStream(imagePath + fileName);
+				try (FileOutputStream fos = new FileOutputStream(imagePath + fileName)) {
 					fos.write(binaryData);
-					fos.close();
 				} catch(Exception e) {
 					logError("#1055 "+e);
 				}
@@ -1139,6 +1139,7 @@ public final class AIHtmlWriter {
 					binaryData = Base64.decode(data.getBytes());
 				} catch(Exception e) {
 					logError("#1001 "+e);
+					return;
 				}
 				
 				int W = obj.width;
@@ -1180,10 +1181,8 @@ public final class AIHtmlWriter {
 				}
 				urlBuilder.append(fullChipherName);
 
-				try {
-					FileOutputStream fos = new FileOutputStream(imagePath + fileName);
+				try (FileOutputStream fos = new FileOutputStream(imagePath + fileName)) {
 					fos.write(binaryData);
-					fos.close();
 				} catch(Exception e) {
 					logError("#1020 "+e);
 				}
@@ -1751,9 +1750,9 @@ public final class AIHtmlWriter {
 									html.append(df.format((top)*96.0/72.0) + ", " );
 
 								if(AIScriptManager.aiProps.getProperties("WYSIWYG") != null) {
-									html.append("\"" + AIFunction.trimRight(tr.getText().replace("\\","\\\\").replace("\"","\\\"")) + "\", \"" + fontName + "\", \"" + colorStr + "\", \"" + alignStr + "\", \"" + underText + "\", \"" + charS.height + "\");\r\n");
+									html.append("\"" + jsString(AIFunction.trimRight(tr.getText())) + "\", \"" + fontName + "\", \"" + colorStr + "\", \"" + alignStr + "\", \"" + underText + "\", \"" + charS.height + "\");\r\n");
 								} else {
-									html.append("\"" + tr.getText().replace("\\","\\\\").replace("\"","\\\"") + "\", \"" + fontName + "\", \"" + colorStr + "\", \"" + alignStr + "\", \"" + underText + "\", \"" + charS.height + "\");\r\n");
+									html.append("\"" + jsString(tr.getText()) + "\", \"" + fontName + "\", \"" + colorStr + "\", \"" + alignStr + "\", \"" + underText + "\", \"" + charS.height + "\");\r\n");
 								}
 							} else {
 								html.append("drawText(" + df.format((left)*96.0/72.0) + ", ");
@@ -1771,9 +1770,9 @@ public final class AIHtmlWriter {
 									html.append(df.format((top)*96.0/72.0) + ", " );
 
 								if(AIScriptManager.aiProps.getProperties("WYSIWYG") != null) {
-									html.append("\"" + AIFunction.trimRight(tr.getText().replace("\\","\\\\").replace("\"","\\\"")) + "\", \"" + fontName + "\", \"" + colorStr + "\", \"" + alignStr + "\", \"" + underText + "\", \"" + charS.height + "\");\r\n");
+									html.append("\"" + jsString(AIFunction.trimRight(tr.getText())) + "\", \"" + fontName + "\", \"" + colorStr + "\", \"" + alignStr + "\", \"" + underText + "\", \"" + charS.height + "\");\r\n");
 								} else {
-									html.append("\"" + tr.getText().replace("\\","\\\\").replace("\"","\\\"") + "\", \"" + fontName + "\", \"" + colorStr + "\", \"" + alignStr + "\", \"" + underText + "\", \"" + charS.height + "\");\r\n");
+									html.append("\"" + jsString(tr.getText()) + "\", \"" + fontName + "\", \"" + colorStr + "\", \"" + alignStr + "\", \"" + underText + "\", \"" + charS.height + "\");\r\n");
 								}
 							}
 							left += tr.spacing;
@@ -1869,7 +1868,7 @@ public final class AIHtmlWriter {
 								fnam.append("&nameTag=");
 							else
 								fnam.append("?nameTag=");
-							fnam.append(escapeAttribute(encSource.substring(7)));
+							fnam.append(escapeAttribute(AICipherAES128.encrypt(encSource.substring(7))));
 							html.append(fnam.toString());
 						}
 						else
@@ -1891,7 +1890,7 @@ public final class AIHtmlWriter {
 									StringBuilder aurl = new StringBuilder();
 
 									int start = 1;
-									if (obj.getText().toLowerCase().indexOf("http") != -1)
+									if (url.toLowerCase().indexOf("http") != -1)
 										start = 3;
 									for (int i = start; i < urls.length; i++)
 									{
@@ -1995,14 +1994,15 @@ public final class AIHtmlWriter {
 					try
 					{
 						encSource = encSource.replaceAll("\r\n", "");
-						// Line breaks are removed before Base64 decoding. After a logged decode
-						// failure, byteStr stays null.
+						// Line breaks are removed before Base64 decoding. A decode failure is
+						// logged and the image is left out.
 						byteStr = Base64.decode(encSource.getBytes());
 
 					}
 					catch (Exception e)
 					{
 						logError("#1045 " + e);
+						return;
 					}
 
 					BufferedImage imgBuf;
@@ -2050,13 +2050,11 @@ public final class AIHtmlWriter {
 						fnam.append("?nameTag=");
 					fnam.append(enc);
 
-					try
+					try (FileOutputStream fp = new FileOutputStream(pathName + imgName))
 					{
 						// The file is written before the tag is emitted. A write failure is only
 						// logged, and the tag still points at the name.
-						FileOutputStream fp = new FileOutputStream(pathName + imgName);
 						fp.write(byteStr);
-						fp.close();
 					}
 					catch (Exception e)
 					{
@@ -2119,6 +2117,7 @@ public final class AIHtmlWriter {
 					catch (Exception e)
 					{
 						logError("#1001 " + e);
+						return;
 					}
 
 					BufferedImage imgBuf = null;
@@ -2164,11 +2163,9 @@ public final class AIHtmlWriter {
 						fnam.append("?nameTag=");
 					fnam.append(enc);
 
-					try
+					try (FileOutputStream fp = new FileOutputStream(pathName + imgName))
 					{
-						FileOutputStream fp = new FileOutputStream(pathName + imgName);
 						fp.write(byteStr);
-						fp.close();
 					}
 					catch (Exception e)
 					{
@@ -2274,7 +2271,7 @@ public final class AIHtmlWriter {
 
 		AIObjectStyle objectStyle = styleInfo.getObjectStyle(obj.style);
 
-		String tableNo = ((AITableGrid)table).tableName;
+		String tableNo = (table instanceof CrossTable2) ? ((CrossTable2)table).title : ((AITableGrid)table).tableName;
 
 		if (initialized)
 			html.append("<!--[if gte vml 1]>\r\n");
@@ -2479,11 +2476,13 @@ public final class AIHtmlWriter {
 			URL url1;
 			String props = AIScriptManager.aiProps.getProperties("WebApplicationServer.Kind");
 			HttpURLConnection con = null;
+			boolean ownServer = false;
 			if (props != null && props.indexOf("weblogic") != -1) {
 				String[] tmp = props.split(",");
-				if (tmp.length > 1) {
+				if (tmp.length > 2) {
 					url1 = new URL("https", tmp[1], AIFunction.atoi(tmp[2]), url, new Handler());
 					con = (HttpURLConnection) url1.openConnection();
+					ownServer = true;
 				} else {
 					url1 = new URL(url);
 					con = (HttpURLConnection) url1.openConnection();
@@ -2493,8 +2492,9 @@ public final class AIHtmlWriter {
 				con = (HttpURLConnection) url1.openConnection();
 			}
 			con.setRequestMethod("GET");
-			// forward the caller's cookies so the image request shares its session
-			if (request.getRequest().getCookies() != null) {
+			// forward the caller's cookies to this server so the image request shares its session
+			if (request.getRequest().getCookies() != null
+					&& (ownServer || url1.getHost().equalsIgnoreCase(request.getRequest().getServerName()))) {
 				Iterator it = Arrays.asList(request.getRequest().getCookies()).iterator();
 				Cookie c;
 				StringBuilder cookie = new StringBuilder();
@@ -2513,7 +2513,9 @@ public final class AIHtmlWriter {
 				logError("#1014 url image get failed....");
 				return null;
 			}
-			image = ImageIO.read(con.getInputStream());
+			try (InputStream in = con.getInputStream()) {
+				image = ImageIO.read(in);
+			}
 		} catch (Exception e) {
 			logError("#1015 " + url + " " + e);
 		}
@@ -4075,7 +4077,7 @@ public final class AIHtmlWriter {
     	}
     	
     	html.append("<script type=\"text/javascript\" >\r\n");
-    	html.append("var langScCd \t\t= \""+ language +"\"; \r\n");
+    	html.append("var langScCd \t\t= \""+ jsString(language) +"\"; \r\n");
     	html.append("var zoomRate \t\t= "+ zoom_rate +" / 100; \r\n");
     	html.append("var zoomFlag \t\t= '"+ "Normal" +"'; \r\n");
     	html.append("var signatureContext \t\t= '"+ signatureContext +"'; \r\n");
@@ -4196,6 +4198,8 @@ public final class AIHtmlWriter {
 		}
 			
 		StringBuilder paramBld = new StringBuilder();
+		String paramTranferMethod = "GET";
+		try {
 		// getting the parameters from request and its values
 		if ( request.getParameterDecoder() == null ) {
     		Map<String, String[]> map = request.getRequest().getParameterMap();
@@ -4264,8 +4268,6 @@ public final class AIHtmlWriter {
 		// The stored url is the base URL plus the request URI, without the query string.
 		writer.setProperty("url", request.getURL2() + request.getRequest().getRequestURI());
 		
-		String paramTranferMethod = "GET";
-
 		// parameter transfer method
 		if ( request.getParameterDecoder() == null ) {
     		// A missing setting means GET; any configured value other than "get" in any case
@@ -4302,7 +4304,9 @@ public final class AIHtmlWriter {
 		}
 		
 		writer.store(propWriter, "AItoHtml make");
-		propWriter.close();
+		} finally {
+			propWriter.close();
+		}
 
 		// With no parameters, the query string defaults to "&reportParams=printMode:pdf"; it is
 		// only used by ImagePrint when printUrl starts with "http".
