@@ -26,6 +26,11 @@ public class AILinkInfo {
 		option = linkInfo.option;
 		style = linkInfo.style;
 		stream = linkInfo.stream;
+		x = linkInfo.x;
+		y = linkInfo.y;
+		method = linkInfo.method;
+		params = linkInfo.params;
+		callBackFunction = linkInfo.callBackFunction;
 	}
 	
 	public boolean equals(Object obj) {
