@@ -104,6 +104,7 @@ public class AINewPdfMerge {
 		if(savePdffile.exists()) {
 			int index = 1;
 			int istart = savePdfPath.indexOf(".pdf");
+			if(istart == -1) istart = savePdfPath.length();
 			String tmpFileName = savePdfPath;
 			while(true) {
 				savePdfPath = String.format("%s(%s)%s", tmpFileName.substring(0, istart), index, tmpFileName.substring(istart));
@@ -140,11 +141,14 @@ public class AINewPdfMerge {
 	        for(int i =0; i <files.size(); i++) {
 	        	int n;
 	        	PdfReader reader = new PdfReader(files.get(i), null);
-	        	n = reader.getNumberOfPages();
-	        	for(int page = 0; page < n;) {
-	        		copy.addPage(copy.getImportedPage(reader, ++page));
+	        	try {
+	        		n = reader.getNumberOfPages();
+	        		for(int page = 0; page < n;) {
+	        			copy.addPage(copy.getImportedPage(reader, ++page));
+	        		}
+	        	} finally {
+	        		reader.close();
 	        	}
-	        	reader.close();
 	        }
         
 	        if(reqres.init_mode.equals("print_dialog")) {
@@ -214,11 +218,14 @@ public class AINewPdfMerge {
 	        for(int i =0; i <files.size(); i++) {
 	        	int n;
 	        	PdfReader reader = new PdfReader(files.get(i), null);
-	        	n = reader.getNumberOfPages();
-	        	for(int page = 0; page < n;) {
-	        		copy.addPage(copy.getImportedPage(reader, ++page));
+	        	try {
+	        		n = reader.getNumberOfPages();
+	        		for(int page = 0; page < n;) {
+	        			copy.addPage(copy.getImportedPage(reader, ++page));
+	        		}
+	        	} finally {
+	        		reader.close();
 	        	}
-	        	reader.close();
 	        }
         
 	        if(reqres.init_mode.equals("print_dialog")) {
@@ -298,7 +305,7 @@ public class AINewPdfMerge {
 					String property;
 					if ((property = AIScriptManager.aiProps.getProperties("WebApplicationServer.Kind")) != null && property.indexOf("weblogic") != -1) {
 						String [] webContainerInfo;
-						if((webContainerInfo = property.split(",")).length > 1) {
+						if((webContainerInfo = property.split(",")).length > 2) {
 							uc = (HttpURLConnection) new URL("https", webContainerInfo[1], AIFunction.atoi(webContainerInfo[2]) ,targetURL, new Handler()).openConnection();
 						} else {
 							uc = (HttpURLConnection) new URL(targetURL).openConnection();
@@ -316,8 +323,8 @@ public class AINewPdfMerge {
 					uc.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
 					uc.setRequestProperty("user-agent", request.getHeader("user-agent"));
 	                uc.setDoOutput(true);
-	                //cookie
-	                if(request.getCookies() != null) {
+	                //cookie (이 서버에만 전달)
+	                if(request.getCookies() != null && isThisServer(uc.getURL().getHost(), domainName, ipAddress)) {
 	                	Iterator itr = Arrays.asList(request.getCookies()).iterator();
 	                	StringBuffer cookie = new StringBuffer();
 	                	while(itr.hasNext()) {
@@ -364,7 +371,7 @@ public class AINewPdfMerge {
 				String pdfAbsoluteFilePath = property + pdfUrlarry[i];
 	    		
 		    	File f;
-		    	if((f = new File(pdfAbsoluteFilePath)).exists()) {
+		    	if((property.equals("") || !hasParentSegment(pdfUrlarry[i])) && (f = new File(pdfAbsoluteFilePath)).exists()) {
 		    		files.add(pdfAbsoluteFilePath);
 		    	}
 			}
@@ -424,6 +431,20 @@ public class AINewPdfMerge {
 		String base = new File(AIScriptManager.aiURL.getPdfPath() + "_").getCanonicalFile().getParent();
 		String target = new File(path).getCanonicalPath();
 		return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+	}
+	
+	// 첨부 파일 이름에 상위 폴더(..) 경로가 있는지 확인
+	private boolean hasParentSegment(String name) {
+		return ("/" + name.replace('\\', '/') + "/").indexOf("/../") != -1;
+	}
+	
+	// 보고서 url이 이 서버를 가리키는지 확인 (weblogic 설정 서버 포함)
+	private boolean isThisServer(String host, String domainName, String ipAddress) {
+		String kind = AIScriptManager.aiProps.getProperties("WebApplicationServer.Kind");
+		String[] kindArgs = kind != null ? kind.split(",") : new String[0];
+		return host.equalsIgnoreCase(request.getServerName()) || host.equalsIgnoreCase(request.getLocalName())
+				|| host.equalsIgnoreCase(request.getLocalAddr()) || host.equalsIgnoreCase(domainName) || host.equalsIgnoreCase(ipAddress)
+				|| (kindArgs.length > 2 && kind.indexOf("weblogic") != -1 && host.equalsIgnoreCase(kindArgs[1]));
 	}
 	
 	private String  SystemDate(String format){
