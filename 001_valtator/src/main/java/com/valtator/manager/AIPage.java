@@ -52,6 +52,9 @@ public class AIPage {
         secureImageContainer.clear();
         bcqreImageContainer.clear();
 
+        frames = null;
+        frame = null;
+
         this.pageNum = pageNum;
         this.paperInfo = paperInfo;
         name = "";
