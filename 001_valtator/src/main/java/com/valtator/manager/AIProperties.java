@@ -61,8 +61,14 @@ public class AIProperties
 			{
 				in = findResourceStream("/WEB-INF/", "AIReport.properties", context);
 			}
-			props.load(in);
-			in.close();
+			try
+			{
+				props.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
 			String fontPath = props.getProperty("fontPath");	
 			// A fontPath starting with "///" is relative to the web application. substring(2)
 			// keeps one slash, so "///fonts" becomes "/fonts". If getRealPath cannot map it, the
@@ -132,6 +138,16 @@ public class AIProperties
 		catch (Exception e)
 		{
 			reqres.getLogger().error("AIProperties #1101 " + e);
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (Exception ce)
+				{
+				}
+			}
 		}
 	}
 	/**
