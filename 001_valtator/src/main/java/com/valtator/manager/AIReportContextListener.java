@@ -43,12 +43,21 @@ public class AIReportContextListener implements ServletContextListener
 			try
 			{
 				props.load(in);
-				in.close();
 			}
 			catch (IOException e1)
 			{
 				System.err.println("AIReport.properties load failed; " + e1.getMessage());
 				props = null;
+			}
+			finally
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e2)
+				{
+				}
 			}
 		}
 		String uriEnc;
@@ -106,8 +115,10 @@ public class AIReportContextListener implements ServletContextListener
 		{
 			// The value is read as "hour,minute", so "2,30" means 02:30. An hour above 24 or a
 			// minute above 59 falls back to 0.
-			hour = AIFunction.atoi(stime.split(",")[0]);
-			min = AIFunction.atoi(stime.split(",")[1]);
+			String[] parts = stime.split(",");
+			hour = AIFunction.atoi(parts[0]);
+			if (parts.length > 1)
+				min = AIFunction.atoi(parts[1]);
 			if (hour > 24)
 				hour = 0;
 			if (min > 59)
