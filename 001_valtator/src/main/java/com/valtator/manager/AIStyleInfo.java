@@ -946,35 +946,59 @@ public class AIStyleInfo {
 						tempBorderShape.type = 1;
 					}
 				} else if (value.compareToIgnoreCase("none") == 0) {
-					tempBottomBorder.type = 0;
-					tempRightBorder.type = 0;
-					tempTopBorder.type = 0;
-					tempLeftBorder.type = 0;
+					if (tempStyle.type == 0) {
+						tempBottomBorder.type = 0;
+						tempRightBorder.type = 0;
+						tempTopBorder.type = 0;
+						tempLeftBorder.type = 0;
+					} else {
+						tempBorderShape.type = 0;
+					}
 				} else if (value.compareToIgnoreCase("dot") == 0) {
-					tempBottomBorder.type = 3;
-					tempRightBorder.type = 3;
-					tempTopBorder.type = 3;
-					tempLeftBorder.type = 3;
+					if (tempStyle.type == 0) {
+						tempBottomBorder.type = 3;
+						tempRightBorder.type = 3;
+						tempTopBorder.type = 3;
+						tempLeftBorder.type = 3;
+					} else {
+						tempBorderShape.type = 3;
+					}
 				} else if (value.compareToIgnoreCase("dashdot") == 0) {
-					tempBottomBorder.type = 4;
-					tempRightBorder.type = 4;
-					tempTopBorder.type = 4;
-					tempLeftBorder.type = 4;
+					if (tempStyle.type == 0) {
+						tempBottomBorder.type = 4;
+						tempRightBorder.type = 4;
+						tempTopBorder.type = 4;
+						tempLeftBorder.type = 4;
+					} else {
+						tempBorderShape.type = 4;
+					}
 				} else if (value.compareToIgnoreCase("dashdotdot") == 0) {
-					tempBottomBorder.type = 5;
-					tempRightBorder.type = 5;
-					tempTopBorder.type = 5;
-					tempLeftBorder.type = 5;
+					if (tempStyle.type == 0) {
+						tempBottomBorder.type = 5;
+						tempRightBorder.type = 5;
+						tempTopBorder.type = 5;
+						tempLeftBorder.type = 5;
+					} else {
+						tempBorderShape.type = 5;
+					}
 				} else if (value.compareToIgnoreCase("doubleslim") == 0) {
-					tempBottomBorder.type = 8;
-					tempRightBorder.type = 8;
-					tempTopBorder.type = 8;
-					tempLeftBorder.type = 8;
+					if (tempStyle.type == 0) {
+						tempBottomBorder.type = 8;
+						tempRightBorder.type = 8;
+						tempTopBorder.type = 8;
+						tempLeftBorder.type = 8;
+					} else {
+						tempBorderShape.type = 8;
+					}
 				} else if (value.compareToIgnoreCase("dash") == 0) {
-					tempBottomBorder.type = 2;
-					tempRightBorder.type = 2;
-					tempTopBorder.type = 2;
-					tempLeftBorder.type = 2;
+					if (tempStyle.type == 0) {
+						tempBottomBorder.type = 2;
+						tempRightBorder.type = 2;
+						tempTopBorder.type = 2;
+						tempLeftBorder.type = 2;
+					} else {
+						tempBorderShape.type = 2;
+					}
 				}
 			} else if (tempStyle.type < 5 && (key.compareTo("borderWidth") == 0)) {
 				double tmp;
@@ -1170,8 +1194,7 @@ public class AIStyleInfo {
 				for (int i = 0; i < arTok.size(); i++) {
 					if (type == 0 || type == 1) {
 						int c;
-						if (arTok.get(i).compareTo("RGB[") == 0) {
-							tempBorderShape.lineColor = AIFunction.getColorValue(value);
+						if (arTok.get(i).indexOf("RGB[") == 0) {
 							c = AIFunction.getColorValue(arTok.get(i) + "," + arTok.get(i + 1) + "," + arTok.get(i + 2));
 							i += 2;
 						} else {
@@ -1402,7 +1425,7 @@ public class AIStyleInfo {
 			}
 
 			if (arTemp.size() < 2) {
-				return;
+				continue;
 			}
 
 			// Mode picks the single attribute to copy; its values 1 to 128 act as selectors, not
