@@ -110,10 +110,10 @@ public class AIreqres {
 			"MSIE 6.0", "MSIE 7.0", "MSIE 8.0", "MSIE 9.0", "MSIE 10.0", "rv:11.0", "MSIE", "IEMobile 6", "IEMobile 7",
 			"IEMobile 8", "IEMobile/9.0", "IEMobile", "Chrome/5.0", "Chrome/8", "Chrome/9", "Chrome/10", "Chrome/11",
 			"Chrome/12", "Chrome/13", "Chrome/14", "Chrome/15", "Chrome/16", "Chrome/17", "Chrome/18", "Chrome/19",
-			"Chrome/20", "Chrome/21", "Chrome/22", "Chrome/23", "Chrome/24", "Chrome", "Firefox/3", "Firefox/4",
-			"Firefox/5", "Firefox/6", "Firefox/7", "Firefox/8", "Firefox/9", "Firefox/10", "Firefox", "Firefox/3.5 Maemo",
+			"Chrome/20", "Chrome/21", "Chrome/22", "Chrome/23", "Chrome/24", "Chrome", "Firefox/3.5 Maemo", "Firefox/3",
+			"Firefox/4", "Firefox/5", "Firefox/6", "Firefox/7", "Firefox/8", "Firefox/9", "Firefox/10", "Firefox",
 			"iPhone", "iPad", "Safari/52", "Safari/531", "Safari/530", "Safari/533", "Safari/534", "Safari", "J2ME/MIDP",
-			"Opera/8.0", "Opera/9", "Opera/9.80" };
+			"Opera/8.0", "Opera/9.80", "Opera/9" };
 	/**
 	 * Same length and order as browserSearchString. Some indices repeat a label, such as "Safari4"
 	 * for both "Safari/531" and "Safari/530".
@@ -122,9 +122,9 @@ public class AIreqres {
 			"MSIE8", "MSIE9", "MSIE10", "MSIE11", "MSIE", "MSIEMobile6", "MSIEMobile7", "MSIEMobile8", "MSIEMobile9",
 			"MSIEMobile", "Chrome5", "Chrome8", "Chrome9", "Chrome10", "Chrome11", "Chrome12", "Chrome13", "Chrome14",
 			"Chrome15", "Chrome16", "Chrome17", "Chrome18", "Chrome19", "Chrome20", "Chrome21", "Chrome22", "Chrome23",
-			"Chrome24", "Chrome", "Firefox3", "Firefox4", "Firefox5", "Firefox6", "Firefox7", "Firefox8", "Firefox9",
-			"Firefox10", "Firefox", "FirefoxMobile", "iPhone", "iPad", "Safari3", "Safari4", "Safari4", "Safari5",
-			"Safari6", "Safari", "OperaMini", "Opera8", "Opera/9", "Opera11" };
+			"Chrome24", "Chrome", "FirefoxMobile", "Firefox3", "Firefox4", "Firefox5", "Firefox6", "Firefox7", "Firefox8",
+			"Firefox9", "Firefox10", "Firefox", "iPhone", "iPad", "Safari3", "Safari4", "Safari4", "Safari5",
+			"Safari6", "Safari", "OperaMini", "Opera8", "Opera11", "Opera/9" };
 
 	// Constructor
 	public AIreqres(HttpServletRequest request, HttpServletResponse response, JspWriter out) {
@@ -266,7 +266,7 @@ public class AIreqres {
 		this.decimal_round = "false";
 		this.skip_Decimal_Point = "false";
 		this.init_mode = "view";
-		this.excelBgImg = "invisable";
+		this.excelBgImg = "invisible";
 		this.userPassword = "";
 		this.showPrintDialog = "true";
 		this.pdfEditable = false;
@@ -474,7 +474,7 @@ public class AIreqres {
 
 	public String getContextSub() {
 		String contextPath;
-		if ((contextPath = request.getContextPath()).equals("/")) {
+		if ((contextPath = request.getContextPath()).equals("/") || contextPath.equals("")) {
 			return "root";
 		} else {
 			String requestUri;
