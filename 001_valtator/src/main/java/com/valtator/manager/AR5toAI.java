@@ -77,6 +77,8 @@ public class AR5toAI{
 		log = lg;
 		reqres = reqresp;
 		convertSaveName = "";
+		this.pageNum = new ArrayList<Integer>();
+		this.reportName = new ArrayList<String>();
 	}
 	public void convert() throws Exception{
 		try{
@@ -149,8 +151,9 @@ public class AR5toAI{
 					String prams2[] = prams.split("&");
 					StringBuilder sb = new StringBuilder();
 					for (int i=0;i<prams2.length; i++){
-						String key   = prams2[i].substring(0, prams2[i].indexOf("="));
-						String value = URLEncoder.encode(prams2[i].substring(prams2[i].indexOf("=")+1), "utf-8");
+						int eq = prams2[i].indexOf("=");
+						String key   = eq == -1 ? prams2[i] : prams2[i].substring(0, eq);
+						String value = eq == -1 ? "" : URLEncoder.encode(prams2[i].substring(eq+1), "utf-8");
 						if( i == prams2.length-1) sb.append(String.format("%s=%s", key, value));
 						else sb.append(String.format("%s=%s&", key, value));
 					}
@@ -201,7 +204,10 @@ public class AR5toAI{
 					if(attachPath!=null && imgPath!=null){
 						String realPath = attachPath+jsps[i];
 						try{
+							if( ("/"+jsps[i].replace('\\','/')+"/").indexOf("/../") != -1 )
+								throw new IOException("pdf path outside attachFilePath: "+jsps[i]);
 							PDDocument document = PDDocument.load(new File(realPath));
+							try{
 							PDFRenderer pdfRenderer = new PDFRenderer(document);
 							
 							for(int page = 0; page < document.getNumberOfPages(); ++page){
@@ -245,7 +251,9 @@ public class AR5toAI{
 		                		manager.chainOpen(convertMode, aiXML, i+1, 0);
 		                		reportName.add(manager.reportName);
 							}
-							document.close();
+							}finally{
+								document.close();
+							}
 						} catch (IOException e){
 							errorLogging( "#1050 Exception while trying to create pdf document - " + e);
 			            }
@@ -329,7 +337,7 @@ public class AR5toAI{
 						if( weblogic!=null && weblogic.indexOf("weblogic")!=-1 ){
 							String[] weblogicArr = weblogic.split(",");
 							/** weblogic http -> https **/
-							if(weblogicArr.length > 1){
+							if(weblogicArr.length > 2){
 						    sun.net.www.protocol.https.Handler handler = new sun.net.www.protocol.https.Handler();
 						    connection = (HttpURLConnection) new URL("https", weblogicArr[1], AIFunction.atoi(weblogicArr[2]), urlJsp, handler).openConnection();
 							}else{
@@ -437,7 +445,7 @@ public class AR5toAI{
 			if( weblogic!=null && weblogic.indexOf("weblogic")!=-1 ){
 				String[] weblogicArr = weblogic.split(",");
 				/** weblogic http -> https **/
-				if(weblogicArr.length > 1){
+				if(weblogicArr.length > 2){
 			    sun.net.www.protocol.https.Handler handler = new sun.net.www.protocol.https.Handler();
 			    connection = (HttpURLConnection) new URL("https", weblogicArr[1], AIFunction.atoi(weblogicArr[2]), url, handler).openConnection();
 			    
