@@ -172,7 +172,7 @@ public final class AdminHandler
             String log4jFilePath = this.console.serverConfig.getSetting("log4j.file");
             
             // An empty log4j.file setting is treated as no file configured.
-            if (!"".equals(log4jFilePath)) {
+            if ((log4jFilePath != null) && (!"".equals(log4jFilePath))) {
               file = new File(log4jFilePath);
             } else {
               file = null;
@@ -212,7 +212,7 @@ public final class AdminHandler
               faPath = this.console.serverConfig.getSetting("log4j.file");
               
               File log4jFile;
-              if (!"".equals(faPath)) {
+              if ((faPath != null) && (!"".equals(faPath))) {
                 log4jFile = new File(faPath);
               } else {
                 log4jFile = null;
