@@ -274,6 +274,14 @@ public final class BarcodeImageBuilder
       catch (IOException e)
       {
         logError( "#1040 " + e );
+        try
+        {
+          f.close();
+        }
+        catch (IOException e2)
+        {
+          logError( "#1045 " + e2 );
+        }
         throw new Exception( e );
       }
       try
