@@ -24,7 +24,9 @@ final class CertTrustManager implements X509TrustManager {
 		try { 
 			KeyStore ks = KeyStore.getInstance("JKS");
 		    String jre = System.getProperty("java.home");
-		    ks.load(new FileInputStream(jre + "/lib/security/cacerts"), "changeit".toCharArray());
+		    try (FileInputStream in = new FileInputStream(jre + "/lib/security/cacerts")) {
+		        ks.load(in, "changeit".toCharArray());
+		    }
 		    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		    tmf.init(ks);
 		    TrustManager[] tms = tmf.getTrustManagers();
