@@ -105,7 +105,11 @@ public final class ChartJsonWriter {
                      .setHeader("SET-COOKIE", new StringBuilder("JSESSIONID=").append(sid).append(";secure;HttpOnly").toString());
          }
 
-         out.print(String.format("%s(%s)", callback, finalpage.toString()));
+         if (callback != null && callback.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
+            out.print(String.format("%s(%s)", callback, finalpage.toString()));
+         } else {
+            out.print(finalpage.toString());
+         }
       } else {
          out.print(finalpage.toString());
       }
@@ -150,8 +154,7 @@ public final class ChartJsonWriter {
                name = name + sdf.format(now.getTime()) + ".png";
                String serverImagePath = AIScriptManager.aiURL.getImagePath();
                String path = serverImagePath + name;
-               try {
-                  FileOutputStream output = new FileOutputStream(path);
+               try (FileOutputStream output = new FileOutputStream(path)) {
                   output.write(imagedata);
                   output.close();
                } catch (Exception ex) {
