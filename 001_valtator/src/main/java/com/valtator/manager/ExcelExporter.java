@@ -174,6 +174,8 @@ public final class ExcelExporter {
 			this.workbook.write(fileOut);
 		} catch (final IOException e) {
 			logError("#1010 " + e);
+			fileOut.close();
+			this.workbook.close();
 			throw new Exception(e);
 		}
 		fileOut.close();
@@ -283,6 +285,8 @@ public final class ExcelExporter {
 			this.workbook.write(fileOut);
 		} catch (final IOException e) {
 			logError("#1010 " + e);
+			fileOut.close();
+			this.workbook.close();
 			throw new Exception(e);
 		}
 		fileOut.close();
@@ -421,6 +425,8 @@ public final class ExcelExporter {
 			this.workbook.write(fileOut);
 		} catch (final IOException e) {
 			logError("#1010 " + e);
+			fileOut.close();
+			this.workbook.close();
 			throw new Exception(e);
 		}
 		fileOut.close();
@@ -504,6 +510,8 @@ public final class ExcelExporter {
 			this.workbook.write(fileOut);
 		} catch (final IOException e) {
 			logError("#1010 " + e);
+			fileOut.close();
+			this.workbook.close();
 			throw new Exception(e);
 		}
 		fileOut.close();
@@ -548,6 +556,9 @@ public final class ExcelExporter {
 			String nxlss = null;
 			int count = 1;
 			int index = nxlsfile.indexOf(".xlsx");
+			if(index == -1) {
+				index = nxlsfile.length();
+			}
 			while(true){
 				nxlt = String.format("%s(%s)%s", nxlsfile.substring(0,index), count, nxlsfile.substring(index));
 				nxlss = nxlt;
@@ -968,6 +979,8 @@ public final class ExcelExporter {
 			logError("#1010 " + e);
 			throw new Exception(e);
 		}
+		this.workbook.close();
+		this.workbook.dispose();
 	}
 
 	@SneakyThrows
@@ -1040,6 +1053,8 @@ public final class ExcelExporter {
 			logError("#1010 " + e);
 			throw new Exception(e);
 		}
+		this.workbook.close();
+		this.workbook.dispose();
 	}
 
 
@@ -1656,7 +1671,7 @@ public final class ExcelExporter {
 							pathBuilder = new StringBuilder();
 							int startidx = 1;
 
-						if(dobj.getText().toLowerCase().indexOf("http") != -1) {
+						if(path.toLowerCase().indexOf("http") != -1) {
 							startidx = 3;
 						}
 							for ( int n=startidx; n < tmpPaths.length; n++ ) {
@@ -1916,7 +1931,7 @@ public final class ExcelExporter {
 			txtBox.setText((XSSFRichTextString)createRichText(paragraphs));
 			txtBox.setLeftInset(paraInfo.leftMargin);
 			txtBox.setTopInset(paraInfo.topMargin);
-			txtBox.setRightInset(paraInfo.leftMargin);
+			txtBox.setRightInset(paraInfo.rightMargin);
 			txtBox.setBottomInset(paraInfo.bottomMargin);
 
 			if(paraInfo.rotation != 0) {
@@ -2147,7 +2162,7 @@ public final class ExcelExporter {
 			}
 
 			shape.setLineStyleColor(AIFunction.getRed(bshape.lineColor), AIFunction.getGreen(bshape.lineColor) , AIFunction.getBlue(bshape.lineColor));
-			shape.setLineWidth((int) (12700 * bshape.width));
+			shape.setLineWidth(bshape.width + 1.0);
 			// double border
 			if (bshape.type == 8) {
 				shape.setLineWidth(3.0);
@@ -2237,7 +2252,7 @@ public final class ExcelExporter {
 								if(serverKind.indexOf("weblogic") != -1) {
 									paramString = serverKind.split(",");
 									if(paramString.length > 1) {
-										urlConnection = (HttpURLConnection)new URL("https", paramString[1], AIFunction.atoi(paramString[2]),
+										urlConnection = (HttpURLConnection)new URL("https", paramString[1], (paramString.length > 2) ? AIFunction.atoi(paramString[2]) : -1,
 													data, new Handler()).openConnection();
 									}
 									else {
@@ -2258,7 +2273,9 @@ public final class ExcelExporter {
 							urlConnection.setDoInput(true);
 
 							StringBuilder cook = null;
-							if(reqres.getRequest().getCookies() != null) {
+							final String imageHost = urlConnection.getURL().getHost();
+							if(reqres.getRequest().getCookies() != null
+									&& (imageHost.equalsIgnoreCase(reqres.getRequest().getServerName()) || imageHost.equals(ipAddress))) {
 								Iterator itor = Arrays.asList(reqres.getRequest().getCookies()).iterator();
 								cook = new StringBuilder();
 								while(itor.hasNext()) {
@@ -2372,7 +2389,7 @@ public final class ExcelExporter {
 		final StringBuilder str = new StringBuilder();
 		if (this.reqres.getParameter("filename") != null)
 		{
-			str.append(this.reqres.getParameterB("filename")).append(String.format("%d", ranVal)).append("-").append(formatCurrentTime("yyMMddhhmmssSSS")).append(".xlsx");
+			str.append(new File(this.reqres.getParameterB("filename")).getName()).append(String.format("%d", ranVal)).append("-").append(formatCurrentTime("yyMMddhhmmssSSS")).append(".xlsx");
 		}
 		else
 		{
