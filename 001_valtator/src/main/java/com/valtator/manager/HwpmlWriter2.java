@@ -305,7 +305,7 @@ final class HwpmlWriter2 {
 			String wasKind = AIScriptManager.aiProps.getProperties("WebApplicationServer.Kind");
 			if (wasKind != null && wasKind.indexOf("weblogic") != -1) {
 				String[] wasInfo = wasKind.split(",");
-				if (wasInfo.length > 1) {
+				if (wasInfo.length > 2) {
 					wasHost = wasInfo[1];
 					URL url = new URL("https", wasInfo[1], AIFunction.atoi(wasInfo[2]), imageUrl, new Handler());
 					conn = (HttpURLConnection) url.openConnection();
@@ -342,10 +342,13 @@ final class HwpmlWriter2 {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream(2048);
 			byte[] buf = new byte[1024];
 			int bytesRead;
-			while ((bytesRead = inStream.read(buf, 0, buf.length)) != -1) {
-				byteStream.write(buf, 0, bytesRead);
+			try {
+				while ((bytesRead = inStream.read(buf, 0, buf.length)) != -1) {
+					byteStream.write(buf, 0, bytesRead);
+				}
+			} finally {
+				inStream.close();
 			}
-			inStream.close();
 			return byteStream.toByteArray();
 		} catch (IOException e) {
 			System.err.println(new StringBuilder().append("readURLImage fail; ").append(e.getMessage()).toString());
