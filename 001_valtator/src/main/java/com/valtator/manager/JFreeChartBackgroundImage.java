@@ -4,8 +4,10 @@ import ai.org.jfree.chart.JFreeChart;
 import ai.org.jfree.chart.plot.Plot;
 
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import javax.imageio.ImageIO;
 
@@ -34,22 +36,37 @@ class JFreeChartBackgroundImage implements StringAction {
 			HttpURLConnection conn = null;
 
 			url = new URL(arg);
-			conn = (HttpURLConnection) url.openConnection();
+			URLConnection urlConn = url.openConnection();
+			if (!(urlConn instanceof HttpURLConnection)) {
+				try (InputStream in = urlConn.getInputStream()) {
+					chart.setBackgroundImage(ImageIO.read(in));
+				}
+				chart.getPlot().setBackgroundPaint(null);
+				return;
+			}
+			conn = (HttpURLConnection) urlConn;
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			conn.setUseCaches(false);
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 
-			int responseCode = conn.getResponseCode();
-			if (responseCode != HttpURLConnection.HTTP_OK) {
-				return;
-			}
+			try {
+				int responseCode = conn.getResponseCode();
+				if (responseCode != HttpURLConnection.HTTP_OK) {
+					return;
+				}
 
-			BufferedImage bufferedImage = ImageIO.read(conn.getInputStream());
-			Plot plot = chart.getPlot();
-			chart.setBackgroundImage(bufferedImage);
-			plot.setBackgroundPaint(null);
+				BufferedImage bufferedImage;
+				try (InputStream in = conn.getInputStream()) {
+					bufferedImage = ImageIO.read(in);
+				}
+				Plot plot = chart.getPlot();
+				chart.setBackgroundImage(bufferedImage);
+				plot.setBackgroundPaint(null);
+			} finally {
+				conn.disconnect();
+			}
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
