@@ -285,7 +285,7 @@ public final class PptExporter
         		this.reqres.getResponse().setHeader("SET-COOKIE", "JSESSIONID=" + jsessionId + ";secure;HttpOnly");
         	}
 
-			sb.append(String.format(new StringBuilder("%s(").append("[{\"targetURL\": \"").append(filePath).append("\"}]").append(")").toString(), methodName));
+			sb.append(String.valueOf(methodName).replaceAll("[^A-Za-z0-9_$.]", "")).append("(").append("[{\"targetURL\": \"").append(filePath).append("\"}]").append(")");
         }
         else {
 			sb.append("[{\"targetURL\": \"").append(filePath).append("\"}]");
@@ -481,8 +481,7 @@ public final class PptExporter
             final ListIterator iter3 = page.getTableIterator();
             while (iter3.hasNext() && watermark == false) {
                 final AITable table = (AITable)iter3.next();
-                final GridTable2 aitable = (GridTable2)table;
-                final List<AIDrawObj> drawObjects = aitable.drawObjects;
+                final List<AIDrawObj> drawObjects = (table instanceof GridTable) ? ((GridTable)table).drawObjects : ((GridTable2)table).drawObjects;
 
                 final ListIterator iter4 = drawObjects.listIterator();
 
@@ -1181,7 +1180,7 @@ public final class PptExporter
 
                         int start = 1;
 
-                        if (drawObject.getText().toLowerCase().indexOf("http") != -1)
+                        if (imgURL.toLowerCase().indexOf("http") != -1)
                         {
                             start = 3;
                         }
@@ -1203,7 +1202,7 @@ public final class PptExporter
 
                 final String localImage = AIScriptManager.aiProps.getProperties("urlImageToLocalFileImage");
 
-                if ((localImage != null) && (AIScriptManager.aiProps.getProperties("imageAbsoluteURL") == null) && (!obj_prop.absoluteURL))
+                if ((localImage != null) && (AIScriptManager.aiProps.getProperties("imageAbsoluteURL") == null) && (!obj_prop.absoluteURL) && (pathBuilder != null))
                 {
                     binImage = this.imageCache.get(imgURL);
 
@@ -1258,7 +1257,7 @@ public final class PptExporter
 
                             	if (len > 1) {
                             		final String serviceName = args[1];
-                            		final int servicePort = AIFunction.atoi(args[2]);
+                            		final int servicePort = (len > 2) ? AIFunction.atoi(args[2]) : -1;
 
                             		final URL weblogicUrl = new URL("https", serviceName, servicePort, imgURL, new Handler());
                             		conn = (HttpURLConnection) weblogicUrl.openConnection();
@@ -1277,7 +1276,7 @@ public final class PptExporter
                             conn.setDoOutput(true);
                             conn.setDoInput(true);
 
-                            if (this.reqres.getRequest().getCookies() != null)
+                            if ((this.reqres.getRequest().getCookies() != null) && this.isOwnHost(conn.getURL()))
                             {
                                 final Iterator itCookies = Arrays.asList(this.reqres.getRequest().getCookies()).iterator();
                                 final StringBuilder sb = new StringBuilder();
@@ -1778,10 +1777,10 @@ public final class PptExporter
             final String tmp = this.reqres.getParam("pptsavename");
 
             if (tmp.indexOf("/") != -1) {
-            	filePath = tmp;
+            	filePath = AIScriptManager.aiURL.getPdfPath() + new File(tmp).getName();
             }
             else {
-            	filePath = AIScriptManager.aiURL.getPdfPath() + tmp;
+            	filePath = AIScriptManager.aiURL.getPdfPath() + new File(tmp).getName();
             }
         }
         else {
@@ -1825,6 +1824,21 @@ public final class PptExporter
         sb.append(sdf.format(calendar.getTime())).append(".pptx");
 
         return sb.toString();
+    }
+
+    private boolean isOwnHost(final URL target) {
+        try {
+            final String host = target.getHost();
+            final String kind = AIScriptManager.aiProps.getProperties("WebApplicationServer.Kind");
+            final String[] kindArgs = (kind != null) ? kind.split(",") : new String[0];
+            return host.equalsIgnoreCase(new URL(String.valueOf(this.reqres.getURL())).getHost())
+                || host.equalsIgnoreCase(this.reqres.getRequest().getServerName())
+                || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("ipAddress"))
+                || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("domainName"))
+                || (kindArgs.length > 1 && kind.indexOf("weblogic") != -1 && host.equalsIgnoreCase(kindArgs[1]));
+        } catch (final Exception e) {
+            return false;
+        }
     }
 
     private void logError(final Object message) {
