@@ -102,14 +102,17 @@ public final class ReportConfig {
 
 		FileOutputStream fos = new FileOutputStream(this.configFile);
 
-		Set<Map.Entry<String, String>> entries = newset.entrySet();
-		for (Map.Entry<String, String> e: entries) {
-			// New entries override loaded ones in memory, and keys not in newset are still
-			// written.
-			this.properties.setProperty(e.getKey(), e.getValue());
+		try {
+			Set<Map.Entry<String, String>> entries = newset.entrySet();
+			for (Map.Entry<String, String> e: entries) {
+				// New entries override loaded ones in memory, and keys not in newset are still
+				// written.
+				this.properties.setProperty(e.getKey(), e.getValue());
+			}
+			this.properties.store(fos, null);
+		} finally {
+			fos.close();
 		}
-		this.properties.store(fos, null);
-		fos.close();
 	}
 
 	private final Properties properties;
