@@ -88,8 +88,12 @@ public final class ReportXmlWriter
     FileOutputStream fileStream;
     this.outputPath = createTempPath();
     this.outputPath = this.outputPath.replace(".AR5", ".xml");
-    (fileStream = new FileOutputStream(this.outputPath)).write(document.getBytes("utf-8"));
-    fileStream.close();
+    fileStream = new FileOutputStream(this.outputPath);
+    try {
+      fileStream.write(document.getBytes("utf-8"));
+    } finally {
+      fileStream.close();
+    }
     return this.outputPath;
   }
 
@@ -116,7 +120,7 @@ public final class ReportXmlWriter
         else {
           orientation = "VERTICAL";
         }
-        this.xmlBuffer.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", new Object[] { paperInfo.getPaperName(), Long.valueOf(paperInfo.getWidth(2, false)), Long.valueOf(paperInfo.getHeight(2, false)), Integer.valueOf(paperInfo.getDmPaperSize()), orientation, Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getTopMargin()), Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getBottomMargin()) }));
+        this.xmlBuffer.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", new Object[] { paperInfo.getPaperName(), Long.valueOf(paperInfo.getWidth(2, false)), Long.valueOf(paperInfo.getHeight(2, false)), Integer.valueOf(paperInfo.getDmPaperSize()), orientation, Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getTopMargin()), Integer.valueOf(paperInfo.getRightMargin()), Integer.valueOf(paperInfo.getBottomMargin()) }));
 
         this.xmlBuffer.append(String.format("<Page number=\"%d\"/>\n", new Object[] { Integer.valueOf(pageIndex + 1) }));
 
@@ -179,7 +183,7 @@ public final class ReportXmlWriter
           else {
             orientation = "VERTICAL";
           }
-          this.xmlBuffer.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", new Object[] { paperInfo.getPaperName(), Long.valueOf(paperInfo.getWidth(2, false)), Long.valueOf(paperInfo.getHeight(2, false)), Integer.valueOf(paperInfo.getDmPaperSize()), orientation, Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getTopMargin()), Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getBottomMargin()) }));
+          this.xmlBuffer.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", new Object[] { paperInfo.getPaperName(), Long.valueOf(paperInfo.getWidth(2, false)), Long.valueOf(paperInfo.getHeight(2, false)), Integer.valueOf(paperInfo.getDmPaperSize()), orientation, Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getTopMargin()), Integer.valueOf(paperInfo.getRightMargin()), Integer.valueOf(paperInfo.getBottomMargin()) }));
 
           this.xmlBuffer.append(String.format("<Page number=\"%d\"/>\n", new Object[] { Integer.valueOf(pageIndex + 1) }));
 
@@ -347,8 +351,12 @@ public final class ReportXmlWriter
 	        {
 	        	this.outputPath = createTempPath();
 	        	FileOutputStream fileStream;
-	        	(fileStream = new FileOutputStream(this.outputPath)).write(packet.toByteArray());
-	        	fileStream.close();
+	        	fileStream = new FileOutputStream(this.outputPath);
+	        	try {
+	        	  fileStream.write(packet.toByteArray());
+	        	} finally {
+	        	  fileStream.close();
+	        	}
 	        }
 	      }
 	      catch (Exception e)
@@ -443,7 +451,7 @@ public final class ReportXmlWriter
       for (ListIterator tableIterator = page.getTableIterator(); (tableIterator.hasNext()) && (found == 0); )
       {
         AITable table = (AITable)tableIterator.next();
-        List drawObjects = ((ChainTable)table).drawObjects;
+        List drawObjects = table instanceof GridTable ? ((GridTable)table).drawObjects : ((ChainTable)table).drawObjects;
 
         for (ListIterator objectIterator = drawObjects.listIterator(); objectIterator.hasNext(); )
         {
@@ -820,8 +828,7 @@ public final class ReportXmlWriter
         BcqreImage image = images.get(i);
         if (image.formatText.equals("barcode"))
         {
-          this.xmlBuffer.append(buildStyleMappingTable());
-          String document = String.format("%s%s%s", new Object[] { this.xmlBuffer.toString(), "</AIReport>\n", "</AIDocument>\n" });
+          String document = String.format("%s%s%s%s", new Object[] { this.xmlBuffer.toString(), buildStyleMappingTable(), "</AIReport>\n", "</AIDocument>\n" });
 
           String configPath;
           if ((configPath = AIScriptManager.aiProps.getProperties("bcqreActiveXConfigPath")) == null) configPath = "";
