@@ -482,7 +482,8 @@ public final class XTabHtmlWriter {
 					htmlBuffer.append('[');
 					for (int y = 0; y < filterSumTexts[x].length; y++) {
 						if (y > 0) htmlBuffer.append(',');
-						htmlBuffer.append("'").append(filterSumTexts[x][y]).append("'");
+						String sumText = String.valueOf(filterSumTexts[x][y]).replace("\\", "\\\\").replace("'", "\\'");
+						htmlBuffer.append("'").append(sumText).append("'");
 					}
 					htmlBuffer.append(']');
 				}
@@ -604,7 +605,7 @@ public final class XTabHtmlWriter {
 				String title = linkInfo.title.replace("\\", "\\\\").replace("'", "\\'");
 				htmlBuffer.append(title).append("','");
 				
-				htmlBuffer.append(url).append("']");
+				htmlBuffer.append(url.replace("\\", "\\\\").replace("'", "\\'")).append("']");
 			}
 		}
 	}
@@ -887,6 +888,7 @@ public final class XTabHtmlWriter {
 
 			Properties prop = new Properties();
 			try {
+			try {
 				if (!f.exists()) {
 					f.createNewFile();
 				}
@@ -1044,6 +1046,11 @@ public final class XTabHtmlWriter {
 
 			htmlBuffer.append("</body>\n");
 			htmlBuffer.append("</html>\n");
+			} finally {
+				if (os != null) {
+					os.close();
+				}
+			}
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
