@@ -19,6 +19,7 @@ public final class XmlStructParser extends DefaultHandler {
 	private SAXParser parser;
 	
 	private List<AIXmlStruct> elements = new Vector<AIXmlStruct>();
+	private List<StringBuilder> texts = new Vector<StringBuilder>();	// elements 와 같은 순서의 텍스트
 	private AIXmlStruct root = null;
 	private AIXmlStruct current = null;
 	private boolean firstElement = true; // root element 여부
@@ -31,6 +32,9 @@ public final class XmlStructParser extends DefaultHandler {
 		this.logger = request.getLogger();
 		try {
 			this.parserFactory = SAXParserFactory.newInstance();
+			this.parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			this.parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			this.parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			this.parser = this.parserFactory.newSAXParser();
 		} catch (Exception e) { 
 			this.logError("#1015 " + e);
@@ -72,6 +76,7 @@ public final class XmlStructParser extends DefaultHandler {
 		}
 		this.current.setElementName(qName);
 		this.elements.add(this.current);										// current 를 list 추가.
+		this.texts.add(new StringBuilder());
 		int len = attributes.getLength();
 		for(int i=0; i<len; i++){
 			this.current.setAttribValue(attributes.getQName(i).trim(), attributes.getValue(i).trim());
@@ -79,17 +84,15 @@ public final class XmlStructParser extends DefaultHandler {
 	}
 	
 	public final void characters(char[] ch, int start, int length){
-		if(this.current!=null){
-			if(this.current.getElementData().length()==0){
-				this.current.setElementData(String.copyValueOf(ch, start, length).trim());
-			} else {
-				this.current.addElementData(String.copyValueOf(ch, start, length).trim());
-			}
+		if(this.current!=null && this.texts.size()>0){
+			this.texts.get(this.texts.size()-1).append(ch, start, length);	// 끝 태그에서 한번에 trim 한다.
 		}
 	}
 
 	public final void endElement(String uri, String localName, String qName) {
 		if(this.elements.size()>0){
+			AIXmlStruct ended = this.elements.get(this.elements.size()-1);
+			ended.setElementData(this.texts.remove(this.texts.size()-1).toString().trim());
 			this.elements.remove(this.elements.size()-1);
 			this.current = this.elements.size()>0 ? this.elements.get(this.elements.size()-1) : this.root;	// 가장 마지막으로 담은 객체.
 		}
