@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 public final class CompressedResponseStream
 {
     private final DeflaterOutputStream dos;
+    private final Deflater deflater;
     private String charset = "UTF-8";
 	
     public CompressedResponseStream(boolean compress,
@@ -16,11 +17,14 @@ public final class CompressedResponseStream
                                     String charset) throws IOException
     {
         // The same 16384 size sets both the servlet buffer and the deflater buffer.
+        if (charset != null)
+            this.charset = charset;
         int size = 16384;
         response.setBufferSize(size);
         // The header has to go out before any body bytes commit the response.
         response.addHeader("Content-Encoding", "deflate");
-        dos = new DeflaterOutputStream(response.getOutputStream(), new Deflater(), size);
+        deflater = new Deflater();
+        dos = new DeflaterOutputStream(response.getOutputStream(), deflater, size);
     }
     
     /**
@@ -30,7 +34,14 @@ public final class CompressedResponseStream
     public final void finish() throws IOException
     {
         this.dos.flush();
-        this.dos.close();
+        try
+        {
+            this.dos.close();
+        }
+        finally
+        {
+            this.deflater.end();
+        }
     }
     
     // writes the value as 4 bytes, little-endian
