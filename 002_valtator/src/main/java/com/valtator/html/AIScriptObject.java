@@ -114,7 +114,7 @@ public class AIScriptObject {
                 } else {
                     // The option text runs from the option name up to the next '|'.
                     heightOpt = buf.substring(optPos, optPos + nValuePos - optPos);
-                    buf = buf.substring(0, optPos) + buf.substring(nValuePos - optPos);
+                    buf = buf.substring(0, optPos) + buf.substring(nValuePos + 1);
                 }
 
                 // Without '=', indexOf gives -1, so the whole option text goes to atoi.
