@@ -16,8 +16,10 @@ import com.valtator.manager.TextParagraph;
 import com.valtator.manager.TextRun;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -202,12 +204,12 @@ public final class HtmlConverter {
             byte[] ab = null;
             ByteArrayInputStream bais = null;
             try {
-                ab = stagCon.getBytes("euc-kr");
+                ab = stagCon.getBytes("UTF-8");
                 bais = new ByteArrayInputStream(ab);
             } catch (UnsupportedEncodingException e2) {
                 e2.printStackTrace();
             }
-            InputStreamReader ir = new InputStreamReader(bais);
+            InputStreamReader ir = new InputStreamReader(bais, StandardCharsets.UTF_8);
             InputSource source = new InputSource(ir);
             CSSOMParser parser = new CSSOMParser(new SACParserCSS3());
 
@@ -944,7 +946,7 @@ public final class HtmlConverter {
 		if (this.styleFlags != 0) {
 			if ((this.styleFlags & 0x100) == 256) {
 				String colorAttr;
-				if ((colorAttr = sourceNode.attr("bgcolor")) != null) {
+				if (!(colorAttr = sourceNode.attr("bgcolor")).equals("")) {
 
 					int fillColor = parseColor(-1, colorAttr);
 					styleRecord.setFillColor(fillColor);
@@ -1036,7 +1038,7 @@ public final class HtmlConverter {
 			String[] styleArray = attributeValue.split(";");
 			for (int i = 0; i < styleArray.length; i++) {
 				String s = styleArray[i];
-				String[] dcfine = s.split(":");
+				String[] dcfine = s.split(":", 2);
 				if (dcfine.length != 2) {
 					continue;
 				}
@@ -1272,7 +1274,7 @@ public final class HtmlConverter {
 				} else {
 					if (nodeText.toUpperCase().equals("SUB")
 							|| (nodeText.toUpperCase().equals("SUP"))) {
-						convertSubSup(currentNode, parentItem, styleIndex, styleRecord);
+						convertSubSup(currentNode, cellItem, cellItem.kind, styleRecord);
 
 					} else {
 						if (nodeText.toUpperCase().equals("#TEXT")) {
@@ -2036,7 +2038,7 @@ public final class HtmlConverter {
         // registered.
         if (this.styleFlags != 0) {
             AICharShape shape = new AICharShape(block.styleInfo.getCharShape(childStyle.getCharShape()));
-            if ((this.styleFlags & 8) == 8) {
+            if ((this.styleFlags & 4) == 4) {
                 String tag;
                 if ((tag = node.nodeName()).toUpperCase().equals("H1")) {
                     // The product is divided as integers before rounding, so the fraction is
@@ -3610,11 +3612,24 @@ public final class HtmlConverter {
 			} catch (Exception e) {
 				logError("#1015 " + e);
 			}
+			InputStream imageStream = null;
 			try {
-				image = ImageIO.read(connection.getInputStream());
+				imageStream = connection.getInputStream();
+				image = ImageIO.read(imageStream);
 			} catch (Exception e) {
 				logError("#1020 " + e);
 				logError("#1021 " + tmpUrl);
+			} finally {
+				if (imageStream != null) {
+					try {
+						imageStream.close();
+					} catch (IOException e) {
+						logError("#1022 " + e);
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 		} else {
@@ -3682,7 +3697,7 @@ public final class HtmlConverter {
 
 				blocks.add(item);
 
-				block.vtDataRow.add(blocks);
+				block.vtDataRow.add(new Vector<ReportCell>(blocks));
 				block.vtRowType.add(2);
 				blocks.clear();
 
@@ -3945,7 +3960,7 @@ public final class HtmlConverter {
 			// "\"My Font\", serif" becomes My Font. A value such as ",serif" ends up empty and is
 			// skipped below.
 			if(key.substring(0, 1).equals("\"")) key = key.replaceAll("\"", "").replaceAll("'", "");
-			if(key.substring(0, 1).equals("'")) key = key.replaceAll("'", "");
+			if(key.startsWith("'")) key = key.replaceAll("'", "");
 			if(key.indexOf(",") != -1) key = key.substring(0, key.indexOf(","));
 
 			if(!key.equals("")) copyCharShape.setFontFace(block.styleInfo.addFontFace(key));
@@ -4063,8 +4078,8 @@ public final class HtmlConverter {
 				} else if (arr.length == 4) {
 					styleInfo.put("padding-top", arr[0]);
 					styleInfo.put("padding-right", arr[1]);
-					styleInfo.put("padding-left", arr[2]);
-					styleInfo.put("padding-bottom", arr[3]);
+					styleInfo.put("padding-left", arr[3]);
+					styleInfo.put("padding-bottom", arr[2]);
 				}
 
 				if( (key= styleInfo.get("padding-right")) != null) {
@@ -4463,7 +4478,7 @@ public final class HtmlConverter {
 			}
 			else if(key.indexOf("em") !=-1)
 			{
-				copyParaShape.setLineSpacing((int)(Double.parseDouble(key.replace("em", ""))*720.0/254.0/copyCharShape.getHeight()*100.0));
+				copyParaShape.setLineSpacing((int)(Double.parseDouble(key.replace("em", ""))*100.0));
 			}
 			else if(key.indexOf("mm") !=-1)
 			{
@@ -4608,7 +4623,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             if (fontFace.substring(0, 1).equals("\"")) {
                 fontFace = fontFace.replaceAll("\"", "");
             }
-            if (fontFace.substring(0, 1).equals("'")) {
+            if (fontFace.startsWith("'")) {
                 fontFace = fontFace.replaceAll("'", "");
             }
             if (fontFace.indexOf(",") != -1) {
@@ -4691,6 +4706,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 tmp = borders[i].trim().toLowerCase();
                 // Tokens starting with "#" are colors, tokens with px, pt or em are widths, known
                 // keywords are styles, and any other word, such as "red", is taken as a color.
+                if (tmp.equals("")) continue;
                 if (tmp.substring(0, 1).equals("#"))
                     attrs.put("border-left-color", tmp);
                 else if ((tmp.indexOf("px") != -1) || (tmp.indexOf("pt") != -1) || (tmp.indexOf("em") != -1))
@@ -4727,6 +4743,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             String[] borders = tmp.split(" ");
             for (int i = 0; i < borders.length; i++) {
                 tmp = borders[i].trim().toLowerCase();
+                if (tmp.equals("")) continue;
                 if (tmp.substring(0, 1).equals("#"))
                     attrs.put("border-top-color", tmp);
                 else if ((tmp.indexOf("px") != -1) || (tmp.indexOf("pt") != -1) || (tmp.indexOf("em") != -1))
@@ -4761,6 +4778,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             String[] borders = tmp.split(" ");
             for (int i = 0; i < borders.length; i++) {
                 tmp = borders[i].trim().toLowerCase();
+                if (tmp.equals("")) continue;
                 if (tmp.substring(0, 1).equals("#"))
                     attrs.put("border-right-color", tmp);
                 else if ((tmp.indexOf("px") != -1) || (tmp.indexOf("pt") != -1) || (tmp.indexOf("em") != -1))
@@ -4795,6 +4813,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             String[] borders = tmp.split(" ");
             for (int i = 0; i < borders.length; i++) {
                 tmp = borders[i].trim().toLowerCase();
+                if (tmp.equals("")) continue;
                 if (tmp.substring(0, 1).equals("#"))
                     attrs.put("border-bottom-color", tmp);
                 else if ((tmp.indexOf("px") != -1) || (tmp.indexOf("pt") != -1) || (tmp.indexOf("em") != -1))
@@ -4947,7 +4966,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 // packed as 0xBBGGRR
                 fontColor = r | g << 8 | b << 16;
             }
-            else if (color.substring(0, 3).equals("rgb")) {
+            else if (color.startsWith("rgb")) {
                 // Parentheses are turned into brackets before AIFunction.getColorValue gets the
                 // string.
                 color = color.replace("(", "[");
@@ -5253,6 +5272,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                         vtWidth.set(i, Math.round(((Integer) vtWidth.get(i)).intValue() * step / 10000));
                     }
                 }
+                nOldValue = tempWidth;
             }
         }
 
@@ -5401,7 +5421,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
 
         // 按表格对齐方式平移各列的起始位置
         List<Integer> vtAlignedRow = null;
-        // The alignment shift applies only when the pre-scaling total was between 0 and the usable
+        // The alignment shift applies only when the column total is between 0 and the usable
         // width. Depth 1 centres and depth 2 right-aligns. With 744 usable and 600 used, the shift
         // is 72 or 144.
         if (nOldValue > 0 && nOldValue < tempWidth) {
@@ -6037,7 +6057,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
 					cell.childIndexes.add(Integer.valueOf(tableHeight));
 					continue;
 				}
-				if (child.note.toUpperCase().equals("IMAGE")) {
+				if (child.note.toUpperCase().equals("IMG")) {
 					// Images are measured as their content height plus 4.
 					cell.childIndexes.add(Integer.valueOf(child.colSpan + 4));
 					continue;
