@@ -53,6 +53,19 @@ public class AICharShape
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		int h = fontface;
+		h = 31 * h + height;
+		h = 31 * h + fontColor;
+		h = 31 * h + (italic ? 1 : 0);
+		h = 31 * h + (bold ? 1 : 0);
+		h = 31 * h + (underline ? 1 : 0);
+		h = 31 * h + (useHeight ? 1 : 0);
+		h = 31 * h + fontScript;
+		return h;
+	}
+	
 	public int getDifferenceFlag(AICharShape ocs) {
 		int flag = 0;
 		if(this.fontface != ocs.fontface) flag |= 0x01;
