@@ -125,7 +125,7 @@ public final class AIExcelExporter
         for (int i = 0; i < pageCount; ++i) {
             final AIPage page = this.pages.get(i);
             if (this.request.getParam("excelMerge").equals("true")) {
-                page.CreateTable(this.styleInfo, pageCount, i, false, tableIds);
+                page.CreateTable(this.styleInfo, i, pageCount, false, tableIds);
             }
             else {
                 page.CreateTable(this.styleInfo, pageCount, false);
@@ -165,8 +165,10 @@ public final class AIExcelExporter
             this.logError("#1010 " + e);
             throw new Exception(e);
         }
+        finally {
+            stream.close();
+        }
 
-        stream.close();
         final String resultJsonArray = "[{\"targetURL\": \"" + saveName + "\"}]";
         return resultJsonArray;
     }
@@ -270,7 +272,9 @@ public final String saveSheetsByObjectName() {
              this.logError("#1010 " + e);
               throw new Exception(e);
           }
-    stream.close();
+          finally {
+              stream.close();
+          }
     final String resultJsonArray = "[{\"targetURL\": \"" + saveName + "\"}]";
     return resultJsonArray;
 }
@@ -397,7 +401,9 @@ public final String saveNamedSheets(final ArrayList<String> sheetNameList) {
                  this.logError("#1010 " + e);
                   throw new Exception(e);
        }
-         stream.close();
+       finally {
+           stream.close();
+       }
          String resultJsonArray = "[{\"targetURL\": \"" + saveName + "\"}]";
          return resultJsonArray;
      }
@@ -459,7 +465,9 @@ public final String saveSheetPerPage() {
             this.logError("#1010 " + e);
              throw new Exception(e);
      }
-    stream.close();
+     finally {
+         stream.close();
+     }
     final String resultJsonArray = "[{\"targetURL\": \"" + saveName + "\"}]";
     return resultJsonArray;
 }
@@ -468,19 +476,19 @@ private String resolveOutputPath() {
     String saveName;
     if (!this.request.getParam("excelfilename").equals("null")) {
         if (this.request.getParam("excelfilename").indexOf("/") == -1) {
-            saveName = AIScriptManager.aiURL.getPdfPath() + this.request.getParam("excelfilename");
+            saveName = AIScriptManager.aiURL.getPdfPath() + new File(this.request.getParam("excelfilename")).getName();
         }
         else {
-            saveName = this.request.getParam("excelfilename");
+            saveName = AIScriptManager.aiURL.getPdfPath() + new File(this.request.getParam("excelfilename")).getName();
         }
     }
     else if (!this.request.getParam("excelsavename").equals("null")) {
         final String s = this.request.getParam("excelsavename");
         if (s.indexOf("/") == -1) {
-            saveName = AIScriptManager.aiURL.getPdfPath() + s;
+            saveName = AIScriptManager.aiURL.getPdfPath() + new File(s).getName();
         }
         else {
-            saveName = s;
+            saveName = AIScriptManager.aiURL.getPdfPath() + new File(s).getName();
         }
     }
     else {
@@ -492,6 +500,9 @@ private String resolveOutputPath() {
         // Numbered alternatives are probed; the first free one is returned.
         int fileCount = 1;
         int fileExtLengthIndex = saveName.indexOf(".xls");
+        if (fileExtLengthIndex < 0) {
+            fileExtLengthIndex = saveName.length();
+        }
         while (true) {
             final String addedCountPath = String.format("%s(%s)%s", saveName.substring(0, fileExtLengthIndex), fileCount, saveName.substring(fileExtLengthIndex));
             final File addedCountFile = new File(addedCountPath);
@@ -1538,7 +1549,7 @@ private void renderDrawObj(final AIDrawObj drawObj) {
                final String[] array = bestUrl.split("/");
                int startIndex = 1;
                urlPathBuff = new StringBuilder();
-               if (drawObj.getText().toLowerCase().indexOf("http") != -1) {
+               if (bestUrl.toLowerCase().indexOf("http") != -1) {
                 startIndex = 3;
                }
                for (int i = startIndex; i < array.length; ++i) {
@@ -2018,11 +2029,14 @@ private int addImage(final int srcType, final String image, final boolean retain
     try {
         if (srcType == 0) {
             byte[] buffer = null;
-            if (AIScriptManager.aiProps.getProperties("urlImageToLocalFileImage") != null && this.imageUrlPath.length() != 0) {
+            if (AIScriptManager.aiProps.getProperties("urlImageToLocalFileImage") != null && this.imageUrlPath != null && this.imageUrlPath.length() != 0) {
                 final String[] array = this.imageUrlPath.toString().split("/");
                 final ServletContext sc = this.request.getPageContext().getServletContext();
                 final InputStream is = this.findResourceStream("/", array[array.length - 1], sc);
                 stream = is;
+                if (is != null) {
+                    imageData = AIFunction.readStreamAll(is);
+                }
             }
             else {
                 imageData = this.imageCache.get(image);
@@ -2041,7 +2055,7 @@ private int addImage(final int srcType, final String image, final boolean retain
                      con.setUseCaches(false);
                      con.setDoOutput(true);
                      con.setDoInput(true);
-                     if (this.request.getRequest().getCookies() != null) {
+                     if (this.request.getRequest().getCookies() != null && new URL(image).getHost().equalsIgnoreCase(new URL(String.valueOf(this.request.getURL())).getHost())) {
                       final List cookieList = Arrays.asList(this.request.getRequest().getCookies());
                       final Iterator iter = cookieList.iterator();
                       final StringBuilder stringBuilder = new StringBuilder();
@@ -2153,7 +2167,7 @@ private String generateFileName() {
     final int n = rand.nextInt();
     final StringBuilder buffer = new StringBuilder();
     if (this.request.getParameter("filename") != null) {
-        buffer.append(this.request.getParameterB("filename")).append(String.format("%d", n)).append("-").append(formatCurrentTime("yyMMddhhmmssSSS")).append(".xls");
+        buffer.append(new File(String.valueOf(this.request.getParameterB("filename"))).getName()).append(String.format("%d", n)).append("-").append(formatCurrentTime("yyMMddhhmmssSSS")).append(".xls");
     }
     else {
         buffer.append("AItoExcel").append(String.format("%d", n)).append("-").append(formatCurrentTime("yyMMddhhmmssSSS")).append(".xls");
