@@ -21,6 +21,7 @@ import ai.org.apache.poi.ss.util.CellRangeAddress;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -70,6 +71,7 @@ public class AIExcelMerge
 
     private int curExtraPaletteIndex;
     private HSSFPalette palette;
+    private Set<CellRangeAddressWrapper> copiedMergedRegions = new TreeSet<CellRangeAddressWrapper>();
 
 	
     
@@ -101,12 +103,14 @@ public class AIExcelMerge
     
     public void runMerge()
     {
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
         try
         {
             String filename = mergeOut();
             String contentDisposition = null;
 
-            BufferedInputStream bis = getExcelFile(filename);
+            bis = getExcelFile(filename);
 
             if (excelSaveName.equals("")) {
                 excelSaveName = reqres.getParam("excelSaveName");
@@ -128,7 +132,7 @@ public class AIExcelMerge
             response.setContentType("application/vnd.ms-excel");
 
             response.setHeader("Set-Cookie", "fileDownloadToken=success; Path=/");
-            BufferedOutputStream bos = new BufferedOutputStream(response.getOutputStream());
+            bos = new BufferedOutputStream(response.getOutputStream());
 
             byte[] buffer = new byte[1024];
             int bytesRead;
@@ -136,11 +140,33 @@ public class AIExcelMerge
                 bos.write(buffer, 0, bytesRead);
             }
             bos.close();
+            bos = null;
             bis.close();
+            bis = null;
         }
         catch (Throwable ex)
         {
             throw sneakyThrow(ex);
+        }
+        finally
+        {
+            closeQuietly(bos);
+            closeQuietly(bis);
+        }
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+        {
+            return;
+        }
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
         }
     }
 
@@ -242,7 +268,7 @@ public class AIExcelMerge
                         }
                         else
                         {
-                            apiURL = jspStrs[g] + "&reportMode=EXCEL&reportParams=excelServerSave:true";
+                            apiURL = jspStrs[g] + "&reportMode=EXCEL";
                         }
                     }
                 }
@@ -260,7 +286,7 @@ public class AIExcelMerge
                     con.setDoOutput(true);
                     Cookie[] cookies = this.request.getCookies();
                     StringBuffer cookie = new StringBuffer();
-                    if(cookies != null){
+                    if(cookies != null && isSameServer(url.getHost())){
                         Iterator cookIt=Arrays.asList(cookies).iterator();
                         Cookie temp;
                         while(cookIt.hasNext()){
@@ -421,6 +447,10 @@ public class AIExcelMerge
             HSSFPatriarch patriarch = target.createDrawingPatriarch();
             
             HSSFShape shape = objects.get(i);
+            if(!(shape instanceof HSSFSimpleShape))
+            {
+                continue;
+            }
             HSSFClientAnchor anchor = (HSSFClientAnchor) shape.getAnchor();
             HSSFSimpleShape sshape = (HSSFSimpleShape)shape;
             
@@ -488,7 +518,7 @@ public class AIExcelMerge
                 textbox1.setHorizontalAlignment(((HSSFTextbox)shape).getHorizontalAlignment());
                 textbox1.setVerticalAlignment(((HSSFTextbox)shape).getVerticalAlignment());
                 
-                textbox1.setString(((HSSFSimpleShape)shape).getString());
+                textbox1.setString(temp);
                 
                 //라인 스타일 적용
                 if(sshape.getLineStyle() != HSSFSimpleShape.LINESTYLE_NONE)
@@ -608,6 +638,7 @@ public class AIExcelMerge
     private void copySheets(HSSFSheet target, HSSFSheet source, boolean copyStyle) {
         int maxColumnNum = 0;
         Map<Integer, HSSFCellStyle> styleMap = (copyStyle) ? new HashMap() : null;
+        copiedMergedRegions = new TreeSet<CellRangeAddressWrapper>();
          
         for (int i = source.getFirstRowNum(); i <= source.getLastRowNum(); i++) 
         {
@@ -629,7 +660,7 @@ public class AIExcelMerge
      
     private void copyRow(HSSFSheet srcSheet, HSSFSheet destSheet, HSSFRow srcRow, HSSFRow destRow, Map<Integer, HSSFCellStyle> styleMap) 
     {
-        Set<CellRangeAddressWrapper> mergedRegions = new TreeSet<CellRangeAddressWrapper>();
+        Set<CellRangeAddressWrapper> mergedRegions = copiedMergedRegions;
         destRow.setHeight(srcRow.getHeight());
         int rowshift = destRow.getRowNum() - srcRow.getRowNum();
         //Row에는 Cell 객체로 구성되어 있으므로 각각의 Cell을 불러오기
@@ -940,6 +971,15 @@ public class AIExcelMerge
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat(str);
         return dateFormat.format(calendar.getTime());
+    }
+   
+    // 보고서 url이 이 서버를 가리키는지 확인
+    private boolean isSameServer(String host)
+    {
+        return host.equalsIgnoreCase(this.request.getServerName()) || host.equalsIgnoreCase(this.request.getLocalName())
+            || host.equalsIgnoreCase(this.request.getLocalAddr())
+            || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("domainName"))
+            || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("ipAddress"));
     }
    
     private void debugLogging(Object o)
