@@ -28,7 +28,7 @@ public class AIFunction {
 	 * [1,2,3,3,1] and returns 3. An empty list, or start outside 0..size, returns the size.
 	 */
 	public static <T> int unique(List<T> lsSource, int start) {
-		if (start < 0 || start > lsSource.size() || lsSource.size() == 0)
+		if (start < 0 || start >= lsSource.size() || lsSource.size() == 0)
 		   return lsSource.size();
 
 		List<T> tmp;
@@ -614,7 +614,8 @@ public class AIFunction {
 					String unicodeBuffer = "" + buffer;
 					
 					// parse character entities
-					while ((unicodeBuffer += strSource.charAt(istart++)).length() <= 6) {
+					while (istart != iend && strSource.charAt(istart) != tokenStart
+					       && (unicodeBuffer += strSource.charAt(istart++)).length() <= 6) {
 						if (unicodeBuffer.equals("&amp;")) {
 							temp.append('&');
 							break;
@@ -630,10 +631,12 @@ public class AIFunction {
 						} else if (unicodeBuffer.equals("&apos;")) {
 							temp.append("'");
 							break;
+						} else if (unicodeBuffer.endsWith(";")) {
+							break;
 						}
 					}
 					
-					if (unicodeBuffer.length() > 6)
+					if (!unicodeBuffer.matches("&(amp|lt|gt|quot|apos);"))
 						temp.append(unicodeBuffer);
 		    		
 					continue;
@@ -731,7 +734,7 @@ public class AIFunction {
             {
                 if  (c == '/' || c == '?')
                 {
-                    sb.append(URLEncoder.encode(orgliteral.substring(pos,i), charset));
+                    sb.append(URLEncoder.encode(orgliteral.substring(pos,i), charset).replace("+", "%20"));
                     sb.append(c);
                     pos = i+1;
                     if  (c == '?')
@@ -739,9 +742,9 @@ public class AIFunction {
                 }
                 else if  (c == '#')
                 {
-                    sb.append(URLEncoder.encode(orgliteral.substring(pos, i), charset));
+                    sb.append(URLEncoder.encode(orgliteral.substring(pos, i), charset).replace("+", "%20"));
                     sb.append('#');
-                    sb.append(URLEncoder.encode(orgliteral.substring(i+1), charset));
+                    sb.append(URLEncoder.encode(orgliteral.substring(i+1), charset).replace("+", "%20"));
                     pos = len;
                     break;
                 }
@@ -758,7 +761,7 @@ public class AIFunction {
                 {
                     sb.append(URLEncoder.encode(orgliteral.substring(pos, i), charset));
                     sb.append('#');
-                    sb.append(URLEncoder.encode(orgliteral.substring(i+1), charset));
+                    sb.append(URLEncoder.encode(orgliteral.substring(i+1), charset).replace("+", "%20"));
                     pos = len;
                     break;
                 }
@@ -766,7 +769,8 @@ public class AIFunction {
         }
         
         if  (pos < len)
-            sb.append(URLEncoder.encode(orgliteral.substring(pos), charset));     
+            sb.append(ispath ? URLEncoder.encode(orgliteral.substring(pos), charset).replace("+", "%20")
+                             : URLEncoder.encode(orgliteral.substring(pos), charset));     
         
         return sb.toString();
     }
