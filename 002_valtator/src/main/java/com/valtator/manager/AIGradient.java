@@ -36,4 +36,8 @@ public class AIGradient  {
    }
    return false;
  }
+
+ public int hashCode () {
+   return 31 * (31 * type + startColor) + endColor;
+ }
 }
