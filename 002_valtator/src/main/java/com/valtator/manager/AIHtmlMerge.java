@@ -145,8 +145,8 @@ public class AIHtmlMerge {
 					httpUrlConn.setRequestProperty("user-agent",this.reqres.getRequest().getHeader("user-agent"));
 					httpUrlConn.setDoOutput(true);
 
-					// forward the caller's non-empty cookies
-					if(this.reqres.getRequest().getCookies() != null) {
+					// forward the caller's non-empty cookies to this server only
+					if(this.reqres.getRequest().getCookies() != null && isSameServer(urlc.getHost(), domainName, ipAddress)) {
 						Iterator it = Arrays.asList(this.reqres.getRequest().getCookies()).iterator();
 						Cookie cookie;
 						StringBuffer cookieHash = new StringBuffer();
@@ -197,8 +197,10 @@ public class AIHtmlMerge {
 					for (Iterator e = it.iterator(); e.hasNext();) {
 						Element element = (Element)e.next();
 						element.attr("style", element.attr("style")+data);
-						element.removeAttr("class");
 					}
+				}
+				for(int i = 0; i < cssContainer.size(); i++){
+					html.select(((CssStyle)cssContainer.get(i)).selector).removeAttr("class");
 				}
 
 				Elements pages = html.getElementById("subreport").children();
@@ -1559,6 +1561,15 @@ public class AIHtmlMerge {
 	private void errorLogging(Object obj){
 
 		log.error("AIHtmlMerge "+obj);
+	}
+
+	private boolean isSameServer(String host, String domainName, String ipAddress) {
+		if (host == null) return false;
+		return host.equalsIgnoreCase(this.reqres.getRequest().getServerName())
+				|| host.equalsIgnoreCase(this.reqres.getRequest().getLocalName())
+				|| host.equalsIgnoreCase(this.reqres.getRequest().getLocalAddr())
+				|| host.equalsIgnoreCase(domainName)
+				|| host.equalsIgnoreCase(ipAddress);
 	}
 
 	// rethrows any throwable without declaring it
