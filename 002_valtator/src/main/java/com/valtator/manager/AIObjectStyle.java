@@ -269,6 +269,23 @@ public class AIObjectStyle
 
 	    return bIsIdentical;
 	}
+
+	/**
+	 * Uses a subset of the fields compared by equals, so equal styles give equal hash codes.
+	 */
+	@Override
+	public int hashCode()
+	{
+		int h = charShape;
+		h = h * 31 + paraShape;
+		h = h * 31 + type;
+		h = h * 31 + fillColor;
+		h = h * 31 + borderShape;
+		h = h * 31 + binData.hashCode();
+		h = h * 31 + displayFormat.hashCode();
+		h = h * 31 + imageSource.hashCode();
+		return h;
+	}
 	
 	/**
 	 * Reads one style element into this object and returns its "name" attribute, which is not
