@@ -57,6 +57,9 @@ public class AIPage {
 		secureImageContainer.clear();
 		bcqreImageContainer.clear();
 		
+		frames = null;
+		frame = null;
+		
 		pageNum = aPageNum;
 		paperInfo = aPaperInfo;
 		name = "";		
@@ -141,6 +144,11 @@ public class AIPage {
 						// skipping the element that shifts into slot j.
 						if (rectTmp.equals(r2)) {
 							objects.remove(j);
+							int k = changePos.indexOf(ObjectFrame2);
+							if (k >= 0) {
+								changePos.remove(k);
+								if (k < i) i--;
+							}
 							j--;
 						} else {
 							// A partly covered neighbour is trimmed on the side where the overlap
@@ -395,7 +403,7 @@ public class AIPage {
 						}
 					}					
 					// 이전 밴드 이어지는 band
-					if (table == null || !chartNode.name.equals(table.getName().substring(0, table.getName().indexOf('_')))) {
+					if (table == null || !chartNode.name.equals(table.getName().substring(0, table.getName().lastIndexOf('_', table.getName().lastIndexOf('_') - 1)))) {
 						table = new TableLayout(chartNode.name+"_"+pageNum+"_"+(tables.size()+1));
 						tables.add(table);
 					}
