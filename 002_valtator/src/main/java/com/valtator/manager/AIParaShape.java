@@ -20,6 +20,7 @@ public class AIParaShape {
 		rightMargin = ps.rightMargin;
 		topMargin = ps.topMargin;
 		bottomMargin = ps.bottomMargin;
+		rotation = ps.rotation;
     }
 	/**
 	 * Defaults are left alignment, no wrap, line spacing 140 and every margin 2.
@@ -83,7 +84,9 @@ public class AIParaShape {
 		String str;
 		if( (str = struct.getAttribValue("align")) != null && str.length() != 0 )
 		{
-			if( str.compareToIgnoreCase("center") == 0 )
+			if( str.compareToIgnoreCase("left") == 0 )
+				align = 0;
+			else if( str.compareToIgnoreCase("center") == 0 )
 				align = 1;
 			else if( str.compareToIgnoreCase("right") == 0 )
 				align = 2;
