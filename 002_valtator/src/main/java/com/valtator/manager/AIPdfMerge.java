@@ -245,10 +245,10 @@ public class AIPdfMerge {
             String parameterStr = "";
             if(jspUrls[i].indexOf("?") != -1) parameterStr = jspUrls[i].substring(jspUrls[i].indexOf("?")+1);
             if(parameterStr.indexOf("chainsavename") != -1){
-                tempValues = parameterStr.substring("chainsavename".length()).split(",");
+                tempValues = parameterStr.substring(parameterStr.indexOf("chainsavename")).split(",");
                 for(String v : tempValues){
                     String[] vArray = v.split(":");
-                    if(vArray[0].toLowerCase().equals("chainsavename")){
+                    if(vArray.length > 1 && vArray[0].toLowerCase().equals("chainsavename")){
                         if(vArray[1].indexOf("&") != -1){
                             pdfSaveName = vArray[1].substring(0, vArray[1].indexOf("&")) + ".pdf";
                         }else{
@@ -304,8 +304,8 @@ public class AIPdfMerge {
                 huc.setRequestProperty("user-agent", request.getHeader("user-agent"));
                 huc.setDoOutput(true); // 요청 본문 전송 허용
 
-                // request에 쿠키가 있으면 정보를 변환시켜 준다
-                if(request.getCookies() != null){
+                // request에 쿠키가 있으면 정보를 변환시켜 준다 (이 서버에만)
+                if(request.getCookies() != null && isSameServer(targetUrl.getHost())){
                     List cArray = Arrays.asList(request.getCookies());
                     Iterator cit = cArray.iterator();
                     StringBuffer sbuf = new StringBuffer();
@@ -356,6 +356,11 @@ public class AIPdfMerge {
             }else{
                 filePath = AIScriptManager.aiURL.getPdfPath() + param;
             }
+            if(!new File(filePath).getCanonicalPath().startsWith(new File(AIScriptManager.aiURL.getPdfPath()).getCanonicalPath() + File.separator)){
+                String err = "pdfsavename path is outside the pdf directory: " + param;
+                errorLogging(err);
+                throw new Exception(err);
+            }
         // 일반적인 상황시...
         }else{
             filePath = AIScriptManager.aiURL.getPdfPath() + getFilename();
@@ -367,6 +372,7 @@ public class AIPdfMerge {
             int count = 1;
             // 최대 100개까지만 허용함
             int idx = filePath.indexOf(".pdf");
+            if(idx == -1) idx = filePath.length();
             String temp = filePath;
             boolean whileFlag = true;
             while(whileFlag){
@@ -383,9 +389,11 @@ public class AIPdfMerge {
             }
         }
 
+        FileOutputStream fos = null;
+        ArrayList<PdfReader> readers = new ArrayList<PdfReader>();
         try{
             Document document = new Document();
-            FileOutputStream fos = new FileOutputStream(filePath);
+            fos = new FileOutputStream(filePath);
             PdfCopy copy = new PdfCopy(document, fos);
             
             //
@@ -405,6 +413,7 @@ public class AIPdfMerge {
 
             for(int i = 0; i < pdfArray.size(); i++){
                 PdfReader pdfReader = new PdfReader( pdfArray.get(i) );
+                readers.add(pdfReader);
                 int pages = pdfReader.getNumberOfPages();
                 for(int p = 0; p < pages;){
                     copy.addPage(copy.getImportedPage(pdfReader, ++p));
@@ -418,6 +427,11 @@ public class AIPdfMerge {
         }catch(Exception e){
             errorLogging("#1050 " + e);
             throw new Exception("#1050 " + e);
+        }finally{
+            for(PdfReader r : readers) r.close();
+            if(fos != null){
+                try{ fos.close(); }catch(IOException e){ errorLogging("#1050 " + e); }
+            }
         }
 
         return filePath;
@@ -492,6 +506,14 @@ public class AIPdfMerge {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat(strType);
         return formatter.format(cal.getTime());
+    }
+
+    // 보고서 url이 이 서버를 가리키는지 확인
+    private boolean isSameServer(String host){
+        return host.equalsIgnoreCase(request.getServerName()) || host.equalsIgnoreCase(request.getLocalName())
+            || host.equalsIgnoreCase(request.getLocalAddr())
+            || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("domainName"))
+            || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("ipAddress"));
     }
 
     //로거 메소드
