@@ -50,8 +50,11 @@ public class AIProperties {
                 inStream = findResourceStream("/WEB-INF/", "AIReport.properties", sc);
             }
 
-            props.load(inStream);
-            inStream.close();
+            try {
+                props.load(inStream);
+            } finally {
+                inStream.close();
+            }
 
             String fontPath = props.getProperty("fontPath");
             if(fontPath != null && fontPath.startsWith("///")){ // web서버 기본파티션에 폰트설정 가능함...
@@ -99,8 +102,11 @@ public class AIProperties {
                 inStream = findResourceStream("/WEB-INF/", "AIReport.properties", sc);
             }
 
-            props.load(inStream);
-            inStream.close();
+            try {
+                props.load(inStream);
+            } finally {
+                inStream.close();
+            }
 
             String fontPath = props.getProperty("fontPath");
             if(fontPath != null && fontPath.startsWith("///")){ // web서버 기본파티션에 폰트설정 가능함...
