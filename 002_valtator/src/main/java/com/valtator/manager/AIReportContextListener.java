@@ -52,11 +52,16 @@ public class AIReportContextListener implements ServletContextListener {
 	    		m_properties = new Properties();
 		    	try {
 					m_properties.load(inStream);
-			    	inStream.close();
 				} catch (IOException e) {
 					errorLogging("#1010 AIReport.properties load failed; "+e.getMessage());
 					// A partial load is discarded, so later steps behave as if no file existed.
 					m_properties=null;
+				} finally {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						errorLogging("#1011 AIReport.properties close failed; "+e.getMessage());
+					}
 				}
 	    	}
 
@@ -119,8 +124,9 @@ public class AIReportContextListener implements ServletContextListener {
 		    	if (pdfThreadTime != null) {
 			    	// The value is expected as "hour,minute", for example "2,30". An hour above 24
 			    	// or a minute above 59 is reset to 0.
-			    	timeHour   = AIFunction.atoi(pdfThreadTime.split(",")[0]);
-			    	timeMinute = AIFunction.atoi(pdfThreadTime.split(",")[1]);
+			    	String[] timeParts = pdfThreadTime.split(",");
+			    	timeHour   = AIFunction.atoi(timeParts[0]);
+			    	if (timeParts.length > 1) timeMinute = AIFunction.atoi(timeParts[1]);
 			    	if (timeHour > 24) {
 			    		timeHour = 00;
 			    	}
@@ -253,7 +259,7 @@ public class AIReportContextListener implements ServletContextListener {
 	        }
 		}
     	// The log timestamp is always written in GMT+9, whatever the server zone is.
-    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss");
+    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 
     	TimeZone strUSTimeZone = sdf.getTimeZone();
     	strUSTimeZone = TimeZone.getTimeZone("GMT+9");
