@@ -1206,10 +1206,8 @@ public class AIStyleInfo {
 				int colorValue;
 				for (int i=0; i<tokens.size(); i++) {
 					if (startEnd == 0 || startEnd == 1) {
-						// This test needs the token to equal "RGB[" exactly, while the '|' variant
-						// accepts any token starting with it.
-						if (((String)tokens.get(i)).compareTo("RGB[") == 0) {
-						  borderShape.lineColor = AIFunction.getColorValue(value);
+						// As in the '|' variant, an "RGB[" token is rejoined with the next two.
+						if (((String)tokens.get(i)).indexOf("RGB[") == 0) {
 							colorValue = AIFunction.getColorValue((String)tokens.get(i)+","+(String)tokens.get(i+1)+","+(String)tokens.get(i+2));
 							i += 2;
 						}else colorValue = AIFunction.getColorValue((String)tokens.get(i));
@@ -1419,10 +1417,9 @@ public class AIStyleInfo {
 						"'\"", "\\", true);
 			}
 			
-			// This return leaves the whole method, not just this property. Later queued
-			// sub-properties are not applied, and the clear at the end is never reached, so they
-			// stay queued.
-			if (tokens.size() < 2) return;
+			// A name without a bracketed selector is skipped; later queued sub-properties still
+			// apply.
+			if (tokens.size() < 2) continue;
 			
 			String p = (String) tokens.get(0);
 			// These values look like bit flags but are compared for equality: each sub-property
