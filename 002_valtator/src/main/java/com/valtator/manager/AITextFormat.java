@@ -51,6 +51,7 @@ public class AITextFormat {
 		hanData.put("만", "萬");	
 		hanData.put("억", "億");	
 		hanData.put("조", "兆");
+		hanData.put("경", "京");
 		
 		// The keys here must match the values of hanData, because formatSimpleHanja runs on
 		// formatHanja's output.
@@ -1097,6 +1098,8 @@ public class AITextFormat {
 							}
 					}
 			}
+			if (time_.length() == 0)
+					return str;
 			int pos = 0;
 			if (type == 1) {
 					year = time_.substring(0, 4);
@@ -1214,6 +1217,8 @@ public class AITextFormat {
 		if (date_number.charAt(0) == '-') {
 			date_number = date_number.substring(1);
 			m_version = "-";
+		} else if (date_number.charAt(0) == '+') {
+			date_number = date_number.substring(1);
 		}
 		String pattern = strFormat;
 		
@@ -1583,7 +1588,11 @@ public class AITextFormat {
             			rtn = "0" + rtn;
                                 break;
             case 'h':    // hour as given (0-23)
-                rtn = hour;
+                if (hour.length() == 0) {
+                    rtn = "00";
+                } else {
+                    rtn = hour;
+                }
                 if (v.length() == 1 && rtn.charAt(0) == '0') {
                     rtn = rtn.substring(1);
                 }
@@ -1610,14 +1619,14 @@ public class AITextFormat {
                 }
                                 break;
             case 'A':    // am/pm marker
-                if (AIFunction.atoi(hour) > 12) {
+                if (AIFunction.atoi(hour) >= 12) {
                     rtn = "PM";
                 } else {
                     rtn = "AM";
                 }
                                 break;
             case '오':    // am/pm marker
-                if (AIFunction.atoi(hour) > 12) {
+                if (AIFunction.atoi(hour) >= 12) {
                     rtn = "오후";
                 } else {
                     rtn = "오전";
