@@ -181,12 +181,11 @@ public final class AIToHwpWriter
             }
             else
             {
-                contentDis = contentDis + URLEncoder.encode(strSplit[strSplit.length-1],"utf-8");
+                // URLEncoder encodes spaces as '+'. Turning every '+' back into a space restores them,
+                // because a literal '+' is encoded as %2B.
+                contentDis = contentDis + URLEncoder.encode(strSplit[strSplit.length-1],"utf-8").replaceAll( "\\+", " " );
 
             }
-            // URLEncoder encodes spaces as '+'. Turning every '+' back into a space restores them,
-            // because a literal '+' is encoded as %2B.
-            contentDis = contentDis.replaceAll( "\\+", " " );
             // line breaks in the file name must not reach the response header
             contentDis = contentDis.replaceAll( "[\\r\\n]", "" );
             request.getResponse().setHeader("Content-Disposition", contentDis);
@@ -516,8 +515,9 @@ public final class AIToHwpWriter
             boolean hasWatermark = false;
             for (ListIterator<AITable> tblItr = page.getTableIterator(); tblItr.hasNext() && !hasWatermark;)
             {
-                AITableGrid table = (AITableGrid)tblItr.next();
-                for (ListIterator<AIDrawObj> objItr = table.drawObjects.listIterator(); objItr.hasNext();)
+                AITable table = tblItr.next();
+                List<AIDrawObj> tableDrawObjects = (table instanceof CrossTable2) ? ((CrossTable2)table).drawObjects : ((AITableGrid)table).drawObjects;
+                for (ListIterator<AIDrawObj> objItr = tableDrawObjects.listIterator(); objItr.hasNext();)
                 {
                     AIDrawObj obj = objItr.next();
                     if (obj.getType() == 9)
@@ -1374,7 +1374,7 @@ public final class AIToHwpWriter
                                     String [] arrBinData = imagePath.split("/");
                                     int indexFrom = 1;
 
-                                    if ( obj.getText().toLowerCase().indexOf("http")!= -1)
+                                    if ( imagePath.toLowerCase().indexOf("http")!= -1)
                                     {
                                         indexFrom = 3;
                                     }
@@ -1485,7 +1485,7 @@ public final class AIToHwpWriter
 
                         binIndex = findBinItemIndex(binData, binType);
 
-                        if (binIndex == -1)
+                        if (binIndex == -1 || objStyle.imgConstRate)
                         {
                             AIBinData binobj = styleInfo.getBinData(objStyle.binData);
 
