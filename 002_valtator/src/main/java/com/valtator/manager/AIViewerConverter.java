@@ -1,9 +1,11 @@
 package com.valtator.manager;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.servlet.http.HttpServletResponse;
@@ -89,13 +91,16 @@ public final class AIViewerConverter {
 				OutputStream os = response.getOutputStream();
 
 				BufferedInputStream fin = new BufferedInputStream(new FileInputStream(pdf));
+				try {
 				byte[] buf = new byte[1024];
 				int readCount;
 				while ((readCount = fin.read(buf, 0, buf.length)) != -1) {
 					os.write(buf, 0, readCount);
 				}
 				os.close();
-				fin.close();
+				} finally {
+					fin.close();
+				}
 			} catch (Exception e) {
 				logger.error("AIViewerWrapConverter "+e.getMessage());
 				throw e;
@@ -125,12 +130,15 @@ public final class AIViewerConverter {
 		}
 		final long startTime = System.currentTimeMillis();
 		long sleepTimeMillis = 2 * 1000;
+		try {
 		for (;;) {
 			try {
 				Thread.sleep(sleepTimeMillis);
 			} catch (InterruptedException e) {
 				throw new RuntimeException("Interrupted");
 			}
+			drain(process.getInputStream());
+			drain(process.getErrorStream());
 			try {
 				return process.exitValue();
 			} catch (IllegalThreadStateException e) {
@@ -144,6 +152,28 @@ public final class AIViewerConverter {
 		}
 		process.destroy();
 		throw new RuntimeException("AIViewer.exe timeouted");
+		} finally {
+			closeStreams(process);
+		}
+	}
+
+	private static void drain(InputStream in) {
+		try {
+			byte[] buf = new byte[1024];
+			while (in.available() > 0 && in.read(buf) != -1) {
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	private static void closeStreams(Process process) {
+		Closeable[] streams = { process.getOutputStream(), process.getInputStream(), process.getErrorStream() };
+		for (Closeable c : streams) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	// rethrows a checked exception without declaring it
