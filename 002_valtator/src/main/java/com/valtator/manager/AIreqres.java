@@ -92,14 +92,14 @@ public class AIreqres {
 	public int barcodeDpi = 300;
 	
 	// user-agent에서 아래 문자열을 순서대로 찾아, 같은 위치의 브라우저 인식값을 넣는다. 앞의 문자열이 먼저 검사되므로 순서가 중요하다.
-	private String[] browserSearchString = {"Edge","Android 4.4","Android","MSIE 3.0","MSIE 4.0","MSIE 5.5","MSIE 6.0","MSIE 7.0","MSIE 8.0","MSIE 9.0", "MSIE 10.0", "rv:11.0", "MSIE","IEMobile 6","IEMobile 7","IEMobile 8","IEMobile/9.0","IEMobile","Chrome/5.0","Chrome/8","Chrome/9","Chrome/10","Chrome/11","Chrome/12","Chrome/13","Chrome/14","Chrome/15","Chrome/16","Chrome/17","Chrome/18","Chrome/19","Chrome/20","Chrome/21","Chrome/22","Chrome/23","Chrome/24","Chrome","Firefox/3","Firefox/4","Firefox/5","Firefox/6","Firefox/7","Firefox/8","Firefox/9","Firefox/10","Firefox","Firefox/3.5 Maemo","Safari/52","Safari/531","Safari/530","Safari/533","Safari/534","Safari","Mobile Safari/530","Mobile/5A347 Safari/5","Mobile/3A101a Safari/419","Mobile/7B367 Safari/531","Mobile/8B117 Safari/6531", "J2ME/MIDP", "Opera/8.0","Opera/9","Opera/9.80"};
+	private String[] browserSearchString = {"Edge","Android 4.4","Android","MSIE 3.0","MSIE 4.0","MSIE 5.5","MSIE 6.0","MSIE 7.0","MSIE 8.0","MSIE 9.0", "MSIE 10.0", "rv:11.0", "MSIE","IEMobile 6","IEMobile 7","IEMobile 8","IEMobile/9.0","IEMobile","Chrome/5.0","Chrome/8","Chrome/9","Chrome/10","Chrome/11","Chrome/12","Chrome/13","Chrome/14","Chrome/15","Chrome/16","Chrome/17","Chrome/18","Chrome/19","Chrome/20","Chrome/21","Chrome/22","Chrome/23","Chrome/24","Chrome","Firefox/3.5 Maemo","Firefox/3","Firefox/4","Firefox/5","Firefox/6","Firefox/7","Firefox/8","Firefox/9","Firefox/10","Firefox","Mobile Safari/530","Mobile/5A347 Safari/5","Mobile/3A101a Safari/419","Mobile/7B367 Safari/531","Mobile/8B117 Safari/6531","Safari/52","Safari/531","Safari/530","Safari/533","Safari/534","Safari", "J2ME/MIDP", "Opera/8.0","Opera/9.80","Opera/9"};
 	
     /**
      * Must stay parallel to browserSearchString. getBrowser returns the entry at the index of the
      * first search string found, so both arrays hold 62 entries. An entry added to or removed from
      * one needs the same change at the same place in the other.
      */
-    private String[] browserType = {"Edge","AndroidKitkat","Android","MSIE3","MSIE4","MSIE5","MSIE6", "MSIE7","MSIE8", "MSIE9","MSIE10","MSIE11","MSIE","MSIEMobile6","MSIEMobile7","MSIEMobile8","MSIEMobile9","MSIEMobile","Chrome5","Chrome8","Chrome9","Chrome10","Chrome11","Chrome12","Chrome13","Chrome14","Chrome15","Chrome16","Chrome17","Chrome18","Chrome19","Chrome20","Chrome21","Chrome22","Chrome23","Chrome24","Chrome","Firefox3","Firefox4","Firefox5","Firefox6","Firefox7","Firefox8","Firefox9","Firefox10","Firefox","FirefoxMobile","Safari3","Safari4","Safari4","Safari5","Safari6","Safari","MobileSafari2","MobileSafari3.2","MobileSafari3.1","MobileSafari3.2","MobileSafari4","OperaMini","Opera8","Opera/9","Opera11"};	
+    private String[] browserType = {"Edge","AndroidKitkat","Android","MSIE3","MSIE4","MSIE5","MSIE6", "MSIE7","MSIE8", "MSIE9","MSIE10","MSIE11","MSIE","MSIEMobile6","MSIEMobile7","MSIEMobile8","MSIEMobile9","MSIEMobile","Chrome5","Chrome8","Chrome9","Chrome10","Chrome11","Chrome12","Chrome13","Chrome14","Chrome15","Chrome16","Chrome17","Chrome18","Chrome19","Chrome20","Chrome21","Chrome22","Chrome23","Chrome24","Chrome","FirefoxMobile","Firefox3","Firefox4","Firefox5","Firefox6","Firefox7","Firefox8","Firefox9","Firefox10","Firefox","MobileSafari2","MobileSafari3.2","MobileSafari3.1","MobileSafari3.2","MobileSafari4","Safari3","Safari4","Safari4","Safari5","Safari6","Safari","OperaMini","Opera8","Opera11","Opera/9"};	
 	
 	/**
 	 * This form leaves pageContext and logger null, so getPageContext and getLogger return null.
@@ -134,7 +134,7 @@ public class AIreqres {
 		pdfFilename = "null"; pdfSavename = "null"; pdfServerSave = "false"; excelFilename = "null"; excelSavename = "null"; mswordSavename = "null"; pptSavename = "null";
 		excelServerSave = "false"; mswordServerSave = "false"; pptServerSave = "false"; hwpServerSave="false"; hwpSavename = "null";
 		trim_ellipsis = "true"; charSet = "utf-8"; showSign = "false"; zoom_rate="100"; simpleMode = "false"; excelMerge="false";
-		decimal_round = "false"; skip_Decimal_Point="false"; init_mode="view"; excelBgImg="invisable"; userPassword = "";
+		decimal_round = "false"; skip_Decimal_Point="false"; init_mode="view"; excelBgImg="invisible"; userPassword = "";
 		showPrintDialog = "true"; pdfEditable = false; pdfSplit = true; htmlTagMargin = true; hwpCharSpacing="-12"; hwpTableProtect=true; excelFontResize=false; windowPrint = false; crossDomain = false; 
 		contextMenu = true; subScript = false; useReportFile = false; reportFileSave = false; chainIndex = false; pageTitle = "";
 	}
@@ -212,7 +212,7 @@ public class AIreqres {
 				// user-agent also carries "Chrome", and Chrome user-agents also carry "Safari",
 				// which is why Edge is first and Chrome comes before Safari. "Android 4.4"
 				// precedes "Android" for the same reason.
-				if(userAgent.indexOf(browserSearchString[index])!=-1) {
+				if(matchesBrowser(userAgent, browserSearchString[index])) {
 					userAgent = browserType[index];
 					break;
 				}
@@ -221,11 +221,20 @@ public class AIreqres {
 		}
 		return userAgent;	
 	}
+	// Chrome/ and Firefox/ entries must not be followed by another digit of the version.
+	private boolean matchesBrowser(String userAgent, String search){
+		int pos = userAgent.indexOf(search);
+		if(pos == -1) return false;
+		if(!(search.startsWith("Chrome/") || search.startsWith("Firefox/"))) return true;
+		int end = pos + search.length();
+		return end >= userAgent.length() || !Character.isDigit(userAgent.charAt(end));
+	}
 	// compatibility IE8 mode 일때는 Trident/4.0 으로 검출
 	public boolean isCompatibleIE8Mode(){
-		// The user-agent header must be present, since indexOf is called on it directly. "MSIE 7"
+		// A missing user-agent header gives false. "MSIE 7"
 		// together with "Trident/4.0" counts as IE8 compatibility mode.
 		String userAgent = request.getHeader("user-agent");
+		if(userAgent == null) return false;
 		if((userAgent.indexOf("MSIE 7") != -1) && (userAgent.indexOf("Trident/4.0")!=-1)) return true;
 		else return false;
 	}
@@ -233,6 +242,7 @@ public class AIreqres {
 	// compatibility IE9 mode 일때는 Trident/4.0 이외의 Trident로 검출
 	public boolean isCompatibleIE9Mode(){
 		String userAgent = request.getHeader("user-agent");
+		if(userAgent == null) return false;
 		// This check has to come first. "Trident/4.0" also contains "Trident", so without it IE8
 		// compatibility mode would be reported as IE9 as well.
 		if((userAgent.indexOf("MSIE 7") != -1) && (userAgent.indexOf("Trident/4.0")!=-1)) return false;
@@ -288,7 +298,7 @@ public class AIreqres {
 		// Otherwise the first path element of the request URI is used. "/grid/guide/a.jsp" splits
 		// into "", "grid", "guide", "a.jsp", so element 1 is "grid". The URI must hold at least
 		// one element after the leading slash.
-		if(request.getContextPath().equals("/")) return "root";
+		if(request.getContextPath().equals("") || request.getContextPath().equals("/")) return "root";
 		contextSub = request.getRequestURI().split("/")[1];
 		return contextSub;
 	}
@@ -435,7 +445,7 @@ public class AIreqres {
 			// everything before it. "my.report.PDF" gives "my.report", so pdfSavename becomes
 			// "my.report.pdf" and excelSavename "my.report.xlsx". Other extensions stay, so
 			// "a.docx" gives "a.docx.pdf".
-			String newName = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])","$1");
+			String newName = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])$","$1");
 			pdfSavename = newName+".pdf"; excelSavename = newName+".xlsx"; mswordSavename = newName+".docx"; pptSavename = newName+".pptx";  hwpSavename = newName + ".hwp";
 		}else if(key.equals("showmenubar") || key.equals("menubar")) showMenuBar = value;
 		else if(key.equals("showprint") || key.equals("show_prn")) showPrint = value;
@@ -464,7 +474,7 @@ public class AIreqres {
 		}
 		else if(key.equals("pdfsavename")){
 			if(!value.equals("")) {
-				pdfSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])","$1")+".pdf"; 
+				pdfSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])$","$1")+".pdf"; 
 			}
 			
 		}
@@ -472,20 +482,20 @@ public class AIreqres {
 		else if(key.equals("excelfilename")) {if(!value.equals("")) excelFilename = value;}
 		else if(key.equals("excelsavename")){
 			// Unlike savename, which gives ".xlsx", this key always ends the name in ".xls".
-			if(!value.equals("")) excelSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])","$1")+".xls"; 
+			if(!value.equals("")) excelSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])$","$1")+".xls"; 
 		} 
 		else if(key.equals("excelserversave")) {excelServerSave = value;}
 		else if(key.equals("mswordserversave")) {mswordServerSave= value;}
 		else if(key.equals("pptserversave")) {pptServerSave= value;}
 		else if(key.equals("hwpserversave")) {hwpServerSave= value;}
 		else if(key.equals("mswordsavename")){
-			if(!value.equals("")) mswordSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])","$1")+".docx"; 
+			if(!value.equals("")) mswordSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])$","$1")+".docx"; 
 		} 
 		else if(key.equals("pptsavename")){
-			if(!value.equals("")) pptSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])","$1")+".pptx"; 
+			if(!value.equals("")) pptSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])$","$1")+".pptx"; 
 		} 
 		else if(key.equals("hwpsavename")){
-			if(!value.equals("")) hwpSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])","$1")+".hwp"; 
+			if(!value.equals("")) hwpSavename = value.replaceAll("([^\\.]+)(\\.[pP][dD][fF]|\\.[xX][lL][sS][xX]?|\\.[hH][wW][pP])$","$1")+".hwp"; 
 		} 
 		else if(key.equals("trim_ellipsis")) trim_ellipsis = value;
 		else if(key.equals("charset")) charSet = value;
