@@ -58,6 +58,8 @@ public class AR5toAI {
 		this.log = log;
 		this.reqres = reqres;
 		this.convertSaveName = "";
+		this.pageNum = new ArrayList<Integer>(); 
+		this.reportName = new ArrayList<String>();
 	}
 	
 	public void convert() throws Exception {
@@ -132,6 +134,10 @@ public class AR5toAI {
 		        String[] params = jspArray[i].substring(jspArray[i].indexOf("?") + 1).split("&");  
 		        StringBuilder parameterBuilder = new StringBuilder();
 		        for(int j = 0 ; j < params.length; j++){		            
+		        	if (params[j].indexOf("=") == -1) {
+		        		parameterBuilder.append(j == params.length - 1 ? params[j] : params[j] + "&");
+		        		continue;
+		        	}
 		        	String key = params[j].substring(0, params[j].indexOf("="));
 		        	String value = URLEncoder.encode(params[j].substring(params[j].indexOf("=") + 1),"utf-8");                                 
 		            if (j == params.length - 1) {		                
@@ -172,6 +178,7 @@ public class AR5toAI {
 			indexString = indexString.trim();
 			//<Page number="2" style="position:absolute;left:0px;top:0px;width:792px;height:1120px;page-break-after:always;overflow:hidden;">
 			String[] pageSplit = indexString.split("<Page number=");
+			tempfile.delete();
 			manager.setType(1);
 			for(int i = 1; i < pageSplit.length ; i++)
 			{
@@ -267,7 +274,7 @@ public class AR5toAI {
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			    con.setRequestProperty("user-agent", request.getHeader("user-agent"));				
 				con.setDoOutput(true);
-				if (request.getCookies() != null) {
+				if (request.getCookies() != null && isSameServer(url_.getHost())) {
 					Iterator<Cookie> iter = Arrays.asList(request.getCookies()).iterator();
 					Cookie c;
 					StringBuffer cookieStr = new StringBuffer();
@@ -328,6 +335,7 @@ public class AR5toAI {
 			write.close();
 			String indexString = this.indexJspCall(indexURL, tempfile.getName());
 			indexString = indexString.trim();
+			tempfile.delete();
 			manager.chainOpen(mode, indexString, 1, 1);
 		}
 		this.manager.scriptWrite("/AIReport", "", "", false);
@@ -359,7 +367,7 @@ public class AR5toAI {
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 		    con.setRequestProperty("user-agent", request.getHeader("user-agent"));
 			con.setDoOutput(true);
-			if (request.getCookies() != null) {
+			if (request.getCookies() != null && isSameServer(url_.getHost())) {
 				Iterator<Cookie> iter = Arrays.asList(request.getCookies()).iterator();
 				Cookie c;
 				StringBuffer cookieStr = new StringBuffer();
@@ -424,6 +432,8 @@ public class AR5toAI {
 		}catch(java.io.IOException ioe){
 			this.errorLogging("#9030 " + ioe);
 			throw new Exception("#9030 " + ioe);
+		} finally {
+			bis.close();
 		}
 		
 		return os.toByteArray();
@@ -436,6 +446,13 @@ public class AR5toAI {
 		String date = sdf.format(cal.getTime());
 			
 		return date;
+	}
+	// the report page gets the caller's cookies only on this server
+	private boolean isSameServer(String host) {
+		return host.equalsIgnoreCase(request.getServerName()) || host.equalsIgnoreCase(request.getLocalName())
+				|| host.equalsIgnoreCase(request.getLocalAddr())
+				|| host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("domainName"))
+				|| host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("ipAddress"));
 	}
 	private void debugLogging(Object msg) {
 		if (this.log.isDebugEnabled()) {
