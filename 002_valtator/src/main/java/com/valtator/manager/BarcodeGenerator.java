@@ -210,6 +210,10 @@ public final class BarcodeGenerator {
 				fos.write(fileContent);
 			} catch (IOException e) {
 				logError("#1040 " + e);
+				try {
+					fos.close();
+				} catch (IOException e2) {
+				}
 				throw new Exception(e);
 			}
 			try {
