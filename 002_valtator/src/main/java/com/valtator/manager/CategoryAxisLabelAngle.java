@@ -17,15 +17,15 @@ class CategoryAxisLabelAngle implements StringAction {
         if (plot instanceof CategoryPlot) {
           CategoryPlot catplot = (CategoryPlot)chart.getPlot();
           CategoryAxis axis = catplot.getDomainAxis();
-          // The angle must parse as an integer, so "0.5" fails. JFreeChart reads this value in
+          // The angle may be fractional, so "0.5" is accepted. JFreeChart reads this value in
           // radians, so 1 turns the label about 57.3 degrees.
-          axis.setLabelAngle(Integer.valueOf(param).intValue());
+          axis.setLabelAngle(Double.valueOf(param).doubleValue());
           return;
         } 
         if (plot instanceof XYPlot) {
           XYPlot xyplot = (XYPlot)chart.getPlot();
           ValueAxis axis = xyplot.getDomainAxis();
-          axis.setLabelAngle(Integer.valueOf(param).intValue());
+          axis.setLabelAngle(Double.valueOf(param).doubleValue());
         } 
       } catch (Exception exception) {
         // Parse failures surface as a checked exception tagged #1050.
