@@ -289,7 +289,7 @@ public final class CellGrid implements AIContext {
 		
 		AICellObj anchor = cells.get(row).get(col);
 		
-		if(anchor.rowSpan > 1 || anchor.colSpan > 1)
+		if(anchor == null || anchor.rowSpan > 1 || anchor.colSpan > 1)
 			return false;
 		
 		//every other cell in the span must exist and have no span of its own
@@ -419,6 +419,9 @@ public final class CellGrid implements AIContext {
 			curRow.remove(index);
 		}
 		
+		if(hasWidths && index < colWidths.size())
+			colWidths.remove(index);
+		
 		if(deleteSearchState) {
 			cols.remove(index);
 			int len = cols.size();
@@ -480,6 +483,9 @@ public final class CellGrid implements AIContext {
 		}
 		
 		cells.remove(index);
+		
+		if(hasHeights && index < rowHeights.size())
+			rowHeights.remove(index);
 		
 		if(deleteSearchState) {
 			rows.remove(index);
@@ -563,6 +569,9 @@ public final class CellGrid implements AIContext {
 				curRow.set(index, sc);
 			}
 		}
+		
+		if(hasWidths && index <= colWidths.size())
+			colWidths.add(index, this.defaultWidth);
 	}
 	
 	public final void insertRow(int index, boolean before, boolean inheritSearchState) {
@@ -589,6 +598,9 @@ public final class CellGrid implements AIContext {
 		
 		List<AICellObj> new_row = new ArrayList<AICellObj>();
 		cells.add(use_index, new_row);
+		
+		if(hasHeights && use_index <= rowHeights.size())
+			rowHeights.add(use_index, this.defaultHeight);
 		List<AICellObj> copy_row = cells.get(copy_index);
 		IntPair pair;
 		AICellObj pr;
