@@ -8,12 +8,12 @@ class CellRangeAddressWrapper implements Comparable<CellRangeAddressWrapper> {
 		this.range = range;
 	}
 	/**
-	 * compares top-left corners only: -1 only when both the first column and the first row are
-	 * smaller, 0 when both match, otherwise 1
+	 * compares top-left corners only, by first row and then by first column: -1 when this corner
+	 * comes first, 0 when both match, otherwise 1
 	 */
 	public int compareTo(CellRangeAddressWrapper o)
 	{
-		if (range.getFirstColumn() < o.range.getFirstColumn() && range.getFirstRow() < o.range.getFirstRow()) {
+		if (range.getFirstRow() < o.range.getFirstRow() || (range.getFirstRow() == o.range.getFirstRow() && range.getFirstColumn() < o.range.getFirstColumn())) {
 			return -1;
 		} else if (range.getFirstColumn() == o.range.getFirstColumn() && range.getFirstRow() == o.range.getFirstRow()) {
 			return 0;
