@@ -19,6 +19,8 @@ public final class ChartFxImage {
 
    private int left;
    private int top;
+   private int width;
+   private int height;
    private String data;
    private String template;
    private Chart chart;
@@ -28,6 +30,8 @@ public final class ChartFxImage {
    public ChartFxImage(int left, int top, int width, int height, String data, String template, AIreqres reqres) {
       this.left = left;
       this.top = top;
+      this.width = width;
+      this.height = height;
       this.data = data;
       this.template = template;
       this.chart = new Chart();
@@ -51,6 +55,7 @@ public final class ChartFxImage {
          }
 
          this.chart.importChart(FileFormat.BINARY, templateStream);
+         this.chart.setSize(this.width, this.height);
          String[] lines = null;
          if (this.data.indexOf("\r\n\r\n") != -1) {
             lines = this.data.replaceAll("\r\n\r\n", "").split("\n");

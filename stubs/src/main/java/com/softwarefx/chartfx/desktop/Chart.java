@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for Chart FX's desktop Chart (a commercial chart component that no registry
  * serves), so that the code runs: the template and the data are accepted, and an export draws a
- * plain white PNG image of the chart's size (the component's default size) with Java2D.
+ * plain white PNG image of the chart's size (the component's default size, or the one set) with Java2D.
  * Only the members the project calls.
  */
 package com.softwarefx.chartfx.desktop;
@@ -20,8 +20,8 @@ import javax.imageio.ImageIO;
 
 public class Chart {
 
-	private final int width = 400;
-	private final int height = 300;
+	private int width = 400;
+	private int height = 300;
 	private final Data data = new Data();
 	private final SeriesList series = new SeriesList();
 
@@ -29,6 +29,11 @@ public class Chart {
 	}
 
 	public void importChart(FileFormat format, InputStream stream) {
+	}
+
+	public void setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 
 	public Data getData() {
