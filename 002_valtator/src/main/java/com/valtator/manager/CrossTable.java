@@ -382,9 +382,9 @@ public class CrossTable {
 							}
 							if (after) {
 								rowHeaderContainer.get(cnt3).add(offset2, tmpCell2);
-								tmpCell2.setHeaderIndex(rowHeaderContainer.get(cnt3 - 1).get(offset2 - 1).getHeaderIndex() +
+								tmpCell2.setHeaderIndex(rowHeaderContainer.get(cnt3 - 1).get(offset2).getHeaderIndex() +
 										DEPTH_DELIMITER + tmpCell2.getObjectText());
-								tmpCell2.setIsSummary(rowHeaderContainer.get(cnt3 - 1).get(offset2 - 1).getIsSummary());
+								tmpCell2.setIsSummary(rowHeaderContainer.get(cnt3 - 1).get(offset2).getIsSummary());
 							}
 							else {
 								rowHeaderContainer.get(cnt3).add(cnt, tmpCell2);
@@ -507,9 +507,9 @@ public class CrossTable {
 							}
 							if (after) {
 								rowHeaderContainer.get(cnt3).add(offset2, tmpCell2);
-								tmpCell2.setHeaderIndex(rowHeaderContainer.get(cnt3 - 1).get(offset2 - 1).getHeaderIndex() +
+								tmpCell2.setHeaderIndex(rowHeaderContainer.get(cnt3 - 1).get(offset2).getHeaderIndex() +
 										DEPTH_DELIMITER + tmpCell2.getObjectText());
-								tmpCell2.setIsSummary(rowHeaderContainer.get(cnt3 - 1).get(offset2 - 1).getIsSummary());
+								tmpCell2.setIsSummary(rowHeaderContainer.get(cnt3 - 1).get(offset2).getIsSummary());
 							}
 							else {
 								rowHeaderContainer.get(cnt3).add(cnt, tmpCell2);
@@ -720,7 +720,7 @@ public class CrossTable {
 				CrossTCell matchCell = null;
 				for (int cnt3=0; cnt3<keyLevels.size(); cnt3++) {
 					CrossTCell checkCell2 = rowHeaderContainer.get(keyLevels.get(cnt3)).get(cnt2);
-					if (matchString.equals("")) {
+					if (cnt3 == 0) {
 						matchString = checkCell2.getObjectText();
 					}
 					else {
@@ -792,7 +792,7 @@ public class CrossTable {
 							}
 							else {
 								int loc = keyLevels.indexOf(cnt4);
-								if (loc != -1) {
+								if (loc != -1 && loc < tokenList.size()) {
 									tmpCell2.setObjectText(tokenList.get(loc));
 								}
 							}
@@ -1087,9 +1087,9 @@ public class CrossTable {
 							}
 							if (after) {
 								colHeaderContainer.get(cnt3).add(offset2, tmpCell2);
-								tmpCell2.setHeaderIndex(colHeaderContainer.get(cnt3 - 1).get(offset2 - 1).getHeaderIndex() +
+								tmpCell2.setHeaderIndex(colHeaderContainer.get(cnt3 - 1).get(offset2).getHeaderIndex() +
 										DEPTH_DELIMITER + tmpCell2.getObjectText());
-								tmpCell2.setIsSummary(colHeaderContainer.get(cnt3 - 1).get(offset2 - 1).getIsSummary());
+								tmpCell2.setIsSummary(colHeaderContainer.get(cnt3 - 1).get(offset2).getIsSummary());
 							}
 							else {
 								colHeaderContainer.get(cnt3).add(cnt, tmpCell2);
@@ -1220,9 +1220,9 @@ public class CrossTable {
 							}
 							if (after) {
 								colHeaderContainer.get(cnt3).add(offset2, tmpCell2);
-								tmpCell2.setHeaderIndex(colHeaderContainer.get(cnt3 - 1).get(offset2 - 1).getHeaderIndex() +
+								tmpCell2.setHeaderIndex(colHeaderContainer.get(cnt3 - 1).get(offset2).getHeaderIndex() +
 									DEPTH_DELIMITER + tmpCell2.getObjectText());
-								tmpCell2.setIsSummary(colHeaderContainer.get(cnt3 - 1).get(offset2 - 1).getIsSummary());
+								tmpCell2.setIsSummary(colHeaderContainer.get(cnt3 - 1).get(offset2).getIsSummary());
 							}
 							else {
 								colHeaderContainer.get(cnt3).add(cnt, tmpCell2);
@@ -1439,7 +1439,7 @@ public class CrossTable {
 				CrossTCell matchCell = null;
 				for (int cnt3=0; cnt3<keyLevels.size(); cnt3++) {
 					CrossTCell checkCell2 = colHeaderContainer.get(keyLevels.get(cnt3)).get(cnt2);
-					if (matchString.equals("")) {
+					if (cnt3 == 0) {
 						matchString = checkCell2.getObjectText();
 					}
 					else {
@@ -1527,7 +1527,8 @@ public class CrossTable {
 							else {
 								int matched;
 								if ((matched = keyLevels.indexOf(cnt4)) != -1) {
-									tmpCell2.setObjectText(tList.get(matched));
+									if (matched < tList.size())
+										tmpCell2.setObjectText(tList.get(matched));
 								}
 								else {
 									if (after) {
@@ -3315,7 +3316,7 @@ public class CrossTable {
 		StringBuilder addStr = new StringBuilder();
 
 		for (Object tmpData: rowData) {
-			if (addStr.length() == 0) {
+			if (mapIndex.isEmpty()) {
 				addStr.append(tmpData);
 			}
 			else {
@@ -3418,7 +3419,7 @@ public class CrossTable {
 		}
 		StringBuilder addStr = new StringBuilder();
 		for (Object tmpData: colData) {
-			if (addStr.length() == 0) {
+			if (mapIndex.isEmpty()) {
 				addStr.append(tmpData.toString());
 			}
 			else {
