@@ -419,7 +419,7 @@ public final class CrossTable2 implements AICrossTable
 			List<String> customSortOrder = null;
 			if (customSortHeaders != null)
 				customSortOrder = customSortHeaders.get(this.rowFields.get(i));
-			if (sortFlag != null && !rowSort)
+			if (customSortOrder != null && !rowSort)
 				rowSort = true;
 			rowCustomSortOrders.add(customSortOrder);
 		}
@@ -445,7 +445,7 @@ public final class CrossTable2 implements AICrossTable
 			List<String> customSortOrder = null;
 			if (customSortHeaders != null)
 				customSortOrder = customSortHeaders.get(this.colFields.get(i));
-			if (sortFlag != null && !colSort)
+			if (customSortOrder != null && !colSort)
 				colSort = true;
 			colCustomSortOrders.add(customSortOrder);
 		}
@@ -3095,7 +3095,7 @@ public final class CrossTable2 implements AICrossTable
 		{
 			tempLength = dataWidth;
 			if (startCol != 0)
-				tempLength = leftCol + colGrid.getCell(startCol - 1, leftCol, true).rowSpan;
+				tempLength = leftCol + colGrid.getCell(startCol - 1, leftCol, true).colSpan;
 			for (int subStart = leftCol; subStart < tempLength; subStart++)
 			{
 				AICellObj clone = null;
@@ -3133,7 +3133,7 @@ public final class CrossTable2 implements AICrossTable
 						for (int i = endCol + 1; i < headerWidth; i++)
 						{
 							AICellObj other;
-							for (int j = from; j < to; j += other.rowSpan)
+							for (int j = from; j < to; j += other.colSpan)
 							{
 								other = colGrid.getCell(i, j, true);
 								other.addPropertyAll(props);
@@ -3306,7 +3306,7 @@ public final class CrossTable2 implements AICrossTable
 		{
 			tempLength = dataWidth;
 			if (startCol != 0)
-				tempLength = leftCol + colGrid.getCell(startCol - 1, leftCol, true).rowSpan;
+				tempLength = leftCol + colGrid.getCell(startCol - 1, leftCol, true).colSpan;
 			for (int subStart = leftCol; subStart < tempLength; subStart++)
 			{
 				AICellObj clone = null;
@@ -4140,8 +4140,11 @@ public final class CrossTable2 implements AICrossTable
 						m = i;
 						break;
 					}
-				cornerGrid.removeColumn(m, false);
-				rowGrid.removeColumn(m, true);
+				if (m != -1)
+				{
+					cornerGrid.removeColumn(m, false);
+					rowGrid.removeColumn(m, true);
+				}
 			}
 			else
 			{
@@ -4152,8 +4155,11 @@ public final class CrossTable2 implements AICrossTable
 						m = i;
 						break;
 					}
-				cornerGrid.removeRow(m, false);
-				colGrid.removeRow(m, true);
+				if (m != -1)
+				{
+					cornerGrid.removeRow(m, false);
+					colGrid.removeRow(m, true);
+				}
 			}
 		}
 		int yUpper = colHeaderEntries.size();
