@@ -326,7 +326,8 @@ public final class DocxExporter {
 					String sessionCookie = "JSESSIONID=" + queryString + ";secure;" + "HttpOnly";
 					request.getResponse().setHeader("SET-COOKIE", sessionCookie);
 				}
-				targetURL = String.format("%s([{\"targetURL\": \"" + targetURL + "\"}])", callback);
+				callback = callback == null ? "" : callback.replaceAll("[^A-Za-z0-9_$.]", "");
+				targetURL = callback.isEmpty() ? "[{\"targetURL\": \"" + targetURL + "\"}]" : String.format("%s([{\"targetURL\": \"%s\"}])", callback, targetURL);
 				
 			}
 			else
@@ -631,7 +632,8 @@ public final class DocxExporter {
 			
 			for (Iterator iter = page.getTableIterator() ; iter.hasNext() && !rendered; ) {
 				table = (AITable)iter.next();
-				objects = ((AITableGrid) table).drawObjects;
+				if (table instanceof CrossTable2) objects = ((CrossTable2) table).drawObjects;
+				else objects = ((AITableGrid) table).drawObjects;
 				for (ListIterator kIter = objects.listIterator(); kIter.hasNext(); ) {
 					drawObj = (AIDrawObj)kIter.next();
 					
@@ -653,7 +655,7 @@ public final class DocxExporter {
 	
 	private static int countBorderRows(List<Integer> posArr1, List<Integer> posArr2, int pos) {
 		int result = 0;
-		for (int i = 0; i < posArr1.size() - 1; i++) {
+		for (int i = 0; i < posArr1.size(); i++) {
 			if (i == posArr1.size() - 1) {
 				if (pos >= posArr1.get(i)) {
 					for (int j = 0; j <= i; j++) {
@@ -934,7 +936,7 @@ public final class DocxExporter {
 					}
 					StringBuilder xml = new StringBuilder();
 					xml.append("<w:pict xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">");
-					xml.append(String.format("<v:rect xmlns:v=\"urn:schemas-microsoft-com:vml\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
+					xml.append(String.format("<v:rect xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
 					xml.append(String.format("style=\"position:absolute; left:%dpt; top:%dpt; width:%dpt; height:%dpt; z-index:40;visibility:visible;\"", left - leftMargin - 2, top - topMargin, drawObj.width, drawObj.height));
 					if (objectStyle.fillColor == -1) {
 						xml.append(" filled=\"f\"");
@@ -975,7 +977,7 @@ public final class DocxExporter {
 					
 					StringBuilder xml = new StringBuilder();
 					xml.append("<w:pict xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">");
-					xml.append(String.format("<v:roundrect xmlns:v=\"urn:schemas-microsoft-com:vml\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
+					xml.append(String.format("<v:roundrect xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
 					xml.append(String.format("style=\"position:absolute; left:%dpt; top:%dpt; width:%dpt; height:%dpt; z-index:40;visibility:visible;\"", left - leftMargin - 2, top - topMargin, drawObj.width, drawObj.height));
 					xml.append(" arcsize=\"#" + arcSize / 100d + "\"");
 					if (objectStyle.fillColor == -1) {
@@ -1011,7 +1013,7 @@ public final class DocxExporter {
 					}
 					StringBuilder xml = new StringBuilder();
 					xml.append("<w:pict xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">");
-					xml.append(String.format("<v:oval xmlns:v=\"urn:schemas-microsoft-com:vml\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
+					xml.append(String.format("<v:oval xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
 					xml.append(String.format("style=\"position:absolute; left:%dpt; top:%dpt; width:%dpt; height:%dpt; z-index:40;visibility:visible;\"", left - leftMargin - 2, top - topMargin, drawObj.width, drawObj.height));
 					if (objectStyle.fillColor == -1) {
 						xml.append(" filled=\"f\"");
@@ -1045,7 +1047,7 @@ public final class DocxExporter {
 					
 					StringBuilder xml = new StringBuilder();
 					xml.append("<w:pict xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">");
-					xml.append(String.format("<v:line xmlns:v=\"urn:schemas-microsoft-com:vml\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
+					xml.append(String.format("<v:line xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
 					if (objectStyle.flip == true) {
 						xml.append(String.format("style=\"position:absolute; left:%dpt; top:%dpt; width:%dpt; height:%dpt; flip:y; z-index:40;visibility:visible;\"", 0, 0, drawObj.width, drawObj.height));
 					}
@@ -1092,7 +1094,7 @@ public final class DocxExporter {
 								String[] urls = url.split("/");
 								int start = 1;
 								sb = new StringBuilder();
-								if(drawObj.getText().toLowerCase().indexOf("http") != -1) {
+								if(url.toLowerCase().indexOf("http") != -1) {
 									start = 3;
 								}
 								for (int i = start; i < urls.length; i++) {
@@ -1110,6 +1112,7 @@ public final class DocxExporter {
 							imageStr = url;
 						}
 					}
+					String cookieUrlStr = imageStr;
 					String targetUrlStr = AIScriptManager.aiProps.getProperties("domainName");
 					String proxyIpStr = AIScriptManager.aiProps.getProperties("ipAddress");
 					if(targetUrlStr != null && proxyIpStr != null)
@@ -1147,7 +1150,7 @@ public final class DocxExporter {
 							uc.setDoInput(true);
 							
 							Cookie[] cookies = request.getRequest().getCookies();
-							if (cookies != null) {
+							if (cookies != null && new URL(cookieUrlStr).getHost().equalsIgnoreCase(request.getRequest().getServerName())) {
 								List<Cookie> cookieList = Arrays.asList(cookies);
 								StringBuilder sBuffer = new StringBuilder();
 								for (Cookie cookie : cookieList) {
@@ -1187,6 +1190,7 @@ public final class DocxExporter {
 					imageByte = null;
 					
 					// file images are not loaded
+					return;
 				} else {
 					String imageStr = null;
 					AIBinData binData = styleInfo.getBinData(objectStyle.binData);
@@ -1425,7 +1429,7 @@ public final class DocxExporter {
 				
 				StringBuilder xml = new StringBuilder();
 				xml.append("<w:pict xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">");
-				xml.append(String.format("<v:rect xmlns:v=\"urn:schemas-microsoft-com:vml\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
+				xml.append(String.format("<v:rect xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" id=\"%s\" o:spid=\"%s\" ","직사각형 1","1"));
 				xml.append(String.format("style=\"position:absolute; left:%dpt; top:%dpt; width:%dpt; height:%dpt; z-index:40;visibility:visible;\"", left - leftMargin - 2, top - topMargin, drawObj.width, drawObj.height));
 				if (objectStyle.fillColor == -1) {
 					xml.append(" filled=\"f\"");
@@ -1467,7 +1471,7 @@ public final class DocxExporter {
 					
 				AIBorderShape borderShape = styleInfo.getBorderShape(objectStyle.borderShape);
 				xml.append("<w:pict xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">");
-				xml.append(String.format("<v:shape xmlns:v=\"urn:schemas-microsoft-com:vml\" id=\"%s\" o:spid=\"%s\" ","textbox 1","1"));
+				xml.append(String.format("<v:shape xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\" id=\"%s\" o:spid=\"%s\" ","textbox 1","1"));
 				xml.append(String.format("style=\"position:absolute; left:%dpt; top:%dpt; width:%dpt; height:%dpt; z-index:40;visibility:visible;\" ", left - this.leftMargin - 2, top - this.topMargin, drawObj.width, drawObj.height));
 						    
 				xml.append(">");
@@ -1742,13 +1746,7 @@ public final class DocxExporter {
 		if(!request.getParam("mswordsavename").equals("null"))
 		{
 			String temp = request.getParam("mswordsavename");
-			int index = temp.indexOf("/");
-			if (index != -1) {
-				filePath = temp;
-			}else
-			{
-				filePath = AIScriptManager.aiURL.getPdfPath() + temp;
-			}
+			filePath = AIScriptManager.aiURL.getPdfPath() + new File(temp).getName();
 		}else
 		{
 			filePath = AIScriptManager.aiURL.getPdfPath() + generateFileName();
@@ -1757,6 +1755,7 @@ public final class DocxExporter {
 		File docFile = new File(filePath);
 		if (docFile.exists()) {
 			int fileExtIdx = filePath.indexOf(".docx");
+			if (fileExtIdx == -1) fileExtIdx = filePath.length();
 
 			for (int i = 1; i <= 100; i++) {
 				String tempPath = String.format("%s(%s)%s", filePath.substring(0, fileExtIdx), i, filePath
