@@ -121,8 +121,8 @@ public final class GenericChartImage
 			Class cls = null;
 			try
 			{
-				// ChartClass names a class in com.valtator.aichart. The failures below are only
-				// logged, leaving image null.
+				// ChartClass names a class in com.valtator.aichart. The failures below are logged,
+				// and render then fails because image stays null.
 				cls = getClass().getClassLoader().loadClass( "com.valtator.aichart." + subClsNM );
 				module = (AIChartModule)cls.newInstance();
 			
@@ -155,6 +155,8 @@ public final class GenericChartImage
 			}
 		}
 		
+		if( image == null )  throw new Exception( "#1040 chart image was not created" );
+
 		// Create unique path for the chart file
 		String physicalTempPath = generateFileName();
 
@@ -201,6 +203,7 @@ public final class GenericChartImage
 			catch (Exception e )
 			{
 				logger.error( "#1050 " + e );
+				throw new Exception( e );
 			}			
 		}
 
@@ -334,9 +337,8 @@ public final class GenericChartImage
 		workFile = workFile.replace("png", "xml");
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-		try
+		try ( GZIPInputStream gz = new GZIPInputStream( encodeTop ) )
 		{
-			GZIPInputStream gz = new GZIPInputStream( encodeTop );
 			
 			byte[] buffer = new byte[1024];
 			int len;
