@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -1377,7 +1378,7 @@ public final class HtmlReportWriter {
 								StringBuilder tempURL = new StringBuilder();
 
 								int start = 1;
-								if (obj.getText().toLowerCase().indexOf("http") != -1) {
+								if (src.toLowerCase().indexOf("http") != -1) {
 									start = 3;
 								}
 								for (int i = start; i < split.length; i++) {
@@ -1465,6 +1466,7 @@ public final class HtmlReportWriter {
 					decodeByte = Base64.decode(stream.replaceAll("\r\n", "").getBytes());
 				} catch (Exception e) {
 					logError("#1045 " + e);
+					return;
 				}
 
 				int imgWidth = obj.width;
@@ -1513,6 +1515,15 @@ public final class HtmlReportWriter {
 					fos.close();
 				} catch (Exception e) {
 					logError("#1055 " + e);
+					return;
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							logError("#1055 " + e);
+						}
+					}
 				}
 
 				buffer.append("<img src=\"");
@@ -1558,6 +1569,7 @@ public final class HtmlReportWriter {
 					decodeByte = Base64.decode(binData.data.replaceAll("\r\n", "").getBytes());
 				} catch (Exception e) {
 					logError("#1001 " + e);
+					return;
 				}
 
 				int imgWidth = obj.width;
@@ -1608,6 +1620,15 @@ public final class HtmlReportWriter {
 
 				} catch (Exception e) {
 					logError("#1020 " + e);
+					return;
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							logError("#1020 " + e);
+						}
+					}
 				}
 				buffer.append("<img src=\"");
 				buffer.append(sbtmp.toString());
@@ -1667,10 +1688,9 @@ public final class HtmlReportWriter {
 	}
 
 	private void writeTableBorders(int x, int y, AIDrawObj obj, AITable table) {
-		AITableGrid ai_table = (AITableGrid) table;
 		AIObjectStyle objectStyle = styleInfo.getObjectStyle(obj.style);
 
-		String ai_TableName = ai_table.tableName;
+		String ai_TableName = (table instanceof CrossTable2) ? ((CrossTable2) table).title : ((AITableGrid) table).tableName;
 
 		if (useVml) {
 			buffer.append("<!--[if gte vml 1]>\r\n");
@@ -1857,7 +1877,7 @@ public final class HtmlReportWriter {
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setRequestMethod("GET");
 
-			if (reqRes.getRequest().getCookies() != null) {
+			if (reqRes.getRequest().getCookies() != null && con.getURL().getHost().equalsIgnoreCase(reqRes.getRequest().getServerName())) {
 
 				List<Cookie> cookieList = Arrays.asList(reqRes.getRequest().getCookies()); 
 				Iterator<Cookie> iterator = cookieList.iterator();
@@ -1882,9 +1902,15 @@ public final class HtmlReportWriter {
 				return null;
 			}
 
-			return ImageIO.read(con.getInputStream());
+			try (InputStream in = con.getInputStream()) {
+				return ImageIO.read(in);
+			}
 		} catch (Exception ex) {
 			logError("#1015 " + url + " " + ex);
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return null;
 	}
@@ -2387,11 +2413,11 @@ public final class HtmlReportWriter {
 					if (!linkInfo.url.equals("")) {
 						if (linkInfo.getTarget().equals("new")) {
 							buffer.append("<a href=\"");
-							buffer.append(linkInfo.url);
+							buffer.append(escapeHtml(linkInfo.url));
 							buffer.append("\" target=\"_blank\" >");
 						} else {
 							buffer.append("<a href=\"");
-							buffer.append(linkInfo.url);
+							buffer.append(escapeHtml(linkInfo.url));
 							buffer.append("\">");
 						}
 						open = true;
@@ -2524,11 +2550,11 @@ public final class HtmlReportWriter {
 					if (!linkInfo.url.equals("")) {
 						if (linkInfo.getTarget().equals("new")) {
 							buffer.append("<a href=\"");
-							buffer.append(linkInfo.url);
+							buffer.append(escapeHtml(linkInfo.url));
 							buffer.append("\" target=\"_blank\" >");
 						} else {
 							buffer.append("<a href=\"");
-							buffer.append(linkInfo.url);
+							buffer.append(escapeHtml(linkInfo.url));
 							buffer.append("\">");
 						}
 						open = true;
@@ -2942,6 +2968,7 @@ public final class HtmlReportWriter {
 
 		StringBuilder parameters = new StringBuilder();
 
+		try {
 		if (reqRes.getParameterDecoder() == null) {
 			Map<String, String[]> paramMap = reqRes.getRequest().getParameterMap();
 			Set<String> keys = paramMap.keySet();
@@ -2991,7 +3018,9 @@ public final class HtmlReportWriter {
 		}
 
 		props.store(propFos, "AItoHtml make");
-		propFos.close();
+		} finally {
+			propFos.close();
+		}
 
 		String cipherStr = (String) AICipherAES128.encrypt(path);
 		String propEncodeText = String.format("{ \"key\":\"%s\" }", cipherStr);
