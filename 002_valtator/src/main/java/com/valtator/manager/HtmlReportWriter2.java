@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -528,7 +529,7 @@ public final class HtmlReportWriter2
 						StringBuilder str2 = new StringBuilder();
 						int startPointer = 1;
 						
-						if(aiDrawObj.getText().toLowerCase().indexOf("http") != -1)
+						if(strImgSourc.toLowerCase().indexOf("http") != -1)
 							startPointer = 3;
 						
 						for(int n = startPointer; n < arImages.length; n++)
@@ -569,7 +570,7 @@ public final class HtmlReportWriter2
 				}
 				
 				strBuffer.append("<img src=\"");
-				strBuffer.append(imageName);
+				strBuffer.append(escapeText(imageName));
 				strBuffer.append("\"");
 				strBuffer.append(" style=\"position:absolute;left:");
 				strBuffer.append(img_x);
@@ -622,6 +623,7 @@ public final class HtmlReportWriter2
 				catch(Exception ex)
 				{
 					this.logError("#1045 " + ex);
+					return;
 				}
 				
 				int scale_width = realWidth;
@@ -666,9 +668,10 @@ public final class HtmlReportWriter2
 				
 				try
 				{
-					FileOutputStream fout = new FileOutputStream(strPath + strObjectId);
-					fout.write(image);
-					fout.close();
+					try(FileOutputStream fout = new FileOutputStream(strPath + strObjectId))
+					{
+						fout.write(image);
+					}
 				}
 				catch(Exception ex)
 				{
@@ -737,6 +740,7 @@ public final class HtmlReportWriter2
 				catch(Exception ex)
 				{
 					this.logError("#1001 " + ex);
+					return;
 				}
 				
 				int scale_width = realWidth;
@@ -781,9 +785,10 @@ public final class HtmlReportWriter2
 				
 				try
 				{
-					FileOutputStream fout = new FileOutputStream(strPath + strObjectId);
-					fout.write(image);
-					fout.close();
+					try(FileOutputStream fout = new FileOutputStream(strPath + strObjectId))
+					{
+						fout.write(image);
+					}
 				}
 				catch(IOException e)
 				{
@@ -1058,7 +1063,8 @@ public final class HtmlReportWriter2
 			urlcon = (HttpURLConnection)url.openConnection();
 			urlcon.setRequestMethod("GET");
 			
-			if(this.request.getRequest().getCookies() != null)
+			if(this.request.getRequest().getCookies() != null
+					&& url.getHost().equalsIgnoreCase(this.request.getRequest().getServerName()))
 			{
 				Iterator<Cookie> itrCookie = Arrays.asList(this.request.getRequest().getCookies()).iterator();
 				StringBuilder sbuffer = new StringBuilder();
@@ -1082,12 +1088,20 @@ public final class HtmlReportWriter2
 				logError("#1014 url image get failed....");
 				return null;
 			}
-			return ImageIO.read(urlcon.getInputStream());
+			try(InputStream in = urlcon.getInputStream())
+			{
+				return ImageIO.read(in);
+			}
 		}
 		catch(Exception ex)
 		{
 			logError("#1015 " + img_src + " " + ex);
 			return null;
+		}
+		finally
+		{
+			if(urlcon != null)
+				urlcon.disconnect();
 		}
 	}
 	
@@ -1348,7 +1362,7 @@ public final class HtmlReportWriter2
 						if((dif_flag & 2L) == 2L)
 						{
 							currFontHeight = currCharShape.height;
-							new_font_name = this.styleInfo.getFontFace(pCharShape.fontface);
+							new_font_name = this.styleInfo.getFontFace(currCharShape.fontface);
 							new_size = Math.round(currFontHeight * 96.0f / 72.0f);
 							
 							if(new_font_name.indexOf("체") != -1)
@@ -1601,7 +1615,7 @@ public final class HtmlReportWriter2
 						if((dif_flag & 2L) == 2L)
 						{
 							currFontHeight = currCharShape.height;
-							new_font_name = this.styleInfo.getFontFace(pBaseCharShape.fontface);
+							new_font_name = this.styleInfo.getFontFace(currCharShape.fontface);
 							new_size = Math.round(currFontHeight * 96.0f / 72.0f);
 							
 							if(new_font_name.indexOf("체") != -1)
@@ -1716,6 +1730,7 @@ public final class HtmlReportWriter2
 		this.strBuffer.append("common/css/");
 		this.strBuffer.append("print.css");
 		this.strBuffer.append("\" />\r\n");
+		this.strBuffer.append("</head>\r\n");
 		
 		if(this.bodyLine.size() != 0)
 		{
@@ -1731,7 +1746,6 @@ public final class HtmlReportWriter2
 		this.writer.print(this.strBuffer.toString());
 		this.strBuffer.setLength(0);
 		
-		this.writer.print("</head>\r\n");
 	}
 	
 	private String generateImageName()
