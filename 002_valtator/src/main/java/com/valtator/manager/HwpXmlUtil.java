@@ -153,7 +153,7 @@ final class HwpXmlUtil {
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(imageURL).openConnection();
             con.setRequestMethod("GET");
-            if (req.getCookies() != null) {
+            if (req.getCookies() != null && con.getURL().getHost().equalsIgnoreCase(req.getServerName())) {
                 StringBuilder cookie_send = new StringBuilder();
                 Cookie[] _cookies = req.getCookies();
                 for (int i = 0; i < _cookies.length; i++) {
@@ -172,16 +172,19 @@ final class HwpXmlUtil {
             }
 
             BufferedInputStream in=new BufferedInputStream(con.getInputStream(), 1024);
+            try {
+                ByteArrayOutputStream out=new ByteArrayOutputStream(2048);
 
-            ByteArrayOutputStream out=new ByteArrayOutputStream(2048);
+                byte[] buf=new byte[1024];
+                int len;
+                while ((len = in.read(buf, 0, 1024)) != -1)
+                    out.write(buf, 0, len);
 
-            byte[] buf=new byte[1024];
-            int len;
-            while ((len = in.read(buf, 0, 1024)) != -1)
-                out.write(buf, 0, len);
-
-            in.close();
-            return out.toByteArray();
+                return out.toByteArray();
+            } finally {
+                in.close();
+                con.disconnect();
+            }
         } catch (IOException e) {
             System.err.println("readURLImage fail; " + e.getMessage());
         }
