@@ -30,6 +30,11 @@ public final class IntPair implements Comparable {
         return (!(other instanceof IntPair)) ? false : (this.first[0] == ((IntPair) other).first[0]) && (this.second[0] == ((IntPair) other).second[0]);
     }
 
+    @Override
+    public final int hashCode() {
+        return 31 * this.first[0] + this.second[0];
+    }
+
     /**
      * Orders by first[0], then by second[0]; e.g. (1,5) comes before (2,0), and (2,0) before
      * (2,3).
