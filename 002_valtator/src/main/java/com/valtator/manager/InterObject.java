@@ -267,7 +267,7 @@ public class InterObject
                 break;
             }
             final int breakPos = lineBreakPos;
-            while (this.objText.charAt(lineBreakPos) != '\n') {
+            if (this.objText.charAt(lineBreakPos) == '\r' && lineBreakPos + 1 < maxCount && this.objText.charAt(lineBreakPos + 1) == '\n') {
                 ++lineBreakPos;
             }
             pos = lineBreakPos + 1;
@@ -288,6 +288,13 @@ public class InterObject
             return;
         }
         if (this.objText.indexOf("\r") != -1) {
+            if (this.subCharShapes != null) {
+                for (int i = this.objText.length() - 1; i > 0; --i) {
+                    if (this.objText.charAt(i) == '\n' && this.objText.charAt(i - 1) == '\r' && i < this.subCharShapes.size()) {
+                        this.subCharShapes.remove(i);
+                    }
+                }
+            }
             this.objText = this.objText.replaceAll("\r\n", "\n");
             this.objText = this.objText.replaceAll("\r", "\n");
         }
