@@ -697,7 +697,7 @@ public final class JFreeChartImage
 											strVal = "0";
 										xAxisValue = Double.valueOf(strVal);
 									} catch (Exception e) {
-										xAxisValue = 0;
+										xAxisValue = j;
 									}
 									if(xAxisFlag){
 										
@@ -803,7 +803,7 @@ public final class JFreeChartImage
 												strVal = "0";
 											xAxisValue = Double.valueOf(strVal);
 										} catch (Exception e) {
-											xAxisValue = 0;
+											xAxisValue = j;
 										}
 										if(xAxisFlag){
 											s.add(xAxisValue, doubleVal);												
@@ -996,10 +996,12 @@ public final class JFreeChartImage
 				catch (HeadlessException ex)
 				{
 					logError("#1060 " + ex);
+					throw new Exception(ex);
 				}
 				catch (IOException ex)
 				{
 					logError("#1065 " + ex);
+					throw new Exception(ex);
 				}
 			}
 			if (fileName_base64.equals("PATH"))
@@ -1084,7 +1086,10 @@ public final class JFreeChartImage
 					}										
 					for (int k = 1; k < rawSplit.length; k++) {
 						if (k == i) {
-							double doubleVal = Double.valueOf(rawSplit[k]);
+							String strVal = rawSplit[k].replace("\r", "");
+							if( strVal.equals("") )
+								strVal = "0";
+							double doubleVal = Double.valueOf(strVal);
 							newValue.get(i-1).add(doubleVal);
 						}
 					}
