@@ -132,8 +132,8 @@ public final class PageImageRenderer {
 			while (ePos.hasNext() && (findWatermark == false))
 			{
 				AITable tempTable= (AITable)ePos.next(); 
-				AITableGrid table = (AITableGrid)tempTable;
-				List drawObject = table.drawObjects;
+				List drawObject = (tempTable instanceof CrossTable2) ? ((CrossTable2)tempTable).drawObjects
+						: ((AITableGrid)tempTable).drawObjects;
 				ListIterator lPos = drawObject.listIterator();
 
 				while (lPos.hasNext())
@@ -474,7 +474,7 @@ public final class PageImageRenderer {
     						String [] urlEleList = strImgURL.split("/");
     						StringBuffer fullName = new StringBuffer();    		    			    		
     						int check_http = 1;
-    						if (obj.getText().toLowerCase().indexOf("http")!=-1) 
+    						if (strImgURL.toLowerCase().indexOf("http")!=-1) 
     							check_http =3;
     						for (int i=check_http; i< urlEleList.length;i++) {
     							fullName.append("/");
@@ -552,6 +552,10 @@ public final class PageImageRenderer {
     			} 
     			ByteArrayInputStream sendFldImgBard = new ByteArrayInputStream(receiveFile); 
     			bImage = ImageIO.read(sendFldImgBard);
+    			if (bImage == null) {
+    				logError("image data could not be read");
+    				return;
+    			}
     			
     			int bHeight = height;
     			int bWidth  = width;
@@ -595,6 +599,10 @@ public final class PageImageRenderer {
     			
     			ByteArrayInputStream sendFldImgBard = new ByteArrayInputStream(receiveFile); 
     			bImage = ImageIO.read(sendFldImgBard);  
+    			if (bImage == null) {
+    				logError("image data could not be read");
+    				return;
+    			}
     			
     			int bHeight = height;
     			int bWidth  = width;
@@ -1034,8 +1042,10 @@ public final class PageImageRenderer {
 				for (int j=0; j < lines.get(i).runs.size(); j++)
 					strBff.append(lines.get(i).runs.get(j).getText());
 				
-				if (strBff.length() == 0)
-					continue;   				
+				if (strBff.length() == 0) {
+					lT.y += (int)Math.round((lines.get(i).getWidth(true)*1.3));
+					continue;
+				}
 				
 				styledText =  new AttributedString(strBff.toString());
 				
@@ -1094,11 +1104,11 @@ public final class PageImageRenderer {
 					} 	    				
 
 					styledText.addAttribute(TextAttribute.FOREGROUND, new_font, tempLength, tempLength + runDot.text.length());					
-					if ((check_flag & 32L) == 32L) {
-						if (charShapeTemp.underline)
-							styledText.addAttribute(TextAttribute.UNDERLINE,
-									TextAttribute.UNDERLINE_ON, tempLength, tempLength + runDot.text.length());
-					}
+					new_font_type = new_font_type.deriveFont((charShapeTemp.bold ? Font.BOLD : Font.PLAIN)
+							| (charShapeTemp.italic ? Font.ITALIC : Font.PLAIN));
+					if (charShapeTemp.underline)
+						styledText.addAttribute(TextAttribute.UNDERLINE,
+								TextAttribute.UNDERLINE_ON, tempLength, tempLength + runDot.text.length());
 
 					if (charShapeTemp.fontScript == 1) {
 						styledText.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, tempLength, tempLength + runDot.text.length());
