@@ -251,12 +251,15 @@ public final class PdfReportBuilder {
          byte[] buffer = new byte[512];
          int read;
 
-         while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+         try {
+            while ((read = in.read(buffer)) != -1) {
+               out.write(buffer, 0, read);
+            }
+         } finally {
+            in.close();
+            out.close();
+            new File(path.toString()).delete();
          }
-
-         in.close();
-         out.close();
          return null;
       } catch (Throwable thrown) {
          throw rethrowUnchecked(thrown);
@@ -329,6 +332,7 @@ public final class PdfReportBuilder {
             this.document = new Document();
             this.pdfWriter = PdfWriter.getInstance(this.document, stream);
          } catch (DocumentException ex) {
+            stream.close();
             this.logError("convertFileSave #1010 " + ex);
             throw new Exception(ex);
          }
@@ -351,6 +355,7 @@ public final class PdfReportBuilder {
 
             this.document.close();
          } catch (Exception ex) {
+            stream.close();
             this.logError("convertFileSave 9999 " + ex);
             throw new Exception(ex);
          }
@@ -367,18 +372,9 @@ public final class PdfReportBuilder {
          this.logDebug("convert @7010 start");
          String basePath;
          if (!this.request.getParam("pdffilename").equals("null")) {
-            if (this.request.getParam("pdffilename").indexOf("/") != -1) {
-               basePath = this.request.getParam("pdffilename");
-            } else {
-               basePath = AIScriptManager.aiURL.getPdfPath() + this.request.getParam("pdffilename");
-            }
+            basePath = AIScriptManager.aiURL.getPdfPath() + new File(this.request.getParam("pdffilename")).getName();
          } else if (!this.request.getParam("pdfsavename").equals("null")) {
-            String saveName;
-            if ((saveName = this.request.getParam("pdfsavename")).indexOf("/") != -1) {
-               basePath = saveName;
-            } else {
-               basePath = AIScriptManager.aiURL.getPdfPath() + saveName;
-            }
+            basePath = AIScriptManager.aiURL.getPdfPath() + new File(this.request.getParam("pdfsavename")).getName();
          } else {
             basePath = AIScriptManager.aiURL.getPdfPath() + this.generateFileName();
          }
@@ -411,6 +407,7 @@ public final class PdfReportBuilder {
          }
 
          FileOutputStream stream = new FileOutputStream(target);
+         try {
 
          try {
             this.document = new Document();
@@ -586,10 +583,15 @@ public final class PdfReportBuilder {
                this.request.getResponse().setHeader("SET-COOKIE", "JSESSIONID=" + sessionId + ";secure;HttpOnly");
             }
 
-            return String.format("%s([{\"targetURL\": \"%s\"}])", callback, target);
+            if (callback != null && !callback.isEmpty()) {
+               return String.format("%s([{\"targetURL\": \"%s\"}])", callback, target);
+            }
          }
 
          return "[{\"targetURL\": \"" + target + "\"}]";
+         } finally {
+            stream.close();
+         }
       } catch (Throwable thrown) {
          throw rethrowUnchecked(thrown);
       }
@@ -724,7 +726,7 @@ public final class PdfReportBuilder {
          } else {
             builder.append("{");
             builder.append("\"targetURL\": \"");
-            builder.append("\"#ERROR pdf creation failed...\"");
+            builder.append("#ERROR pdf creation failed...\"");
             builder.append("}");
          }
 
@@ -821,7 +823,7 @@ public final class PdfReportBuilder {
 
          while (tableIterator.hasNext() && !drawn) {
             AITable table = (AITable) tableIterator.next();
-            ListIterator iterator = ((AITableGrid) table).drawObjects.listIterator();
+            ListIterator iterator = (table instanceof CrossTable2 ? ((CrossTable2) table).drawObjects : ((AITableGrid) table).drawObjects).listIterator();
 
             while (iterator.hasNext()) {
                AIDrawObj obj;
@@ -1610,7 +1612,7 @@ public final class PdfReportBuilder {
                   if (!objectStyle.absoluteURL) {
                      String[] parts = source.split("/");
                      int start = 1;
-                     if (object.getText().toLowerCase().indexOf("http") != -1) {
+                     if (source.toLowerCase().indexOf("http") != -1) {
                         start = 3;
                      }
 
@@ -1639,15 +1641,20 @@ public final class PdfReportBuilder {
                String[] parts = relativePath.toString().split("/");
                ServletContext servletContext = this.request.getPageContext().getServletContext();
                InputStream stream = this.findResourceStream("/", parts[parts.length - 1], servletContext);
-               AIFunction.readStreamAll(stream);
                if (stream != null) {
-                  stream.close();
+                  try {
+                     image = Image.getInstance(AIFunction.readStreamAll(stream));
+                  } catch (Exception ex) {
+                     this.logError("#1015-1 " + relativePath + " " + ex);
+                  } finally {
+                     stream.close();
+                  }
                }
             } else if ((image = this.imageCache.get(imageUrl)) == null) {
                try {
                   HttpURLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
                   connection.setRequestMethod("GET");
-                  if (this.request.getRequest().getCookies() != null) {
+                  if (this.request.getRequest().getCookies() != null && connection.getURL().getHost().equalsIgnoreCase(this.request.getRequest().getServerName())) {
                      Iterator iterator = Arrays.asList(this.request.getRequest().getCookies()).iterator();
                      StringBuilder cookies = new StringBuilder();
 
@@ -2567,7 +2574,7 @@ public final class PdfReportBuilder {
                   String[] parts = source.split("/");
                   StringBuilder relativePath = new StringBuilder();
                   int start = 1;
-                  if (object.getText().toLowerCase().indexOf("http") != -1) {
+                  if (source.toLowerCase().indexOf("http") != -1) {
                      start = 3;
                   }
 
@@ -2594,7 +2601,7 @@ public final class PdfReportBuilder {
                connection.setUseCaches(false);
                connection.setDoOutput(true);
                connection.setDoInput(true);
-               if (this.request.getRequest().getCookies() != null) {
+               if (this.request.getRequest().getCookies() != null && connection.getURL().getHost().equalsIgnoreCase(this.request.getRequest().getServerName())) {
                   Iterator iterator = Arrays.asList(this.request.getRequest().getCookies()).iterator();
                   StringBuilder cookies = new StringBuilder();
 
@@ -3139,7 +3146,7 @@ public final class PdfReportBuilder {
       int nextInt = new Random().nextInt();
       StringBuilder builder = new StringBuilder();
       if (this.request.getParameter("filename") != null) {
-         builder.append(this.request.getParameterB("filename")).append(String.format("%d", Integer.valueOf(nextInt))).append("-").append(formatTimestamp("yyMMddhhmmssSSS")).append(".pdf");
+         builder.append(new File(this.request.getParameterB("filename")).getName()).append(String.format("%d", Integer.valueOf(nextInt))).append("-").append(formatTimestamp("yyMMddhhmmssSSS")).append(".pdf");
       } else {
          builder.append("AItoPDF").append(String.format("%d", Integer.valueOf(nextInt))).append("-").append(formatTimestamp("yyMMddhhmmssSSS")).append(".pdf");
       }
