@@ -128,7 +128,7 @@ public final class PptExporter
         }
         fileName = fileName.replaceAll("\\+", " ");
         this.requestResponse.getResponse().setHeader("Content-Disposition", fileName);
-        this.requestResponse.getResponse().setContentType("application/vnd.ms-powerpoint");
+        this.requestResponse.getResponse().setContentType("application/vnd.openxmlformats-officedocument.presentationml.presentation");
         this.requestResponse.getResponse().setHeader("Set-Cookie", "fileDownloadToken=success; Path=/");
         final AIPaperInfo paperInfo = this.styleInfo.getPaperInfo(this.scriptManager.getPaperInfo(1));
         final int height = (int)paperInfo.getHeight(1, true);
@@ -205,7 +205,10 @@ public final class PptExporter
         	if(requestResponse.getResponse().containsHeader("SET-COOKIE")) {
         		requestResponse.getResponse().setHeader("SET-COOKIE", "JSESSIONID="+sessId+";secure;HttpOnly");
         	}
-        	return String.format("%s([{\"targetURL\": \"" + aifilename + "\"}])", callback);
+        	if (callback == null || !callback.matches("[A-Za-z_$][\\w$.]*")) {
+        		return "[{\"targetURL\": \"" + aifilename + "\"}]";
+        	}
+        	return callback + "([{\"targetURL\": \"" + aifilename + "\"}])";
         }
         return "[{\"targetURL\": \"" + aifilename + "\"}]";
     }
@@ -305,9 +308,14 @@ public final class PptExporter
                         objectStyleID2 = imgObj.style;
                         objectStyle2 = this.styleInfo.getObjectStyle(objectStyleID2);
                         if (!imgObj.getName().equals("AI_WATERMARK1") || !objectStyle2.imageZIndex.equals("99")) {
+                            this.renderObject(imgObj, slide);
                             continue;
                         }
                         this.hasWatermark = true;
+                    }
+                    else
+                    {
+                        this.renderObject(imgObj, slide);
                     }
                 }
             }
@@ -960,7 +968,7 @@ public final class PptExporter
                             final String[] imagePathName = target.split("/");
                             realFilePath = new StringBuilder();
                             int skipDirectoryNum = 1;
-                            if (drawObject.getText().toLowerCase().indexOf("http") != -1)
+                            if (target.toLowerCase().indexOf("http") != -1)
                             {
                                 skipDirectoryNum = 3;
                             }
@@ -1012,7 +1020,9 @@ public final class PptExporter
                         connection.setUseCaches(false);
                         connection.setDoOutput(true);
                         connection.setDoInput(true);
-                        if (this.requestResponse.getRequest().getCookies() != null)
+                        final String imageHost = connection.getURL().getHost();
+                        if (this.requestResponse.getRequest().getCookies() != null
+                                && (imageHost.equalsIgnoreCase(this.requestResponse.getRequest().getServerName()) || imageHost.equals(newIpAddress)))
                         {
                             final Iterator it = Arrays.asList(this.requestResponse.getRequest().getCookies()).iterator();
                             final StringBuilder cookie = new StringBuilder();
@@ -1032,7 +1042,15 @@ public final class PptExporter
                         final int responsedCode = connection.getResponseCode();
                         if (responsedCode == 200)
                         {
-                            imageStream = AIFunction.readStreamAll(connection.getInputStream());
+                            final InputStream in = connection.getInputStream();
+                            try
+                            {
+                                imageStream = AIFunction.readStreamAll(in);
+                            }
+                            finally
+                            {
+                                in.close();
+                            }
                             if (this.imageCache.size() > 20)
                             {
                                 this.imageCache.clear();
@@ -1049,6 +1067,13 @@ public final class PptExporter
                     {
                         this.logError("#1015-2 " + ex);
                         return;
+                    }
+                    finally
+                    {
+                        if (connection != null)
+                        {
+                            connection.disconnect();
+                        }
                     }
                 }
             }
@@ -1181,7 +1206,7 @@ public final class PptExporter
                     }
                 }
             }
-            final XSLFPictureShape shape = slide.createPicture(localSlideShow.addPicture(imageStream, PictureData.PictureType.PNG));
+            final XSLFPictureShape shape = slide.createPicture(localSlideShow.addPicture(imageStream, detectPictureType(imageStream)));
             shape.setAnchor(new Rectangle(left, top, imgWidth, imgHeight));
         }
         else if (type == 6)
@@ -1444,10 +1469,7 @@ public final class PptExporter
         String path = "";
         if (!this.requestResponse.getParam("pptsavename").equals("null"))
         {
-            if ((path = this.requestResponse.getParam("pptsavename")).indexOf("/") == -1)
-            {
-                path = AIScriptManager.aiURL.getPdfPath() + path;
-            }
+            path = AIScriptManager.aiURL.getPdfPath() + new File(this.requestResponse.getParam("pptsavename")).getName();
         }
         else
         {
@@ -1456,7 +1478,7 @@ public final class PptExporter
         final File pdfFile1 = new File(path);
         if (pdfFile1.exists())
         {
-            final int extPos = path.indexOf(".pptx");
+            final int extPos = (path.indexOf(".pptx") != -1) ? path.indexOf(".pptx") : path.length();
             final int maxCnt = 100;
             int i = 1;
             while (i <= maxCnt)
@@ -1487,6 +1509,19 @@ public final class PptExporter
         final String ranid = (df = FastDateFormat.getInstance(alibisHead, Locale.getDefault())).format((Object)calendar.getTime());
         fileName.append(ranid).append(".pptx");
         return fileName.toString();
+    }
+    
+    private static PictureData.PictureType detectPictureType(final byte[] data)
+    {
+        if (data != null && data.length > 2 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8)
+        {
+            return PictureData.PictureType.JPEG;
+        }
+        if (data != null && data.length > 2 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F')
+        {
+            return PictureData.PictureType.GIF;
+        }
+        return PictureData.PictureType.PNG;
     }
     
     private void logDebug(final Object msg)
