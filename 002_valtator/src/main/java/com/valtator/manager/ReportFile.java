@@ -772,7 +772,7 @@ public class ReportFile {
 			AIObjectStyle aios = manager.styleInfo.getObjectStyle(draw.style);
 			AIBinData data = manager.styleInfo.getBinData(aios.binData);
 			String chartXmlSource = draw.getText();
-			if (data == null) return writeOffset;			 
+			if (data != null) {
 			String engine;
 			if (data.type == 2 || data.type == 6) {
 				engine = "JFreeChart";
@@ -800,17 +800,19 @@ public class ReportFile {
 				}
 			}
 			
+			}
 		//Barcode 이미지를 생성
 		} else if (draw.type == 7) {
 			AIObjectStyle aios = manager.styleInfo.getObjectStyle(draw.style);
 			AIBinData data = manager.styleInfo.getBinData(aios.binData);
 			String barcodeValue = draw.getText();
-			if (data == null || data.equals("")) return writeOffset;
+			if (data != null && !data.equals("")) {
 			if (manager.chainView) {
 				builder.append(OPEN_TAG + "D" + CLOSE_TAG + barcodeValue + OPEN_TAG + "/D" + CLOSE_TAG);
 			} else {
 				BarcodeImageBuilder generator = new BarcodeImageBuilder(draw.left, draw.top, draw.width, draw.height, barcodeValue, data.data, manager.reqres);
 				builder.append(OPEN_TAG + "D" + CLOSE_TAG + generator.render("BASE64_STREAM") + OPEN_TAG + "/D" + CLOSE_TAG);
+			}
 			}
 		}
 		
@@ -1788,7 +1790,7 @@ public class ReportFile {
 		int pageISize = readBuf(0);
 		int tOffsetOffsetListSize = readBuf(4);
 		List<Integer> tOffsetList = readBuf(8, tOffsetOffsetListSize);
-		int tOffsetlistSize = tOffsetList.size();
+		int tOffsetlistSize = tOffsetList == null ? 0 : tOffsetList.size();
 		for (int i = 0; i < tOffsetlistSize; i++) {
 			int tableOffset = tOffsetList.get(i) - curPageOffset;
 			int tListSize = readBuf(tableOffset + 4);
@@ -1823,7 +1825,7 @@ public class ReportFile {
 		int pageISize = readBuf(0);
 		int tOffsetOffsetListSize = readBuf(4);
 		List<Integer> tOffsetList = readBuf(8, tOffsetOffsetListSize);
-		int tOffsetlistSize = tOffsetList.size();
+		int tOffsetlistSize = tOffsetList == null ? 0 : tOffsetList.size();
 		for (int i = 0; i < tOffsetlistSize; i++) {
 			int tableOffset = tOffsetList.get(i) - curPageOffset;
 			int tListSize = readBuf(tableOffset + 4);
@@ -2032,7 +2034,7 @@ public class ReportFile {
 				if (excelMerge == true && bandReturn != 0) {
 					// Marks every merged row covered by the tallest cell seen so far as kept. Rows
 					// never marked are candidates for trimming below.
-					for (int j = mergedRow; j < mergedRow + mergedRowSize; j++) {
+					for (int j = mergedRow; j < mergedRow + mergedRowSize && j < excelMergeList.size(); j++) {
 						excelMergeList.set(j, true);
 					}
 				}
