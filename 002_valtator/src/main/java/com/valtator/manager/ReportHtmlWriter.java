@@ -13,6 +13,7 @@ import org.apache.log4j.Logger;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import javax.imageio.ImageIO;
 import java.net.HttpURLConnection;
@@ -473,10 +474,10 @@ public final class ReportHtmlWriter {
 					linkInfo = styleInfo.getLinkInfo(style.link);
 					if(!linkInfo.url.equals("")){
 						if(linkInfo.getTarget().equals("new")){
-							output.append("<a href=\"").append(linkInfo.url).append("\"").append(" target=\"_blank\" ").append(">");;
+							output.append("<a href=\"").append(escapeHtmlAttribute(linkInfo.url)).append("\"").append(" target=\"_blank\" ").append(">");;
 						}
 						else{
-							output.append("<a href=\"").append(linkInfo.url).append("\"").append(">");;
+							output.append("<a href=\"").append(escapeHtmlAttribute(linkInfo.url)).append("\"").append(">");;
 						}
 						isLink = true;
 					}
@@ -519,10 +520,10 @@ public final class ReportHtmlWriter {
 					linkInfo = styleInfo.getLinkInfo(style.link);
 					if(!linkInfo.url.equals("")){
 						if(linkInfo.getTarget().equals("new")){
-							output.append("<a href=\"").append(linkInfo.url).append("\"").append(" target=\"_blank\" ").append(">");
+							output.append("<a href=\"").append(escapeHtmlAttribute(linkInfo.url)).append("\"").append(" target=\"_blank\" ").append(">");
 						}
 						else{
-							output.append("<a href=\"").append(linkInfo.url).append("\"").append(">");
+							output.append("<a href=\"").append(escapeHtmlAttribute(linkInfo.url)).append("\"").append(">");
 						}
 						isLink = true;
 					}
@@ -711,7 +712,7 @@ public final class ReportHtmlWriter {
 	    							String[] parts = imageUrl.split("/");
 	    							StringBuilder path = new StringBuilder();
 	    							int start = 1;
-	    							if (obj.getText().toLowerCase().indexOf("http") != -1) {
+	    							if (imageUrl.toLowerCase().indexOf("http") != -1) {
 	    								start = 3;
 	    							}
 	    							for (int k = start; k < parts.length; k++) {
@@ -783,6 +784,7 @@ public final class ReportHtmlWriter {
 	    				imageBytes = Base64.decode(text.replaceAll("\r\n", "").getBytes());
 	    			} catch (java.lang.Exception e) {
 	    				logError("#1045 " + e);
+	    				return;
 	    			}
 	    			int width = obj.width;
 	    			int height = obj.height;
@@ -813,9 +815,9 @@ public final class ReportHtmlWriter {
 	    			}
 	    			imageUrl.append(nameTag);
 	    			try {
-	    				FileOutputStream fileStream = new FileOutputStream(imagePath + fileName);
-	    				fileStream.write(imageBytes);
-	    				fileStream.close();
+	    				try (FileOutputStream fileStream = new FileOutputStream(imagePath + fileName)) {
+	    					fileStream.write(imageBytes);
+	    				}
 	    			} catch (java.lang.Exception e) {
 	    				logError("#1055 " + e);
 	    			}
@@ -851,6 +853,7 @@ public final class ReportHtmlWriter {
 	    				imageBytes = Base64.decode(binData.data.replaceAll("\r\n", "").getBytes());
 	    			} catch (java.lang.Exception e) {
 	    				logError("#1001 " + e);
+	    				return;
 	    			}
 	    			int width = obj.width;
 	    			int height = obj.height;
@@ -881,9 +884,9 @@ public final class ReportHtmlWriter {
 	    			}
 	    			imageUrl.append(nameTag);
 	    			try {
-	    				FileOutputStream fileStream = new FileOutputStream(imagePath + fileName);
-	    				fileStream.write(imageBytes);
-	    				fileStream.close();
+	    				try (FileOutputStream fileStream = new FileOutputStream(imagePath + fileName)) {
+	    					fileStream.write(imageBytes);
+	    				}
 	    			} catch (java.lang.Exception e) {
 	    				logError("#1020 " + e);
 	    			}
@@ -1540,13 +1543,13 @@ public final class ReportHtmlWriter {
 	
 	/**
 	 * Draws a table object's frame. A non-zero borderShape draws one rectangle in the object's own
-	 * style; otherwise each non-zero side becomes its own line. The table must be an AITableGrid,
-	 * or the cast throws.
+	 * style; otherwise each non-zero side becomes its own line. The canvas is the table's name, or
+	 * the title of a CrossTable2.
 	 */
 	private void drawBorders(int widthOffset, int heightOffset, AIDrawObj drawObj, AITable table)
 	{
 		AIObjectStyle objectStyle = this.styleInfo.getObjectStyle(drawObj.style);
-		String tableName = ((AITableGrid)table).tableName;
+		String tableName = (table instanceof CrossTable2) ? ((CrossTable2)table).title : ((AITableGrid)table).tableName;
 		
 		// The opening and closing wrappers must stay paired around the drawObject calls, since
 		// canvas calls run after initCanvas selects the table's canvas.
@@ -1787,8 +1790,9 @@ public final class ReportHtmlWriter {
 	}
 	
 	/**
-	 * Fetches an image over HTTP, forwarding the current request's cookies. Returns null, after
-	 * logging, on any status other than 200 or on any exception.
+	 * Fetches an image over HTTP, forwarding the current request's cookies when the image is on
+	 * the request's own host. Returns null, after logging, on any status other than 200 or on any
+	 * exception.
 	 */
 	private BufferedImage fetchImage(String url)
 	{
@@ -1798,7 +1802,7 @@ public final class ReportHtmlWriter {
 		{
 			connection = (HttpURLConnection)new URL(url).openConnection();
 			connection.setRequestMethod("GET");
-			if (this.request.getRequest().getCookies() != null)
+			if (this.request.getRequest().getCookies() != null && connection.getURL().getHost().equalsIgnoreCase(this.request.getRequest().getServerName()))
 			{
 				Iterator iterator = Arrays.asList(this.request.getRequest().getCookies()).iterator();
 				StringBuilder cookieString = new StringBuilder();
@@ -1827,12 +1831,20 @@ public final class ReportHtmlWriter {
 				return null;
 			}
 			
-			return ImageIO.read(connection.getInputStream());
+			try (InputStream imageStream = connection.getInputStream())
+			{
+				return ImageIO.read(imageStream);
+			}
 		}
 		catch(Exception e)
 		{
 			this.logError("#1015 " + url + " " + e);
 			return null;
+		}
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 	
@@ -3672,7 +3684,7 @@ public final class ReportHtmlWriter {
 				signatureContext = "";
 
 			output.append("<script type=\"text/javascript\" >\r\n");
-			output.append("var langScCd \t\t= \"").append(this.language).append("\"; \r\n");
+			output.append("var langScCd \t\t= \"").append(escapeJsString(this.language)).append("\"; \r\n");
 			output.append("var zoomRate \t\t= ").append(zoomRate).append(" / 100; \r\n");
 			output.append("var zoomFlag \t\t= '").append("Normal").append("'; \r\n");
 			output.append("var signatureContext \t\t= '").append(signatureContext).append("'; \r\n");
@@ -3761,9 +3773,9 @@ public final class ReportHtmlWriter {
 
 				File file = new File(propertiesFileName);
 
+				FileOutputStream fileOutputStream = null;
 				try {
 					Properties properties = new Properties();
-					FileOutputStream fileOutputStream;
 					try {
 						// FileOutputStream truncates an existing file, so a name collision
 						// overwrites it rather than failing. Any IOException is logged as 2010 and
@@ -4162,6 +4174,9 @@ public final class ReportHtmlWriter {
 					}
 				} catch (Throwable localThrowable1) {
 					throw localThrowable1;
+				} finally {
+					if (fileOutputStream != null)
+						fileOutputStream.close();
 				}
 
 				output.append("</div>\r\n");
