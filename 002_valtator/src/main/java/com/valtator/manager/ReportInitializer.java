@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ReportInitializer {
@@ -88,7 +89,7 @@ private SqlTemplate createQuery(final String unparsedQuery) {
 
     // Scanning uses the lower-cased text so that isInOperator matches IN in any case, while
     // fragments and names come from the original text.
-    final String lowercaseQuery = unparsedQuery.toLowerCase();
+    final String lowercaseQuery = unparsedQuery.toLowerCase(Locale.ROOT);
     int pis, pie;
 
     final List<String> fragmentsList = new ArrayList<String>(7);
