@@ -119,7 +119,10 @@ public final class ReportWriter
 				if( this.request.getResponse().containsHeader("SET-COOKIE") ) {
 					this.request.getResponse().setHeader("SET-COOKIE","JSESSIONID="+sessionid+";secure;HttpOnly" );
 				}
-				out.print( String.format("%s(%s)", callback, json.toString()) );
+				if( callback == null || callback.isEmpty() )
+					out.print( json.toString() );
+				else
+					out.print( String.format("%s(%s)", callback, json.toString()) );
 			}
 			else
 				out.print( json.toString() );
@@ -189,8 +192,14 @@ public final class ReportWriter
 					try
 					{
 						out = new FileOutputStream( targetPath );
-						out.write( decoded );
-						out.close();
+						try
+						{
+							out.write( decoded );
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 					catch( Exception ex )
 					{
