@@ -65,6 +65,7 @@ public final class RowComparator implements Comparator
         // One null decides the order at once. A null on the last key always ends the comparison.
         if( result != 0 || i >= sortColumns.size()-1)
           return result;
+        continue;
       }
 
       // sortOrder가 지정된 경우는 지정된 순서를 먼저 비교한다.
@@ -102,8 +103,8 @@ public final class RowComparator implements Comparator
           else if (((String)sortOrder.get(sortOrder.size()-1)).equals(""))
           {
             // 맨 뒤로 가야하는 경우임.
-            if(index1 != -1) return 1;
-            else return -1;
+            if(index1 != -1) return -1;
+            else return 1;
           }
           else
           {
