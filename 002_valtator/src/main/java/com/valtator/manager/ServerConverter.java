@@ -125,7 +125,7 @@ public final class ServerConverter
 						{
 							saveNameResult = new StringBuilder().append("attachment; filename=").append( URLEncoder.encode(fileName,"utf-8")).toString();
 						}
-						String type_extension_org = null;
+						String type_extension_org = ".hwp";
 						if( "SERVERJUNGUM".equals(type) )
 						{
 							type_extension_org = ".gul";
@@ -159,13 +159,24 @@ public final class ServerConverter
 						saveNameResult = saveNameResult.replace(".hwp", type_extension_org );
 						// URLEncoder turns spaces into '+', so they are changed back to spaces
 						// here.
-						saveNameResult = saveNameResult.replaceAll( "\\+", " " );
+						if( this.request.getBrowser().indexOf("Firefox") == -1 && this.request.getBrowser().indexOf("Safari") == -1 )
+						{
+							saveNameResult = saveNameResult.replaceAll( "\\+", " " );
+						}
 						request.getResponse().setHeader( "Content-Disposition", saveNameResult );
 					}
 					response.setContentType(urlConn.getContentType());
 					response.setHeader( "Set-Cookie","fileDownloadToken=success; Path=/" );
 					BufferedOutputStream outbuf = new BufferedOutputStream( response.getOutputStream() );
-					outbuf.write( readAll( urlConn.getInputStream() ) );
+					InputStream urlIn = urlConn.getInputStream();
+					try
+					{
+						outbuf.write( readAll( urlIn ) );
+					}
+					finally
+					{
+						urlIn.close();
+					}
 					outbuf.flush();
 					outbuf.close();
 				}
@@ -188,8 +199,7 @@ public final class ServerConverter
 	}
 
 	/**
-	 * Reads until end of stream. If an IOException occurs, it is logged and the bytes read so far
-	 * are returned.
+	 * Reads until end of stream. If an IOException occurs, it is logged and rethrown.
 	 */
 	private byte[] readAll(InputStream uin){
 		ByteArrayOutputStream bao = new ByteArrayOutputStream(1024);
@@ -202,6 +212,7 @@ public final class ServerConverter
 				bao.write(buf,0,cnt);
 		}catch(IOException e ){
 			this.logger.error( new StringBuilder().append( "#9130 " ).append( e ).toString() );
+			throw sneakyThrow( e );
 		}
 		return bao.toByteArray();
 	}
