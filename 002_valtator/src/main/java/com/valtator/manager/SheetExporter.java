@@ -192,9 +192,11 @@ public final class SheetExporter {
             } catch (final IOException ioex) {
                 logError("#1010 "+ioex);
                 throw new Exception(ioex);
+            } finally {
+                out.close();
+                wb.close();
+                wb.dispose();
             }
-            out.close();
-            wb.close();
 
             return "[{\"targetURL\": \"" + outFile + "\"}]";
         } catch (Throwable t) {
@@ -305,9 +307,11 @@ public final class SheetExporter {
             } catch (final IOException ioex) {
                 logError("#1010 "+ioex);
                 throw new Exception(ioex);
+            } finally {
+                out.close();
+                wb.close();
+                wb.dispose();
             }
-            out.close();
-            wb.close();
 
             return "[{\"targetURL\": \"" + outFile + "\"}]";
         } catch (Throwable t) {
@@ -338,7 +342,8 @@ public final class SheetExporter {
 
             	if(pageTable.cells.size() != 0){
             		AICellObj cells = pageTable.cells.get(0).get(0);
-            		currCellName = cells.name.substring(0, cells.name.indexOf("_"));
+            		if (cells != null)
+            		    currCellName = cells.name.substring(0, cells.name.indexOf("_"));
                 }
 
             	if(currCellName.equals("")){
@@ -453,9 +458,11 @@ public final class SheetExporter {
             } catch (final IOException ioex) {
                 logError("#1010 "+ioex);
                 throw new Exception(ioex);
+            } finally {
+                out.close();
+                wb.close();
+                wb.dispose();
             }
-            out.close();
-            wb.close();
 
             return "[{\"targetURL\": \"" + outFile + "\"}]";
         } catch (Throwable t) {
@@ -536,9 +543,11 @@ public final class SheetExporter {
             } catch (final IOException ioex) {
                 logError("#1010 "+ioex);
                 throw new Exception(ioex);
+            } finally {
+                out.close();
+                wb.close();
+                wb.dispose();
             }
-            out.close();
-            wb.close();
 
             return "[{\"targetURL\": \"" + outFile + "\"}]";
         } catch (Throwable t) {
@@ -555,18 +564,12 @@ public final class SheetExporter {
         String outFile;
         // 다운로드 아닐때 -> 실제 파일에 저장될 파일명 결정 [
         if (!request.getParam("excelfilename").equals("null")) {
-            if (request.getParam("excelfilename").indexOf("/") != -1)
-                outFile = request.getParam("excelfilename");
-            else
-                outFile = AIScriptManager.aiURL.getPdfPath()
-                        + request.getParam("excelfilename");
+            outFile = AIScriptManager.aiURL.getPdfPath()
+                    + new File(request.getParam("excelfilename")).getName();
         } else {
             if (!request.getParam("excelsavename").equals("null")) {
                 String filename = request.getParam("excelsavename");
-                if (filename.indexOf("/") != -1)
-                    outFile = filename;
-                else
-                    outFile = AIScriptManager.aiURL.getPdfPath() + filename;
+                outFile = AIScriptManager.aiURL.getPdfPath() + new File(filename).getName();
             } else {
                 // generated file name in the server's output folder
                 outFile = AIScriptManager.aiURL.getPdfPath() + buildFileName();
@@ -578,6 +581,8 @@ public final class SheetExporter {
         if (file.exists()) {
             int ord = 1;
             int insertedIndex = outFile.indexOf(".xlsx");
+            if (insertedIndex == -1)
+                insertedIndex = outFile.length();
             String newName = null;
             while (true) {
                 newName = String.format("%s(%s)%s", outFile.substring(0, insertedIndex), ord, outFile.substring(insertedIndex));
@@ -970,6 +975,8 @@ public final class SheetExporter {
 
             try {
                 wb.write(response.getOutputStream());
+                wb.close();
+                wb.dispose();
                 return;
             } catch (final IOException ioex) {
                 logError("#1010 "+ioex);
@@ -1056,6 +1063,8 @@ public final class SheetExporter {
 
             try {
                 wb.write(response.getOutputStream());
+                wb.close();
+                wb.dispose();
                 return;
             } catch (final IOException ioex) {
                 logError("#1010 "+ioex);
@@ -1905,7 +1914,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 	            }
 	            box.setLeftInset(paraShape.leftMargin);
 	            box.setTopInset(paraShape.topMargin);
-	            box.setRightInset(paraShape.leftMargin);
+	            box.setRightInset(paraShape.rightMargin);
 	            box.setBottomInset(paraShape.bottomMargin);
 
 	        }
@@ -2015,41 +2024,25 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
         int rowStart = Collections.binarySearch(rowPositions, y);
         if (rowStart < 0) {
             rowStart = (-rowStart) - 2;
-            rowOffset = (int) (255.0 * ( (double) (y -
-                    rowPositions.get
-                    (rowStart)) /
-                    (double) (rowPositions.get(rowStart + 1) -
-                              rowPositions.get(rowStart))));
+            rowOffset = toEmu(y - rowPositions.get(rowStart));
         }
 
         int rowEnd = Collections.binarySearch(rowPositions, obY2);
         if (rowEnd < 0) {
             rowEnd = (-rowEnd) - 2;
-            rowOffset2 = (int) (255.0 * ( (double) (obY2 -
-                    rowPositions.get
-                    (rowEnd)) /
-                    (double) (rowPositions.get(rowEnd + 1) -
-                              rowPositions.get(rowEnd))));
+            rowOffset2 = toEmu(obY2 - rowPositions.get(rowEnd));
         }
 
         int colStart = Collections.binarySearch(columnPositions, x);
         if (colStart < 0) {
             colStart = (-colStart) - 2;
-            colOffset = (int) (1023.0 * ( (double) (x -
-                    columnPositions.get
-                    (colStart)) /
-                    (double) (columnPositions.get(colStart + 1) -
-                              columnPositions.get(colStart))));
+            colOffset = toEmu(x - columnPositions.get(colStart));
         }
 
         int colEnd = Collections.binarySearch(columnPositions, obX2);
         if (colEnd < 0) {
             colEnd = (-colEnd) - 2;
-            colOffset2 = (int) (1023.0 * ( (double) (obX2 -
-                    columnPositions.get
-                    (colEnd)) /
-                    (double) (columnPositions.get(colEnd + 1) -
-                              columnPositions.get(colEnd))));
+            colOffset2 = toEmu(obX2 - columnPositions.get(colEnd));
         }
 
         this.sh.createDrawingPatriarch();
@@ -2060,7 +2053,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
                 rowOffset2,
                 (short) colStart, rowStart + this.rowOffset, (short) colEnd,
                 rowEnd + this.rowOffset);
-        XSSFSimpleShape shape = patriarch.createSimpleShape(anchor);
+        XSSFSimpleShape shape = null;
         if (obj.type == 1) {
             shape = patriarch.createSimpleShape(anchor);
             shape.setShapeType(5);
@@ -2096,7 +2089,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
             shape.setLineStyleColor(AIFunction.getRed(border.lineColor),
                     AIFunction.getGreen(border.lineColor),
                     AIFunction.getBlue(border.lineColor));
-            shape.setLineWidth((int) (12700 * border.width));
+            shape.setLineWidth(border.width);
             if (border.type == 8) {
                 shape.setLineWidth(3.00);
             }
@@ -2157,7 +2150,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 	            if (mode == 0) { // URL [
 	                if (AIScriptManager.aiProps.getProperties(
 	                        "urlImageToLocalFileImage") !=
-	                        null &&
+	                        null && this.imageUrlPath != null &&
 	                        this.imageUrlPath.length() != 0) {
 	                    String[] tmpSplit = this.imageUrlPath.toString().
 	                            split("/");
@@ -2165,6 +2158,8 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 	                    is = findResourceStream("/", tmpSplit[
 	                            tmpSplit.length - 1],
 	                            servletContext);
+	                    if (is != null)
+	                        buf = AIFunction.readStreamAll(is);
 	                } else {
 	                    String imageSource_s = imageSource;
 	                    if ( (buf = (byte[]) this.imageCache.get(imageSource_s)) ==
@@ -2186,7 +2181,8 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
 	                          conn.setDoInput(true);
 
 	                          Cookie[] cookies = request.getRequest().getCookies();
-	                          if (cookies != null) {
+	                          if (cookies != null && (url.getHost().equalsIgnoreCase(request.getRequest().getServerName())
+	                                  || url.getHost().equals(ipAddress))) {
 	                              Iterator cit = Arrays.asList(cookies).iterator();
 	                              StringBuilder stringBuffer = new StringBuilder();
 	                              while (cit.hasNext()) {
@@ -2332,7 +2328,7 @@ private void writeCell(int row, int col, int rowSpan, int colSpan, AICellObj cel
         int val = rd.nextInt();
         StringBuilder sb = new StringBuilder();
         if (request.getParameter("filename") != null) {
-            sb.append(request.getParameterB("filename"));
+            sb.append(new File(request.getParameterB("filename")).getName());
             sb.append(String.format("%d", val));
             sb.append("-");
             sb.append(formatTimestamp("yyMMddhhmmssSSS"));
