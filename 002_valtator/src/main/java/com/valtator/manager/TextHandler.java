@@ -1338,12 +1338,12 @@ public class TextHandler {
 			for (ListIterator<TextRun> iter = runVector.listIterator(); iter.hasNext(); ) {
 				TextRun curTextRun = iter.next();
 				if (AIScriptManager.aiProps.getProperties("WYSIWYG") == null) {
-					curTextRun.spacing = runWidthVector.get(0);
+					curTextRun.spacing = runWidthVector.get(iter.previousIndex());
 				}
 				else {
-					curTextRun.spacing = runWidthVector.get(0) * 72.0f / 96.0f;
+					curTextRun.spacing = runWidthVector.get(iter.previousIndex()) * 72.0f / 96.0f;
 				}
-				AICharShape charShape = charShapeStyle.get(0);
+				AICharShape charShape = charShapeStyle.get(iter.previousIndex());
 				if ( curTextParagraph.width < charShape.height ) {
 					curTextParagraph.width = charShape.height;
 				}
