@@ -34,6 +34,7 @@ public final class TextParagraph {
         align = from.align;
         width = from.width;
         indent = from.indent;
+        lineSpacing = from.lineSpacing;
         offset = from.offset;
         runs = new ArrayList<TextRun>();
 
