@@ -739,7 +739,7 @@ public final class XTabPageWriter {
           this.buffer.append('[');
           for (int j = 0; j < sumTexts[i].length; j++) {
             if (j > 0) this.buffer.append(',');
-            this.buffer.append("'").append(sumTexts[i][j]).append("'");
+            this.buffer.append("'").append(jsString(String.valueOf(sumTexts[i][j]))).append("'");
           }
           this.buffer.append(']');
         }
@@ -863,7 +863,7 @@ public final class XTabPageWriter {
           for (int j = 0; j < nruns; j++) {
             run = line.getRun(j);
             text = run.getText();
-            text = text.replace("'", "\\'");
+            text = jsString(text);
             this.buffer.append(text);
           }
           // Runs within a line are joined with nothing between them. Only a line flagged wrapped
@@ -895,7 +895,7 @@ public final class XTabPageWriter {
         if ("new".equals(linkInfo.target)) this.buffer.append("0,'");
         else this.buffer.append("1,'");
         this.buffer.append(linkInfo.title.replace("'", "\\'")).append("','");
-        this.buffer.append(linkInfo.url).append("']");
+        this.buffer.append(jsString(linkInfo.url)).append("']");
       }
     }
   }
@@ -1113,6 +1113,8 @@ public final class XTabPageWriter {
     FileInputStream fis = null;
     FileOutputStream fos = null;
     Properties pro = new Properties();
+    String parameterTranferMethod;
+    try {
     try {
       // Opening the output stream truncates the file, so the load below always reads nothing and
       // pro starts empty. Every property stored later comes from this request.
@@ -1183,7 +1185,6 @@ public final class XTabPageWriter {
     // Without a decoder the method comes from the server property. A missing property gives GET,
     // "get" in any case gives GET, and anything else gives POST. With a decoder the method of this
     // request is copied, or GET when it is null.
-    String parameterTranferMethod;
     if (this.request.getParameterDecoder() == null) {
       if (AIScriptManager.aiProps.getProperties("parameterTranferMethod") == null) {
         parameterTranferMethod = "GET";
@@ -1213,6 +1214,9 @@ public final class XTabPageWriter {
     pro.store(fos, "");
     fis.close();
     fos.close();
+    } finally {
+      if (fos != null) fos.close();
+    }
 
     this.buffer.append("<script type=\"text/javascript\">\n");
     this.buffer.append("function PDFPrint(){\n");
