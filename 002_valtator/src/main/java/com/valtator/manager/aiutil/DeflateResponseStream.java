@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public final class DeflateResponseStream {
 
 	private final DeflaterOutputStream deflater;
+	private final Deflater deflaterx;
 	private String charset = "UTF-8";
 
 	public DeflateResponseStream(boolean _usegzip, HttpServletResponse _response, String _charset) throws IOException {
@@ -20,8 +21,11 @@ public final class DeflateResponseStream {
 		// IllegalStateException otherwise.
 		_response.setBufferSize(16384);
 		_response.addHeader( "Content-Encoding", "deflate");
+		if(_charset != null) {
+			charset = _charset;
+		}
 
-		Deflater deflaterx = new Deflater();
+		deflaterx = new Deflater();
 		deflater = new DeflaterOutputStream(_response.getOutputStream(), deflaterx, 16384);
 		
 	}
@@ -31,8 +35,12 @@ public final class DeflateResponseStream {
 	 * output stream.
 	 */
 	public final void finish() throws IOException {
-		deflater.flush();
-		deflater.close();		
+		try {
+			deflater.flush();
+			deflater.close();
+		} finally {
+			deflaterx.end();
+		}
 	}
 	
 	public final void writeString(String _str) throws IOException {
@@ -40,7 +48,7 @@ public final class DeflateResponseStream {
 			return;
 		}
 
-		// Strings are always encoded with the charset field, which is UTF-8.
+		// Strings are always encoded with the charset field, which defaults to UTF-8.
 		deflater.write(_str.getBytes(charset));
 	}
 	
