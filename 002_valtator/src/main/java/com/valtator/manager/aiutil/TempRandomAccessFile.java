@@ -102,7 +102,7 @@ public final class TempRandomAccessFile {
 
 		try {
 			_bytes = new byte[4];
-			file.read(_bytes);
+			file.readFully(_bytes);
 
 			// To UnSigned int 
 			resultInt = ((_bytes[3] & 0xff) << 24) 
@@ -123,7 +123,7 @@ public final class TempRandomAccessFile {
 		
 		int resultInt = 0;
 		byte[] _bytes = new byte[readLen];
-		file.read(_bytes);
+		file.readFully(_bytes);
 		
 		List<Integer> intList = new ArrayList<Integer>(readLen/4);
 		for(int i=0; i<readLen; i+=4) {
