@@ -177,8 +177,8 @@ public class AICellObj implements AIObject {
 			
 			tri.text = t.substring(pos, idx);
 			
-			// skip up to and including the next '\n'
-			while(t.charAt(idx) != '\n') idx++;
+			// skip the break; "\r\n" counts as one
+			if(t.charAt(idx) == '\r' && idx+1 < len && t.charAt(idx+1) == '\n') idx++;
 			pos = idx+1;
 			tpi.wrapped = true;
 		}
@@ -236,8 +236,8 @@ public class AICellObj implements AIObject {
 				
 				tri.text = t.substring(pos, idx);
 				
-				// skip up to and including the next '\n'
-				while(t.charAt(idx) != '\n') idx++;
+				// skip the break; "\r\n" counts as one
+				if(t.charAt(idx) == '\r' && idx+1 < len && t.charAt(idx+1) == '\n') idx++;
 				pos = idx+1;
 				tpi.wrapped = true;
 			}		
@@ -285,6 +285,7 @@ public class AICellObj implements AIObject {
 				else if(o instanceof Long) this.value = ((Double)value) + ((Long)o).doubleValue();
 				else this.value = ((StringBuilder)o).insert(0, this.value);
 			} else {
+				if(!(this.value instanceof StringBuilder)) this.value = new StringBuilder(this.value.toString());
 				((StringBuilder)this.value).append(o);
 			}
 		}
