@@ -29,7 +29,7 @@ public class AILinkInfo {
     }
 
     /**
-     * Copies the seven string fields; x and y keep their default of 0.
+     * Copies every field.
      */
     public AILinkInfo(AILinkInfo org) {
     	type	= org.type ;
@@ -39,6 +39,11 @@ public class AILinkInfo {
     	option 	= org.option ;
     	style 	= org.style ;
     	stream	= org.stream ;
+    	x		= org.x ;
+    	y		= org.y ;
+    	method	= org.method ;
+    	params	= org.params ;
+    	callBackFunction = org.callBackFunction ;
     }
 
 
