@@ -136,4 +136,21 @@ class ReportEngineTest {
 		format.defineFormat("3/6");
 		assertEquals("2024-12-05", format.getTextFormat("20241205"));
 	}
+
+	@Test
+	void dateTimeFormatsMarkNoonAsPmAndGiveDateOnlyValuesMidnight() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "LOCALHWP");
+		AIScriptManager m = page.manager();
+		m.scriptWrite("AIReport", "title", "Times", false);
+		m.scriptWrite("PaperInfo", "name|size|value|orientation|margin", "A4|2100x2970|9|VERTICAL|10 10 10 10", true);
+		m.scriptWrite("FontFace", "name", "DejaVu Sans", true);
+		m.scriptWrite("BorderShape", "type", "none", true);
+		m.scriptWrite("CharShape", "fontFace|height|fontColor", "0|10|0", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape|displayFormat", "stamp|0|3/22", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape|displayFormat", "day|0|3/24", true);
+		m.scriptWrite("Page", "number", "1", true);
+		m.scriptWrite(0, 40, 40, 200, 20, "20241205123000", "noon", "stamp");
+		m.scriptWrite(0, 40, 70, 200, 20, "20241205", "due", "day");
+		assertEquals(Arrays.asList("2024-12-05 12:30 PM", "2024-12-05 0:00"), texts(ar5(page, m)));
+	}
 }
