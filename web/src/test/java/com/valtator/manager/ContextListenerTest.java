@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.EventListener;
 
 import org.eclipse.jetty.server.Server;
@@ -57,5 +59,31 @@ class ContextListenerTest {
 		assertTrue(other.exists());
 		fresh.delete();
 		other.delete();
+	}
+
+	@Test
+	void deleteTimeWithOnlyAnHourStillStartsTheApplication() throws Exception {
+		Path dir = Files.createTempDirectory("webapp");
+		Path webInf = Files.createDirectories(dir.resolve("WEB-INF"));
+		Files.copy(Paths.get("src/main/webapp/WEB-INF/web.xml"), webInf.resolve("web.xml"));
+		String props = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/AIReport.properties")), "ISO-8859-1");
+		Files.write(webInf.resolve("AIReport.properties"),
+				props.replace("TemporaryFileDeleteListenerTime=3,45", "TemporaryFileDeleteListenerTime=3").getBytes("ISO-8859-1"));
+		AIProperties shared = AIScriptManager.aiProps;
+		Server other = new Server(0);
+		WebAppContext app = new WebAppContext(dir.toString(), "/");
+		app.setParentLoaderPriority(true);
+		other.setHandler(app);
+		try {
+			other.start();
+			// the console is the listener's last step
+			assertNotNull(app.getServletContext().getAttribute("valtator.AIConsole"));
+		} finally {
+			other.stop();
+			AIScriptManager.aiProps = shared;
+			try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+				files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
 	}
 }
