@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,25 @@ class ReportInitializerTest {
 			while (rs.next())
 				items.add(rs.getString(1));
 			assertEquals(List.of("Paper", "Binder"), items);
+		}
+	}
+
+	@Test
+	void upperCaseInListIsBoundAsAListOnATurkishServer() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			init.prepareQuery("ids", "SELECT ITEM FROM SALES WHERE ID IN (^ids^) ORDER BY ID");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:report;INIT=RUNSCRIPT FROM 'classpath:report-data.sql'", "sa", "");
+				PreparedStatement ps = init.configPreparedStatement("ids", Map.of("ids", "1<>2<>4"), con, null);
+				ResultSet rs = ps.executeQuery()) {
+			List<String> items = new ArrayList<>();
+			while (rs.next())
+				items.add(rs.getString(1));
+			assertEquals(List.of("Paper", "Toner", "Binder"), items);
 		}
 	}
 
