@@ -53,6 +53,14 @@ class ServerConversionTest {
 	}
 
 	@Test
+	void serverPrintWithASaveNameAnswersTheConvertersFile() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "SERVERPRINTPDF",
+				"reportParams", "hwpsavename:sales.hwp");
+		report(page, "localhost:" + server.getAddress().getPort());
+		assertTrue(page.body.toString("UTF-8").contains("<AIDocument>"), page.body.toString("UTF-8"));
+	}
+
+	@Test
 	void serverErrorGivesTheConvertersMessage() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "SERVERXML");
 		report(page, "localhost:" + server.getAddress().getPort());
