@@ -124,6 +124,17 @@ class HtmlPagesTest {
 	}
 
 	@Test
+	void crosstabViewerKeepsTheBackslashesOfACellText() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "XTAB");
+		AIScriptManager m = page.manager();
+		CrossTableTest.writeCrossTable(m);
+		m.scriptWrite(0, 40, 300, 150, 20, "C:\\reports\\new", "path", "text");
+		String html = page.end(m);
+		// the script literal reads back as the cell's text, not as a carriage return and a line break
+		assertTrue(html.contains("t:'C:\\\\reports\\\\new'"), html);
+	}
+
+	@Test
 	void contentCompressDeflatesTheViewerPacket() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "AR5");
 		AIScriptManager m = page.manager();
