@@ -178,4 +178,29 @@ class ExcelOutputTest {
 		assertTrue(files.get(0).isFile() && files.get(1).isFile());
 		files.forEach(File::delete);
 	}
+
+	@Test
+	void cellsWrapTheirText() throws Exception {
+		// without excelWordWrapTr every cell wraps its text as the report laid it out
+		ReportFixture page = new ReportFixture("reportMode", "EXCEL");
+		write(page, 1);
+
+		Sheet sheet = open(page).getSheetAt(0);
+		assertTrue(cell(sheet, "Paper").getCellStyle().getWrapText());
+		assertTrue(cell(sheet, "Monthly sales").getCellStyle().getWrapText());
+	}
+
+	@Test
+	void aSecondSheetPerPageSaveUnderTheSameNameIsNumbered() throws Exception {
+		// the save name ends in .xls, not .xlsx: the second file is numbered all the same
+		String name = "excel-output-test" + System.nanoTime();
+		List<File> files = new ArrayList<File>();
+		for (int i = 0; i < 2; i++)
+			files.add(saved(write(new ReportFixture("reportMode", "EXCEL", "reportParams",
+					"excelServerSave:true,excelMode:page,excelsavename:" + name), 1)));
+		assertEquals(new File(AIScriptManager.aiURL.getPdfPath(), name + ".xls"), files.get(0));
+		assertEquals(new File(AIScriptManager.aiURL.getPdfPath(), name + ".xls(1)"), files.get(1));
+		assertTrue(files.get(1).isFile());
+		files.forEach(File::delete);
+	}
 }
