@@ -84,8 +84,11 @@ public final class ReportXmlWriter {
 		String rtn = buildXml(source);
 		outputPath = newTempPath();
 		FileOutputStream output = new FileOutputStream(outputPath);
-		output.write(rtn.getBytes("utf-8"));
-		output.close();
+		try {
+			output.write(rtn.getBytes("utf-8"));
+		} finally {
+			output.close();
+		}
 
 		return outputPath;
 	}
@@ -108,7 +111,7 @@ public final class ReportXmlWriter {
 				if (pInfo.getLandScape()) {
 					orientation = "HORIZONTAL";
 				}
-				out.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", pInfo.getPaperName(), pInfo.getWidth(2, false), pInfo.getHeight(2, false), pInfo.getDmPaperSize(), orientation, pInfo.getLeftMargin(), pInfo.getTopMargin(), pInfo.getLeftMargin(), pInfo.getBottomMargin()));
+				out.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", pInfo.getPaperName(), pInfo.getWidth(2, false), pInfo.getHeight(2, false), pInfo.getDmPaperSize(), orientation, pInfo.getLeftMargin(), pInfo.getTopMargin(), pInfo.getRightMargin(), pInfo.getBottomMargin()));
 				out.append(String.format("<Page number=\"%d\"/>\n", index + 1));
 
 				if (scriptManager.getReportStoreType() == 0)
@@ -171,7 +174,7 @@ public final class ReportXmlWriter {
 					if (pInfo.getLandScape()) {
 						orientation = "HORIZONTAL";
 					}
-					out.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", pInfo.getPaperName(), pInfo.getWidth(2, false), pInfo.getHeight(2, false), pInfo.getDmPaperSize(), orientation, pInfo.getLeftMargin(), pInfo.getTopMargin(), pInfo.getLeftMargin(), pInfo.getBottomMargin()));
+					out.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", pInfo.getPaperName(), pInfo.getWidth(2, false), pInfo.getHeight(2, false), pInfo.getDmPaperSize(), orientation, pInfo.getLeftMargin(), pInfo.getTopMargin(), pInfo.getRightMargin(), pInfo.getBottomMargin()));
 					out.append(String.format("<Page number=\"%d\"/>\n", index + 1));
 
 					if (scriptManager.getReportStoreType() == 0)
@@ -325,8 +328,11 @@ public final class ReportXmlWriter {
 					} else {
 						outputPath = newTempPath();
 						FileOutputStream output = new FileOutputStream(outputPath);
-						output.write(o.toByteArray());
-						output.close();
+						try {
+							output.write(o.toByteArray());
+						} finally {
+							output.close();
+						}
 					}
 				} catch (Exception e) {
 					logError("close() #1010 " + e);
@@ -430,7 +436,7 @@ public final class ReportXmlWriter {
 			iterator = page.getTableIterator();
 			while (iterator.hasNext() && bDone == false) {
 				AITable table = (AITable) iterator.next();
-				List drawObjects = (List) ((AITableGrid) table).drawObjects;
+				List drawObjects = (table instanceof CrossTable2) ? ((CrossTable2) table).drawObjects : ((AITableGrid) table).drawObjects;
 				ListIterator doIt = drawObjects.listIterator();
 				while (doIt.hasNext()) {
 					AIDrawObj obj = (AIDrawObj) doIt.next();
@@ -790,9 +796,8 @@ public final class ReportXmlWriter {
 				PageImageEntry cf = s.get(index);
 				if (cf.type.equals("barcode"))
 				{					
-					// the style table is added to the document written so far, which then goes into the barcode
-					out.append(buildStyleMappingTable());
-					String xml = String.format("%s%s%s", out.toString(), "</AIReport>\n","</AIDocument>\n");
+					// the style table closes the document written so far, which then goes into the barcode
+					String xml = String.format("%s%s%s%s", out.toString(), buildStyleMappingTable(), "</AIReport>\n","</AIDocument>\n");
 					
 					String rMsg = "";
 
