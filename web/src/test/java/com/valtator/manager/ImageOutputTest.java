@@ -174,4 +174,35 @@ class ImageOutputTest {
 
 		assertEquals("show1alert([])", page.end(m));
 	}
+
+	/** The lowest pixel row with ink in the area, -1 for none. */
+	private static int lowestInk(BufferedImage image, double x, double y, double w, double h) {
+		int lowest = -1;
+		for (int i = (int) (x * 1.3); i < (x + w) * 1.3; i++)
+			for (int j = (int) (y * 1.3); j < (y + h) * 1.3; j++)
+				if ((image.getRGB(i, j) & 0xff) < 128)
+					lowest = Math.max(lowest, j);
+		return lowest;
+	}
+
+	@Test
+	void imageModeDrawsBoldRunsBoldAndKeepsBlankLines() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "IMAGE");
+		AIScriptManager m = example(page);
+		m.scriptWrite("CharShape", "fontFace|height|fontColor|bold", "0|10|0|y", true);
+		m.scriptWrite("CellObjectStyle", "name|charShape", "bold|2", true);
+		m.scriptWrite(0, 40, 300, 150, 60, "Paper\nBinder", "lines", "text");
+		m.scriptWrite(0, 240, 300, 150, 60, "Paper\n\nBinder", "blankLine", "text");
+		m.scriptWrite(0, 40, 450, 150, 20, "Binder", "plain", "text");
+		m.scriptWrite(0, 240, 450, 150, 20, "Binder", "bold", "bold");
+		String[] tags = page.end(m).split("\n");
+		m.close();
+
+		String last = tags[1];
+		BufferedImage image = ImageIO.read(new File(AICipherAES128.decrypt(last.substring(last.indexOf('=') + 1))));
+		int lines = lowestInk(image, 40, 300, 150, 60), blankLine = lowestInk(image, 240, 300, 150, 60);
+		assertTrue(lines > 0 && blankLine - lines >= 5, "the blank line moves Binder down: " + lines + " " + blankLine);
+		int plain = dark(image, 40, 450, 150, 20), bold = dark(image, 240, 450, 150, 20);
+		assertTrue(plain > 0 && bold > plain * 1.2, "bold " + bold + " plain " + plain);
+	}
 }
