@@ -151,4 +151,22 @@ class HwpOutputTest {
 		for (Element border : borders)
 			assertTrue(border.hasAttribute("BorderFill"));
 	}
+
+	@Test
+	void aNamedImageUsedAgainWithItsAspectKeptIsWrittenEachTime() throws Exception {
+		ReportFixture page = new ReportFixture("reportMode", "HWP");
+		AIScriptManager m = report(page);
+		m.scriptWrite("DrawObjectStyle", "name|type|binData|imgConstRate", "fitted|5|logo|y", true);
+		m.scriptWrite(1, 40, 300, 80, 30, "", "fitted1", "fitted");
+		m.scriptWrite(1, 240, 300, 80, 30, "", "fitted2", "fitted");
+		page.end(m);
+		Document doc = parse(page);
+
+		// the logo on page 2 and both fitted uses on page 3, all naming the one BINITEM
+		assertEquals(1, elements(doc, "BINITEM").size());
+		List<Element> images = elements(doc, "IMAGE");
+		assertEquals(3, images.size());
+		for (Element image : images)
+			assertEquals(png, byId(doc, "BINDATA", image.getAttribute("BinItem")).getTextContent().trim());
+	}
 }
