@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.org.jfree.chart.ChartFactory;
 import ai.org.jfree.chart.JFreeChart;
+import ai.org.jfree.chart.plot.CategoryPlot;
+import ai.org.jfree.chart.plot.PlotOrientation;
 import ai.org.jfree.data.category.DefaultCategoryDataset;
 import ai.org.jfree.data.general.DefaultPieDataset;
+import ai.org.jfree.data.xy.DefaultTableXYDataset;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -120,6 +123,44 @@ class ChartImageTest {
 		assertEquals(0xffffffff, plain.getRGB(2, 2));
 		assertEquals(0xffff0000, image.getRGB(2, 2));
 		assertEquals("Revenue", object.chartObjects.get("object").getTitle().getText());
+		assertTrue(logged.isEmpty(), logged.toString());
+	}
+
+	@Test
+	void xyChartWithTextLabelsAndSwappedDataWithAnEmptyCellRender() throws Exception {
+		JFreeChart xy = ChartFactory.createXYLineChart("Trend", "label", "value", new DefaultTableXYDataset(),
+				PlotOrientation.VERTICAL, true, false, false);
+		BufferedImage xyImage = jfreeChart(xy, new Properties());
+		style.chartXyInterChange = true;
+		String swapped = new JFreeChartImage(10, 20, 300, 150, "\tA\tB\r\nx\t\t2\r\ny\t3\t4\r\n",
+				chartDocument(barChart(), new Properties()), reqres, style, styleInfo, "chart").render("PATH");
+
+		assertEquals(400, xyImage.getWidth());
+		assertEquals(400, ImageIO.read(new File(swapped)).getWidth());
+		assertTrue(logged.isEmpty(), logged.toString());
+	}
+
+	@Test
+	void fractionalLabelAngleAndALocalBackgroundImageApply() throws Exception {
+		BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 10; x++)
+			for (int y = 0; y < 10; y++)
+				red.setRGB(x, y, 0xff0000);
+		File background = dir.resolve("background.png").toFile();
+		ImageIO.write(red, "png", background);
+		style.chartBackgroundImageUrl = background.getPath();
+		Properties angle = new Properties();
+		angle.setProperty("CategoryAxis.LabelAngle", "0.5");
+
+		BufferedImage image = jfreeChart(barChart(), angle);
+		JFreeChartImage object = new JFreeChartImage(10, 20, 300, 150, DATA, chartDocument(barChart(), angle), reqres,
+				style, styleInfo, "chart");
+		object.render("object");
+
+		int corner = image.getRGB(2, 2);
+		assertEquals(0xff, (corner >> 16) & 0xff);
+		assertTrue((corner & 0xff) < 0xff, Integer.toHexString(corner));	// the red image over the white background
+		assertEquals(0.5, ((CategoryPlot) object.chartObjects.get("object").getPlot()).getDomainAxis().getLabelAngle());
 		assertTrue(logged.isEmpty(), logged.toString());
 	}
 
