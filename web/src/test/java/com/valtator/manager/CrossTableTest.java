@@ -67,6 +67,34 @@ class CrossTableTest {
 		assertEquals(200, east.objBottom);
 	}
 
+	/** A row header value may be empty: its rows stay a group of their own, with their own subtotal. */
+	@Test
+	void emptyRowHeaderValueIsAGroupOfItsOwn() throws Exception {
+		AIScriptManager m = new ReportFixture("reportMode", "PDF").manager();
+		ReportFixture.writeExample(m, 1);
+		AIPage page = m.getPage(m.getPageNum());
+		CrossTable ct = new CrossTable(m);
+		Object[][] data = { { "", "A", "Q1", 5 }, { "A", "B", "Q1", 7 }, { "", "A", "Q2", 9 }, { "A", "B", "Q2", 1 } };
+		for (Object[] row : data)
+			ct.addRowData(Arrays.asList(row));
+		ct.crossAnalysis(Arrays.asList(2), Arrays.asList(0, 1), Arrays.asList(3));
+		ct.summaryRows(1, null, "Subtotal", true, new AISUM(1));
+		ct.setRowHeaderStyle("text");
+		ct.setColHeaderStyle("text");
+		ct.setDataStyle("text");
+		ct.setColHeaderWidths(60);
+		ct.setColHeaderHeights(20);
+		ct.setRowHeaderWidths(60);
+		ct.setRowHeaderHeights(20);
+		ct.getScript(40, 120, page, m.styleInfo);
+		List<String> texts = new ArrayList<String>();
+		for (InterObject o : page.objects)
+			if (o instanceof CrossTCell)
+				texts.add(o.getObjectText());
+		assertEquals(Arrays.asList("", "A", "A", "Subtotal", "B", "Subtotal", "Q1", "Q2",
+				"5", "9", "5.0", "9.0", "7", "1", "7.0", "1.0"), texts);
+	}
+
 	static final String TEMPLATE = "<Templates><Template name='sales' visibleValueHeader='n'>"
 			+ "<Region name='RowHeader' widths='70|50' heights='22'>"
 			+ "<TemplateObject rowAddr='0' colAddr='0' class='text'/><TemplateObject rowAddr='0' colAddr='1' class='text'/></Region>"
@@ -122,6 +150,29 @@ class CrossTableTest {
 		// row header widths 70|50 and value width 55; column header height 24 and value height 18
 		assertEquals(Arrays.asList(40, 110, 160, 215, 270), ct.xBounds);
 		assertEquals(Arrays.asList(300, 324, 342, 360, 378), ct.yBounds);
+	}
+
+	/** A custom order alone (no sort flag) orders the rows. */
+	@Test
+	void customSortOrderAloneOrdersTheRows() throws Exception {
+		AIScriptManager m = new ReportFixture("reportMode", "PDF").manager();
+		ReportFixture.writeExample(m, 1);
+		AIXmlStruct root = new XmlStructParser(new ByteArrayInputStream(TEMPLATE.getBytes(StandardCharsets.UTF_8)), m.reqres)
+				.parse(new AIXmlStruct());
+		TemplateLoader loader = new TemplateLoader();
+		loader.loadTemplates(root);
+		CrossTable2 ct = new CrossTable2(m);
+		ct.addPosition(40, 300, loader.getTemplate("sales"));
+		ct.setUseField(Arrays.asList(0, 1), Arrays.asList(2), Arrays.asList(3));
+		for (Object[] row : DATA)
+			ct.addRowData(Arrays.asList(row));
+		ct.setCustomSortHeader(0, "West<East");
+		ct.sortField();
+		ct.initContext();
+		ct.crossAnalysis();
+		ct.complete(m.styleInfo);
+
+		assertEquals("null - Q1 Q2 |West C 40 50 |East A 10 20 |- B 30 null |", texts(ct));
 	}
 
 	static CrossTable2 completed(AIScriptManager m, CrossTableFunctor functor) {
