@@ -93,9 +93,9 @@ public final class RowComparator2 implements Comparator {
 						} else if (values.get(oSize - 1).equals("")) {
 							// 到最后
 							if (pos1 != -1)
-								c = 1;
-							else
 								c = -1;
+							else
+								c = 1;
 
 							if (asc != null && !asc) {
 								if (c == -1)
