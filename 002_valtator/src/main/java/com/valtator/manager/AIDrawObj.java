@@ -224,10 +224,9 @@ public class AIDrawObj implements AIObject {
 
                 aSeg.text = tmp;
 
-                // Advances to the '\n' so "\r\n" counts as one break; a '\n' must follow. For
-                // "ab\r\ncd", next is 2 then 3, step becomes 4, and the paragraphs are "ab" and
-                // "cd".
-                while (value.charAt(next) != '\n') {
+                // Steps over the '\n' of a "\r\n" so it counts as one break. For "ab\r\ncd", next
+                // is 2 then 3, step becomes 4, and the paragraphs are "ab" and "cd".
+                if (value.charAt(next) == '\r' && next + 1 < value.length() && value.charAt(next + 1) == '\n') {
                     ++next;
                 }
 
@@ -322,7 +321,7 @@ public class AIDrawObj implements AIObject {
                     tmp = value.substring(step, next);
                     aSeg.text = tmp;
 
-                    while (value.charAt(next) != '\n') {
+                    if (value.charAt(next) == '\r' && next + 1 < value.length() && value.charAt(next + 1) == '\n') {
                         ++next;
                     }
 
