@@ -38,6 +38,19 @@ class HtmlBlockTest {
 		return m;
 	}
 
+	/** One page of the block for the given HTML, in the example's plain 10pt text shape (charShape 1). */
+	static AIScriptManager writeOne(String html) throws Exception {
+		AIScriptManager m = new ReportFixture("reportMode", "AR5").manager();
+		ReportFixture.writeExample(m, 0);
+		m.scriptWrite("CellObjectStyle", "name|charShape", "html|1", true);
+		AIScriptObject block = new AIScriptObject(m.styleInfo, m.reqres);
+		block.HtmlDataParsing(400, 100, "html", html, "notes");
+		m.scriptWrite("Page", "number", "1", true);
+		int h = block.HtmlDataPrintHeightEx(600, 0, new String[] { "" }, "notes");
+		block.HtmlDataWrite(40, TOP, h, "html", "notes", m);
+		return m;
+	}
+
 	static List<InterObject> cells(AIScriptManager m, int pageNum) {
 		List<InterObject> cells = new ArrayList<InterObject>();
 		for (InterObject o : m.getPage(pageNum).objects)
@@ -130,5 +143,37 @@ class HtmlBlockTest {
 		assertEquals(Arrays.asList("Sales notes for December and open items.", "Item", "Amount", "Paper", "1234.5",
 				"Binder", "150", "● ", "Check the paper stock", "● ", "Order binders", "1. ", "First", "2. ", "Second",
 				"Line A", "Line B", "Line C"), all);
+	}
+
+	@Test
+	void tableCellsStayInTheirRowInsideTheBlock() throws Exception {
+		// a cell that begins with a superscript, and a centred table whose cells are narrower than the block
+		for (String[] t : new String[][] {
+				{ "<table border=\"1\"><tr><td><sup>1</sup>Note</td><td>Water</td></tr></table>", "1Note", "Water" },
+				{ "<table align=\"center\" border=\"1\"><tr><td width=\"100\">A</td><td width=\"100\">B</td></tr></table>", "A", "B" } }) {
+			AIScriptManager m = writeOne(t[0]);
+			for (InterObject o : cells(m, 1)) {
+				assertTrue(o.getWidth() > 0 && o.getHeight() > 0, t[0]);
+				assertTrue(o.getLeft() >= 40 && o.getLeft() + o.getWidth() <= 440, t[0] + ": " + o.getLeft() + "+" + o.getWidth());
+			}
+			InterObject left = cell(m, t[1]), right = cell(m, t[2]);
+			assertEquals(left.getTop(), right.getTop(), t[0]);
+			assertEquals(left.getLeft() + left.getWidth(), right.getLeft(), t[0]);
+		}
+	}
+
+	@Test
+	void tableBackgroundReachesItsCells() throws Exception {
+		AIScriptManager m = writeOne("<table style=\"background-color:#ffff00\" border=\"1\"><tr><td>Y</td><td>Z</td></tr></table>");
+		for (String text : new String[] { "Y", "Z" })
+			assertEquals(0x00ffff, m.styleInfo.getObjectStyle(cell(m, text).getStyle()).getFillColor(), text); // 0xBBGGRR
+	}
+
+	@Test
+	void unitlessBorderWidthAndEmptyFontFamilyAreRead() throws Exception {
+		AIScriptManager m = writeOne("<table border=\"1\"><tr><td style=\"border:0 solid\">Zero</td><td>B</td></tr></table>"
+				+ "<p style='font-family:\"\"'>Empty face</p>");
+		assertEquals(cell(m, "Zero").getTop(), cell(m, "B").getTop());
+		assertTrue(cell(m, "Empty face").getTop() > cell(m, "Zero").getTop());
 	}
 }
