@@ -117,7 +117,7 @@ public final class HtmlConverter {
                 } else if (tagName.toUpperCase().equals("TABLE")) {
                     convertTable(sibNode, parent, objectStyle, newStyle);
                 } else if (tagName.toUpperCase().equals("IMG")) {
-                    // prevName changes only here and when a BR is skipped below.
+                    // prevName is set here and cleared by any other node after it.
                     prevName = tagName;
                 	LayoutElement layout = new LayoutElement(objectStyle);
                     layout.data = "IMG";
@@ -203,6 +203,7 @@ public final class HtmlConverter {
                 	processNode(sibNode, parent, objectStyle, newStyle);
                 }
             }
+            if (!tagName.toUpperCase().equals("IMG")) prevName = "";
         }
 
         // 자식 노드 순회가 다 끝나고, 마지막에 남은 text가 있다면 마무리한다
@@ -468,7 +469,7 @@ public final class HtmlConverter {
         if (flags != 0) {
             if ((flags & 0x100) == 256) {
                 attr = node.attr("bgcolor");
-                if (attr != null) {
+                if (!attr.equals("")) {
                 	// The fill starts from -1 rather than the inherited fill color.
                 	newStyle.setFillColor(parseColor(-1, attr));
                 }
