@@ -404,7 +404,7 @@ public final class HtmlConverter {
 			// The multiply and divide are integer arithmetic, so the size is truncated before
 			// Math.round sees it. A deltaHeight of 110 gives H1 35 (not 35.2), and any tag other
 			// than H1 to H5 gets the base of 12.
-			if ((flags & 8) == 8) {// font 크기 변환 설정시
+			if ((flags & 4) == 4) {// font 크기 변환 설정시
 				String label = node.nodeName();
 				if (label.toUpperCase().equals("H1")) {
 					charShape.setHeight((int) Math.round(32 * deltaHeight / 100));
