@@ -235,7 +235,7 @@ public final class HwpmlWriter {
             listIterator = p.getTableIterator();
             while (listIterator.hasNext() && !found) {
                 final AITable t2 = (AITable) listIterator.next();
-                for (ListIterator<AIDrawObj> it = ((AITableGrid) t2).drawObjects.listIterator(); it.hasNext(); ) {
+                for (ListIterator<AIDrawObj> it = (t2 instanceof CrossTable2 ? ((CrossTable2) t2).drawObjects : ((AITableGrid) t2).drawObjects).listIterator(); it.hasNext(); ) {
                     final AIDrawObj obj = it.next();
                     if (obj.getType() == 9) {
                         final int styleIndex = obj.style;
@@ -793,7 +793,7 @@ public final class HwpmlWriter {
                                     final String[] str = imageSource.split("/");
                                     filename = new StringBuilder();
                                     int i = 1;
-                                    if (obj.getText().toLowerCase().indexOf("http") != -1) {
+                                    if (imageSource.toLowerCase().indexOf("http") != -1) {
                                         i = 3;
                                     }
                                     for (int k = i; k < str.length; ++k) {
@@ -1143,7 +1143,7 @@ public final class HwpmlWriter {
                             final String[] str = imageSource.split("/");
                             filename = new StringBuilder();
                             int i = 1;
-                            if (obj.getText().toLowerCase().indexOf("http") != -1) {
+                            if (imageSource.toLowerCase().indexOf("http") != -1) {
                                 i = 3;
                             }
                             for (int k = i; k < str.length; ++k) {
