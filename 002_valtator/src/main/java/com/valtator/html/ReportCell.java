@@ -96,7 +96,7 @@ public final class ReportCell
     rowSpan = cell.rowSpan;
     if (cell.parent != null)
     {
-      parent = new ReportCell(cell.kind);
+      parent = new ReportCell(cell.parent.kind);
       parent.text = cell.parent.text;
     }
     else
