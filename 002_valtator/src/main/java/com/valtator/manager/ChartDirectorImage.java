@@ -129,7 +129,8 @@ public final class ChartDirectorImage {
 
             try {
                // ChartClass from the template picks a class in the com.valtator.chartdirector
-               // package. Any failure in this block is only logged and leaves image null.
+               // package. Any failure in this block is logged, and render then fails because
+               // image stays null.
                module = (AIChartDirectorModule)this.getClass().getClassLoader().loadClass("com.valtator.chartdirector." + chartClass).newInstance();
                chart = module.createChart(0);
                module.setChartproperties(chart);
@@ -143,6 +144,10 @@ public final class ChartDirectorImage {
             } catch (Exception otherError) {
                this.logger.error("#1040 " + otherError);
             }
+         }
+
+         if (image == null) {
+            throw new Exception("#1040 chart image was not created");
          }
 
          String fileName = this.generateFileName();
@@ -179,10 +184,10 @@ public final class ChartDirectorImage {
             File imageFile = new File(outputPath);
 
             try {
-               // A write failure is logged only; the path, URL or tag is still returned.
                ImageIO.write((BufferedImage)image, "png", imageFile);
             } catch (Exception writeError) {
                this.logger.error("#1050 " + writeError);
+               throw writeError;
             }
 
             if (mode.equals("PATH")) {
@@ -367,8 +372,7 @@ public final class ChartDirectorImage {
       xmlName = xmlName.replace("png", "xml");
       ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
 
-      try {
-         GZIPInputStream gzipStream = new GZIPInputStream(input);
+      try (GZIPInputStream gzipStream = new GZIPInputStream(input)) {
          byte[] buffer = new byte[1024];
 
          int read;

@@ -1,6 +1,7 @@
 package com.valtator.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.org.jfree.chart.ChartFactory;
@@ -176,10 +177,10 @@ class ChartImageTest {
 
 	@Test
 	void unknownChartDirectorClassIsLoggedAndNoImageIsWritten() throws Exception {
-		String path = new ChartDirectorImage(0, 0, 300, 150, DATA, template("NoSuchChart"), reqres, style,
-				styleInfo, "cd").render("PATH");
+		ChartDirectorImage chart = new ChartDirectorImage(0, 0, 300, 150, DATA, template("NoSuchChart"), reqres, style,
+				styleInfo, "cd");
 
-		assertTrue(!new File(path).exists());
+		assertEquals("#1040 chart image was not created", assertThrows(Exception.class, () -> chart.render("PATH")).getMessage());
 		assertEquals("#1010 java.lang.ClassNotFoundException: com.valtator.chartdirector.NoSuchChart", logged.get(0));
 	}
 }
