@@ -13,14 +13,13 @@ class NumberAxisLabelAngle implements StringAction
         final Plot plot = chart.getPlot();
         try {
             if (plot instanceof CategoryPlot) {
-                // Integer.valueOf accepts only whole numbers, so "1" works but "1.5" fails.
-                // JFreeChart reads the angle in radians, so only whole-radian angles can be set.
+                // The angle may be fractional, so "1.5" is accepted. JFreeChart reads it in radians.
                 final CategoryPlot categoryPlot = chart.getCategoryPlot();
-                ((NumberAxis)categoryPlot.getRangeAxis()).setLabelAngle(Integer.valueOf(value));
+                ((NumberAxis)categoryPlot.getRangeAxis()).setLabelAngle(Double.valueOf(value));
             }
             else if (plot instanceof XYPlot) {
                 final XYPlot xyPlot = chart.getXYPlot();
-                ((NumberAxis)xyPlot.getRangeAxis()).setLabelAngle(Integer.valueOf(value));
+                ((NumberAxis)xyPlot.getRangeAxis()).setLabelAngle(Double.valueOf(value));
             }
         }
         catch (Exception ex) {
