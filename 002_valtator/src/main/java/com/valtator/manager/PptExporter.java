@@ -1503,10 +1503,10 @@ public final class PptExporter
         final int ran = random.nextInt();
         final StringBuilder fileName = new StringBuilder();
         fileName.append("AItoPPT").append(String.format("%d", ran)).append("-");
-        final String alibisHead = "yyMMddhhmmssSSS";
+        final String datePattern = "yyMMddhhmmssSSS";
         final Calendar calendar = Calendar.getInstance();
         FastDateFormat df;
-        final String ranid = (df = FastDateFormat.getInstance(alibisHead, Locale.getDefault())).format((Object)calendar.getTime());
+        final String ranid = (df = FastDateFormat.getInstance(datePattern, Locale.getDefault())).format((Object)calendar.getTime());
         fileName.append(ranid).append(".pptx");
         return fileName.toString();
     }
