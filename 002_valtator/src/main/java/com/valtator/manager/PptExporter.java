@@ -275,7 +275,7 @@ public final class PptExporter
                 {
                     for (final String key : bgObjectMap.keySet())
                     {
-                        this.renderObject((AIDrawObj)bgObjectMap.get(key), slide);
+                        this.renderObject(bgObjectMap.get(key), slide);
                     }
                     continue;
                 }
@@ -283,11 +283,11 @@ public final class PptExporter
                 {
                     for (final String key : bgObjectMap.keySet())
                     {
-                        this.renderObject((AIDrawObj)bgObjectMap.get(key), slide);
+                        this.renderObject(bgObjectMap.get(key), slide);
                     }
                     for (final String key : prnObjectMap.keySet())
                     {
-                        this.renderObject((AIDrawObj)prnObjectMap.get(key), slide);
+                        this.renderObject(prnObjectMap.get(key), slide);
                     }
                     continue;
                 }
@@ -296,11 +296,11 @@ public final class PptExporter
             {
                 for (final String key : bgObjectMap.keySet())
                 {
-                    this.renderObject((AIDrawObj)bgObjectMap.get(key), slide);
+                    this.renderObject(bgObjectMap.get(key), slide);
                 }
                 for (final String key : prnObjectMap.keySet())
                 {
-                    imgObj = (AIDrawObj)prnObjectMap.get(key);
+                    imgObj = prnObjectMap.get(key);
                     if (imgObj.getType() == 9)
                     {
                         AIObjectStyle objectStyle2 = null;
@@ -323,14 +323,14 @@ public final class PptExporter
             {
                 for (final String key : bgObjectMap.keySet())
                 {
-                    this.renderObject((AIDrawObj)bgObjectMap.get(key), slide);
+                    this.renderObject(bgObjectMap.get(key), slide);
                 }
                 final XSLFTable slideTable = slide.createTable();
                 slideTable.setAnchor(new Rectangle(table.getLeft(), table.getTop(), table.getRight() - table.getLeft(), table.getBottom() - table.getTop()));
                 for (int i = 0; i < rowCount; ++i)
                 {
                     final XSLFTableRow row = slideTable.addRow();
-                    final CTTableRow ctrow = (CTTableRow)row.getXmlObject();
+                    final CTTableRow ctrow = row.getXmlObject();
                     final int rowHeight = (int)yEdges.get(i + 1) - (int)yEdges.get(i);
                     for (int j = 0; j < colCount; ++j)
                     {
@@ -377,7 +377,7 @@ public final class PptExporter
                 }
                 for (final String key : prnObjectMap.keySet())
                 {
-                    this.renderObject((AIDrawObj)prnObjectMap.get(key), slide);
+                    this.renderObject(prnObjectMap.get(key), slide);
                 }
             }
         }
@@ -502,8 +502,8 @@ public final class PptExporter
         XSLFTableCell cell = null;
         List paragraphs = null;
         XSLFTextParagraph paragraph = null;
-        row = (XSLFTableRow)slideTable.getRows().get(rowIndex);
-        cell = (XSLFTableCell)row.getCells().get(colIndex);
+        row = slideTable.getRows().get(rowIndex);
+        cell = row.getCells().get(colIndex);
         paragraphs = cell.getTextParagraphs();
         paragraph = (XSLFTextParagraph)paragraphs.get(0);
         objectStyle = this.styleInfo.getObjectStyle(cellObj.style);
@@ -641,7 +641,7 @@ public final class PptExporter
                 fontFace_ko = this.styleInfo.getFontFace(fontShape.fontface);
                 if (i == 0 && j == 0)
                 {
-                    run = (XSLFTextRun)paragraph.getTextRuns().get(0);
+                    run = paragraph.getTextRuns().get(0);
                 }
                 else
                 {
@@ -1506,7 +1506,7 @@ public final class PptExporter
         final String datePattern = "yyMMddhhmmssSSS";
         final Calendar calendar = Calendar.getInstance();
         FastDateFormat df;
-        final String ranid = (df = FastDateFormat.getInstance(datePattern, Locale.getDefault())).format((Object)calendar.getTime());
+        final String ranid = (df = FastDateFormat.getInstance(datePattern, Locale.getDefault())).format(calendar.getTime());
         fileName.append(ranid).append(".pptx");
         return fileName.toString();
     }
@@ -1528,12 +1528,12 @@ public final class PptExporter
     {
         if (this.logger.isDebugEnabled())
         {
-            this.logger.debug((Object)("AItoPPT " + msg));
+            this.logger.debug("AItoPPT " + msg);
         }
     }
     
     private void logError(final Object msg)
     {
-        this.logger.error((Object)("AItoPPT " + msg));
+        this.logger.error("AItoPPT " + msg);
     }
 }
