@@ -19,7 +19,7 @@ class NumberAxisAxisLineVisible implements StringAction
                 ((NumberAxis)categoryPlot.getRangeAxis()).setAxisLineVisible(Boolean.valueOf(value));
             }
             else if (plot instanceof XYPlot) {
-                final XYPlot xyPlot = (XYPlot)(Object)chart.getPlot();
+                final XYPlot xyPlot = (XYPlot)chart.getPlot();
                 ((NumberAxis)xyPlot.getRangeAxis()).setAxisLineVisible(Boolean.valueOf(value));
             }
         }

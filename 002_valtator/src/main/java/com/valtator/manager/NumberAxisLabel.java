@@ -27,7 +27,7 @@ class NumberAxisLabel implements StringAction
             }
             else if (plot instanceof XYPlot) {
                 final String s = new String(value.getBytes("8859_1"), "euc-kr");
-                final XYPlot xyPlot = (XYPlot)(Object)chart.getPlot();
+                final XYPlot xyPlot = (XYPlot)chart.getPlot();
                 ((NumberAxis)xyPlot.getRangeAxis()).setLabel(s);
             }
         }
