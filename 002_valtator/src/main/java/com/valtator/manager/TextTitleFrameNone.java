@@ -8,7 +8,7 @@ class TextTitleFrameNone implements StringAction {
   public void execute(String param) { 
     JFreeChart chart = ScriptRun.chart;
     TextTitle title =  chart.getTitle();
-    boolean vb = (Boolean) Boolean.valueOf(param);
+    boolean vb = Boolean.valueOf(param);
     // Only "true", in any case, removes the frame. Any other value keeps the current frame.
     if (vb) title.setFrame(BlockBorder.NONE);
   }
