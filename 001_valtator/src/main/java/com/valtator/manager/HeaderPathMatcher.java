@@ -11,12 +11,12 @@ public final class HeaderPathMatcher implements BinaryFunctor {
 	public final Object operator(Object that, Object other) {
 		CrossTCell source = (CrossTCell)that;
 		List path = (List)other;
-		List comparedhMolded = new ArrayList();
+		List headerParts = new ArrayList();
 		// Splits headerIndex at DEPTH_DELIMITER into one entry per depth.
-		AIFunction.tokenizer(source.headerIndex, 0, source.headerIndex.length(), comparedhMolded, CrossTable.DEPTH_DELIMITER, "", "", "", "", false);
+		AIFunction.tokenizer(source.headerIndex, 0, source.headerIndex.length(), headerParts, CrossTable.DEPTH_DELIMITER, "", "", "", "", false);
 
 		// Paths of a different depth never match, even when every path entry is null.
-		if (comparedhMolded.size() != path.size()) {
+		if (headerParts.size() != path.size()) {
 			return Boolean.valueOf(false);
 		}
 
@@ -24,7 +24,7 @@ public final class HeaderPathMatcher implements BinaryFunctor {
 		Object str2;
 		for (int i = 0; i < path.size(); ++i) {
 			str1 = (String)path.get(i);
-			str2 = comparedhMolded.get(i);
+			str2 = headerParts.get(i);
 
 			// A null path entry matches any header at that depth.
 			if (str1 != null && !str1.equals(str2)) {
