@@ -3548,9 +3548,9 @@ public final class HtmlConverter {
 		boolean isRemote = true;
 		// 서버 자신의 주소일 때만 요청 쿠키를 함께 보낸다.
 		boolean sendCookies = false;
-		int infoOrLoc;
+		int colonIndex;
 
-		if ((infoOrLoc = imageUrl.indexOf(":")) == -1) {
+		if ((colonIndex = imageUrl.indexOf(":")) == -1) {
 			if (imageUrl.equals("about") && block.cgiUrl.length() != 0) {
 				imageUrl = block.cgiUrl + imageUrl;
 				sendCookies = true;
@@ -3560,14 +3560,14 @@ public final class HtmlConverter {
 				return false;
 			}
 		} else {
-			String infoOrLoca_Identifier = imageUrl.substring(0, infoOrLoc);
+			String scheme = imageUrl.substring(0, colonIndex);
 
-			if (infoOrLoca_Identifier.equals("about") && block.cgiUrl.length() != 0) {
-				imageUrl = block.cgiUrl + imageUrl.substring(infoOrLoc + 1);
+			if (scheme.equals("about") && block.cgiUrl.length() != 0) {
+				imageUrl = block.cgiUrl + imageUrl.substring(colonIndex + 1);
 				sendCookies = true;
-			} else if (infoOrLoca_Identifier.equals("http") || infoOrLoca_Identifier.equals("https")) {
+			} else if (scheme.equals("http") || scheme.equals("https")) {
 				// 그대로 사용
-			} else if (!infoOrLoca_Identifier.toLowerCase().equals("data")) {
+			} else if (!scheme.toLowerCase().equals("data")) {
 				return false;
 			} else {
 				isRemote = false;
