@@ -795,12 +795,12 @@ public final class HtmlConverter {
 			String[] styleArray = attributeValue.split(";");
 			for (int i = 0; i < styleArray.length; i++) {
 				String s = styleArray[i];
-				String[] dcfine = s.split(":");
-				if (dcfine.length != 2) {
+				String[] nameValue = s.split(":");
+				if (nameValue.length != 2) {
 					continue;
 				}
-				styleMap.put(dcfine[0].trim().toLowerCase(),
-						dcfine[1].trim());
+				styleMap.put(nameValue[0].trim().toLowerCase(),
+						nameValue[1].trim());
 			}
 			String widthStyle = styleMap.get("width");
 			if (widthStyle != null) {
