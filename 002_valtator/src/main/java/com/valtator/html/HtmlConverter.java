@@ -390,10 +390,10 @@ public final class HtmlConverter {
                     renderDefinitionList(node, blockx, blockx.kind, astyle);
                 } else if (nodName.toUpperCase().equals(ORDERED_ITEM)) {
                     currentBlock = null;
-                    int newouts = blockx.children.size();
+                    int childCount = blockx.children.size();
                     convertListItem(node, blockx, blockx.kind, astyle);
-                    if (newouts < blockx.children.size()) {
-                        final ReportCell newBlock = blockx.children.get(newouts);
+                    if (childCount < blockx.children.size()) {
+                        final ReportCell newBlock = blockx.children.get(childCount);
                         if (newBlock.format.equals("\u25cf ")) {
                             newBlock.text = newBlock.format + newBlock.text;
                         }
