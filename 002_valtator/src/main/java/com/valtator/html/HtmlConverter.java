@@ -3595,7 +3595,7 @@ public final class HtmlConverter {
 					Iterator<Cookie> eCookies = Arrays.asList(reqres.getRequest().getCookies()).iterator();
 					StringBuffer cookies = new StringBuffer();
 					while (eCookies.hasNext()) {
-						Cookie cooky = (Cookie) eCookies.next();
+						Cookie cooky = eCookies.next();
 						if (cooky.getValue().equals(""))
 							continue;
 						cookies.append(cooky.getName()).append("=").append(cooky.getValue()).append("; ");
@@ -5080,7 +5080,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             List<Integer> vtStar = new ArrayList<Integer>();
             int length = tr.labels.size();
             for (int i = 0; i < length; i++) {
-                String value = (String) tr.labels.get(i);
+                String value = tr.labels.get(i);
                 int width = 0;
                 // Labels may be "*" (share the remainder), "n%" (of tr.leftOffset) or a plain
                 // length. "25%" of 600 gives 150.
@@ -5102,7 +5102,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 // stars, the widths are 66, 66 and 68.
                 int tempWidth = (tr.leftOffset - totalWidth) / length;
                 for (int i = 0; i < length; i++) {
-                    int index = (Integer) vtStar.get(i);
+                    int index = vtStar.get(i);
                     if (i < length - 1) {
                         vtWidth.set(index, tempWidth);
                         totalWidth += tempWidth;
@@ -5120,7 +5120,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             // Without labels, the column count comes from the last cell of the first row. The
             // first row must therefore be non-empty, and its last cell must reach the right edge
             // of the grid.
-            ReportCell lastCell = (ReportCell) tr.children.firstElement().children.lastElement();
+            ReportCell lastCell = tr.children.firstElement().children.lastElement();
             int width = lastCell.sortKey + lastCell.endCol;
             for (int i = 0; i < width; i++) {
                 vtWidth.add(new Integer(0));
@@ -5129,14 +5129,14 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
 
             Iterator<ReportCell> ii = tr.children.iterator();
             while (ii.hasNext()) {
-                for (Iterator<ReportCell> jj = ((ReportCell) ii.next()).children.iterator(); jj.hasNext();) {
-                    ReportCell td = (ReportCell) jj.next();
+                for (Iterator<ReportCell> jj = ii.next().children.iterator(); jj.hasNext();) {
+                    ReportCell td = jj.next();
                     // A cell with width 0 imposes no width. A single-column cell sets a minimum
                     // for its column and flags it in bFixed. Spanning cells are queued and handled
                     // after all single-column minimums are known.
                     if (td.leftOffset != 0) {
                         if (td.endCol == 1) {
-                            if (((Integer) vtWidth.get(td.sortKey)) < td.leftOffset) {
+                            if (vtWidth.get(td.sortKey) < td.leftOffset) {
                                 vtWidth.set(td.sortKey, td.leftOffset);
                             }
                             bFixed.set(td.sortKey, true);
@@ -5152,7 +5152,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             for (int m = 0; m < vtStart.size(); m++) {
                 int all_width = 0;
                 for (int i = ((Integer) vtStart.get(m)).intValue(); i < ((Integer) vtStart.get(m)).intValue() + ((Integer) vtLen.get(m)).intValue(); i++) {
-                    all_width += ((Integer) vtWidth.get(i)).intValue();
+                    all_width += vtWidth.get(i).intValue();
                 }
                 // If the spanned columns are narrower than the cell, the shortfall is added to the
                 // unflagged columns. unFixed counts the flagged ones. When every column is
@@ -5172,9 +5172,9 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                     for (int i = ((Integer) vtStart.get(m)).intValue(); i < ((Integer) vtStart.get(m)).intValue() + ((Integer) vtLen.get(m)).intValue(); i++) {
                         if (!((Boolean) bFixed.get(i)).booleanValue()) {
                             if (i == ((Integer) vtStart.get(m)).intValue() + ((Integer) vtLen.get(m)).intValue() - 1) {
-                                vtWidth.set(i, ((Integer) vtWidth.get(i)).intValue() + (((Integer) vtAllocOffsets.get(m)).intValue() - all_width - (tempWidth * (((Integer) vtLen.get(m)).intValue() - unFixed - 1))));
+                                vtWidth.set(i, vtWidth.get(i).intValue() + (((Integer) vtAllocOffsets.get(m)).intValue() - all_width - (tempWidth * (((Integer) vtLen.get(m)).intValue() - unFixed - 1))));
                             } else {
-                                vtWidth.set(i, ((Integer) vtWidth.get(i)).intValue() + tempWidth);
+                                vtWidth.set(i, vtWidth.get(i).intValue() + tempWidth);
                             }
                         }
                     }
@@ -5186,7 +5186,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
         int length = vtWidth.size();
         int totalWidth = 0;
         for (int i = 0; i < vtWidth.size(); i++) {
-            totalWidth += ((Integer) vtWidth.get(i)).intValue();
+            totalWidth += vtWidth.get(i).intValue();
         }
 
         // A fixed target width is set and not met. Zero-width columns absorb the gap, rounded up.
@@ -5195,7 +5195,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
         if (tr.leftOffset != 0 && totalWidth != tr.leftOffset) {
             int nWidth = 0;
             for (int i = 0; i < vtWidth.size(); i++) {
-                if (((Integer) vtWidth.get(i)).intValue() == 0) nWidth++;
+                if (vtWidth.get(i).intValue() == 0) nWidth++;
             }
             if (nWidth != 0) {
                 if (totalWidth < tr.leftOffset) {
@@ -5205,7 +5205,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 }
                 if (nWidth < 0) nWidth = 0;
                 for (int i = 0; i < vtWidth.size(); i++) {
-                    if (((Integer) vtWidth.get(i)).intValue() == 0) {
+                    if (vtWidth.get(i).intValue() == 0) {
                         vtWidth.set(i, nWidth);
                     }
                 }
@@ -5216,13 +5216,13 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 int step = (int) Math.round((double) (tr.leftOffset - totalWidth) / length + 0.5);
                 if (step < 0) step = 0;
                 for (int i = 0; i < vtWidth.size(); i++) {
-                    vtWidth.set(i, ((Integer) vtWidth.get(i)).intValue() + step);
+                    vtWidth.set(i, vtWidth.get(i).intValue() + step);
                 }
             }
         } else if (totalWidth != 0) {
             int nWidth = 0;
             for (int i = 0; i < vtWidth.size(); i++) {
-                if (((Integer) vtWidth.get(i)).intValue() == 0) nWidth++;
+                if (vtWidth.get(i).intValue() == 0) nWidth++;
             }
             if (nWidth != 0) {
                 // Without a target, zero-width columns get the average of the non-zero ones. This
@@ -5230,7 +5230,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 // cannot be 0.
                 int step = totalWidth / (length - nWidth);
                 for (int i = 0; i < vtWidth.size(); i++) {
-                    if (((Integer) vtWidth.get(i)).intValue() == 0) {
+                    if (vtWidth.get(i).intValue() == 0) {
                         vtWidth.set(i, step);
                     }
                 }
@@ -5239,7 +5239,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
 
         int nOldValue = 0;
         for (int i = 0; i < vtWidth.size(); i++) {
-            nOldValue += ((Integer) vtWidth.get(i)).intValue();
+            nOldValue += vtWidth.get(i).intValue();
         }
 
         int margin = (int) Math.round(block.margin * 1.4);
@@ -5251,9 +5251,9 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 int step = (tempWidth - nOldValue) / length;
                 for (int i = 0; i < vtWidth.size(); i++) {
                     if (i == vtWidth.size() - 1) {
-                        vtWidth.set(i, ((Integer) vtWidth.get(i)).intValue() + (tempWidth - nOldValue - (step * (length - 1))));
+                        vtWidth.set(i, vtWidth.get(i).intValue() + (tempWidth - nOldValue - (step * (length - 1))));
                     } else {
-                        vtWidth.set(i, ((Integer) vtWidth.get(i)).intValue() + step);
+                        vtWidth.set(i, vtWidth.get(i).intValue() + step);
                     }
                 }
             } else {
@@ -5265,11 +5265,11 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                     if (i == vtWidth.size() - 1) {
                         int sum = 0;
                         for (int j = 0; j < vtWidth.size() - 1; j++) {
-                            sum += ((Integer) vtWidth.get(j)).intValue();
+                            sum += vtWidth.get(j).intValue();
                         }
                         vtWidth.set(i, tempWidth - sum);
                     } else {
-                        vtWidth.set(i, Math.round(((Integer) vtWidth.get(i)).intValue() * step / 10000));
+                        vtWidth.set(i, Math.round(vtWidth.get(i).intValue() * step / 10000));
                     }
                 }
                 nOldValue = tempWidth;
@@ -5278,11 +5278,11 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
 
         Iterator<ReportCell> iit = tr.children.iterator();
         while (iit.hasNext()) {
-            for (Iterator<ReportCell> jit = ((ReportCell) iit.next()).children.iterator(); jit.hasNext();) {
-                ReportCell td = (ReportCell) jit.next();
+            for (Iterator<ReportCell> jit = iit.next().children.iterator(); jit.hasNext();) {
+                ReportCell td = jit.next();
                 int wt = 0;
                 for (int i = td.sortKey; i < td.sortKey + td.endCol; i++) {
-                    wt += ((Integer) vtWidth.get(i)).intValue();
+                    wt += vtWidth.get(i).intValue();
                 }
 
                 // From here on, a cell's leftOffset is its width and its topOffset its x. Both
@@ -5291,7 +5291,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
 
                 int wts = 0;
                 for (int i = 0; i < td.sortKey; i++) {
-                    wts += ((Integer) vtWidth.get(i)).intValue();
+                    wts += vtWidth.get(i).intValue();
                 }
 
                 td.topOffset = wts;
@@ -5303,7 +5303,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
 
                 Iterator<ReportCell> kkit = td.children.iterator();
                 while (kkit.hasNext()) {
-                    ReportCell innerCell = (ReportCell) kkit.next();
+                    ReportCell innerCell = kkit.next();
                     if (innerCell.note.toUpperCase().equals("IMG")) {
                         // Images are kept 4 narrower than their cell.
                         if (innerCell.leftOffset > (td.leftOffset - 4)) {
@@ -5340,14 +5340,14 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             int i = 0;
             for (Iterator<ReportCell> iterator = tr.children.iterator(); iterator.hasNext();) {
                 int nextRowIndex = i;
-                for (Iterator<ReportCell> jt = ((ReportCell) iterator.next()).children.iterator(); jt.hasNext();) {
-                    ReportCell td = (ReportCell) jt.next();
+                for (Iterator<ReportCell> jt = iterator.next().children.iterator(); jt.hasNext();) {
+                    ReportCell td = jt.next();
 
                     int height = computeHeight(td);
                     // endRow below 2 means a single-row cell. It raises its row's height directly.
                     // Taller spanning cells are queued.
                     if (td.endRow < 2) {
-                        if (((Integer) vtLineHeight.get(nextRowIndex))
+                        if (vtLineHeight.get(nextRowIndex)
                                 .intValue() < height) {
                             vtLineHeight.set(nextRowIndex, height);
                         }
@@ -5364,7 +5364,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             for (int m = 0; m < vtCellRowIndex.size(); m++) {
                 int all_height = 0;
                 for (int y = ((Integer) vtCellRowIndex.get(m)).intValue(); y < ((Integer) vtCellRowIndex.get(m)).intValue() + ((Integer) vtCellRowCount.get(m)).intValue(); y++) {
-                    all_height += ((Integer) vtLineHeight.get(y)).intValue();
+                    all_height += vtLineHeight.get(y).intValue();
                 }
                 if (all_height < ((Integer) vtCellAllocOffsets.get(m)).intValue()) {
                     // The spare height of a spanning cell is spread over its rows, and the last
@@ -5372,9 +5372,9 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                     int height = (((Integer) vtCellAllocOffsets.get(m)).intValue() - all_height) / ((Integer) vtCellRowCount.get(m)).intValue();
                     for (int y = ((Integer) vtCellRowIndex.get(m)).intValue(); y < ((Integer) vtCellRowIndex.get(m)).intValue() + ((Integer) vtCellRowCount.get(m)).intValue(); y++) {
                         if (y == ((Integer) vtCellRowIndex.get(m)).intValue() + ((Integer) vtCellRowCount.get(m)).intValue() - 1) {
-                            vtLineHeight.set(y, ((Integer) vtLineHeight.get(y)).intValue() + (((Integer) vtCellAllocOffsets.get(m)).intValue() - all_height - (height * (((Integer) vtCellRowCount.get(m)).intValue() - 1))));
+                            vtLineHeight.set(y, vtLineHeight.get(y).intValue() + (((Integer) vtCellAllocOffsets.get(m)).intValue() - all_height - (height * (((Integer) vtCellRowCount.get(m)).intValue() - 1))));
                         } else {
-                            vtLineHeight.set(y, ((Integer) vtLineHeight.get(y)).intValue() + height);
+                            vtLineHeight.set(y, vtLineHeight.get(y).intValue() + height);
                         }
                     }
                 }
@@ -5388,13 +5388,13 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 ReportCell td = (ReportCell) kt.next();
                 int ht = 0;
                 for (int i = 0; i < td.startCol; i++) {
-                    ht += ((Integer) vtLineHeight.get(i)).intValue();
+                    ht += vtLineHeight.get(i).intValue();
                 }
                 td.bounds.y = ht;
 
                 int hts = 0;
                 for (int i = td.startCol; i < td.startCol + td.endRow; i++) {
-                    hts += ((Integer) vtLineHeight.get(i)).intValue();
+                    hts += vtLineHeight.get(i).intValue();
                 }
                 td.bounds.height = hts;
                 // colSpan is set to the pixel height here.
@@ -5429,13 +5429,13 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
                 vtAlignedRow = new Vector<Integer>();
                 int diff = (tempWidth - nOldValue) / 2;
                 for (int i = 0; i < vtRight.size(); i++) {
-                    vtAlignedRow.add(new Integer(((Integer) vtRight.get(i)).intValue() + diff));
+                    vtAlignedRow.add(new Integer(vtRight.get(i).intValue() + diff));
                 }
             } else if (tr.depth == 2) {
                 vtAlignedRow = new Vector<Integer>();
                 int diff = tempWidth - nOldValue;
                 for (int i = 0; i < vtRight.size(); i++) {
-                    vtAlignedRow.add(new Integer(((Integer) vtRight.get(i)).intValue() + diff));
+                    vtAlignedRow.add(new Integer(vtRight.get(i).intValue() + diff));
                 }
             }
 
@@ -5465,7 +5465,7 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             td.endRow = (short) (j - td.startCol);
 
             if (vtAlignedRow != null) {
-                td.bounds.x = ((Integer) vtAlignedRow.get(td.sortKey)).intValue();
+                td.bounds.x = vtAlignedRow.get(td.sortKey).intValue();
                 td.topOffset = td.bounds.x;
             }
             ((Vector) verRows.get(td.startCol)).add(td);
