@@ -319,7 +319,7 @@ public final class XTabHtmlWriter {
 				int x = 0;
 				for (Map.Entry<Integer, String> entry : filterTypeMap.entrySet()) {
 					filterIndexes[x] = (int) entry.getKey();
-					filterTypes[x] = (String) entry.getValue();
+					filterTypes[x] = entry.getValue();
 					
 					if ("STRING".equals(filterTypes[x])) {
 						if (!stringFilterAdded) {
@@ -347,7 +347,7 @@ public final class XTabHtmlWriter {
 							stringFilterAdded = true;
 						}
 					} else if ("NUMBER".equals(filterTypes[x])) {
-						this.numericColumns[(int) filterIndexes[x]] = true;
+						this.numericColumns[filterIndexes[x]] = true;
 						if (!numberFilterAdded) {
 							this.writer.print("<div id='filter-dialog-number' title='선택값이나 비교값으로 행 필터링' style='display:none;'>\n");
 							this.writer.print("<form id='f-d-n-form'>\n");
@@ -469,7 +469,7 @@ public final class XTabHtmlWriter {
 				htmlBuffer.append(",indexes:[");
 				for (int x = 0; x < filterIndexes.length; x++) {
 					if (x > 0) htmlBuffer.append(',');
-					htmlBuffer.append((int) filterIndexes[x]);
+					htmlBuffer.append(filterIndexes[x]);
 				}
 				htmlBuffer.append("],types:[");
 				for (int x = 0; x < filterTypes.length; x++) {
@@ -1096,7 +1096,7 @@ public final class XTabHtmlWriter {
 			Iterator<String> parameterNames = requestInfo.getParameterDecoder().getParameterNames();
 			StringBuilder addParamBuilder = new StringBuilder();
 			while(parameterNames.hasNext()){
-				String paramName = (String)parameterNames.next();
+				String paramName = parameterNames.next();
 				if(!paramName.equals("reportMode")){
 					if(paramName.equals("reportParams"))
 						zparam = requestInfo.getParameter(paramName);
