@@ -678,7 +678,7 @@ public final class DocxExporter {
 		XWPFTableCell cell = tableInfo.getRow(rowIdx).getCell(colIdx);
 		CTTc ctc = cell.getCTTc();
 		CTTcPr tcPr = ctc.isSetTcPr() ? ctc.getTcPr() : ctc.addNewTcPr();
-		XWPFParagraph paragraph = (XWPFParagraph)cell.getParagraphs().get(0);
+		XWPFParagraph paragraph = cell.getParagraphs().get(0);
 		
 		AIObjectStyle objectStyle = styleInfo.getObjectStyle(cellObj.style);
 		
@@ -869,7 +869,7 @@ public final class DocxExporter {
 		XWPFTableCell cell = tableInfo.getRow(rowIdx).getCell(colIdx);		
 		CTTc ctc = cell.getCTTc();
 		CTTcPr tcPr = ctc.isSetTcPr() ? ctc.getTcPr() : ctc.addNewTcPr();		
-		XWPFParagraph paragraph = (XWPFParagraph)cell.getParagraphs().get(0);
+		XWPFParagraph paragraph = cell.getParagraphs().get(0);
 		
 		paragraph.setSpacingAfter(20);
 		paragraph.setSpacingBefore(20);
