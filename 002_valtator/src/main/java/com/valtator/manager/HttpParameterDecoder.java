@@ -86,7 +86,7 @@ public class HttpParameterDecoder
     }
     
     public Enumeration<String> getParameterNamesEnum() {
-        return (Enumeration<String>)Collections.enumeration(this.paramMap.keySet());
+        return Collections.enumeration(this.paramMap.keySet());
     }
     
     public void putParameter(final String key, final String value, final Object obj) {
@@ -176,7 +176,7 @@ public class HttpParameterDecoder
         if (!request.getParameterMap().isEmpty()) {
             return this.configFromRequest(request);
         }
-        final Enumeration<String> enumeration = (Enumeration<String>)request.getAttributeNames();
+        final Enumeration<String> enumeration = request.getAttributeNames();
         while (enumeration.hasMoreElements()) {
             final String name = enumeration.nextElement();
             final Object temp;
