@@ -51,7 +51,7 @@ public final class ReportWriter
 				}
 				ListIterator<AITable> it = page.getTableIterator();
 				while( it.hasNext() ) {
-					aitable = (AITable)it.next();
+					aitable = it.next();
 					List<AIDrawObj> drawObjects;
 					if( aitable instanceof CrossTable2 ) {
 						drawObjects = ((CrossTable2)aitable).drawObjects;
