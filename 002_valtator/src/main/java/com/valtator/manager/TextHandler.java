@@ -559,7 +559,7 @@ public class TextHandler {
 						}
 					}
 					int tempMBCount2 = textIndex + curTextRun.getText().length();
-					Font curFont = (Font) tempFontVector.get(j);
+					Font curFont = tempFontVector.get(j);
 					Font tempFont2 = curFont.deriveFont(height);
 					int charNextDiffStart;
 					for (; textIndex < tempMBCount2; textIndex = charNextDiffStart) {
@@ -607,7 +607,7 @@ public class TextHandler {
 			ListIterator<TextRun> iter = runVector.listIterator();
 
 			if (iter.hasNext()) {
-				curTextRun = (TextRun) iter.next();
+				curTextRun = iter.next();
 			}
 			else {
 				return 0;
@@ -707,7 +707,7 @@ public class TextHandler {
 
 						if (curTextRun.getText().length() == 0 && iter.hasNext()) {
 							// 해당 run을 다 사용한 경우 다음 run을 가져온다.
-							curTextRun = (TextRun) iter.next();
+							curTextRun = iter.next();
 						}
 						runCount = 0;
 					}
@@ -736,7 +736,7 @@ public class TextHandler {
 						if (newTextParagraph.width < charShape.height) {
 							newTextParagraph.width = charShape.height;
 						}
-						curTextRun = (TextRun) iter.next();
+						curTextRun = iter.next();
 					}
 				}
 			}
@@ -957,7 +957,7 @@ public class TextHandler {
 						}
 					}
 					int tempMBCount2 = textIndex + curTextRun.getText().length();
-					Font curFont = (Font) tempFontVector.get(j);
+					Font curFont = tempFontVector.get(j);
 					Font tempFont2 = curFont.deriveFont(height);
 					int charNextDiffStart;
 					for (; textIndex < tempMBCount2; textIndex = charNextDiffStart) {
@@ -994,7 +994,7 @@ public class TextHandler {
 			ListIterator<TextRun> iter = runVector.listIterator();
 
 			if (iter.hasNext()) {
-				curTextRun = (TextRun) iter.next();
+				curTextRun = iter.next();
 			}
 			else {
 				return;
@@ -1053,7 +1053,7 @@ public class TextHandler {
 						if (newTextParagraph.width < charShape.height) {
 							newTextParagraph.width = charShape.height;
 						}
-						curTextRun = (TextRun) iter.next();
+						curTextRun = iter.next();
 					}
 				}
 				// Any characters beyond the first line mark the text as truncated.
@@ -1514,7 +1514,7 @@ public class TextHandler {
 					}
 					int tempMBCount2 = textIndex + curTextRun.getText().length();
 
-					Font curFont = (Font) tempFontVector.get(n);
+					Font curFont = tempFontVector.get(n);
 					Font tempFont2 = curFont.deriveFont(tempHeight);
 					int charNextDiffStart;
 					for ( ; textIndex < tempMBCount2; textIndex = charNextDiffStart ) {
