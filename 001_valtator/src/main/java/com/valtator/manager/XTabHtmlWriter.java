@@ -874,10 +874,10 @@ public final class XTabHtmlWriter {
 			int rand = rnd.nextInt();
 			String randValue = String.format("%d", rand);
 			String prefix = "prop" + randValue + "-";
-			String date = "yyMMddhhmmssSSS";
+			String datePattern = "yyMMddhhmmssSSS";
 
 			Calendar cal = Calendar.getInstance();
-			SimpleDateFormat sdf = new SimpleDateFormat(date);
+			SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
 			String dimestamp = sdf.format(cal.getTime());
 			String propPath = prefix + dimestamp + ".prop";
 
