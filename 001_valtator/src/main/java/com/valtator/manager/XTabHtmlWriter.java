@@ -1010,7 +1010,7 @@ public final class XTabHtmlWriter {
 			String propKey = AICipherAES128.encrypt(filePath);		
 			String printCallTag = AIScriptManager.aiURL.getPrintCallTag();
 
-			String zload = String.format("reportMode=PDF&key=%s&reportFlag=pdfserversave", propKey);
+			String pdfParams = String.format("reportMode=PDF&key=%s&reportFlag=pdfserversave", propKey);
 			htmlBuffer.append("ajaxPdfPrintNew").append("(");
 			htmlBuffer.append("'").append(AIScriptManager.aiURL.getPrintCallTag());
 
@@ -1022,7 +1022,7 @@ public final class XTabHtmlWriter {
 			htmlBuffer.append("'").append(",");		
 			htmlBuffer.append("'").append(printCallTag).append("'").append(",");
 			htmlBuffer.append("'").append(parameterTranferMethod).append("'").append(",");
-			htmlBuffer.append("'").append(zload).append("'");
+			htmlBuffer.append("'").append(pdfParams).append("'");
 			htmlBuffer.append(",");		
 
 			htmlBuffer.append(paperWidth).append(",").append(paperHeight);		
