@@ -1089,7 +1089,7 @@ public final class XTabHtmlWriter {
 		htmlBuffer.append(String.format("var windowPrint = %b;\r\n", requestInfo.windowPrint));
 
 		String addParam = "";
-		String zparam = "";
+		String reportParamsValue = "";
 
 		// reportParams를 제외한 파라미터를 모음
 		if(requestInfo.getParameterDecoder() != null){
@@ -1099,7 +1099,7 @@ public final class XTabHtmlWriter {
 				String paramName = parameterNames.next();
 				if(!paramName.equals("reportMode")){
 					if(paramName.equals("reportParams"))
-						zparam = requestInfo.getParameter(paramName);
+						reportParamsValue = requestInfo.getParameter(paramName);
 					else addParamBuilder.append(String.format("%s=%s&", paramName, requestInfo.getParameter(paramName)));
 				}
 			}
@@ -1109,8 +1109,8 @@ public final class XTabHtmlWriter {
 		//리포트 파라미터는 따로 설정
 		String reportParams = "";
 
-		if(!zparam.equals("")){
-			reportParams = "reportParams="+zparam;
+		if(!reportParamsValue.equals("")){
+			reportParams = "reportParams="+reportParamsValue;
 		}
 
 		//WINDOWPRINT
@@ -1123,10 +1123,10 @@ public final class XTabHtmlWriter {
 		String aiPrint = String.format("AIpageWidth=%s&AIpageHeight=%s&", paperWidth, paperHeight);
 		htmlBuffer.append("function PDFPrint(){\r\n");
 		String pdfReportParams;
-		if(zparam.equals("")){
+		if(reportParamsValue.equals("")){
 			pdfReportParams = "reportParams=init_mode:print_dialog";
 		}else{
-			pdfReportParams = "reportParams="+ zparam + ",init_mode:print_dialog";
+			pdfReportParams = "reportParams="+ reportParamsValue + ",init_mode:print_dialog";
 		}
 		cipherKey = addParam + "reportMode=PDF&" + aiPrint + pdfReportParams;
 		encValue = AICipherAES128.encrypt(cipherKey);
