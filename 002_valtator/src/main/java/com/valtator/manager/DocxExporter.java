@@ -1546,13 +1546,13 @@ public final class DocxExporter {
 		int tmpWidth = width * 96 / 72 * 9525;
 		int tmpHeight = height * 96 / 72 * 9525;
 		left -= 2;
-		int llets = left* 96/72 * 9525;
-		int ytets = top * 96 /72 * 9525;
+		int leftEmu = left* 96/72 * 9525;
+		int topEmu = top * 96 /72 * 9525;
 		StringBuilder xml = new StringBuilder();
 		xml.append("<wp:anchor xmlns:wp=\"http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing\" distT=\"0\" distB=\"0\" distL=\"114300\" distR=\"114300\" simplePos=\"0\" relativeHeight=\"251658240\" behindDoc=\"0\" locked=\"0\" layoutInCell=\"1\" allowOverlap=\"1\">");
 		xml.append("<wp:simplePos x=\"0\" y=\"0\"/>");
-		xml.append("<wp:positionH relativeFrom=\"page\"><wp:posOffset>"+llets +"</wp:posOffset></wp:positionH>");
-		xml.append("<wp:positionV relativeFrom=\"page\"><wp:posOffset>"+ytets+"</wp:posOffset></wp:positionV>");
+		xml.append("<wp:positionH relativeFrom=\"page\"><wp:posOffset>"+leftEmu +"</wp:posOffset></wp:positionH>");
+		xml.append("<wp:positionV relativeFrom=\"page\"><wp:posOffset>"+topEmu+"</wp:posOffset></wp:positionV>");
 		xml.append("<wp:extent cx=\""+ tmpWidth +"\" cy=\""+ tmpHeight +"\"/>");
 		xml.append("<wp:effectExtent l=\"0\" t=\"0\" r=\"0\" b=\"0\"/>");
 		xml.append("<wp:wrapNone/>");
