@@ -1574,8 +1574,7 @@ public final class DocxExporter {
 		xml.append("</a:graphic></wp:anchor>");
 		
 		try {
-			XmlToken xmlToken = XmlToken.Factory.parse(xml.toString());
-			return xmlToken;
+			return XmlToken.Factory.parse(xml.toString());
 		} catch (XmlException e) {
 			e.printStackTrace();
 		} 
@@ -1585,8 +1584,7 @@ public final class DocxExporter {
 	
 	private static XmlToken parseXml(String xml) {
 		try {
-			XmlToken xmlToken = XmlToken.Factory.parse(xml);
-			return xmlToken;
+			return XmlToken.Factory.parse(xml);
 		} catch (XmlException e) {
 			e.printStackTrace();
 		} 
