@@ -103,9 +103,9 @@ public final class HtmlConverter {
 
             LayoutElement ele0to = layout.children.firstElement();
             LayoutElement ele1to = ele0to.children.lastElement();
-            int columnCountwand = ele1to.leftIndex + ele1to.rightIndex;
+            int totalColumns = ele1to.leftIndex + ele1to.rightIndex;
 
-            for (int i = 0; i < columnCountwand; i++) {
+            for (int i = 0; i < totalColumns; i++) {
                 cellWidths.add(0);
                 vtbigindex.add(false);
             }
