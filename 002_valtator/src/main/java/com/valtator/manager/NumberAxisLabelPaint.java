@@ -25,7 +25,7 @@ class NumberAxisLabelPaint implements StringAction
             ((NumberAxis)chart.getCategoryPlot().getRangeAxis()).setLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
         }
         else if (plot instanceof XYPlot) {
-            ((NumberAxis)((XYPlot)(Object)chart.getPlot()).getRangeAxis()).setLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
+            ((NumberAxis)((XYPlot)chart.getPlot()).getRangeAxis()).setLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
         }
     }
 }

@@ -24,7 +24,7 @@ class NumberAxisTickLabelPaint implements StringAction
             ((NumberAxis)chart.getCategoryPlot().getRangeAxis()).setTickLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
         }
         else if (plot instanceof XYPlot) {
-            ((NumberAxis)((XYPlot)(Object)chart.getPlot()).getRangeAxis()).setTickLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
+            ((NumberAxis)((XYPlot)chart.getPlot()).getRangeAxis()).setTickLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
         }
     }
 }
