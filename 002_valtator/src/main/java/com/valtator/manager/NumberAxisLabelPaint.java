@@ -20,12 +20,12 @@ class NumberAxisLabelPaint implements StringAction
         final Plot plot = chart.getPlot();
         // Each component must be 0-255, or new Color throws IllegalArgumentException. Nothing here
         // catches it.
-        final int[] oneParseTriple = ChartNode.parseTriple(s);
+        final int[] rgb = ChartNode.parseTriple(s);
         if (plot instanceof CategoryPlot) {
-            ((NumberAxis)chart.getCategoryPlot().getRangeAxis()).setLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
+            ((NumberAxis)chart.getCategoryPlot().getRangeAxis()).setLabelPaint(new Color(rgb[0], rgb[1], rgb[2]));
         }
         else if (plot instanceof XYPlot) {
-            ((NumberAxis)((XYPlot)chart.getPlot()).getRangeAxis()).setLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
+            ((NumberAxis)((XYPlot)chart.getPlot()).getRangeAxis()).setLabelPaint(new Color(rgb[0], rgb[1], rgb[2]));
         }
     }
 }

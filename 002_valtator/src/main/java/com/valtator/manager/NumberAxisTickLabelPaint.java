@@ -19,12 +19,12 @@ class NumberAxisTickLabelPaint implements StringAction
         // Parsed only for non-radial plots. A component outside 0-255 makes new Color throw
         // IllegalArgumentException, which propagates unwrapped because this action has no try.
         // Other plot types ignore the colour.
-        final int[] oneParseTriple = ChartNode.parseTriple(s);
+        final int[] rgb = ChartNode.parseTriple(s);
         if (plot instanceof CategoryPlot) {
-            ((NumberAxis)chart.getCategoryPlot().getRangeAxis()).setTickLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
+            ((NumberAxis)chart.getCategoryPlot().getRangeAxis()).setTickLabelPaint(new Color(rgb[0], rgb[1], rgb[2]));
         }
         else if (plot instanceof XYPlot) {
-            ((NumberAxis)((XYPlot)chart.getPlot()).getRangeAxis()).setTickLabelPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
+            ((NumberAxis)((XYPlot)chart.getPlot()).getRangeAxis()).setTickLabelPaint(new Color(rgb[0], rgb[1], rgb[2]));
         }
     }
 }
