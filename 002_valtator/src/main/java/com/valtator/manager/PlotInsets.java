@@ -10,7 +10,7 @@ class PlotInsets implements StringAction {
         final JFreeChart chart = ScriptRun.chart;
         final Plot plot = chart.getPlot();
         // The four parsed values go to RectangleInsets in the order top, left, bottom, right.
-        final int[] quance = ChartNode.parseQuad(value);
-        plot.setInsets(new RectangleInsets(quance[0], quance[1], quance[2], quance[3]));
+        final int[] insets = ChartNode.parseQuad(value);
+        plot.setInsets(new RectangleInsets(insets[0], insets[1], insets[2], insets[3]));
     }
 }
