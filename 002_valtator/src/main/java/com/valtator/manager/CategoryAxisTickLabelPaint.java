@@ -27,9 +27,9 @@ class CategoryAxisTickLabelPaint implements StringAction {
       axis.setTickLabelPaint(new Color(RGB[0], RGB[1], RGB[2]));
     } else if (plot instanceof SpiderWebPlot) {
       // Spider web plots have no domain axis, so the colour is applied to their labels instead.
-      SpiderWebPlot ypwplot = 
+      SpiderWebPlot spiderPlot = 
         (SpiderWebPlot)chart.getPlot();
-      ypwplot.setLabelPaint(new Color(RGB[0], RGB[1], RGB[2]));
+      spiderPlot.setLabelPaint(new Color(RGB[0], RGB[1], RGB[2]));
     } 
   }
 }
