@@ -41,13 +41,13 @@ public class CrossTableSUM implements CrossTableFunctor
                             if (obj == null) 
                                 obj = temp;  // first time through
                             else if ((obj instanceof Double) || (obj instanceof Float))
-                                obj = (Object)new Double((( Number)obj).doubleValue() +
+                                obj = new Double((( Number)obj).doubleValue() +
                                                          ((Number)temp).doubleValue());
                             else  if ((temp instanceof Double) || (temp instanceof Float))
-                                obj = (Object)new Double((( Number)obj).doubleValue() +
+                                obj = new Double((( Number)obj).doubleValue() +
                                                          ((Number)temp).doubleValue()); 
                             else
-                                obj = (Object)new Long(((Number)obj).longValue() +
+                                obj = new Long(((Number)obj).longValue() +
                                                        ((Number)temp).longValue());
                         }
                     }
@@ -71,13 +71,13 @@ public class CrossTableSUM implements CrossTableFunctor
                             if (obj == null) 
                                 obj = temp;  // first time through
                             else if ((obj instanceof Double) || (obj instanceof Float))
-                                obj = (Object)new Double((( Number)obj).doubleValue() +
+                                obj = new Double((( Number)obj).doubleValue() +
                                                          ((Number)temp).doubleValue());
                             else  if ((temp instanceof Double) || (temp instanceof Float))
-                                obj = (Object)new Double((( Number)obj).doubleValue() +
+                                obj = new Double((( Number)obj).doubleValue() +
                                                          ((Number)temp).doubleValue()); 
                             else
-                                obj = (Object)new Long(((Number)obj).longValue() +
+                                obj = new Long(((Number)obj).longValue() +
                                                        ((Number)temp).longValue());
                         }
                     }
