@@ -4228,7 +4228,7 @@ public final class AIHtmlWriter {
     				// A null first value is logged and kept out of the property file, yet the key
     				// still appears in the query string.
     				if( valueArr[0] == null ) {
-    					logError((Object)("#2011 "+key+" value is null"));
+    					logError("#2011 "+key+" value is null");
     				} else {
 	    				StringBuilder propLogBld = new StringBuilder();
 	    				propLogBld.append("param_");
