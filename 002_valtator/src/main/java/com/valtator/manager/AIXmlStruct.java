@@ -26,24 +26,24 @@ public class AIXmlStruct {
 	/**
 	 * Appends rather than replaces, same as addElementData. Call clear() to reset the text.
 	 */
-	public void setElementData(String color) {
-		elementData.append( color );
+	public void setElementData(String data) {
+		elementData.append( data );
 	}
 
 	public String getElementData() {
 		return elementData.toString();
 	}
 	
-	public void addElementData( String color ) { 
-		elementData.append( color );
+	public void addElementData( String data ) { 
+		elementData.append( data );
 	}	
 
 	public void setAttribValue(String attName, String attValue) {
 		attribute.put( attName, attValue );
 	}
 
-	public String getAttribValue(String elementName) {
-		return attribute.get( elementName );
+	public String getAttribValue(String attName) {
+		return attribute.get( attName );
 	}
 
 	public int getChildElementSize() {
