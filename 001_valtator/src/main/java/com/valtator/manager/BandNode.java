@@ -37,7 +37,7 @@ public class BandNode {
 		}
 		final int end = this.children.size();
 		for (int i = 0; i < end; i++) {
-			if ((bn = ((BandNode)children.get(i)).findById(id2Find)) != null) return bn;
+			if ((bn = children.get(i).findById(id2Find)) != null) return bn;
 		}
 		return null;
 	}
@@ -56,7 +56,7 @@ public class BandNode {
 		}
 		final int end = this.children.size();
 		for (int i = 0; i < end; i++) {
-			if ((bn = ((BandNode)children.get(i)).findByValue(value2Find)) != null) return bn;
+			if ((bn = children.get(i).findByValue(value2Find)) != null) return bn;
 		}
 		return null;
 	}
