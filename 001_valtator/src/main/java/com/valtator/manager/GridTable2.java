@@ -255,7 +255,7 @@ public final class GridTable2 implements AITable {
 	
 	
 	public final int compareTo(AITable tab) { 
-		AITable t = (AITable)tab;
+		AITable t = tab;
 		GridTable2 thisTable = this;
 		
 		int ret = 0;
