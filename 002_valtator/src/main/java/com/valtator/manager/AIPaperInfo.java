@@ -99,7 +99,7 @@ public class AIPaperInfo {
 					int n = topMargin; 
 					// The first 10 units are dropped and the rest is split 4:3. For example, 31
 					// gives top 12 ((31-10)*4/7) and header 9.
-					topMargin = (int)((n-10)*4/7); 
+					topMargin = (n-10)*4/7; 
 					headerMargin = n - 10 - topMargin;
 				}
 				rightMargin = Integer.parseInt((String)vt.get(2));
@@ -108,7 +108,7 @@ public class AIPaperInfo {
 					int n = bottomMargin;
 					// The bottom split is even, with the odd unit going to the footer. For
 					// example, 31 gives bottom 10 and footer 11.
-					bottomMargin = (int)((n-10)*1/2);
+					bottomMargin = (n-10)*1/2;
 					footerMargin = n - 10 - bottomMargin;
 				}
 			}
