@@ -234,10 +234,10 @@ public final class TableLayout
 			// binarySearch is negative for an edge not in the list. i and j are the start slots, c
 			// and r the spans in columns and rows. Objects with a missing edge or a zero span are
 			// dropped.
-			int i = Collections.binarySearch( columnEdges, ((int)pdfObj.getLeft()) );
-			int c = Collections.binarySearch( columnEdges, ((int)pdfObj.getRight()) ) - i;
-			int j = Collections.binarySearch( rowEdges, ((int)pdfObj.getTop()) );
-			int r = Collections.binarySearch( rowEdges, ((int)pdfObj.getBottom()) ) - j;
+			int i = Collections.binarySearch( columnEdges, pdfObj.getLeft() );
+			int c = Collections.binarySearch( columnEdges, pdfObj.getRight() ) - i;
+			int j = Collections.binarySearch( rowEdges, pdfObj.getTop() );
+			int r = Collections.binarySearch( rowEdges, pdfObj.getBottom() ) - j;
 			if( i >= 0 && c > 0 && j >= 0 && r > 0 )  
 			{
 				// 오리지널테이블에서 빈셀이 아닐때만 셀 만들기
