@@ -2,6 +2,7 @@ package com.valtator.manager;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Map;
 
 /**
@@ -100,11 +101,11 @@ final class SqlTemplate
 			}
 			else if( template.params[i].length == 1 )
 			{
-				statement.setNull( index++, 12 );	// VARCHAR
+				statement.setNull( index++, Types.VARCHAR );
 			}
 			else
 			{
-				statement.setNull( index++, 8 );	// DOUBLE
+				statement.setNull( index++, Types.DOUBLE );
 			}
 		}
 	}
