@@ -89,10 +89,10 @@ public final class AIHtmlWriter {
 			AIPaperInfo pInfo = styleInfo.getPaperInfo(scriptManager
 					.getPaperInfo(1));
 			// points to pixels (96 dpi / 72 pt per inch)
-			pageHeight = (int) Math.round((pInfo.getHeight(1, true)) * 96.0
+			pageHeight = (int) Math.round((pInfo.getHeight(AIPaperInfo.MM_POINT, true)) * 96.0
 					/ 72.0);
 			// Points become pixels by x * 96 / 72, so a 595 pt width gives round(793.33) = 793 px.
-			pageWidth = (int) Math.round((pInfo.getWidth(1, true)) * 96.0
+			pageWidth = (int) Math.round((pInfo.getWidth(AIPaperInfo.MM_POINT, true)) * 96.0
 					/ 72.0);
 		}
 
@@ -228,10 +228,10 @@ public final class AIHtmlWriter {
 				// 700 give 142. With no tables it is the height plus 10.
 				if (tableNum != 0) {
 					AITable table = (AITable) page.getTable().get(tableNum - 1);
-					padding_bottom = (int) pInfo.getHeight(1, true)
+					padding_bottom = (int) pInfo.getHeight(AIPaperInfo.MM_POINT, true)
 							- table.getBottom();
 				} else {
-					padding_bottom = (int) pInfo.getHeight(1, true) + 10;
+					padding_bottom = (int) pInfo.getHeight(AIPaperInfo.MM_POINT, true) + 10;
 				}
 			} catch (Exception e) {
 				logError("#1001 " + e);
@@ -251,7 +251,7 @@ public final class AIHtmlWriter {
 					} else {
 						out.print(" style=\"position:relative;margin-top:0pt;width:");
 					}
-					out.print(pInfo.getWidth(1, true));
+					out.print(pInfo.getWidth(AIPaperInfo.MM_POINT, true));
 					if (!request.getParam("simplemode").equals("true")) {
 						out.print("pt;padding-bottom:");
 						out.print(padding_bottom);
@@ -263,7 +263,7 @@ public final class AIHtmlWriter {
 					} else {
 						out.print(" style=\"position:relative;margin-top:0pt;width:");
 					}
-					out.print(pInfo.getWidth(1, true));
+					out.print(pInfo.getWidth(AIPaperInfo.MM_POINT, true));
 					if (!request.getParam("simplemode").equals("true")) {
 						out.print("pt;padding-bottom:");
 						out.print(padding_bottom);
@@ -276,7 +276,7 @@ public final class AIHtmlWriter {
 				} else {
 					out.print(" style=\"position:relative;margin-top:0pt;width:");
 				}
-				out.print(pInfo.getWidth(1, true));
+				out.print(pInfo.getWidth(AIPaperInfo.MM_POINT, true));
 				out.print("pt;padding-bottom:");
 				out.print(padding_bottom);
 				out.print("pt\">\r\n");

@@ -417,8 +417,8 @@ public final class BinaryReportWriter {
             buffer.append(markerOpen + "PI");
             buffer.append(" n=" + quoteMark + pi.getPaperName() + quoteMark);
             buffer.append(" dmSize=" + quoteMark + pi.getDmPaperSize() + quoteMark);
-            buffer.append(" w=" + quoteMark + pi.getWidth(2, false) + quoteMark);
-            buffer.append(" h=" + quoteMark + pi.getHeight(2, false) + quoteMark);
+            buffer.append(" w=" + quoteMark + pi.getWidth(AIPaperInfo.MM_LOMETRIC, false) + quoteMark);
+            buffer.append(" h=" + quoteMark + pi.getHeight(AIPaperInfo.MM_LOMETRIC, false) + quoteMark);
             if (pi.getLandScape()) {
                 buffer.append(" ls=" + quoteMark + "1" + quoteMark);
             }

@@ -120,7 +120,7 @@ public final class ReportXmlWriter
         else {
           orientation = "VERTICAL";
         }
-        this.xmlBuffer.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", new Object[] { paperInfo.getPaperName(), Long.valueOf(paperInfo.getWidth(2, false)), Long.valueOf(paperInfo.getHeight(2, false)), Integer.valueOf(paperInfo.getDmPaperSize()), orientation, Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getTopMargin()), Integer.valueOf(paperInfo.getRightMargin()), Integer.valueOf(paperInfo.getBottomMargin()) }));
+        this.xmlBuffer.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", new Object[] { paperInfo.getPaperName(), Long.valueOf(paperInfo.getWidth(AIPaperInfo.MM_LOMETRIC, false)), Long.valueOf(paperInfo.getHeight(AIPaperInfo.MM_LOMETRIC, false)), Integer.valueOf(paperInfo.getDmPaperSize()), orientation, Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getTopMargin()), Integer.valueOf(paperInfo.getRightMargin()), Integer.valueOf(paperInfo.getBottomMargin()) }));
 
         this.xmlBuffer.append(String.format("<Page number=\"%d\"/>\n", new Object[] { Integer.valueOf(pageIndex + 1) }));
 
@@ -183,7 +183,7 @@ public final class ReportXmlWriter
           else {
             orientation = "VERTICAL";
           }
-          this.xmlBuffer.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", new Object[] { paperInfo.getPaperName(), Long.valueOf(paperInfo.getWidth(2, false)), Long.valueOf(paperInfo.getHeight(2, false)), Integer.valueOf(paperInfo.getDmPaperSize()), orientation, Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getTopMargin()), Integer.valueOf(paperInfo.getRightMargin()), Integer.valueOf(paperInfo.getBottomMargin()) }));
+          this.xmlBuffer.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", new Object[] { paperInfo.getPaperName(), Long.valueOf(paperInfo.getWidth(AIPaperInfo.MM_LOMETRIC, false)), Long.valueOf(paperInfo.getHeight(AIPaperInfo.MM_LOMETRIC, false)), Integer.valueOf(paperInfo.getDmPaperSize()), orientation, Integer.valueOf(paperInfo.getLeftMargin()), Integer.valueOf(paperInfo.getTopMargin()), Integer.valueOf(paperInfo.getRightMargin()), Integer.valueOf(paperInfo.getBottomMargin()) }));
 
           this.xmlBuffer.append(String.format("<Page number=\"%d\"/>\n", new Object[] { Integer.valueOf(pageIndex + 1) }));
 

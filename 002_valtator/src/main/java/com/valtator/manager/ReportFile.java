@@ -1062,8 +1062,8 @@ public class ReportFile {
 			builder.append(OPEN_TAG + "PI");
 			builder.append(" n=" +  QUOTE + aiPaperInfo.getPaperName() + QUOTE);
 			builder.append(" dmSize=" +  QUOTE + aiPaperInfo.getDmPaperSize() + QUOTE);
-			builder.append(" w=" + QUOTE + aiPaperInfo.getWidth(2, false) + QUOTE);
-			builder.append(" h=" + QUOTE + aiPaperInfo.getHeight(2, false) + QUOTE);
+			builder.append(" w=" + QUOTE + aiPaperInfo.getWidth(AIPaperInfo.MM_LOMETRIC, false) + QUOTE);
+			builder.append(" h=" + QUOTE + aiPaperInfo.getHeight(AIPaperInfo.MM_LOMETRIC, false) + QUOTE);
 			if (aiPaperInfo.getLandScape()){
 				builder.append(" ls=" + QUOTE + "1" + QUOTE);
 			}
