@@ -68,7 +68,7 @@ public final class BinaryReportWriter {
             //write the pages and keep track of the offsets
             int l = this.pages.size();
             for (int a = 0; a < l; a++) {
-                AIPage p = (AIPage) this.pages.get(a);
+                AIPage p = this.pages.get(a);
                 p.CreateTable(this.styleInfo, this.bandInfo, l, true);
                 offsets.add(writePage(p));
             }
@@ -268,7 +268,7 @@ public final class BinaryReportWriter {
 
                 int l = lineInfo.getRunCount();
                 for (int i = 0; i < l; i++) {
-                    TextRun run = (TextRun) lineInfo.getRun(i);
+                    TextRun run = lineInfo.getRun(i);
                     int csid = run.getStyle();
                     if (osObj.charShape != csid) {
                         b.append(markerOpen + "T cs=" + quoteMark + csid + quoteMark + markerClose + run.getText() + markerOpen + "/T" + markerClose);
