@@ -76,12 +76,12 @@ public final class AIViewerConverter {
 					viewerArgs[0], viewerArgs[1], viewerArgs[2], viewerArgs[3],
 					"\"log_path="+logPath+"\""
 					);
-			final File pdf = new File(convert_filename);
+			final File convertedFile = new File(convert_filename);
 			try {
 				// block until execution of AIViewer.exe finished.
 				int exitCode = runViewer(builder);
 				// A nonzero exit code or a missing output file both count as failure.
-				if (exitCode != 0 || !pdf.exists()) {
+				if (exitCode != 0 || !convertedFile.exists()) {
 					throw new RuntimeException("AIViewer.exe failed; exitCode:"+exitCode);
 				}
 
@@ -90,7 +90,7 @@ public final class AIViewerConverter {
 				response.setContentType(mimetype);
 				OutputStream os = response.getOutputStream();
 
-				BufferedInputStream fin = new BufferedInputStream(new FileInputStream(pdf));
+				BufferedInputStream fin = new BufferedInputStream(new FileInputStream(convertedFile));
 				try {
 				byte[] buf = new byte[1024];
 				int readCount;
@@ -107,7 +107,7 @@ public final class AIViewerConverter {
 			} finally {
 				// Both temporary files are deleted whether the conversion succeeds or fails.
 				new File(src_filename).delete();
-				pdf.delete();
+				convertedFile.delete();
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
