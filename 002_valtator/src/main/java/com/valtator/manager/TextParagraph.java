@@ -54,8 +54,7 @@ public final class TextParagraph {
     {
     	StringBuilder b = new StringBuilder();
     	for (TextRun r : runs) {
-			String sp = r.getText();
-			b.append(sp);
+			b.append(r.getText());
 		}
     	return b.toString();    	
     }
