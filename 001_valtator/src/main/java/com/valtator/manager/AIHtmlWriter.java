@@ -1643,9 +1643,9 @@ public final class AIHtmlWriter {
 					html.append("   </div>\r\n");
 					html.append("  </v:textbox>\r\n");
 				} else {
-					int usage = 0;
+					int align = 0;
 					if(ps.align != 0) {
-						usage = ps.align;
+						align = ps.align;
 					}
  
 					StringBuilder retB = null;
@@ -1688,10 +1688,10 @@ public final class AIHtmlWriter {
 						int csize = par.getRunCount();
 						int left = 0;
 
-						if(usage == 0 || usage == 3 || usage == 4) {
+						if(align == 0 || align == 3 || align == 4) {
 							left = leftPos + ps.leftMargin;
 						} else
-							if(usage == 2){ // right align
+							if(align == 2){ // right align
 								left = leftPos + obj.width - (int)par.indent - ps.rightMargin;
 							} else { // center align
 								left = leftPos + (obj.width - (int)par.indent)/2;
