@@ -761,14 +761,14 @@ public class AIExcelMerge
         switch (oldCell.getCellType()) {
             case HSSFCell.CELL_TYPE_STRING:
                 //값 출력하시는 부분
-                HSSFRichTextString tests = oldCell.getRichStringCellValue();
-                HSSFRichTextString temp = new HSSFRichTextString(tests.toString());
+                HSSFRichTextString richstring = oldCell.getRichStringCellValue();
+                HSSFRichTextString temp = new HSSFRichTextString(richstring.toString());
                 int tempsIndex = 0;
                 short pastFontIndex = 0;
                 
                 for(int i = 0; i < temp.length(); i++)
                 {
-                    short currentFontIndex = tests.getFontAtIndex(i);
+                    short currentFontIndex = richstring.getFontAtIndex(i);
                     
                     //처음 만난 폰트 인덱스를 저장한다.
                     if(pastFontIndex == 0)
