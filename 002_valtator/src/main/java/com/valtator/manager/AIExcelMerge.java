@@ -457,12 +457,12 @@ public class AIExcelMerge
             if(shape instanceof HSSFPicture)
             {
                 HSSFPicture picture = (HSSFPicture)shape;
-                HSSFPictureData pictureData = (HSSFPictureData) source.getWorkbook().getAllPictures().get(picture.getPictureIndex()-1);
+                HSSFPictureData pictureData = source.getWorkbook().getAllPictures().get(picture.getPictureIndex()-1);
                 patriarch.createPicture(anchor, target.getWorkbook().addPicture(pictureData.getData(), pictureData.getFormat()));
             }
             else if(shape instanceof HSSFTextbox)
             {
-                HSSFTextbox textbox1 = (HSSFTextbox)patriarch.createTextbox(anchor);
+                HSSFTextbox textbox1 = patriarch.createTextbox(anchor);
                 
                 HSSFRichTextString richstring = ((HSSFTextbox)shape).getString();
                 HSSFRichTextString temp = new HSSFRichTextString(richstring.toString());
@@ -546,7 +546,7 @@ public class AIExcelMerge
             }
             else if(sshape.getShapeType() == 20)  //직선의 경우  
             {
-                HSSFSimpleShape shape1 = (HSSFSimpleShape)patriarch.createSimpleShape(anchor);
+                HSSFSimpleShape shape1 = patriarch.createSimpleShape(anchor);
                 shape1.setShapeType(20);
                 shape1.setLineStyleColor(sshape.getLineStyleColor());
                 shape1.setLineWidth(sshape.getLineWidth());
@@ -559,7 +559,7 @@ public class AIExcelMerge
             }
             else if(sshape.getShapeType() == 1) //도형 종류 1의 경우
             {
-                HSSFSimpleShape shape1 = (HSSFSimpleShape)patriarch.createSimpleShape(anchor);
+                HSSFSimpleShape shape1 = patriarch.createSimpleShape(anchor);
                 shape1.setShapeType(1);
                 shape1.setLineStyleColor(sshape.getLineStyleColor());
                 shape1.setLineWidth(sshape.getLineWidth());
@@ -582,7 +582,7 @@ public class AIExcelMerge
             }
             else if(sshape.getShapeType() == 2) //도형 종류 2의 경우
             {
-                HSSFSimpleShape shape1 = (HSSFSimpleShape)patriarch.createSimpleShape(anchor);
+                HSSFSimpleShape shape1 = patriarch.createSimpleShape(anchor);
                 shape1.setShapeType(2);
                 shape1.setLineStyleColor(sshape.getLineStyleColor());
                 shape1.setLineWidth(sshape.getLineWidth());
@@ -605,7 +605,7 @@ public class AIExcelMerge
             }
             else if(sshape.getShapeType() == 3) //도형 종류 3의 경우
             {
-                HSSFSimpleShape shape1 = (HSSFSimpleShape)patriarch.createSimpleShape(anchor);
+                HSSFSimpleShape shape1 = patriarch.createSimpleShape(anchor);
                 shape1.setShapeType(3);
                 shape1.setLineStyleColor(sshape.getLineStyleColor());
                 shape1.setLineWidth(sshape.getLineWidth());
@@ -877,8 +877,8 @@ public class AIExcelMerge
         {
             for(int i=0; i < size; i+=2)
             {
-                String paramName = (String)paramInfoList.get(i);
-                String paramValue = ((String)paramInfoList.get(i+1)).replace("!@", ":");
+                String paramName = paramInfoList.get(i);
+                String paramValue = paramInfoList.get(i+1).replace("!@", ":");
                 if(!this.reqres.setParam(paramName, paramValue))
                 {
                     this.errorLogging("#1230 " + paramName + " " + paramValue);
