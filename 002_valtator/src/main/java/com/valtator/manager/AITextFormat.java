@@ -107,10 +107,10 @@ public class AITextFormat {
     		enableChangeFormat = false;
     		StringTokenizer st = new StringTokenizer(rangeProperty, "/");
         
-        int effect = Integer.parseInt(st.nextToken());
-        if (effect == 0) {
+        int kind = Integer.parseInt(st.nextToken());
+        if (kind == 0) {
             type = 0;
-        } else if (effect == 1 || effect == 2) {//수치 포맷 or 통화 포맷
+        } else if (kind == 1 || kind == 2) {//수치 포맷 or 통화 포맷
             type = 1;
             int isThousandComma = Integer.parseInt(st.nextToken());
             if (isThousandComma == 0) {
@@ -128,7 +128,7 @@ public class AITextFormat {
                 }
             }
             
-            if (effect == 2) {//통화인 경우
+            if (kind == 2) {//통화인 경우
                 int currencyType = Integer.parseInt(st.nextToken());
                 if (currencyType == 1) {
                     strFormat = "$" + strFormat;
@@ -142,7 +142,7 @@ public class AITextFormat {
                     strFormat = "\"\uFFE6\"" + strFormat;
                 }
             }
-        } else if (effect == 3) {//날짜 텍스트
+        } else if (kind == 3) {//날짜 텍스트
             type = 2;
             int isDate = Integer.parseInt(st.nextToken());
             
@@ -234,7 +234,7 @@ public class AITextFormat {
                 default:
                     strFormat = "YYYY년 M월 D일";
             }
-        } else if (effect == 4) {//시간 텍스트
+        } else if (kind == 4) {//시간 텍스트
             type = 2;
             int isTime = Integer.parseInt(st.nextToken());
             
@@ -275,7 +275,7 @@ public class AITextFormat {
                 default:
                     strFormat = "h시 m분";
             }
-        } else if (effect == 5) {//사용자 정의 포맷
+        } else if (kind == 5) {//사용자 정의 포맷
             String value;
             if (rangeProperty.charAt(rangeProperty.length()-1) == '*') {
                 // substring(2) skips the one-digit kind and its '/'. A trailing '*' is not part of
@@ -336,7 +336,7 @@ public class AITextFormat {
                 }
                 
             }
-        } else if (effect == 6) {//text format
+        } else if (kind == 6) {//text format
         		type = 3;
             // Text formats skip the "6/" prefix and print the text as it is.
             strFormat = rangeProperty.substring(2);
