@@ -1491,13 +1491,13 @@ public class AIStyleInfo {
 					}
 				} else if (szOperator.equals("@FIND")) {
 					// characters that delimit a whole-word match
-					String alpha = " \t.,:;[{(<>)}]'\"-/!?";
+					String delimiters = " \t.,:;[{(<>)}]'\"-/!?";
 
 					int offset = 0;
 					int count = 0;
 					int len = szOperand.length();
 					// A match counts only as a whole word: it must start the text or follow a
-					// character in alpha, and end the text or precede one. In "cat category",
+					// character in delimiters, and end the text or precede one. In "cat category",
 					// "cat" selects only characters 0 to 2. A rejected match is still skipped
 					// past, so matches never overlap.
 					while ((offset = text.indexOf(szOperand, offset)) != -1) {
@@ -1509,7 +1509,7 @@ public class AIStyleInfo {
 						if (offset - len == 0) {
 							startMatch = true;
 						} else {
-							if (alpha.indexOf(text.charAt(offset - len - 1)) != -1) {
+							if (delimiters.indexOf(text.charAt(offset - len - 1)) != -1) {
 								startMatch = true;
 							}
 						}
@@ -1518,7 +1518,7 @@ public class AIStyleInfo {
 							if (offset == text.length()) {
 								endMatch = true;
 							} else {
-								if (alpha.indexOf(text.charAt(offset)) != -1) {
+								if (delimiters.indexOf(text.charAt(offset)) != -1) {
 									endMatch = true;
 								}
 							}
