@@ -977,12 +977,12 @@ public class ReportFile {
 		
 		Iterator<String> aifi = aiStyleInfo.getFontFacesIterator();
 		while(aifi.hasNext()) {
-			String face = (String)aifi.next();
+			String face = aifi.next();
 			builder.append(OPEN_TAG + "FF n=" + QUOTE + face + QUOTE + "/" + CLOSE_TAG);
 		}
 		Iterator<AICharShape> aici = aiStyleInfo.getCharShapesIterator();
 		while(aici.hasNext()) {
-			AICharShape charShape = (AICharShape)aici.next();
+			AICharShape charShape = aici.next();
 			
 			builder.append(OPEN_TAG + "CS");
 			if (charShape.fontface != 0) {
@@ -1010,7 +1010,7 @@ public class ReportFile {
 		}
 		Iterator<AIParaShape> aipi = aiStyleInfo.getParaShapesIterator();
 		while(aipi.hasNext()) {
-			AIParaShape aiParaShape = (AIParaShape)aipi.next();
+			AIParaShape aiParaShape = aipi.next();
 			
 			builder.append(OPEN_TAG + "PS");
 			if (aiParaShape.align != 0) {
@@ -1041,7 +1041,7 @@ public class ReportFile {
 		}
 		Iterator<AIBorderShape> abi = aiStyleInfo.getBorderShapesIterator();
 		while(abi.hasNext()) {
-			AIBorderShape aibs = (AIBorderShape)abi.next();
+			AIBorderShape aibs = abi.next();
 			
 			builder.append(OPEN_TAG + "BS");
 			if (aibs.type != 0) {
@@ -1057,7 +1057,7 @@ public class ReportFile {
 		}
 		ListIterator<AIPaperInfo> lipi = aiStyleInfo.getPaperInfoIterator();
 		while(lipi.hasNext()) {
-			AIPaperInfo aiPaperInfo = (AIPaperInfo)lipi.next();
+			AIPaperInfo aiPaperInfo = lipi.next();
 			
 			builder.append(OPEN_TAG + "PI");
 			builder.append(" n=" +  QUOTE + aiPaperInfo.getPaperName() + QUOTE);
@@ -1089,7 +1089,7 @@ public class ReportFile {
 		}
 		ListIterator<AILinkInfo> liti = aiStyleInfo.getLinkInfoIterator();
 		while(liti.hasNext()) {
-			AILinkInfo pi = (AILinkInfo)liti.next();
+			AILinkInfo pi = liti.next();
 			
 			builder.append(OPEN_TAG + "Link");
 			if (!pi.type.equals("")) {
@@ -1117,7 +1117,7 @@ public class ReportFile {
 		}
 		Iterator<AIGradient> aig = aiStyleInfo.getGradientIterator();
 		while(aig.hasNext()) {
-			AIGradient gradient = (AIGradient)aig.next();
+			AIGradient gradient = aig.next();
 			
 			builder.append(OPEN_TAG + "G");
 			if (gradient.type != 0) {
@@ -1133,7 +1133,7 @@ public class ReportFile {
 		}
 		Iterator<AIObjectStyle> aios = aiStyleInfo.getObjectStyleIterator();
 		while(aios.hasNext()) {
-			AIObjectStyle objectStyle = (AIObjectStyle)aios.next();
+			AIObjectStyle objectStyle = aios.next();
 			
 			builder.append(OPEN_TAG + "OS");
 			if (objectStyle.type != 0) {
