@@ -566,10 +566,10 @@ public final class HtmlConverter {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyMMddhhmmssSSS");
 		sb.append(formatter.format(calendar.getTime()) + ".");
 		fileName = sb.toString();
-		String mailServerLocalDirPath = AIScriptManager.aiURL.getImagePath();
+		String imageDirPath = AIScriptManager.aiURL.getImagePath();
 
 		fileName += "png";
-		String filePath = mailServerLocalDirPath + fileName;
+		String filePath = imageDirPath + fileName;
 
 		String fileParam = "";
 		try {
