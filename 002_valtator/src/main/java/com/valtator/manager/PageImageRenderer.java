@@ -550,8 +550,8 @@ public final class PageImageRenderer {
     				logError("#1045 "+e);
     				throw new Exception(e);
     			} 
-    			ByteArrayInputStream sendFldImgBard = new ByteArrayInputStream(receiveFile); 
-    			bImage = ImageIO.read(sendFldImgBard);
+    			ByteArrayInputStream imageStream = new ByteArrayInputStream(receiveFile); 
+    			bImage = ImageIO.read(imageStream);
     			if (bImage == null) {
     				logError("image data could not be read");
     				return;
@@ -597,8 +597,8 @@ public final class PageImageRenderer {
     				throw new Exception(e);
     			}
     			
-    			ByteArrayInputStream sendFldImgBard = new ByteArrayInputStream(receiveFile); 
-    			bImage = ImageIO.read(sendFldImgBard);  
+    			ByteArrayInputStream imageStream = new ByteArrayInputStream(receiveFile); 
+    			bImage = ImageIO.read(imageStream);  
     			if (bImage == null) {
     				logError("image data could not be read");
     				return;
