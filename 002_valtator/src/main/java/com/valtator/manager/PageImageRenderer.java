@@ -520,9 +520,9 @@ public final class PageImageRenderer {
     			if (objectStyle.imgConstRate) {    				
     				int bIWidth = bImage.getWidth();
     				int bIHeight= bImage.getHeight(); 		    				
-    				double scalePrice = getImageScale(((AIDrawObj)obj), bImage);    				
-    				bWidth = (int)(bIWidth * scalePrice);    				
-    				bHeight= (int)(bIHeight* scalePrice);    				
+    				double scale = getImageScale(((AIDrawObj)obj), bImage);    				
+    				bWidth = (int)(bIWidth * scale);    				
+    				bHeight= (int)(bIHeight* scale);    				
     				String align = getAlignString(objectStyle.imgAlign);
     				int w_align= Integer.parseInt(align.substring(0, 1));
     				int h_align= Integer.parseInt(align.substring(2));
@@ -562,9 +562,9 @@ public final class PageImageRenderer {
     			if (objectStyle.imgConstRate) {    				
     				int bIWidth = bImage.getWidth();
     				int bIHeight= bImage.getHeight(); 		    				
-    				double scalePrice = getImageScale(((AIDrawObj)obj), bImage);    				
-    				bWidth = (int)(bIWidth * scalePrice);    				
-    				bHeight= (int)(bIHeight* scalePrice);    				
+    				double scale = getImageScale(((AIDrawObj)obj), bImage);    				
+    				bWidth = (int)(bIWidth * scale);    				
+    				bHeight= (int)(bIHeight* scale);    				
     				String align = getAlignString(objectStyle.imgAlign);
     				int w_align= Integer.parseInt(align.substring(0, 1));
     				int h_align= Integer.parseInt(align.substring(2));
@@ -609,9 +609,9 @@ public final class PageImageRenderer {
     			if (objectStyle.imgConstRate) {    				
     				int bIWidth = bImage.getWidth();
     				int bIHeight= bImage.getHeight(); 		    				
-    				double scalePrice = getImageScale(((AIDrawObj)obj), bImage);    				
-    				bWidth = (int)(bIWidth * scalePrice);    				
-    				bHeight= (int)(bIHeight* scalePrice);    				
+    				double scale = getImageScale(((AIDrawObj)obj), bImage);    				
+    				bWidth = (int)(bIWidth * scale);    				
+    				bHeight= (int)(bIHeight* scale);    				
     				String align = getAlignString(objectStyle.imgAlign);
     				int w_align= Integer.parseInt(align.substring(0, 1));
     				int h_align= Integer.parseInt(align.substring(2));
@@ -860,14 +860,14 @@ public final class PageImageRenderer {
 	private static double getImageScale(AIDrawObj rec, BufferedImage imgBuff) {
 		int bIWidth = imgBuff.getWidth();
 		int bIHeight= imgBuff.getHeight();
-		double wCPrice = (double)(rec.width*1.3 / bIWidth);				
-		double hCPrice = (double)(rec.height*1.3 / bIHeight);
-		double scalePrice;				
-		if (wCPrice < hCPrice) {					
-			scalePrice = wCPrice;				
+		double widthScale = (double)(rec.width*1.3 / bIWidth);				
+		double heightScale = (double)(rec.height*1.3 / bIHeight);
+		double scale;				
+		if (widthScale < heightScale) {					
+			scale = widthScale;				
 		} else 
-			scalePrice = hCPrice;
-		return scalePrice;		
+			scale = heightScale;
+		return scale;		
 	}
 
 	// 정렬 값을 "세로,가로" 형태의 문자열로 바꾼다.
