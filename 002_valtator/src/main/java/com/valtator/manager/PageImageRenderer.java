@@ -542,15 +542,15 @@ public final class PageImageRenderer {
     		} else if (objectStyle.binData.equals("stream")) {
     			
     			String strBin = obj.getText();
-    			byte [] receiveFile = null;
+    			byte [] imageBytes = null;
     			try {        	    	
     				strBin = strBin.replaceAll("\r\n", "");        	    		
-    				receiveFile = Base64.decode(strBin.getBytes());        	    			
+    				imageBytes = Base64.decode(strBin.getBytes());        	    			
     			}catch (Exception e) {
     				logError("#1045 "+e);
     				throw new Exception(e);
     			} 
-    			ByteArrayInputStream imageStream = new ByteArrayInputStream(receiveFile); 
+    			ByteArrayInputStream imageStream = new ByteArrayInputStream(imageBytes); 
     			bImage = ImageIO.read(imageStream);
     			if (bImage == null) {
     				logError("image data could not be read");
@@ -588,16 +588,16 @@ public final class PageImageRenderer {
     	    	if (binData == null) {
     	    		return;
     	    	}    	    	    	    	
-    			byte [] receiveFile = null;
+    			byte [] imageBytes = null;
     			try {        	    	
     				String strBin = binData.data.replaceAll("\r\n", "");   
-    				receiveFile = Base64.decode(strBin.getBytes());        	    			
+    				imageBytes = Base64.decode(strBin.getBytes());        	    			
     			}catch (Exception e){
     				logError("#1070 "+e);
     				throw new Exception(e);
     			}
     			
-    			ByteArrayInputStream imageStream = new ByteArrayInputStream(receiveFile); 
+    			ByteArrayInputStream imageStream = new ByteArrayInputStream(imageBytes); 
     			bImage = ImageIO.read(imageStream);  
     			if (bImage == null) {
     				logError("image data could not be read");
