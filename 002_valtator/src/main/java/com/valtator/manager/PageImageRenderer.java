@@ -1053,8 +1053,8 @@ public final class PageImageRenderer {
 				// **** textRun 정보를 추출하여 글자모양으로 적용하면서 게산함   **** //  	
 				int tempLength = 0;
 				for (int j=0; j < lines.get(i).runs.size(); j++) {
-					TextRun runDot=lines.get(i).runs.get(j);
-					int styleIndex = runDot.getStyle();
+					TextRun textRun=lines.get(i).runs.get(j);
+					int styleIndex = textRun.getStyle();
 					AICharShape charShapeTemp = styleInfo.getCharShape(styleIndex);	
 												
 					int check_flag;
@@ -1103,23 +1103,23 @@ public final class PageImageRenderer {
 						} 
 					} 	    				
 
-					styledText.addAttribute(TextAttribute.FOREGROUND, new_font, tempLength, tempLength + runDot.text.length());					
+					styledText.addAttribute(TextAttribute.FOREGROUND, new_font, tempLength, tempLength + textRun.text.length());					
 					new_font_type = new_font_type.deriveFont((charShapeTemp.bold ? Font.BOLD : Font.PLAIN)
 							| (charShapeTemp.italic ? Font.ITALIC : Font.PLAIN));
 					if (charShapeTemp.underline)
 						styledText.addAttribute(TextAttribute.UNDERLINE,
-								TextAttribute.UNDERLINE_ON, tempLength, tempLength + runDot.text.length());
+								TextAttribute.UNDERLINE_ON, tempLength, tempLength + textRun.text.length());
 
 					if (charShapeTemp.fontScript == 1) {
-						styledText.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, tempLength, tempLength + runDot.text.length());
+						styledText.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUB, tempLength, tempLength + textRun.text.length());
 					} else if (charShapeTemp.fontScript == 2) {
-						styledText.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER, tempLength, tempLength + runDot.text.length());
+						styledText.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER, tempLength, tempLength + textRun.text.length());
 					} else {  									
-						styledText.addAttribute(TextAttribute.FONT, new_font_type, tempLength, tempLength + runDot.text.length());					
+						styledText.addAttribute(TextAttribute.FONT, new_font_type, tempLength, tempLength + textRun.text.length());					
 					}
 					styledText.addAttribute(TextAttribute.RUN_DIRECTION, TextAttribute.RUN_DIRECTION_LTR);
 
-					tempLength +=runDot.getText().length();	
+					tempLength +=textRun.getText().length();	
 				}    				
 
 
