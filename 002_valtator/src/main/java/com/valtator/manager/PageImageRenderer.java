@@ -860,8 +860,8 @@ public final class PageImageRenderer {
 	private static double getImageScale(AIDrawObj rec, BufferedImage imgBuff) {
 		int bIWidth = imgBuff.getWidth();
 		int bIHeight= imgBuff.getHeight();
-		double widthScale = (double)(rec.width*1.3 / bIWidth);				
-		double heightScale = (double)(rec.height*1.3 / bIHeight);
+		double widthScale = rec.width*1.3 / bIWidth;				
+		double heightScale = rec.height*1.3 / bIHeight;
 		double scale;				
 		if (widthScale < heightScale) {					
 			scale = widthScale;				
