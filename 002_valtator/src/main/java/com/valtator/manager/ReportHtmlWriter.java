@@ -4666,11 +4666,11 @@ public final class ReportHtmlWriter {
                     // border를 포함한 borderShape.width + 1 margin을 padding 값을 반으로 걸어야 함.
 
                     if (o_leftMargin > 1)
-                        o_leftMargin = (double) o_leftMargin / (double) 2;
+                        o_leftMargin = o_leftMargin / 2;
                 }
 
                 // Top and bottom padding are always 0pt in this mode.
-                output.append(new StringBuilder().append("   padding:0pt ").append(paraShape.rightMargin).append("pt 0pt ").append((double) paraShape.leftMargin - (double) o_leftMargin).append("pt")
+                output.append(new StringBuilder().append("   padding:0pt ").append(paraShape.rightMargin).append("pt 0pt ").append((double) paraShape.leftMargin - o_leftMargin).append("pt")
                         .append("; \r\n").toString());
             }
 
