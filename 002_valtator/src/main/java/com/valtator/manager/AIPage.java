@@ -209,7 +209,7 @@ public class AIPage {
 		this.pageNum = aPageNum;
 	}
 
-	public void CreateTable(AIStyleInfo styleInfo, AIBandInfo bandInfo, int aResetIndex, boolean aMonth) {
+	public void CreateTable(AIStyleInfo styleInfo, AIBandInfo bandInfo, int aResetIndex, boolean isOriginalTable) {
 		if (objects == null) return;
 
 		// Objects held in frames are appended to the page list here. The frames themselves are not
@@ -429,7 +429,7 @@ public class AIPage {
 			AITableGrid gTable = new AITableGrid();
 				
 			table = tableIter.next();
-			table.renderTo(gTable, styleInfo, aMonth);
+			table.renderTo(gTable, styleInfo, isOriginalTable);
 
 			tableContainer.add(gTable);
 
@@ -480,7 +480,7 @@ public class AIPage {
 
 				if (tableTmp.size() > 1) {
 					AITableGrid merge = new AITableGrid();
-					merge.mergeFrom(tableTmp, aMonth);
+					merge.mergeFrom(tableTmp, isOriginalTable);
 					tableContainer.set(i, merge);
 				}
 
@@ -497,7 +497,7 @@ public class AIPage {
             table.addObject(bgImage.get(i)); 
             if (i == bgImage.size() - 1) {
                 AITableGrid bgTable = new AITableGrid();
-                table.renderTo(bgTable, styleInfo, aMonth);
+                table.renderTo(bgTable, styleInfo, isOriginalTable);
                 tableContainer.add(0, bgTable);
 
                 int t = bgTable.getRight();
@@ -552,12 +552,12 @@ public class AIPage {
 		tables.clear();
 	}
 			
-	public void CreateTable(AIStyleInfo styleInfo, int aBottomY, boolean aMonth) {
+	public void CreateTable(AIStyleInfo styleInfo, int aBottomY, boolean isOriginalTable) {
 		// With no objects but several tables, those tables are merged into one and nothing else is
 		// done.
 		if (objects.isEmpty() && tableContainer.size() > 1) {
 			AITableGrid merge = new AITableGrid();
-			merge.mergeFrom(tableContainer, aMonth);
+			merge.mergeFrom(tableContainer, isOriginalTable);
 			tableContainer.clear();
 			tableContainer.add(merge);
 			return;
@@ -670,14 +670,14 @@ public class AIPage {
 		}
 
 		AITableGrid gTable = new AITableGrid();
-		table.renderTo(gTable, styleInfo, aMonth);
+		table.renderTo(gTable, styleInfo, isOriginalTable);
 		
 		tableContainer.add(gTable);
 		
 		// The new grid and any existing tables are merged so the page ends with exactly one table.
 		if (tableContainer.size() > 1) {
 			gTable = new AITableGrid();
-			gTable.mergeFrom(tableContainer, aMonth);
+			gTable.mergeFrom(tableContainer, isOriginalTable);
 			tableContainer.clear();
 			tableContainer.add(gTable);
 		}
@@ -687,7 +687,7 @@ public class AIPage {
 	 * headers must hold at least four entries: [0] repeat-header name, [1] its value, [2] header
 	 * name, [3] a header name to skip. The array is updated in place for the caller's next page.
 	 */
-	public void CreateTable(AIStyleInfo styleInfo, int aHeaderHeight, int aCompanyHeight, boolean aMonth, String[] headers) {
+	public void CreateTable(AIStyleInfo styleInfo, int aHeaderHeight, int aCompanyHeight, boolean isOriginalTable, String[] headers) {
 		AIBandInfo bandInfo = manager.getBandInfo();
 		if (frames != null) {
 			AIFrame tempFrame;
@@ -823,13 +823,13 @@ public class AIPage {
 		}
 
 		AITableGrid gTable = new AITableGrid();
-		table.renderTo(gTable, styleInfo, aMonth);
+		table.renderTo(gTable, styleInfo, isOriginalTable);
 		
 		tableContainer.add(gTable);
 		
 		if (tableContainer.size() > 1) {
 			gTable = new AITableGrid();
-			gTable.mergeFrom(tableContainer, aMonth);
+			gTable.mergeFrom(tableContainer, isOriginalTable);
 			tableContainer.clear();
 			tableContainer.add(gTable);
 		}
