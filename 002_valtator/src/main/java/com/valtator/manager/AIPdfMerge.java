@@ -230,12 +230,12 @@ public class AIPdfMerge {
         String jspUrls[] = jspStr.split("\\|");
 
         //서버호출주소 강제변환
-        String jspLocation, userLocation;
-        jspLocation = AIScriptManager.aiProps.getProperties("domainName");
-        userLocation = AIScriptManager.aiProps.getProperties("ipAddress");
+        String domainName, ipAddress;
+        domainName = AIScriptManager.aiProps.getProperties("domainName");
+        ipAddress = AIScriptManager.aiProps.getProperties("ipAddress");
         for(int i = 0; i < jspUrls.length; i++){
             jspUrls[i] = jspUrls[i].replaceAll("!@", "&");
-            if(jspLocation != null && userLocation != null) jspUrls[i] = jspUrls[i].replace(jspLocation, userLocation);
+            if(domainName != null && ipAddress != null) jspUrls[i] = jspUrls[i].replace(domainName, ipAddress);
         }
 
         ArrayList<String> pdfArray = new ArrayList<String>();
