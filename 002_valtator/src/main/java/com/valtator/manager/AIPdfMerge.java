@@ -444,13 +444,13 @@ public class AIPdfMerge {
     */
     private void setParam(String paramStr){
         // 특수문자 !@는 :콜론으로 치환을 꼭해야 한다...
-        List noticeList = new ArrayList();
-        AIFunction.tokenizer(paramStr, 0, paramStr.length(), noticeList, ":,", "", "", "\"'", "", true);
-        int lsize = noticeList.size();
+        List paramList = new ArrayList();
+        AIFunction.tokenizer(paramStr, 0, paramStr.length(), paramList, ":,", "", "", "\"'", "", true);
+        int lsize = paramList.size();
         if (lsize % 2 == 0) {
             for (int i = 0; i < lsize; i = i + 2) {
-                String key = (String)noticeList.get(i);
-                String value = ((String)noticeList.get(i+1)).replace("!@", ":");
+                String key = (String)paramList.get(i);
+                String value = ((String)paramList.get(i+1)).replace("!@", ":");
                 if (!reqres.setParam(key, value)) {
                     errorLogging("#1230 " + key + " " + value);
                 }
