@@ -35,12 +35,10 @@ public final class ChartJsonWriter {
          }
 
          AIPage almostfinalpage = page;
-         ChartJsonWriter chartjsonwriter = this;
          ListIterator iter = almostfinalpage.getTableIterator();
 
          while (iter.hasNext()) {
             AITable e = (AITable) iter.next();
-            ChartJsonWriter chartjsonwriter1 = chartjsonwriter;
             List objects;
             if (e instanceof AITableGrid) {
                objects = ((AITableGrid) e).drawObjects;
@@ -58,7 +56,7 @@ public final class ChartJsonWriter {
                AIDrawObj object = iterator.next();
                ++count;
                int style;
-               AIObjectStyle objectstyle = chartjsonwriter1.styleInfo.getObjectStyle(style = object.style);
+               AIObjectStyle objectstyle = this.styleInfo.getObjectStyle(style = object.style);
                int zindex;
                if ((zindex = AIFunction.atoi(objectstyle.imageZIndex)) < 0) {
                   back.put(String.format("%05d@%05d", 99999 + zindex, count), object);
@@ -71,14 +69,14 @@ public final class ChartJsonWriter {
 
             while (iterator1.hasNext()) {
                String key = (String) iterator1.next();
-               chartjsonwriter1.drawObject(back.get(key));
+               this.drawObject(back.get(key));
             }
 
             iterator1 = front.keySet().iterator();
 
             while (iterator1.hasNext()) {
                String key = (String) iterator1.next();
-               chartjsonwriter1.drawObject(front.get(key));
+               this.drawObject(front.get(key));
             }
          }
 
