@@ -34,8 +34,7 @@ public final class ChartJsonWriter {
             page.CreateTable(this.styleInfo, this.bandInfo, pages, false);
          }
 
-         AIPage almostfinalpage = page;
-         ListIterator iter = almostfinalpage.getTableIterator();
+         ListIterator iter = page.getTableIterator();
 
          while (iter.hasNext()) {
             AITable e = (AITable) iter.next();
@@ -80,7 +79,7 @@ public final class ChartJsonWriter {
             }
          }
 
-         almostfinalpage.close();
+         page.close();
       }
 
       StringBuilder finalpage;
