@@ -164,22 +164,22 @@ public final class ChartJsonWriter {
 
             int width = object.width;
             int height = object.height;
-            String xml;
+            String chartPath;
             if (renderName.indexOf("JFreeChart") != -1) {
                JFreeChartImage chart = new JFreeChartImage(left, top, width, height, chartName, bindata.data, this.requestResponse,
                         objectstyle, this.styleInfo, object.getName());
-               xml = chart.render("PATH");
+               chartPath = chart.render("PATH");
             } else if (renderName.indexOf("ChartDirector") != -1) {
                ChartDirectorImage chart = new ChartDirectorImage(left, top, width, height, chartName, bindata.data, this.requestResponse,
                         objectstyle, this.styleInfo, object.getName());
-               xml = chart.render("PATH");
+               chartPath = chart.render("PATH");
             } else {
                GenericChartImage chart = new GenericChartImage(left, top, width, height, chartName, bindata.data, this.requestResponse,
                         objectstyle, this.styleInfo, object.getName());
-               xml = chart.render("PATH");
+               chartPath = chart.render("PATH");
             }
 
-            this.chartPaths.add(xml);
+            this.chartPaths.add(chartPath);
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
