@@ -74,7 +74,7 @@ public final class GenericChartImage
 		{
 			/////////////////////////////////////////////////////////////////
 			// "ChartProperties"를 AIChartProperties에 저장한다.
-			InputStream encodeTop;
+			InputStream compressedStream;
 			try
 			{
 				// Newlines are stripped before Base64 decoding. The result is gzip data, which
@@ -82,7 +82,7 @@ public final class GenericChartImage
 				byte [] data = encodedChart.replaceAll("\n", "").getBytes();
 				data = Base64.decode(data);
 
-				encodeTop = new ByteArrayInputStream(data);
+				compressedStream = new ByteArrayInputStream(data);
 			}
 			catch (Exception e)
 			{
@@ -91,14 +91,14 @@ public final class GenericChartImage
 				throw new Exception( e );
 			}
 			
-			ByteArrayInputStream decodeTop = new ByteArrayInputStream(decompress(encodeTop));
+			ByteArrayInputStream propertiesStream = new ByteArrayInputStream(decompress(compressedStream));
 
 			if( objectStyle != null )
 			{
 				// Transposed before setData, so the chart receives the swapped data.
 				if( objectStyle.chartXyInterChange )  this.chartXml = transposeChartData( chartXml );
 			}
-			AIChartProperties chartProperties = new AIChartProperties(decodeTop);
+			AIChartProperties chartProperties = new AIChartProperties(propertiesStream);
 
 			// 차트 테마 속성을 설정한다.
 			chartProperties.setProperties();
@@ -331,13 +331,13 @@ public final class GenericChartImage
 		return builder.toString();
 	}
 	
-	private byte []  decompress( InputStream encodeTop )
+	private byte []  decompress( InputStream compressedStream )
 	{
 		String workFile = generateFileName();
 		workFile = workFile.replace("png", "xml");
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-		try ( GZIPInputStream gz = new GZIPInputStream( encodeTop ) )
+		try ( GZIPInputStream gz = new GZIPInputStream( compressedStream ) )
 		{
 			
 			byte[] buffer = new byte[1024];
