@@ -281,11 +281,11 @@ public final class GenericChartImage
 		{
 			if( i!= rowData.size()-1 )
 			{
-				datasb.append((String)rowData.get(i));
+				datasb.append(rowData.get(i));
 				datasb.append("\t");
 			}
 			else{
-				datasb.append((String)rowData.get(i));
+				datasb.append(rowData.get(i));
 				datasb.append("\r\n");
 			}
 		}
