@@ -172,9 +172,7 @@ public final class ChartDirectorImage {
 
             ImageIO.write((BufferedImage)image, "png", imageStream);
 
-            byte[] encoded;
-            String base64 = new String(encoded = Base64.encode(imageStream.toByteArray()), "UTF-8");
-            return base64;
+            return new String(Base64.encode(imageStream.toByteArray()), "UTF-8");
          } else {
             String message = "@3310 " + outputPath;
             if (this.logger.isDebugEnabled()) {
