@@ -92,10 +92,9 @@ public final class ChartDirectorImage {
             ByteArrayInputStream templateStream = null;
 
             try {
-               byte[] templateBytes;
                // Newlines are stripped because the base64 template may arrive wrapped. A decode
                // failure is logged and rethrown wrapped.
-               templateStream = new ByteArrayInputStream(templateBytes = Base64.decode(this.template.replaceAll("\n", "").getBytes()));
+               templateStream = new ByteArrayInputStream(Base64.decode(this.template.replaceAll("\n", "").getBytes()));
             } catch (Exception decodeError) {
                this.logError("#1010 " + decodeError);
                throw new Exception(decodeError);
@@ -230,8 +229,7 @@ public final class ChartDirectorImage {
          ByteArrayInputStream templateStream = null;
 
          try {
-            byte[] templateBytes;
-            templateStream = new ByteArrayInputStream(templateBytes = Base64.decode(this.template.replaceAll("\n", "").getBytes()));
+            templateStream = new ByteArrayInputStream(Base64.decode(this.template.replaceAll("\n", "").getBytes()));
          } catch (Exception decodeError) {
             this.logError("#1010 " + decodeError);
             throw new Exception(decodeError);
