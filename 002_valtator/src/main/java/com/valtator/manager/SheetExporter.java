@@ -133,7 +133,7 @@ public final class SheetExporter {
         try {
             wb = new SXSSFWorkbook(-1);
             creationHelper = this.wb.getCreationHelper();
-            sh = (SXSSFSheet)wb.createSheet("Sheet1");
+            sh = wb.createSheet("Sheet1");
             AIPaperInfo paper = styleInfo.getPaperInfo(scriptManager.getPaperInfo(1));
 
             sh.setMargin(Sheet.LeftMargin, paper.getLeftMargin() / 72.0);
@@ -275,7 +275,7 @@ public final class SheetExporter {
                 columnPositions.subList(AIFunction.unique(columnPositions, 0), columnPositions.size()).clear();
                 String currentGroup = (String)sheetlabel.get(iCount);
 
-                sh = (SXSSFSheet)wb.createSheet(currentGroup);
+                sh = wb.createSheet(currentGroup);
                 sh.setMargin(Sheet.LeftMargin, paper.getLeftMargin() / 72.0);
                 sh.setMargin(Sheet.RightMargin, paper.getRightMargin() / 72.0);
                 sh.setMargin(Sheet.TopMargin, paper.getTopMargin() / 72.0);
@@ -403,15 +403,15 @@ public final class SheetExporter {
                 rowOffset = 0;
                 try{
                     if(pageArr.get(iCount).indexOf("sheet") != -1){
-                        sh = (SXSSFSheet)wb.createSheet((String)sheetlabel.get(iCount));
+                        sh = wb.createSheet((String)sheetlabel.get(iCount));
                     }else{
-                        sh = (SXSSFSheet)wb.createSheet((String)pageArr.get(iCount));
+                        sh = wb.createSheet(pageArr.get(iCount));
                     }
                 }catch(IllegalArgumentException ilax){
                     int i = 1;
                     while (i < 100) {
                         try{
-                            sh = (SXSSFSheet)wb.createSheet((String)pageArr.get(iCount) + String.format("%02d", i));
+                            sh = wb.createSheet(pageArr.get(iCount) + String.format("%02d", i));
                         }catch(IllegalArgumentException ilax2){
                             logError("#1016 "+ilax2);
                             i++;
@@ -512,7 +512,7 @@ public final class SheetExporter {
                 columnPositions.subList(AIFunction.unique(columnPositions, 0), columnPositions.size()).clear();
 
     			String sheetName = String.format("sheet%d", iPage + 1);
-    			sh = (SXSSFSheet)wb.createSheet(sheetName);
+    			sh = wb.createSheet(sheetName);
     			sh.setMargin(Sheet.LeftMargin, paper.getLeftMargin() / 72.0);
     			sh.setMargin(Sheet.RightMargin, paper.getRightMargin() / 72.0);
     			sh.setMargin(Sheet.TopMargin, paper.getTopMargin() / 72.0);
@@ -690,7 +690,7 @@ public final class SheetExporter {
 
             wb = new SXSSFWorkbook(-1);
             creationHelper = this.wb.getCreationHelper();
-            sh = (SXSSFSheet)wb.createSheet("Sheet1");
+            sh = wb.createSheet("Sheet1");
             AIPaperInfo paper = styleInfo.getPaperInfo(scriptManager.getPaperInfo(1));
             sh.setMargin(Sheet.LeftMargin, paper.getLeftMargin() / 72.0);
             sh.setMargin(Sheet.RightMargin, paper.getRightMargin() / 72.0);
@@ -812,7 +812,7 @@ public final class SheetExporter {
                 rowOffset = 0;
 
                 String currentGroup = (String)sheetlabel.get(iCount);
-                sh = (SXSSFSheet)wb.createSheet(currentGroup);
+                sh = wb.createSheet(currentGroup);
                 sh.setMargin(Sheet.LeftMargin, paper.getLeftMargin() / 72.0);
                 sh.setMargin(Sheet.RightMargin, paper.getRightMargin() / 72.0);
                 sh.setMargin(Sheet.TopMargin, paper.getTopMargin() / 72.0);
@@ -929,15 +929,15 @@ public final class SheetExporter {
 
                 try{
                     if(pageArr.get(iCount).indexOf("sheet") != -1){
-                        sh = (SXSSFSheet)wb.createSheet((String)sheetlabel.get(iCount));
+                        sh = wb.createSheet((String)sheetlabel.get(iCount));
                     }else{
-                        sh = (SXSSFSheet)wb.createSheet((String)pageArr.get(iCount));
+                        sh = wb.createSheet(pageArr.get(iCount));
                     }
                 }catch(IllegalArgumentException ilax){
                     int i = 1;
                     while (i < 100) {
                         try{
-                            sh = (SXSSFSheet)wb.createSheet((String)pageArr.get(iCount) + String.format("%02d", i));
+                            sh = wb.createSheet(pageArr.get(iCount) + String.format("%02d", i));
                         }catch(IllegalArgumentException ilax2){
                             logError("#1016 "+ilax2);
                             i++;
@@ -1039,7 +1039,7 @@ public final class SheetExporter {
                         .clear();
 
                 String sheetName = String.format("sheet%d", iPage + 1);
-                sh = (SXSSFSheet)wb.createSheet(sheetName);
+                sh = wb.createSheet(sheetName);
                 sh.setMargin(Sheet.LeftMargin, paper.getLeftMargin() / 72.0);
                 sh.setMargin(Sheet.RightMargin, paper.getRightMargin() / 72.0);
                 sh.setMargin(Sheet.TopMargin, paper.getTopMargin() / 72.0);
