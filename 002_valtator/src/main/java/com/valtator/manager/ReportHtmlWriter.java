@@ -402,8 +402,7 @@ public final class ReportHtmlWriter {
 				// collected and drawn after the canvas or VML block closes.
 				if (drawObj.getType() != 5 && drawObj.getType() != 9 && drawObj.getType() != 6 && drawObj.getType() != 7) {
 					++idx;
-					final int style2 = drawObj.style;
-					final AIObjectStyle objStyle = this.styleInfo.getObjectStyle(style2);
+					final AIObjectStyle objStyle = this.styleInfo.getObjectStyle(drawObj.style);
 					int zindex = AIFunction.atoi(objStyle.imageZIndex);
 					if (zindex < 0) {
 						// Keys are zero-padded so that string order matches numeric order. A
