@@ -192,8 +192,7 @@ public final class BarcodeGenerator {
 
 		// Returns before the file write, so the Base64 result leaves nothing on disk.
 		if (AIBarcodeRecordType.equals("BASE64_STREAM")) {
-			byte[] encodedBytes = Base64.encode(fileContent);
-			return new String(encodedBytes, "UTF-8");
+			return new String(Base64.encode(fileContent), "UTF-8");
 		}
 
 		// Open, write and close each have their own error code, so the log shows which step
