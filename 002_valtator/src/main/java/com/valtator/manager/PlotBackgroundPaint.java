@@ -4,7 +4,6 @@ import ai.org.jfree.chart.JFreeChart;
 import ai.org.jfree.chart.plot.Plot;
 
 import java.awt.Color;
-import java.awt.Paint;
 
 class PlotBackgroundPaint implements StringAction {
 
@@ -14,7 +13,6 @@ class PlotBackgroundPaint implements StringAction {
         // to 255.
         final int[] clr = ChartNode.parseTriple(value);
         final Plot plot = chart.getPlot();
-        final Paint pPaint = new Color(clr[0], clr[1], clr[2]);
-        plot.setBackgroundPaint(pPaint);
+        plot.setBackgroundPaint(new Color(clr[0], clr[1], clr[2]));
     }
 }
