@@ -93,13 +93,13 @@ public final class BarcodeGenerator {
 		byte[] fileContent = (byte[])null;
 
 		StringBuffer url = new StringBuffer();
-		ByteArrayInputStream byref;
+		ByteArrayInputStream serializedStream;
 		try {
 			// Line breaks are removed first so Base64 text wrapped over several lines decodes as
 			// one block.
 			String encodedStr = encodedBarcode.replaceAll("\n", "");
 			byte[] raw = Base64.decode(encodedStr.getBytes());
-			byref = new ByteArrayInputStream(raw);
+			serializedStream = new ByteArrayInputStream(raw);
 		} catch (Exception e) {
 			logError("#1025 " + e);
 			throw new Exception(e);
@@ -108,7 +108,7 @@ public final class BarcodeGenerator {
 			// A corrupt stream ends the call with null rather than an exception. Every other read
 			// failure, including a class rejected by barcodeObjectStream, is logged as #1030 and
 			// rethrown.
-			barcode = (BarcodeObject) barcodeObjectStream(byref).readObject();
+			barcode = (BarcodeObject) barcodeObjectStream(serializedStream).readObject();
 		} catch (StreamCorruptedException e) {
 			logError("#1127 " + e);
 			return null;
