@@ -24,7 +24,7 @@ class NumberAxisLabelFont implements StringAction
             ((NumberAxis)categoryPlot.getRangeAxis()).setLabelFont(new Font((String)parseFontSpec.get(0), (int)parseFontSpec.get(2) | (int)parseFontSpec.get(3), (int)parseFontSpec.get(1)));
         }
         else if (plot instanceof XYPlot) {
-            final XYPlot xyPlot = (XYPlot)(Object)chart.getPlot();
+            final XYPlot xyPlot = (XYPlot)chart.getPlot();
             ((NumberAxis)xyPlot.getRangeAxis()).setLabelFont(new Font((String)parseFontSpec.get(0), (int)parseFontSpec.get(2) | (int)parseFontSpec.get(3), (int)parseFontSpec.get(1)));
         }
     }

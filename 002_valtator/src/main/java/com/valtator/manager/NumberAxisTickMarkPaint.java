@@ -23,7 +23,7 @@ class NumberAxisTickMarkPaint implements StringAction
             ((NumberAxis)chart.getCategoryPlot().getRangeAxis()).setTickMarkPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
         }
         else if (plot instanceof XYPlot) {
-            ((NumberAxis)((XYPlot)chart.getXYPlot()).getRangeAxis()).setTickMarkPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
+            ((NumberAxis)chart.getXYPlot().getRangeAxis()).setTickMarkPaint(new Color(oneParseTriple[0], oneParseTriple[1], oneParseTriple[2]));
         }
     }
 }
