@@ -324,11 +324,11 @@ public class AIScriptObject {
     public int HtmlDataPrintHeight(int height, String p_sName) {
         int pos = 0;
         if((pos = this.m_vtHtmlBlock.indexOf(new AIHtmlBlock(p_sName))) != -1) {
-            AIHtmlBlock htmlBlock = (AIHtmlBlock)this.m_vtHtmlBlock.get(pos);
+            AIHtmlBlock htmlBlock = this.m_vtHtmlBlock.get(pos);
             int htmlHeight = 0;
 
             for(int i = 0; i < htmlBlock.vtRowHeight.size(); ++i) {
-                htmlHeight += ((Integer)htmlBlock.vtRowHeight.get(i)).intValue();
+                htmlHeight += htmlBlock.vtRowHeight.get(i).intValue();
             }
 
             int overflow;

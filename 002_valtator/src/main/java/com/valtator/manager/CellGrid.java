@@ -447,7 +447,7 @@ public final class CellGrid implements AIContext {
 		int cols_size = this.getColSize();
 		
 		for(int i = 0; i < cols_size; i++) {
-			sc = (AICellObj) cand_row.get(i);
+			sc = cand_row.get(i);
 
 			if (sc == null) {
 				cc = new IntPair(index, i);
