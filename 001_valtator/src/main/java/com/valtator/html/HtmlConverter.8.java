@@ -99,7 +99,7 @@ public final class HtmlConverter {
 		}
 
 		if((flags & 1) == 1) {
-			value = (String)metaData.get("vertical-align");
+			value = metaData.get("vertical-align");
 			
 			if(value != null && !value.equalsIgnoreCase("auto")) {
 				// top and text-top give 0, bottom and text-bottom give 2, and every other value
@@ -117,12 +117,12 @@ public final class HtmlConverter {
 		if((flags & 4) == 4) {
 			// The size is scaled by baseFontHeight percent with integer division, e.g. 13pt at 150
 			// gives 13*150/100 = 19.
-			if((value = (String)metaData.get("font-size")) != null)
+			if((value = metaData.get("font-size")) != null)
 				chsh.setHeight((int)Math.round(parseLengthValue(value) * baseFontHeight / 100));
 		}
 
 		if((flags & 8) == 8) {
-			if((value = (String)metaData.get("font-family")) != null) {
+			if((value = metaData.get("font-family")) != null) {
 				// Quotes are stripped only when the value starts with one. Then only the first
 				// family of a list is kept, so "'MyFont',serif" gives MyFont.
 				if((tempValue = value.substring(0, 1)).equals("\"")) 
@@ -141,7 +141,7 @@ public final class HtmlConverter {
 		}
 		
 		if((flags & 0x80) == 0x80) {
-			if((value = (String)metaData.get("color")) != null)
+			if((value = metaData.get("color")) != null)
 				chsh.setFontColor(parseColor(chsh.getFontColor(), value));
 		}
 
@@ -155,7 +155,7 @@ public final class HtmlConverter {
 
 		// bold체 설정
 		if((flags & 0x10) == 0x10) {
-			if((value = (String)metaData.get("font-weight")) != null) {
+			if((value = metaData.get("font-weight")) != null) {
 				// Only "700" or "bold" sets bold. Any other weight, such as normal or bolder,
 				// clears it.
 				if(value.equals("700")) chsh.setBold(true);
@@ -166,7 +166,7 @@ public final class HtmlConverter {
 
 		// 밑줄 설정
 		if((flags & 0x40) == 0x40) {
-			if((value = (String)metaData.get("text-decoration")) != null) {
+			if((value = metaData.get("text-decoration")) != null) {
 				// Any value other than underline, including none, clears the underline.
 				if(value.equalsIgnoreCase("underline")) chsh.setUnderline(true);
 				else chsh.setUnderline(false);
@@ -180,7 +180,7 @@ public final class HtmlConverter {
 
 		// table 혹은 img 셀
 		if((flags & 0x200) == 0x200) {
-			value = (String)metaData.get("border");
+			value = metaData.get("border");
 
 			// 테두리가 없게 설정됐을 경우 좌/우/상/하 테두리를 없애서 테두리가 없는 것처럼 해준다.
 			if("0".equals(value)) {
@@ -208,7 +208,7 @@ public final class HtmlConverter {
 			// Tokens are classified in this order: a leading # is a color, px, pt or em is a
 			// width, a style keyword is a style, and thin, medium or thick become 0.5, 1.0 or
 			// 2.0pt. Anything else is taken as a color name.
-			if((value = (String)metaData.get("border-left")) != null) {
+			if((value = metaData.get("border-left")) != null) {
 				styleList = value.split(" ");
 				for(int i=0; i<styleList.length; i++){
 					if((tmpBorderValue = styleList[i].trim().toLowerCase()).equals("")) continue;
@@ -249,7 +249,7 @@ public final class HtmlConverter {
 			}
 
 			// border 위쪽
-			if((value = (String)metaData.get("border-top")) != null) { 
+			if((value = metaData.get("border-top")) != null) { 
 				styleList = value.split(" ");
 				for(int i=0; i<styleList.length; i++){
 					if((tmpBorderValue = styleList[i].trim().toLowerCase()).equals("")) continue;
@@ -275,9 +275,9 @@ public final class HtmlConverter {
 				}
 			}		
 
-			borderStyle = (String)metaData.get("border-top-style");
-			widthStr = (String)metaData.get("border-top-width");
-			tmpBorderValue = (String)metaData.get("border-top-color");
+			borderStyle = metaData.get("border-top-style");
+			widthStr = metaData.get("border-top-width");
+			tmpBorderValue = metaData.get("border-top-color");
 
 			if(borderStyle != null) {
 				AIBorderShape new_borderShape = new AIBorderShape(htmlBlock.styleInfo.getBorderShape(hwpStyle.getTopBorderShape()));
@@ -288,7 +288,7 @@ public final class HtmlConverter {
 			}	
 
 			// border 오른쪽
-			if((value = (String)metaData.get("border-right")) != null) {	
+			if((value = metaData.get("border-right")) != null) {	
 				styleList = value.split(" ");
 				for(int i=0; i<styleList.length; i++){
 					if((tmpBorderValue = styleList[i].trim().toLowerCase()).equals("")) continue;
@@ -314,9 +314,9 @@ public final class HtmlConverter {
 				}
 			}	
 
-			borderStyle = (String)metaData.get("border-right-style");
-			widthStr = (String)metaData.get("border-right-width");
-			tmpBorderValue = (String)metaData.get("border-right-color");
+			borderStyle = metaData.get("border-right-style");
+			widthStr = metaData.get("border-right-width");
+			tmpBorderValue = metaData.get("border-right-color");
 
 			if(borderStyle != null) {
 				AIBorderShape new_borderShape = new AIBorderShape(htmlBlock.styleInfo.getBorderShape(hwpStyle.getRightBorderShape()));
@@ -327,7 +327,7 @@ public final class HtmlConverter {
 			}	
 
 			// border 아래쪽
-			if((value = (String)metaData.get("border-bottom")) != null) {
+			if((value = metaData.get("border-bottom")) != null) {
 				styleList = value.split(" ");
 				for(int i=0; i<styleList.length; i++){
 					if((tmpBorderValue = styleList[i].trim().toLowerCase()).equals("")) continue;
@@ -351,9 +351,9 @@ public final class HtmlConverter {
 							else metaData.put("border-bottom-color", tmpBorderValue);
 				}
 			}
-			borderStyle = (String)metaData.get("border-bottom-style");
-			widthStr = (String)metaData.get("border-bottom-width");
-			tmpBorderValue = (String)metaData.get("border-bottom-color");
+			borderStyle = metaData.get("border-bottom-style");
+			widthStr = metaData.get("border-bottom-width");
+			tmpBorderValue = metaData.get("border-bottom-color");
 
 			if(borderStyle != null) {
 				AIBorderShape new_borderShape = new AIBorderShape(htmlBlock.styleInfo.getBorderShape(hwpStyle.getBottomBorderShape()));
