@@ -504,16 +504,16 @@ public class AIFunction {
 		char buffer;
 
 		String tempAttribName = "";
-		boolean atribuFuck = false;
-		boolean elementFuck = false;
-		boolean dataFuck = false;
+		boolean inAttribValue = false;
+		boolean inElement = false;
+		boolean hasData = false;
 		
 		AIXmlStruct xmlStruct = new AIXmlStruct();
 		
 		for (; (istart != iend); ) {
 			buffer = strSource.charAt(istart++);
 						
-			if (elementFuck == false && buffer == tokenStart) {
+			if (inElement == false && buffer == tokenStart) {
 				String tempElementName = "";
 				while (istart != iend) {
 					buffer = strSource.charAt(istart);
@@ -536,9 +536,9 @@ public class AIFunction {
 						tempElementName += buffer;
 					istart++;
 				}
-				elementFuck = true;
+				inElement = true;
 			}
-			if (elementFuck == false) {
+			if (inElement == false) {
 				continue;
 			}
 
@@ -546,7 +546,7 @@ public class AIFunction {
 			// of the closing tag is skipped by jumping to the next tokenStart.
 			if ((buffer == tokenStart && (strSource.charAt(istart) == '/')) ||
 			    ((buffer == '/') && (strSource.charAt(istart) == tokenEnd))) {
-				if (dataFuck == true) {
+				if (hasData == true) {
 					xmlStruct.addElementData(temp.toString());
 					temp.delete(0, temp.length());
 				}
@@ -556,7 +556,7 @@ public class AIFunction {
 			}
 			
 			if (buffer == tokenStart) {
-				if (dataFuck == true) {
+				if (hasData == true) {
 					xmlStruct.addElementData(temp.toString());
 					temp.delete(0, temp.length());
 				}
@@ -568,7 +568,7 @@ public class AIFunction {
 					if ((buffer = strSource.charAt(istart)) == tokenStart)
 				   		break;
 					if (!(buffer == '\r' || buffer == '\n' || buffer == ' ' || buffer == '\t')) {
-				   		dataFuck = true;
+				   		hasData = true;
 				   		istart = iset;
 				   		break;
 					}
@@ -582,7 +582,7 @@ public class AIFunction {
 			   		if ((buffer = strSource.charAt(istart)) == tokenStart)
 				   		break;
 					if (!(buffer == '\r' || buffer == '\n' || buffer == ' ' || buffer == '\t')) {
-				   		dataFuck = true;
+				   		hasData = true;
 				   		istart = iset;
 				   		break;
 					}
@@ -592,13 +592,13 @@ public class AIFunction {
 		    } else {
 				// In text mode, '=', clip and spaces are ordinary data. Outside it, spaces between
 				// attributes are ignored.
-				if (dataFuck == false && buffer == '=' && (strSource.charAt(istart) == clip)) {
+				if (hasData == false && buffer == '=' && (strSource.charAt(istart) == clip)) {
 					tempAttribName = temp.toString();
 					temp.delete(0, temp.length());
-					atribuFuck = true;
+					inAttribValue = true;
 					istart++;
 					continue;
-				} else if (dataFuck == false && buffer == clip && (strSource.charAt(istart) == ' ' ||
+				} else if (hasData == false && buffer == clip && (strSource.charAt(istart) == ' ' ||
 					       (strSource.charAt(istart) == tokenEnd) || (strSource.charAt(istart) == '/'))) 
 				{
 					xmlStruct.setAttribValue(tempAttribName, temp.toString());
@@ -606,9 +606,9 @@ public class AIFunction {
 					if (strSource.charAt(istart) == ' ') {
 						istart++;
 					}
-					atribuFuck = false;
+					inAttribValue = false;
 					continue;
-				} else if (dataFuck == false && buffer == ' ' && atribuFuck == false) {
+				} else if (hasData == false && buffer == ' ' && inAttribValue == false) {
 					continue;
 				} else if (doTokenize == false && buffer == '&') {
 					String unicodeBuffer = "" + buffer;
