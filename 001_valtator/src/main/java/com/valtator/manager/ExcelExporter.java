@@ -97,17 +97,17 @@ public final class ExcelExporter {
 	private Map<String, byte[]> imageCache;
 	private AIPage page;
 
-	public ExcelExporter(final AIScriptManager scriptManager, final AIStyleInfo styleInfo, final AIBandInfo bandInfo, final AIreqres aik) {
+	public ExcelExporter(final AIScriptManager scriptManager, final AIStyleInfo styleInfo, final AIBandInfo bandInfo, final AIreqres reqres) {
 		this.columnPositions = new ArrayList<Integer>();
 		this.scriptManager = scriptManager;
 		this.styleInfo = styleInfo;
 		this.styleCache = new HashMap<String, XSSFCellStyle>();
-		this.reqres = aik;
-		this.logger = aik.getLogger();
+		this.reqres = reqres;
+		this.logger = reqres.getLogger();
 		imageCache = new HashMap<String, byte[]>();
 		for(int i=0; i< this.styleInfo.paraShapes.size(); i++) {
 			final AIParaShape ps = this.styleInfo.paraShapes.get(i);
-			if(ps.wordWrap == 1 && aik.excelWordWrapTr == false ){
+			if(ps.wordWrap == 1 && reqres.excelWordWrapTr == false ){
 				ps.wordWrap = 0;
 			}
 		}
@@ -588,44 +588,44 @@ public final class ExcelExporter {
 	@SneakyThrows
 	private void setDownloadHeaders() {
 		StringBuilder downloadContent = null;
-		String room = null;
+		String disposition = null;
 		String [] reportname = null;
 		try {
 			if(!reqres.getParam("excelfilename").equals("null")) {
 				reportname = reqres.getParam("excelfilename").split("/");
 				if(reqres.getBrowser().indexOf("Firefox") != -1) {
-					room = new StringBuilder().append("attachment; filename=")
+					disposition = new StringBuilder().append("attachment; filename=")
 							.append(new String(reportname[reportname.length-1].getBytes(),
 									"latin1")).toString();
 				} else if(reqres.getBrowser().indexOf("Safari") != -1) {
-					room = new StringBuilder().append("attachment; filename=")
+					disposition = new StringBuilder().append("attachment; filename=")
 							.append(new String(reportname[reportname.length-1].getBytes(),
 									"latin1")).toString();
 				} else {
-					room = new StringBuilder().append("attachment; filename=")
+					disposition = new StringBuilder().append("attachment; filename=")
 							.append(URLEncoder.encode(reportname[reportname.length-1], "utf-8")).toString();
 				}
-				downloadContent = new StringBuilder(room.replaceAll("jsp", "xlsx"));
+				downloadContent = new StringBuilder(disposition.replaceAll("jsp", "xlsx"));
 			} else if(!reqres.getParam("excelsavename").equals("null")) {
 				reportname = reqres.getParam("excelsavename").split("/");
 				if(reqres.getBrowser().indexOf("Firefox") != -1) {
-					room = new StringBuilder().append("attachment; filename=")
+					disposition = new StringBuilder().append("attachment; filename=")
 							.append(new String(reportname[reportname.length-1].getBytes(),
 									"latin1")).toString();
 				} else if(reqres.getBrowser().indexOf("Safari") != -1) {
-					room = new StringBuilder().append("attachment; filename=")
+					disposition = new StringBuilder().append("attachment; filename=")
 							.append(new String(reportname[reportname.length-1].getBytes(),
 									"latin1")).toString();
 				} else {
-					room = new StringBuilder().append("attachment; filename=")
+					disposition = new StringBuilder().append("attachment; filename=")
 							.append(URLEncoder.encode(reportname[reportname.length-1], "utf-8")).toString();
 				}
-				downloadContent = new StringBuilder(room.replaceAll("jsp", "xlsx"));
+				downloadContent = new StringBuilder(disposition.replaceAll("jsp", "xlsx"));
 			} else {
 				reportname = reqres.getRequest().getServletPath().split("/");
-				room = new StringBuilder().append("attachment; filename=")
+				disposition = new StringBuilder().append("attachment; filename=")
 						.append(reportname[reportname.length-1]).toString();
-				downloadContent = new StringBuilder(room.replaceAll("jsp", "xlsx"));
+				downloadContent = new StringBuilder(disposition.replaceAll("jsp", "xlsx"));
 			}
 		} catch (final Exception e) {
 			logError("#1010 " + e);
@@ -714,9 +714,9 @@ public final class ExcelExporter {
 				response.setContentLength((int) f.length());
 
 				int bytesRead = 0;
-				byte [] contextblocks = new byte[1024];
-				while((bytesRead = fis.read(contextblocks)) != -1) {
-					out.write(contextblocks, 0, bytesRead);
+				byte [] buffer = new byte[1024];
+				while((bytesRead = fis.read(buffer)) != -1) {
+					out.write(buffer, 0, bytesRead);
 				}
 				out.flush();
 				out.close();
@@ -1654,7 +1654,7 @@ public final class ExcelExporter {
 					this.urlPath = null;
 					try {
 						idx = loadImage(1, path.substring(7), aios);
-					} catch (final Exception ibuf) {
+					} catch (final Exception e) {
 						idx = -1;
 					}
 				}
@@ -1686,7 +1686,7 @@ public final class ExcelExporter {
 					this.urlPath = pathBuilder;
 					try {
 						idx = loadImage(0, path, aios);
-					} catch (final Exception ibuf) {
+					} catch (final Exception e) {
 						idx = -1;
 					}
 				}
@@ -2181,12 +2181,12 @@ public final class ExcelExporter {
 		return xcolor;
 	}
 
-	private static BorderStyle toBorderStyle(final int atype, final double adouble) {
+	private static BorderStyle toBorderStyle(final int atype, final double width) {
 		BorderStyle xstyle = BorderStyle.NONE;
 		if (atype == 1){
-			if (1.5 <= adouble && adouble < 3.0) {
+			if (1.5 <= width && width < 3.0) {
 				xstyle = BorderStyle.MEDIUM;
-			} else if (3.0 <= adouble) {
+			} else if (3.0 <= width) {
 				xstyle = BorderStyle.THICK;
 			} else {
 				xstyle = BorderStyle.THIN;
@@ -2194,7 +2194,7 @@ public final class ExcelExporter {
 		} else if(atype == 8) {
 			xstyle = BorderStyle.MEDIUM;
 		} else if( atype == 2) {
-			if ( 1.5 <= adouble) {
+			if ( 1.5 <= width) {
 				xstyle = BorderStyle.MEDIUM_DASHED;
 			} else {
 				xstyle = BorderStyle.DASHED;
@@ -2294,8 +2294,8 @@ public final class ExcelExporter {
 								logError("#1010 url image get failed....");
 							}
 
-						} catch(Exception ibuf) {
-							logError("#1015 " + ibuf);
+						} catch(Exception e) {
+							logError("#1015 " + e);
 						}
 						istream = urlConnection.getInputStream();
 						bytes = AIFunction.readStreamAll(istream);
