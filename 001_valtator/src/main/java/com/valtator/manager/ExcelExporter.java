@@ -2177,8 +2177,7 @@ public final class ExcelExporter {
 		G = AIFunction.getGreen(cellColor);
 		B = AIFunction.getBlue(cellColor);
 		final Color color = new Color(R,G,B);
-		final XSSFColor xcolor = new XSSFColor(color);
-		return xcolor;
+		return new XSSFColor(color);
 	}
 
 	private static BorderStyle toBorderStyle(final int atype, final double width) {
