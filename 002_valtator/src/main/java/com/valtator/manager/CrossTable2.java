@@ -1982,7 +1982,7 @@ public final class CrossTable2 implements AICrossTable
 	{
 		scriptManager.checkTimeOut("summaryColsByItem()start");
 		List<Integer> summaryCols = new ArrayList<Integer>();
-		int groupCol = (Integer) rGrp.getIndexs().get(0);
+		int groupCol = rGrp.getIndexs().get(0);
 		List<Integer> summaryRows = gGrp.getIndexs();
 		int summaryRowCount = summaryRows.size();
 		if (summaryRowCount == 0)
@@ -2273,7 +2273,7 @@ public final class CrossTable2 implements AICrossTable
 	{
 		scriptManager.checkTimeOut("summaryCols()start");
 		List<Integer> summaryCols = new ArrayList<Integer>();
-		int groupCol = (Integer) rGrp.getIndexs().get(0);
+		int groupCol = rGrp.getIndexs().get(0);
 		if (groupCol < 0 || groupCol >= colHeaderEntries.size())
 			return summaryCols;
 		List<String> texts = new ArrayList<String>();
@@ -2516,7 +2516,7 @@ public final class CrossTable2 implements AICrossTable
 	{
 		scriptManager.checkTimeOut("summaryRowsByItem()start");
 		List<Integer> summaryRows = new ArrayList<Integer>();
-		int groupRow = (Integer) rGrp.getIndexs().get(0);
+		int groupRow = rGrp.getIndexs().get(0);
 		List<Integer> summaryCols = gGrp.getIndexs();
 		int summaryColCount = summaryCols.size();
 		if (summaryColCount == 0)
@@ -2820,7 +2820,7 @@ public final class CrossTable2 implements AICrossTable
 	{
 		scriptManager.checkTimeOut("summaryRows()start");
 		List<Integer> summaryRows = new ArrayList<Integer>();
-		int groupRow = (Integer) rGrp.getIndexs().get(0);
+		int groupRow = rGrp.getIndexs().get(0);
 		if (groupRow < 0 || groupRow >= rowHeaderEntries.size())
 			return summaryRows;
 		addFilterValue(groupRow, title);
