@@ -342,22 +342,22 @@ public final class HtmlConverter {
 			Iterator<LayoutElement> colIterator = tableData.children.iterator();
 
 			while (colIterator.hasNext()) {
-				LayoutElement depModel = (LayoutElement) colIterator.next();
-				depModel.topIndex = (short) r;
+				LayoutElement cell = (LayoutElement) colIterator.next();
+				cell.topIndex = (short) r;
 				// Below the first row, a cell starts at the first free column, so columns held by
 				// row spans from above are skipped.
 				if (r != 0)
-					depModel.leftIndex = (short) (cellMap.get(r).indexOf(new Integer(0)));
+					cell.leftIndex = (short) (cellMap.get(r).indexOf(new Integer(0)));
 				else
-					depModel.leftIndex = (short) c;
+					cell.leftIndex = (short) c;
 
-				c = depModel.leftIndex + depModel.rightIndex;
-				for (int j = depModel.topIndex; j < depModel.topIndex + depModel.bottomIndex; j++)
-					for (int i = depModel.leftIndex; i < depModel.leftIndex + depModel.rightIndex; i++)
+				c = cell.leftIndex + cell.rightIndex;
+				for (int j = cell.topIndex; j < cell.topIndex + cell.bottomIndex; j++)
+					for (int i = cell.leftIndex; i < cell.leftIndex + cell.rightIndex; i++)
 						try {
 							cellMap.get(j).set(i, new Integer(1));
 						} catch (Exception er) {
-							depModel.bottomIndex = (short) (cellMap.size() - r);
+							cell.bottomIndex = (short) (cellMap.size() - r);
 							break;
 						}
 			}
