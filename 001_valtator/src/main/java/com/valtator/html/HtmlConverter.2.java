@@ -432,8 +432,8 @@ public final class HtmlConverter {
         // 8. 폭이 명시되지 않았을 경우 0번째 행(Row)의 열들을 더해서 억지로 폭을 구성한다.
         if (table.width == 0 && !table.children.isEmpty()) {
             Vector<LayoutElement> row0 = table.children.get(0).children;
-            for (LayoutElement blistmpx : row0) {
-                table.width = table.width + blistmpx.width;
+            for (LayoutElement cell : row0) {
+                table.width = table.width + cell.width;
             }
         }
     }
