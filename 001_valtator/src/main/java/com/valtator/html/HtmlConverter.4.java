@@ -337,12 +337,12 @@ public final class HtmlConverter {
 		Iterator<LayoutElement> rowIterator = tableElement.children.iterator();
 		while (rowIterator.hasNext()) {
 			c = 0;
-			LayoutElement tableData = (LayoutElement) rowIterator.next();
+			LayoutElement tableData = rowIterator.next();
 
 			Iterator<LayoutElement> colIterator = tableData.children.iterator();
 
 			while (colIterator.hasNext()) {
-				LayoutElement cell = (LayoutElement) colIterator.next();
+				LayoutElement cell = colIterator.next();
 				cell.topIndex = (short) r;
 				// Below the first row, a cell starts at the first free column, so columns held by
 				// row spans from above are skipped.
@@ -367,7 +367,7 @@ public final class HtmlConverter {
 		// if same width
 		if (count > 1) {
 			for (LayoutElement element : tableElement.children) {
-				LayoutElement tableData = (LayoutElement) element;
+				LayoutElement tableData = element;
 
 				if (!(tableData.children.isEmpty())) {
 					LayoutElement last = tableData.children.lastElement();
@@ -571,7 +571,7 @@ public final class HtmlConverter {
 		AICharShape charShape;
 
 		while (elementIt.hasNext()) {
-			LayoutElement curElement = (LayoutElement) elementIt.next();
+			LayoutElement curElement = elementIt.next();
 
 			if (curElement.data.toUpperCase().equals("P")) {
 				curElement.width = htmlBlock.designWidth;
