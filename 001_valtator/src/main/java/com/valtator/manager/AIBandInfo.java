@@ -66,78 +66,78 @@ public class AIBandInfo {
 
    }
 
-   public final String toXml(String newline1, String newline2, String newline3) {
+   public final String toXml(String openTag, String closeTag, String quote) {
       StringBuilder builder = new StringBuilder();
-      builder.append(newline1 + "BandList" + newline2);
-      builder.append(newline1 + "AIReport" + newline2);
+      builder.append(openTag + "BandList" + closeTag);
+      builder.append(openTag + "AIReport" + closeTag);
       int reportCount = this.bands.size();
 
       for (int i = 0; i < reportCount; ++i) {
          SubReport report = this.bands.get(i);
-         builder.append(newline1 + "AISubReport name=" + newline3 + report.name + newline3 + " form=" + newline3 + report.form + newline3 + newline2);
+         builder.append(openTag + "AISubReport name=" + quote + report.name + quote + " form=" + quote + report.form + quote + closeTag);
          int frameCount = report.frames.size();
 
          for (int j = 0; j < frameCount; ++j) {
             BandNode frame = report.frames.get(j);
-            builder.append(newline1 + "AIFrame name=" + newline3 + frame.id + newline3 + newline2);
+            builder.append(openTag + "AIFrame name=" + quote + frame.id + quote + closeTag);
             int childCount = frame.children.size();
 
             for (int k = 0; k < childCount; ++k) {
-               this.appendBand(frame.children.get(k), builder, newline1, newline2, newline3);
+               this.appendBand(frame.children.get(k), builder, openTag, closeTag, quote);
             }
 
-            builder.append(newline1 + "/AIFrame" + newline2);
+            builder.append(openTag + "/AIFrame" + closeTag);
          }
 
-         builder.append(newline1 + "/AISubReport" + newline2);
+         builder.append(openTag + "/AISubReport" + closeTag);
       }
 
-      builder.append(newline1 + "/AIReport" + newline2);
-      builder.append(newline1 + "/BandList" + newline2);
+      builder.append(openTag + "/AIReport" + closeTag);
+      builder.append(openTag + "/BandList" + closeTag);
       return builder.toString();
    }
 
-   public final String toXmlNamed(String newLine1, String newLine2, String newLine3, String reportName) {
+   public final String toXmlNamed(String openTag, String closeTag, String quote, String reportName) {
       StringBuilder builder = new StringBuilder();
-      builder.append(newLine1 + "BandList" + newLine2);
-      builder.append(newLine1 + "AIReport" + newLine2);
+      builder.append(openTag + "BandList" + closeTag);
+      builder.append(openTag + "AIReport" + closeTag);
       int reportCount = this.bands.size();
 
       for (int i = 0; i < reportCount; ++i) {
          SubReport report = this.bands.get(i);
-         builder.append(newLine1 + "AISubReport name=" + newLine3 + reportName + newLine3 + " form=" + newLine3 + report.form
-                  + newLine3 + newLine2);
+         builder.append(openTag + "AISubReport name=" + quote + reportName + quote + " form=" + quote + report.form
+                  + quote + closeTag);
          int frameCount = report.frames.size();
 
          for (int j = 0; j < frameCount; ++j) {
             BandNode frame = report.frames.get(j);
-            builder.append(newLine1 + "AIFrame name=" + newLine3 + frame.id + newLine3 + newLine2);
+            builder.append(openTag + "AIFrame name=" + quote + frame.id + quote + closeTag);
             int childCount = frame.children.size();
 
             for (int k = 0; k < childCount; ++k) {
-               this.appendBand(frame.children.get(k), builder, newLine1, newLine2, newLine3);
+               this.appendBand(frame.children.get(k), builder, openTag, closeTag, quote);
             }
 
-            builder.append(newLine1 + "/AIFrame" + newLine2);
+            builder.append(openTag + "/AIFrame" + closeTag);
          }
 
-         builder.append(newLine1 + "/AISubReport" + newLine2);
+         builder.append(openTag + "/AISubReport" + closeTag);
       }
 
-      builder.append(newLine1 + "/AIReport" + newLine2);
-      builder.append(newLine1 + "/BandList" + newLine2);
+      builder.append(openTag + "/AIReport" + closeTag);
+      builder.append(openTag + "/BandList" + closeTag);
       return builder.toString();
    }
 
-   private void appendBand(BandNode band, StringBuilder builder, String newline1, String newline2, String newline3) {
-      builder.append(newline1 + "AIBand name=" + newline3 + band.id + newline3 + " type=" + newline3 + band.label + newline3);
+   private void appendBand(BandNode band, StringBuilder builder, String openTag, String closeTag, String quote) {
+      builder.append(openTag + "AIBand name=" + quote + band.id + quote + " type=" + quote + band.label + quote);
       if (!band.text.equals("")) {
-         builder.append(" parent=" + newline3 + band.text + newline3);
+         builder.append(" parent=" + quote + band.text + quote);
       }
 
       int valueCount;
       if ((valueCount = band.values.size()) != 0) {
-         builder.append(" object=" + newline3);
+         builder.append(" object=" + quote);
 
          for (int i = 0; i < valueCount; ++i) {
             if (i != 0) {
@@ -147,14 +147,14 @@ public class AIBandInfo {
             builder.append(band.values.get(i));
          }
 
-         builder.append(newline3);
+         builder.append(quote);
       }
 
-      builder.append("/" + newline2);
+      builder.append("/" + closeTag);
       int count = band.children.size();
 
       for (int i = 0; i < count; ++i) {
-         this.appendBand(band.children.get(i), builder, newline1, newline2, newline3);
+         this.appendBand(band.children.get(i), builder, openTag, closeTag, quote);
       }
 
    }
