@@ -270,7 +270,7 @@ public final class HtmlReportWriter2
 			
 			for(int columns = 0; columns < columnSize; columns++)
 			{
-				AICellObj aiCell = (AICellObj)rows_cells.get(columns);
+				AICellObj aiCell = rows_cells.get(columns);
 				if(aiCell == null)
 					continue;
 				
@@ -1147,7 +1147,7 @@ public final class HtmlReportWriter2
 		else
 			offset += (width - image_width);
 		
-		return (int)offset;
+		return offset;
 	}
 	
 	private static int verticalOffset(int align, int top, int height, int image_height)
@@ -1160,7 +1160,7 @@ public final class HtmlReportWriter2
 		else
 			offset += (height - image_height);
 		
-		return (int)offset;
+		return offset;
 	}
 	
 	private void renderTextLines(AIObjectStyle objStyle, List<TextParagraph> lines, Point objRoot, Point objSize)
@@ -1221,7 +1221,7 @@ public final class HtmlReportWriter2
 				
 			float fontHeight = (float)((height) * 0.09);
 				
-			int textLength = (int)lines.size();
+			int textLength = lines.size();
 			int lineCount = textLength;
 			double textSpace = 0;
 				
@@ -1403,11 +1403,11 @@ public final class HtmlReportWriter2
 					
 					if(currScript == 1)
 					{
-						strBuffer.append(String.format("<tspan dy=\"%.4fpt\" style=\"font-size:%.4fpt;\">", currFontHeight / 4, (double)(currFontHeight * 0.7)));
+						strBuffer.append(String.format("<tspan dy=\"%.4fpt\" style=\"font-size:%.4fpt;\">", currFontHeight / 4, currFontHeight * 0.7));
 					}
 					else if(currScript == 2)
 					{
-						strBuffer.append(String.format("<tspan dy=\"%.4fpt\" style=\"font-size:%.4fpt;\">", -currFontHeight / 2, (double)(currFontHeight * 0.7)));
+						strBuffer.append(String.format("<tspan dy=\"%.4fpt\" style=\"font-size:%.4fpt;\">", -currFontHeight / 2, currFontHeight * 0.7));
 					}
 					String text = pstring.getText();
 					
@@ -1472,7 +1472,7 @@ public final class HtmlReportWriter2
 			
 			float bulletPlace = (float)((height) * 0.09);
 			
-			int textLength = (int)lines.size();
+			int textLength = lines.size();
 			int lineCount = textLength;
 			double textSpace = 0;
 			
@@ -1657,11 +1657,11 @@ public final class HtmlReportWriter2
 					
 					if(currScript == 1)
 					{
-						strBuffer.append(String.format("<tspan dy=\"%.4fpt\" style=\"font-size:%.4fpt;\">", currFontHeight / 4, (double)(currFontHeight * 0.7)));
+						strBuffer.append(String.format("<tspan dy=\"%.4fpt\" style=\"font-size:%.4fpt;\">", currFontHeight / 4, currFontHeight * 0.7));
 					}
 					else if(currScript == 2)
 					{
-						strBuffer.append(String.format("<tspan dy=\"%.4fpt\" style=\"font-size:%.4fpt;\">", -currFontHeight / 2, (double)(currFontHeight * 0.7)));
+						strBuffer.append(String.format("<tspan dy=\"%.4fpt\" style=\"font-size:%.4fpt;\">", -currFontHeight / 2, currFontHeight * 0.7));
 					}
 					String text = aTextRun.getText();
 					
