@@ -3038,8 +3038,8 @@ public class CrossTable {
 		AIPaperInfo paperInfo1 = styleInfo.getPaperInfo(page.getPaperInfo());
 		long sPaperWidth = paperInfo1.getWidth(2, true);
 		long sPaperHeight = paperInfo1.getHeight(2, true);
-		long paperWidth = (long)(tableWidth);
-		long paperHeight = (long)(tableHeight);
+		long paperWidth = tableWidth;
+		long paperHeight = tableHeight;
 
 //creating paper size of content
 		if (paperWidth > sPaperWidth || paperHeight > sPaperHeight) {
