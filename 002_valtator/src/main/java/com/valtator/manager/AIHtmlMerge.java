@@ -191,7 +191,7 @@ public class AIHtmlMerge {
 				cssParsing(html.select("style").html());
 
 				for(int i = 0; i < cssContainer.size(); i++){
-					CssStyle style = (CssStyle)cssContainer.get(i);
+					CssStyle style = cssContainer.get(i);
 					String data =  style.render();
 					Elements it = html.select(style.selector);
 					for (Iterator e = it.iterator(); e.hasNext();) {
@@ -200,7 +200,7 @@ public class AIHtmlMerge {
 					}
 				}
 				for(int i = 0; i < cssContainer.size(); i++){
-					html.select(((CssStyle)cssContainer.get(i)).selector).removeAttr("class");
+					html.select(cssContainer.get(i).selector).removeAttr("class");
 				}
 
 				Elements pages = html.getElementById("subreport").children();
@@ -1479,7 +1479,7 @@ public class AIHtmlMerge {
 
 					for(int j = 0; j < this.cssContainer.size(); j++){// existing style
 
-						CssStyle style = (CssStyle)this.cssContainer.get(j);
+						CssStyle style = this.cssContainer.get(j);
 
 						if(style.selector.equals(selectorItem[selectorItemCount].trim())){ // same selector, 'td' and 'td'
 
@@ -1542,7 +1542,7 @@ public class AIHtmlMerge {
 
 		if (str == null) return "";
 
-		String inc = (String)AIScriptManager.aiProps.getProperties("charSetEncoding");		
+		String inc = AIScriptManager.aiProps.getProperties("charSetEncoding");		
 
 		if(inc == null) inc = "8859_1";
 
