@@ -296,12 +296,12 @@ public final String saveNamedSheets(final ArrayList<String> sheetNameList) {
            String camelName = "";
            // Sheet name = cellName
            if (table_0.cells.size() != 0) {
-               AICellObj sampleCell = (AICellObj) table_0.cells.get(0).get(0);
+               AICellObj sampleCell = table_0.cells.get(0).get(0);
                camelName = sampleCell.name.substring(0, sampleCell.name.indexOf("_"));
            }
            // Sheet name = drawObjectName
            if (camelName.equals("")) {
-               AIDrawObj sampleObj = (AIDrawObj) table_0.drawObjects.get(0);
+               AIDrawObj sampleObj = table_0.drawObjects.get(0);
                camelName = sampleObj.name.substring(0, sampleObj.name.indexOf("_"));
            }
            if (!camelName.equals("") && !camelName.equals(currentName)) {
@@ -772,12 +772,12 @@ public final void writeNamedSheetsToResponse(final HttpServletResponse response,
             String camelName = "";
             // Sheet name = cellName
             if (table_0.cells.size() != 0) {
-                AICellObj sampleCell = (AICellObj) table_0.cells.get(0).get(0);
+                AICellObj sampleCell = table_0.cells.get(0).get(0);
                 camelName = sampleCell.name.substring(0, sampleCell.name.indexOf("_"));
             }
             // Sheet name = drawObjectName
             if (camelName.equals("")) {
-                AIDrawObj sampleObj = (AIDrawObj) table_0.drawObjects.get(0);
+                AIDrawObj sampleObj = table_0.drawObjects.get(0);
                 camelName = sampleObj.name.substring(0, sampleObj.name.indexOf("_"));
             }
             if (!camelName.equals("") && !camelName.equals(currentName)) {
