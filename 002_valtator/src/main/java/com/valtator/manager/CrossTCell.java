@@ -330,7 +330,7 @@ public class CrossTCell extends InterObject {
 			}
 		}
 		// the cell text always shows the current total
-		setObjectText(((Object)cellValue).toString());
+		setObjectText(cellValue.toString());
 	}
 	public void reCalculate() {
 	}
