@@ -193,12 +193,12 @@ public final String saveSheetsByObjectName() {
             final List interObjects = page.objects;
             for (int j = 0; j < interObjects.size(); ++j) {
                 final InterObject el = (InterObject)interObjects.get(j);
-                    final String camelName = this.bandInfo.findBandName(el.getObjectName());
-                    if (!camelName.equals("")) {
-                        if (!camelName.equals(currentName)) {
+                    final String bandName = this.bandInfo.findBandName(el.getObjectName());
+                    if (!bandName.equals("")) {
+                        if (!bandName.equals(currentName)) {
                             sheetIdx.add(i); 
-                            sheetName.add(camelName);
-                            currentName = camelName;
+                            sheetName.add(bandName);
+                            currentName = bandName;
                         }
                         break;
                     }
@@ -293,21 +293,21 @@ public final String saveNamedSheets(final ArrayList<String> sheetNameList) {
        for (int i = 0; i < pageCount; ++i) {
            final AIPage page = this.pages.get(i);
            AITableGrid table_0 = (AITableGrid) page.tableContainer.get(0);
-           String camelName = "";
+           String namePrefix = "";
            // Sheet name = cellName
            if (table_0.cells.size() != 0) {
                AICellObj sampleCell = table_0.cells.get(0).get(0);
-               camelName = sampleCell.name.substring(0, sampleCell.name.indexOf("_"));
+               namePrefix = sampleCell.name.substring(0, sampleCell.name.indexOf("_"));
            }
            // Sheet name = drawObjectName
-           if (camelName.equals("")) {
+           if (namePrefix.equals("")) {
                AIDrawObj sampleObj = table_0.drawObjects.get(0);
-               camelName = sampleObj.name.substring(0, sampleObj.name.indexOf("_"));
+               namePrefix = sampleObj.name.substring(0, sampleObj.name.indexOf("_"));
            }
-           if (!camelName.equals("") && !camelName.equals(currentName)) {
+           if (!namePrefix.equals("") && !namePrefix.equals(currentName)) {
                sheetIdx.add(i); 
-               sheetName.add(String.format("Report%s", camelName.substring(1)));
-               currentName = camelName;
+               sheetName.add(String.format("Report%s", namePrefix.substring(1)));
+               currentName = namePrefix;
            }
            if (this.request.getParam("excelMerge").equals("true")) {
                page.CreateTable(this.styleInfo, i, pageCount, false, tableIds);
@@ -667,12 +667,12 @@ public final void writeObjectSheetsToResponse(final HttpServletResponse response
         final List interObjects = page.objects;
         for (int j = 0; j < interObjects.size(); ++j) {
             final InterObject el = (InterObject)interObjects.get(j);
-            final String camelName = this.bandInfo.findBandName(el.getObjectName());
-            if (!camelName.equals("")) {
-                if (!camelName.equals(currentName)) {
+            final String bandName = this.bandInfo.findBandName(el.getObjectName());
+            if (!bandName.equals("")) {
+                if (!bandName.equals(currentName)) {
                     sheetIdx.add(i); 
-                    sheetName.add(camelName);
-                    currentName = camelName;
+                    sheetName.add(bandName);
+                    currentName = bandName;
                 }
                 break;
             }
@@ -769,21 +769,21 @@ public final void writeNamedSheetsToResponse(final HttpServletResponse response,
         for (int i = 0; i < pageCount; ++i) {
             final AIPage page = this.pages.get(i);
             AITableGrid table_0 = (AITableGrid) page.tableContainer.get(0);
-            String camelName = "";
+            String namePrefix = "";
             // Sheet name = cellName
             if (table_0.cells.size() != 0) {
                 AICellObj sampleCell = table_0.cells.get(0).get(0);
-                camelName = sampleCell.name.substring(0, sampleCell.name.indexOf("_"));
+                namePrefix = sampleCell.name.substring(0, sampleCell.name.indexOf("_"));
             }
             // Sheet name = drawObjectName
-            if (camelName.equals("")) {
+            if (namePrefix.equals("")) {
                 AIDrawObj sampleObj = table_0.drawObjects.get(0);
-                camelName = sampleObj.name.substring(0, sampleObj.name.indexOf("_"));
+                namePrefix = sampleObj.name.substring(0, sampleObj.name.indexOf("_"));
             }
-            if (!camelName.equals("") && !camelName.equals(currentName)) {
+            if (!namePrefix.equals("") && !namePrefix.equals(currentName)) {
                 sheetIdx.add(i); 
-                sheetName.add(String.format("Report%s", camelName.substring(1)));
-                currentName = camelName;
+                sheetName.add(String.format("Report%s", namePrefix.substring(1)));
+                currentName = namePrefix;
             }
             if (this.request.getParam("excelMerge").equals("true")) {
                 page.CreateTable(this.styleInfo, i, pageCount, false, tableIds);
