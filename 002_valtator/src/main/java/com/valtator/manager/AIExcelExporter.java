@@ -523,8 +523,8 @@ private void setDownloadHeaders() {
     String headerValue = null;
     try {
         if (!this.request.getParam("excelfilename").equals("null")) {
-            final String fileNameFormal = this.request.getParam("excelfilename");
-            final String[] nameArr = fileNameFormal.split("/");
+            final String filePath = this.request.getParam("excelfilename");
+            final String[] nameArr = filePath.split("/");
             if (this.request.getBrowser().indexOf("Firefox") != -1) {
                 headerValue = "attachment; filename=" + new String(nameArr[nameArr.length - 1].getBytes(), "latin1");
             }
@@ -540,8 +540,8 @@ private void setDownloadHeaders() {
         else {
             final String fileNameInfo = this.request.getParam("excelsavename");
             if (!fileNameInfo.equals("null")) {
-                final String fileNameFormal = fileNameInfo;
-                final String[] nameArr = fileNameFormal.split("/");
+                final String filePath = fileNameInfo;
+                final String[] nameArr = filePath.split("/");
                 if (this.request.getBrowser().indexOf("Firefox") != -1) {
                     headerValue = "attachment; filename=" + new String(nameArr[nameArr.length - 1].getBytes(), "latin1");
                 }
@@ -554,8 +554,8 @@ private void setDownloadHeaders() {
                 headerValue = headerValue.replaceAll("jsp", "xls");
             }
             else {
-                final String fileNameFormal = this.request.getRequest().getServletPath();
-                final String[] nameArr = fileNameFormal.split("/");
+                final String filePath = this.request.getRequest().getServletPath();
+                final String[] nameArr = filePath.split("/");
                 final String extendedName = nameArr[nameArr.length - 1];
                 headerValue = "attachment; filename=" + extendedName;
                 headerValue = headerValue.replaceAll("jsp", "xls");
