@@ -1098,7 +1098,7 @@ private void renderCell(final int row, final int column, final int rowSpan, fina
         short fontWeight = 400;
         final short fontColor = this.findPaletteColor(charShape.fontColor);
         final int fontFaceIndex = charShape.fontface;
-        final String fontFaceFormal = this.styleInfo.getFontFace(fontFaceIndex);
+        final String fontName = this.styleInfo.getFontFace(fontFaceIndex);
         byte underlining = 0;
         if (charShape.bold) {
             fontWeight = 700;
@@ -1114,10 +1114,10 @@ private void renderCell(final int row, final int column, final int rowSpan, fina
             fixedHeight = (short)(20 * charShape.height);
         }
 
-        HSSFFont font = this.workbook.findFont(fontWeight, fontColor, fixedHeight, fontFaceFormal, charShape.italic, false, (short)0, underlining);
+        HSSFFont font = this.workbook.findFont(fontWeight, fontColor, fixedHeight, fontName, charShape.italic, false, (short)0, underlining);
         if (font == null) {
             font = this.workbook.createFont();
-            font.setFontName(fontFaceFormal);
+            font.setFontName(fontName);
             font.setColor(fontColor);
             font.setFontHeight(fixedHeight);
             font.setBoldweight(fontWeight);
@@ -1335,7 +1335,7 @@ private RichTextString buildRichText(final List<TextParagraph> textLines) {
                 typeOffset = 0;
             }
             final int fontFaceIndex = runCharShape.fontface;
-            final String fontFaceFormal = this.styleInfo.getFontFace(fontFaceIndex);
+            final String fontName = this.styleInfo.getFontFace(fontFaceIndex);
             byte underlining = 0;
             if (runCharShape.bold) {
                 fontWeight = 700;
@@ -1350,10 +1350,10 @@ private RichTextString buildRichText(final List<TextParagraph> textLines) {
             else {
                 fixedHeight = (short)(20 * runCharShape.height);
             }
-            HSSFFont font = this.workbook.findFont(fontWeight, fontColor, fixedHeight, fontFaceFormal, runCharShape.italic, false, typeOffset, underlining);
+            HSSFFont font = this.workbook.findFont(fontWeight, fontColor, fixedHeight, fontName, runCharShape.italic, false, typeOffset, underlining);
             if (font == null) {
                 font = this.workbook.createFont();
-                font.setFontName(fontFaceFormal);
+                font.setFontName(fontName);
                 font.setColor(fontColor);
                 font.setFontHeight(fixedHeight);
                 font.setBoldweight(fontWeight);
