@@ -108,8 +108,7 @@ public final class ChartFxImage {
             this.chart.exportChart(FileFormat.BITMAP, imageStream);
 
             byte[] encoded = Base64.encode(imageStream.toByteArray());
-            String base64 = new String(encoded, "UTF-8");
-            return base64;
+            return new String(encoded, "UTF-8");
          } else {
             // Export errors here propagate rather than being logged.
             this.chart.exportChart(FileFormat.BITMAP, outputPath);
