@@ -949,11 +949,11 @@ public final class HtmlReportWriter2
 			}
 			
 			GenericChartImage imgChart = null;
-			BarcodeImageBuilder barChart = new BarcodeImageBuilder(realX, realY, realWidth, realHeight, strScript, binData.data, this.request);
+			BarcodeImageBuilder barcode = new BarcodeImageBuilder(realX, realY, realWidth, realHeight, strScript, binData.data, this.request);
 			
 			try
 			{
-				this.strBuffer.append(barChart.render("URL"));
+				this.strBuffer.append(barcode.render("URL"));
 			}
 			catch(Exception ex)
 			{
