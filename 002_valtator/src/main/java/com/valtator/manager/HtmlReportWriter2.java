@@ -656,7 +656,7 @@ public final class HtmlReportWriter2
 				
 				String strObjectId = generateImageName();
 				String strPath = AIScriptManager.aiURL.getImagePath();
-				String postfix = AICipherAES128.encrypt(strPath + strObjectId);
+				String nameTag = AICipherAES128.encrypt(strPath + strObjectId);
 				StringBuilder s = new StringBuilder();
 				
 				s.append(AIScriptManager.aiURL.getFlashCallTag());
@@ -664,7 +664,7 @@ public final class HtmlReportWriter2
 					s.append("&nameTag=");
 				else
 					s.append("?nameTag=");
-				s.append(postfix);
+				s.append(nameTag);
 				
 				try
 				{
@@ -773,7 +773,7 @@ public final class HtmlReportWriter2
 				
 				String strObjectId = generateImageName();
 				String strPath = AIScriptManager.aiURL.getImagePath();
-				String postfix = AICipherAES128.encrypt(strPath + strObjectId);
+				String nameTag = AICipherAES128.encrypt(strPath + strObjectId);
 				StringBuffer s = new StringBuffer();
 				
 				s.append(AIScriptManager.aiURL.getFlashCallTag());
@@ -781,7 +781,7 @@ public final class HtmlReportWriter2
 					s.append("&nameTag=");
 				else
 					s.append("?nameTag=");
-				s.append(postfix);
+				s.append(nameTag);
 				
 				try
 				{
