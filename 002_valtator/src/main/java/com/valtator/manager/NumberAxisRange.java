@@ -25,7 +25,7 @@ class NumberAxisRange implements StringAction
             ((NumberAxis)chart.getCategoryPlot().getRangeAxis()).setRange((double)array[0], (double)array[1]);
         }
         if (plot instanceof XYPlot) {
-            ((NumberAxis)((XYPlot)(Object)chart.getXYPlot()).getRangeAxis()).setRange((double)array[0], (double)array[1]);
+            ((NumberAxis)chart.getXYPlot().getRangeAxis()).setRange((double)array[0], (double)array[1]);
         }
     }
 }
