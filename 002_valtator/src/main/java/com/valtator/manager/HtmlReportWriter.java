@@ -3022,7 +3022,7 @@ public final class HtmlReportWriter {
 			propFos.close();
 		}
 
-		String cipherStr = (String) AICipherAES128.encrypt(path);
+		String cipherStr = AICipherAES128.encrypt(path);
 		String propEncodeText = String.format("{ \"key\":\"%s\" }", cipherStr);
 
 		buffer.append(String.format("var propParameter = %s;\r\n", propEncodeText));
@@ -3046,7 +3046,7 @@ public final class HtmlReportWriter {
 		// 印刷(WINDOWPRINT)
 		postParam = String.format("reportMode=WINDOWPRINT&reportParams=%s", reportParam);
 
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		String paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var printParameter = %s;\r\n", paramText));
@@ -3054,7 +3054,7 @@ public final class HtmlReportWriter {
 		buffer.append("function goScroll(pageNum){\r\n");
 
 		postParam = String.format("reportMode=HTML&reportParams=reportFileSave:true"); 
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
@@ -3066,7 +3066,7 @@ public final class HtmlReportWriter {
 
 		postParam = String.format("reportMode=PDF&reportParams=%s", reportParam);
 
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
@@ -3076,7 +3076,7 @@ public final class HtmlReportWriter {
 		//直接印刷
 		buffer.append("function PDFPrint(){\r\n");
 		postParam = String.format("reportMode=PDF&reportParams=init_mode:print_dialog,reportFileSave:true");
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
 		buffer.append("directPrint");
@@ -3091,7 +3091,7 @@ public final class HtmlReportWriter {
 
 		postParam = String.format("reportMode=EXCEL&reportParams=%s", reportParam);
 
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
@@ -3103,7 +3103,7 @@ public final class HtmlReportWriter {
 
 		postParam = String.format("reportMode=AR5&convertMode=GUL&reportParams=%s", reportParam);
 
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
@@ -3115,7 +3115,7 @@ public final class HtmlReportWriter {
 
 		postParam = String.format("reportMode=AR5&convertMode=HWP&reportParams=%s", reportParam);
 
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
@@ -3127,7 +3127,7 @@ public final class HtmlReportWriter {
 
 		postParam = String.format("reportMode=AR5&convertMode=MSWORD&reportParams=%s", reportParam);
 
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
@@ -3138,7 +3138,7 @@ public final class HtmlReportWriter {
 		buffer.append("function powerPointConvert(){\r\n");
 
 		postParam = String.format("reportMode=AR5&convertMode=PPT&reportParams=%s", reportParam);
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
@@ -3150,7 +3150,7 @@ public final class HtmlReportWriter {
 
 		postParam = String.format("reportMode=AR5&convertMode=SERVERJUNGUM&reportParams=%s", reportParam);
 
-		cipherStr = (String) AICipherAES128.encrypt(prefixParam + postParam);
+		cipherStr = AICipherAES128.encrypt(prefixParam + postParam);
 
 		paramText = String.format("{ \"AICipher\":\"%s\" }", cipherStr);
 		buffer.append(String.format("var callParameter = %s   ;\r\n", paramText));
