@@ -833,7 +833,7 @@ public final class JFreeChartImage
 			{
 				String method = (String) it.next();
 				String className = "com.valtator.manager." + method.replaceAll("\\.", "");
-				String value = (String) chartProperties.getProperty(method);
+				String value = chartProperties.getProperty(method);
 				value = value.trim();
 				
 				if (method.indexOf("SeriesPaint") != -1) {
@@ -847,7 +847,7 @@ public final class JFreeChartImage
 					{
 						Class c = Class.forName(className);
 						strAction = (StringAction) c.newInstance();
-						strAction.execute((String) value);
+						strAction.execute(value);
 					}
 				} 
 				catch (Exception ex) 
@@ -933,7 +933,7 @@ public final class JFreeChartImage
 				String parts[] = l.get(i).split(":");
 				String method = parts[0];
 				String className = "com.valtator.manager." + method.replaceAll("\\.", "");
-				String value = (String) parts[1].trim();
+				String value = parts[1].trim();
 				
 				if (method.indexOf("SeriesPaint") != -1) {
 					className = "com.valtator.manager.SeriesSeriesPaint";
