@@ -1411,11 +1411,11 @@ public final class HtmlReportWriter {
 							imgHeight = (int) (iheight * rate);
 
 							String temp[] = imgAlignCode(objectStyle.imgAlign).split(",");
-							int mav = Integer.parseInt(temp[0]);
-							int aav = Integer.parseInt(temp[1]);
+							int hAlign = Integer.parseInt(temp[0]);
+							int vAlign = Integer.parseInt(temp[1]);
 
-							left = alignX(mav, left, obj.width, imgWidth);
-							top = alignY(aav, top, obj.height, imgHeight);
+							left = alignX(hAlign, left, obj.width, imgWidth);
+							top = alignY(vAlign, top, obj.height, imgHeight);
 						}
 					}
 
@@ -1485,11 +1485,11 @@ public final class HtmlReportWriter {
 						imgHeight = (int) (iheight * rate);
 
 						String temp[] = imgAlignCode(objectStyle.imgAlign).split(",");
-						int mav = Integer.parseInt(temp[0]);
-						int aav = Integer.parseInt(temp[1]);
+						int hAlign = Integer.parseInt(temp[0]);
+						int vAlign = Integer.parseInt(temp[1]);
 
-						left = alignX(mav, left, obj.width, imgWidth);
-						top = alignY(aav, top, obj.height, imgHeight);
+						left = alignX(hAlign, left, obj.width, imgWidth);
+						top = alignY(vAlign, top, obj.height, imgHeight);
 					}
 				}
 
@@ -1588,11 +1588,11 @@ public final class HtmlReportWriter {
 						imgHeight = (int) (iheight * rate);
 
 						String temp[] = imgAlignCode(objectStyle.imgAlign).split(",");
-						int mav = Integer.parseInt(temp[0]);
-						int aav = Integer.parseInt(temp[1]);
+						int hAlign = Integer.parseInt(temp[0]);
+						int vAlign = Integer.parseInt(temp[1]);
 
-						left = alignX(mav, left, obj.width, imgWidth);
-						top = alignY(aav, top, obj.height, imgHeight);
+						left = alignX(hAlign, left, obj.width, imgWidth);
+						top = alignY(vAlign, top, obj.height, imgHeight);
 					}
 				}
 
@@ -1950,19 +1950,19 @@ public final class HtmlReportWriter {
 		return "1,1";
 	}
 
-	private static int alignX(int mav, int left, int width, int imageWidth) {
-		if (mav == 0) {
+	private static int alignX(int hAlign, int left, int width, int imageWidth) {
+		if (hAlign == 0) {
 			return left;
-		} else if (mav == 1) {
+		} else if (hAlign == 1) {
 			return left + (width - imageWidth) / 2;
 		}
 		return left + width - imageWidth;
 	}
 
-	private static int alignY(int aav, int top, int height, int imageHeight) {
-		if (aav == 0) {
+	private static int alignY(int vAlign, int top, int height, int imageHeight) {
+		if (vAlign == 0) {
 			return top;
-		} else if (aav == 1) {
+		} else if (vAlign == 1) {
 			return top + (height - imageHeight) / 2;
 		}
 		return top + height - imageHeight;
