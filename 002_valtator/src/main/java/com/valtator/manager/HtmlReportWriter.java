@@ -1497,7 +1497,7 @@ public final class HtmlReportWriter {
 				String url = newImageName();
 				String tmpPath = AIScriptManager.aiURL.getImagePath();
 
-				String annm = AICipherAES128.encrypt(tmpPath + url);
+				String nameTag = AICipherAES128.encrypt(tmpPath + url);
 
 				StringBuilder sbtmp = new StringBuilder();
 				sbtmp.append(reqRes.getURL2());
@@ -1507,7 +1507,7 @@ public final class HtmlReportWriter {
 				} else {
 					sbtmp.append("?nameTag=");
 				}
-				sbtmp.append(annm);
+				sbtmp.append(nameTag);
 
 				try {
 					fos = new FileOutputStream(tmpPath + url);
@@ -1600,7 +1600,7 @@ public final class HtmlReportWriter {
 				String url = newImageName();
 				String tmpPath = AIScriptManager.aiURL.getImagePath();
    
-				String annm = AICipherAES128.encrypt(tmpPath + url);
+				String nameTag = AICipherAES128.encrypt(tmpPath + url);
 
 				StringBuilder sbtmp = new StringBuilder();
 				sbtmp.append(reqRes.getURL2());
@@ -1610,7 +1610,7 @@ public final class HtmlReportWriter {
 				} else {
 					sbtmp.append("?nameTag=");
 				}
-				sbtmp.append(annm);
+				sbtmp.append(nameTag);
 
 				try {
 					fos = new FileOutputStream(tmpPath + url);
