@@ -765,17 +765,17 @@ public final class HwpmlWriter {
                 String imageData = null;
                 String imgType = "jpg";
                 if (type == 5 || type == 9) {
-                    String abusrl = null;
+                    String binItemName = null;
                     int binDataType;
                     if (objStyle.binData.equals("url")) {
                         if (objStyle.imageSource.equals("")) {
-                            abusrl = obj.getText();
+                            binItemName = obj.getText();
                         }
                         else {
-                            abusrl = objStyle.imageSource;
+                            binItemName = objStyle.imageSource;
                         }
                         binDataType = 6;
-                        bufferImage = this.findBinItem(abusrl, 6);
+                        bufferImage = this.findBinItem(binItemName, 6);
                         if (bufferImage == -1 || objStyle.imgConstRate) {
                             StringBuilder filename = null;
                             String imageSource;
@@ -882,8 +882,8 @@ public final class HwpmlWriter {
                             return;
                         }
                         binDataType = 9;
-                        abusrl = objStyle.binData;
-                        bufferImage = this.findBinItem(abusrl, 9);
+                        binItemName = objStyle.binData;
+                        bufferImage = this.findBinItem(binItemName, 9);
                         if (bufferImage == -1) {
                             final AIBinData binData = this.styleInfo.getBinData(objStyle.binData);
                             if (binData == null) {
@@ -893,7 +893,7 @@ public final class HwpmlWriter {
                         }
                     }
                     if (bufferImage == -1) {
-                        final BinItem item = new BinItem(abusrl, binDataType, imgType, imageData);
+                        final BinItem item = new BinItem(binItemName, binDataType, imgType, imageData);
                         this.binItems.add(item);
                         bufferImage = this.binItems.size();
                     }
@@ -1111,7 +1111,7 @@ public final class HwpmlWriter {
         final int 	width = obj.getWidth(),
          height = obj.getHeight(),
          type = obj.type;
-        String abusrl = null;
+        String binItemName = null;
         		int binDataType;
     	String imageData = null;
         String imgType = "jpg";
@@ -1119,13 +1119,13 @@ public final class HwpmlWriter {
         if (type == 5 || type == 9) {
             if (objStyle.binData.equals("url")) {
                 if (objStyle.imageSource.equals("")) {
-                    abusrl = obj.getText();
+                    binItemName = obj.getText();
                 }
                 else {
-                    abusrl = objStyle.imageSource;
+                    binItemName = objStyle.imageSource;
                 }
                 binDataType = 6;
-                binItem = this.findBinItem(abusrl, 6);
+                binItem = this.findBinItem(binItemName, 6);
                 if (binItem == -1 || objStyle.imgConstRate) {
                     StringBuilder filename = null;
                     String imageSource;
@@ -1234,8 +1234,8 @@ public final class HwpmlWriter {
                     return null;
                 }
                 binDataType = 9;
-                abusrl = objStyle.binData;
-                binItem = this.findBinItem(abusrl, 9);
+                binItemName = objStyle.binData;
+                binItem = this.findBinItem(binItemName, 9);
                 if (binItem == -1) {
                     final AIBinData binData = this.styleInfo.getBinData(objStyle.binData);
                     if (binData == null) {
@@ -1245,7 +1245,7 @@ public final class HwpmlWriter {
                 }
             }
             if (binItem == -1) {
-                final BinItem item = new BinItem(abusrl, binDataType, imgType, imageData);
+                final BinItem item = new BinItem(binItemName, binDataType, imgType, imageData);
                 this.binItems.add(item);
                 binItem = this.binItems.size();
             }
