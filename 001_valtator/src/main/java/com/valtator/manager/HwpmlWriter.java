@@ -1317,8 +1317,7 @@ public final class HwpmlWriter {
         final double imageHeight = image.getHeight() * 72.0 / 96.0;
         final double scaleWidth = obj.width / imageWidth;
         final double scaleHeight = obj.height / imageHeight;
-        final double scale = (scaleWidth < scaleHeight) ? scaleWidth : scaleHeight;
-        return scale;
+        return (scaleWidth < scaleHeight) ? scaleWidth : scaleHeight;
     }
     
     // Returns "horizontal,vertical" alignment; unknown codes fall back to centered.
