@@ -1098,12 +1098,12 @@ public final class XTabPageWriter {
     String fileName = AIScriptManager.aiURL.getPdfPath();
     Random rndm = new Random();
     int j = rndm.nextInt();
-    String zdump = String.format("%d", j);
+    String randomPart = String.format("%d", j);
     // The name is pdfPath + "prop" + random int + "-" + timestamp + ".prop". A negative random int
     // adds a minus sign after "prop". hh is the 12-hour clock, so the random part also helps keep
     // two names apart.
     fileName +=
-      "prop" + zdump + "-" +
+      "prop" + randomPart + "-" +
       new
       SimpleDateFormat("yyMMddhhmmssSSS")
       .format(Calendar.getInstance().getTime()) +
