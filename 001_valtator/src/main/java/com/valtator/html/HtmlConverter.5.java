@@ -232,8 +232,8 @@ public final class HtmlConverter {
 		if (startNum < container.children.size()
 				&& (paraShape = this.htmlBlock.styleInfo.getParaShape(newStyle.getParaShape()))
 						.getRightMargin() > 5) {
-			LayoutElement eSource = container.children.get(startNum);
-			eSource.pattern = "● ";
+			LayoutElement firstElement = container.children.get(startNum);
+			firstElement.pattern = "● ";
 		}
 		// Cleared so that inline content after this item starts a new block rather than appending
 		// to the item's last one.
@@ -530,9 +530,9 @@ public final class HtmlConverter {
 		// startNum covers everything this item added.
 		if (startNum < container.children.size()) {
 			final String prefix = "";
-			LayoutElement eSource = container.children.get(startNum);
+			LayoutElement firstElement = container.children.get(startNum);
 
-			eSource.pattern = "● ";
+			firstElement.pattern = "● ";
 			this.applyListNumbering(startNum, 0, prefix, container);
 		}
 
