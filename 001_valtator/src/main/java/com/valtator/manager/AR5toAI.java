@@ -553,8 +553,8 @@ public class AR5toAI{
     }
     private String SystemDate(String timeFormat) {
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat asddf = new SimpleDateFormat(timeFormat);
-        return asddf.format(cal.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(timeFormat);
+        return dateFormat.format(cal.getTime());
     }
 	private void debugLogging(Object obj ){
 		if(log.isDebugEnabled()) log.debug("AR5toAI "+obj);
