@@ -9,10 +9,10 @@ public final class RectangleIntersects implements BinaryFunctor{
 	 * when either box has zero or negative width or height, and for boxes that only touch.
 	 */
 	public Object operator(Object a, Object b) {
-		InterObject stam = (InterObject)a;
-		InterObject xxx = (InterObject)b;
-		Rectangle ra = new Rectangle(stam.objLeft, stam.objTop, stam.objRight - stam.objLeft, stam.objBottom - stam.objTop);
-		Rectangle rb = new Rectangle(xxx.objLeft, xxx.objTop, xxx.objRight - xxx.objLeft, xxx.objBottom - xxx.objTop);
+		InterObject objA = (InterObject)a;
+		InterObject objB = (InterObject)b;
+		Rectangle ra = new Rectangle(objA.objLeft, objA.objTop, objA.objRight - objA.objLeft, objA.objBottom - objA.objTop);
+		Rectangle rb = new Rectangle(objB.objLeft, objB.objTop, objB.objRight - objB.objLeft, objB.objBottom - objB.objTop);
 
 		return Boolean.valueOf(ra.intersects(rb));
 	}
