@@ -17,17 +17,17 @@ final class NameRule
   public final int estimateLength()
   {
     // Returns the longest name's length, or 0 for an empty array.
-    int i = 0;int maxStrLenth = this.names.length;
+    int maxLength = 0;int i = this.names.length;
     
-    while (--maxStrLenth >= 0)
+    while (--i >= 0)
     {
       int len;
       
-      if ((len = this.names[maxStrLenth].length()) > i) {
-        i = len;
+      if ((len = this.names[i].length()) > maxLength) {
+        maxLength = len;
       }
     }
-    return i;
+    return maxLength;
   }
   
   public final void appendTo(StringBuffer buffer, Calendar calendar)
