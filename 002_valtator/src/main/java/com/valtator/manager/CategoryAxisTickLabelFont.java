@@ -42,9 +42,9 @@ class CategoryAxisTickLabelFont implements StringAction {
     } else if (plot instanceof SpiderWebPlot) {
       // Spider web plots have no domain axis, so the font is applied to the plot's own labels
       // instead.
-      SpiderWebPlot spiderplot = 
+      SpiderWebPlot spiderPlot = 
         (SpiderWebPlot)chart.getPlot();
-      spiderplot.setLabelFont(new Font((String)word.get(0), 
+      spiderPlot.setLabelFont(new Font((String)word.get(0), 
             ((Integer)word
             .get(2)).intValue() | 
             ((Integer)word
