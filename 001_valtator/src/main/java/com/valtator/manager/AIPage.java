@@ -562,12 +562,12 @@ public class AIPage {
             AIPaperInfo aiPaperInfo = scriptManager.getPaperInfo(paperInfo);
 
             // Converts 1/72-inch positions to 1/254-inch (0.1 mm) units, e.g. 720 becomes 2540,
-            // then compares the result with getWidth(2, true) and getHeight(2, true).
+            // then compares the result with getWidth(AIPaperInfo.MM_LOMETRIC, true) and getHeight(AIPaperInfo.MM_LOMETRIC, true).
             long right = Math.round((lastXPos + aiPaperInfo.getRightMargin()) * 254L / 72L);
             long bottomPos = Math.round((lastYPos + aiPaperInfo.getBottomMargin() + aiPaperInfo.getFooterMargin()) * 254L / 72L);
 
-            long tempRight = aiPaperInfo.getWidth(2, true);
-            long tempBottom = aiPaperInfo.getHeight(2, true);
+            long tempRight = aiPaperInfo.getWidth(AIPaperInfo.MM_LOMETRIC, true);
+            long tempBottom = aiPaperInfo.getHeight(AIPaperInfo.MM_LOMETRIC, true);
 
             // A user-defined paper is made only when the content exceeds the paper on either axis.
             // Each dimension takes the larger of content and paper, and landscape swaps the two in

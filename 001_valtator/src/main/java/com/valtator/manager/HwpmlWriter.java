@@ -183,9 +183,9 @@ public final class HwpmlWriter {
                 final int width = cs.height = ((diff % 15 == 0) ? 5 : (diff % 15));
                 final int charShape = this.styleInfo.addCharShape(cs);
                 if (sectionChanged) {
-                    final long paperWidth = paperInfo.getWidth(2, false) * 100L;
+                    final long paperWidth = paperInfo.getWidth(AIPaperInfo.MM_LOMETRIC, false) * 100L;
                     final long paperWidthTwips = paperWidth * 72L / 254L;
-                    final long paperHeight = paperInfo.getHeight(2, false) * 100L;
+                    final long paperHeight = paperInfo.getHeight(AIPaperInfo.MM_LOMETRIC, false) * 100L;
                     final long paperHeightTwips = paperHeight * 72L / 254L;
                     this.buffer.append("      <TEXT CharShape=\"");
                     this.buffer.append(charShape + 4);

@@ -133,8 +133,8 @@ public final class PptExporter
 
         // Create the slide that represents the Paper
         final AIPaperInfo paperInfo = this.styleInfo.getPaperInfo(this.scriptManager.getPaperInfo(1));
-        final int papersizeHeight = (int)paperInfo.getHeight(1, true);
-        final int papersizeWidth = (int)paperInfo.getWidth(1, true);
+        final int papersizeHeight = (int)paperInfo.getHeight(AIPaperInfo.MM_POINT, true);
+        final int papersizeWidth = (int)paperInfo.getWidth(AIPaperInfo.MM_POINT, true);
         final Dimension pageSize = new Dimension(papersizeWidth, papersizeHeight);
 
         this.slideShow = new XMLSlideShow();
@@ -232,8 +232,8 @@ public final class PptExporter
     public final String saveAndLocate() throws Exception
     {
         final AIPaperInfo paperInfo = this.styleInfo.getPaperInfo(this.scriptManager.getPaperInfo(1));
-        final int papersizeHeight = (int) paperInfo.getHeight(1, true);
-        final int papersizeWidth = (int) paperInfo.getWidth(1, true);
+        final int papersizeHeight = (int) paperInfo.getHeight(AIPaperInfo.MM_POINT, true);
+        final int papersizeWidth = (int) paperInfo.getWidth(AIPaperInfo.MM_POINT, true);
         final Dimension pageSize = new Dimension(papersizeWidth, papersizeHeight);
 
         this.slideShow = new XMLSlideShow();

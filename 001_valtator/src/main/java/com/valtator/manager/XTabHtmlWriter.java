@@ -216,8 +216,8 @@ public final class XTabHtmlWriter {
 	private void renderPage(AIPage paper) {
 		AIPaperInfo paperInfo = this.styleInfo.getPaperInfo(paper.getPaperInfo());
 		if(this.paperWidth == 0) {
-			this.paperHeight = (int)paperInfo.getHeight(1, true);
-			this.paperWidth = (int)paperInfo.getWidth(1, true);
+			this.paperHeight = (int)paperInfo.getHeight(AIPaperInfo.MM_POINT, true);
+			this.paperWidth = (int)paperInfo.getWidth(AIPaperInfo.MM_POINT, true);
 		}
 		this.writer.print("<div id='aip");
 		this.writer.print(paper.getPageNum());

@@ -518,8 +518,8 @@ public class AIPage {
 			// 720 * 254 / 72 = 2540. The division is on whole numbers before rounding.
 			long right = Math.round((maxRight + pInfo.getRightMargin()) * 254 / 72);
 			long bottom = Math.round((maxBottom + pInfo.getBottomMargin() + pInfo.getFooterMargin()) * 254 / 72);
-			long hor = pInfo.getWidth(2, true);
-			long ver = pInfo.getHeight(2, true);
+			long hor = pInfo.getWidth(AIPaperInfo.MM_LOMETRIC, true);
+			long ver = pInfo.getHeight(AIPaperInfo.MM_LOMETRIC, true);
 			
 			// The page size only grows. A dimension that already fits keeps the paper's value.
 			if (right > hor || bottom > ver) {

@@ -357,9 +357,9 @@ public final class AIToHwpWriter
                 {
                     // Paper sizes are multiplied by 7200/254 into HWPUNIT; 2100 becomes 59527. The
                     // long arithmetic keeps the intermediate product from overflowing int.
-                    long width = paperInfo.getWidth(2, false) * 100L;
+                    long width = paperInfo.getWidth(AIPaperInfo.MM_LOMETRIC, false) * 100L;
                     width = width * 72L / 254L;
-                    long height = paperInfo.getHeight(2, false) * 100L;
+                    long height = paperInfo.getHeight(AIPaperInfo.MM_LOMETRIC, false) * 100L;
                     height = height * 72L / 254L;
 
                     buffer.append("      <TEXT CharShape=\"");

@@ -3036,8 +3036,8 @@ public class CrossTable {
 		long tableWidth = (indexWidth + width + AIFunction.accumulate(colHeaderWidths, 0, 0, colHeaderWidths.size())) * 254 / 72;
 		long tableHeight = (height + AIFunction.accumulate(rowHeaderHeights, 0, 0, rowHeaderHeights.size())) * 254 / 72;
 		AIPaperInfo paperInfo1 = styleInfo.getPaperInfo(page.getPaperInfo());
-		long sPaperWidth = paperInfo1.getWidth(2, true);
-		long sPaperHeight = paperInfo1.getHeight(2, true);
+		long sPaperWidth = paperInfo1.getWidth(AIPaperInfo.MM_LOMETRIC, true);
+		long sPaperHeight = paperInfo1.getHeight(AIPaperInfo.MM_LOMETRIC, true);
 		long paperWidth = tableWidth;
 		long paperHeight = tableHeight;
 

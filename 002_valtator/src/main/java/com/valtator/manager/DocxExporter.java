@@ -150,8 +150,8 @@ public final class DocxExporter {
 			
 			int paperIndex = scriptManager.getPaperInfo(1);
 			AIPaperInfo paperInfo = styleInfo.getPaperInfo(paperIndex);
-			int h =(int)(20 * (int) paperInfo.getHeight(1, true));
-			int w = (int)(20 * (int) paperInfo.getWidth(1, true));
+			int h =(int)(20 * (int) paperInfo.getHeight(AIPaperInfo.MM_POINT, true));
+			int w = (int)(20 * (int) paperInfo.getWidth(AIPaperInfo.MM_POINT, true));
 			document = new XWPFDocument();
 			paragraph = document.createParagraph();
 			paragraph.setSpacingAfter(200);
@@ -231,8 +231,8 @@ public final class DocxExporter {
 		{
 			int paperIndex = scriptManager.getPaperInfo(1);
 			AIPaperInfo paperInfo = styleInfo.getPaperInfo(paperIndex);
-			int h =(int)(20 * (int) paperInfo.getHeight(1, true));
-			int w = (int)(20 * (int) paperInfo.getWidth(1, true));
+			int h =(int)(20 * (int) paperInfo.getHeight(AIPaperInfo.MM_POINT, true));
+			int w = (int)(20 * (int) paperInfo.getWidth(AIPaperInfo.MM_POINT, true));
 			document = new XWPFDocument();
 			paragraph = document.createParagraph();
 			paragraph.setSpacingAfter(200);

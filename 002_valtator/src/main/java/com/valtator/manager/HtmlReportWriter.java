@@ -95,8 +95,8 @@ public final class HtmlReportWriter {
 		// 页面大小
 		if (pageWidthPx == 0) {
 			AIPaperInfo paperInfo = styleInfo.getPaperInfo(scriptManager.getPaperInfo(1));
-			double paperHeight = paperInfo.getHeight(1, true);
-			double paperWidth = paperInfo.getWidth(1, true);
+			double paperHeight = paperInfo.getHeight(AIPaperInfo.MM_POINT, true);
+			double paperWidth = paperInfo.getWidth(AIPaperInfo.MM_POINT, true);
 			pageHeightPx = (int) Math.round(paperHeight * 96 / 72);
 			pageWidthPx = (int) Math.round(paperWidth * 96 / 72);
 		}
@@ -435,9 +435,9 @@ public final class HtmlReportWriter {
 			if ((size = page.getTable().size()) != 0) {
 				table = (AITable) page.getTable().get(size - 1);
 				int tableBottom = table.getBottom();
-				bottomPadding = (int) paperInfo.getHeight(1, true) - tableBottom;
+				bottomPadding = (int) paperInfo.getHeight(AIPaperInfo.MM_POINT, true) - tableBottom;
 			} else {
-				bottomPadding = (int) paperInfo.getHeight(1, true) + 10;
+				bottomPadding = (int) paperInfo.getHeight(AIPaperInfo.MM_POINT, true) + 10;
 			}
 		} catch (Exception e) {
 			logError("#1001 " + e);
@@ -458,7 +458,7 @@ public final class HtmlReportWriter {
 				} else {
 					writer.print(" style=\"position:relative;margin-top:0pt;width:");
 				}
-				writer.print(paperInfo.getWidth(1, true));
+				writer.print(paperInfo.getWidth(AIPaperInfo.MM_POINT, true));
 				if (!reqRes.getParam("simplemode").equals("true")) {
 					writer.print("pt;padding-bottom:");
 					writer.print(bottomPadding);
@@ -470,7 +470,7 @@ public final class HtmlReportWriter {
 				} else {
 					writer.print(" style=\"position:relative;margin-top:0pt;width:");
 				}
-				writer.print(paperInfo.getWidth(1, true));
+				writer.print(paperInfo.getWidth(AIPaperInfo.MM_POINT, true));
 				if (!reqRes.getParam("simplemode").equals("true")) {
 					writer.print("pt;padding-bottom:");
 					writer.print(bottomPadding);
@@ -483,7 +483,7 @@ public final class HtmlReportWriter {
 			} else {
 				writer.print(" style=\"position:relative;margin-top:0pt;width:");
 			}
-			writer.print(paperInfo.getWidth(1, true));
+			writer.print(paperInfo.getWidth(AIPaperInfo.MM_POINT, true));
 			writer.print("pt;padding-bottom:");
 			writer.print(bottomPadding);
 			writer.print("pt\">\r\n");

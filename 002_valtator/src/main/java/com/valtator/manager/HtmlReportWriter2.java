@@ -114,8 +114,8 @@ public final class HtmlReportWriter2
 		if( this.paperWidth == 0 )
 		{
 			AIPaperInfo pageInfo =styleInfo.getPaperInfo(aiPage.getPaperInfo());
-			long dBrowserHeight = Math.round(pageInfo.getHeight(1, true));
-			this.paperWidth = (int)pageInfo.getWidth(1, true);
+			long dBrowserHeight = Math.round(pageInfo.getHeight(AIPaperInfo.MM_POINT, true));
+			this.paperWidth = (int)pageInfo.getWidth(AIPaperInfo.MM_POINT, true);
 		}
 		
 		AITable aiTable;
@@ -129,17 +129,17 @@ public final class HtmlReportWriter2
 		if( pageNum == 1)
 		{
 			this.writer.print(" style=\"position:relative;margin-top:-6pt;width:");
-			this.writer.print(pageInfo.getWidth(1, true));
+			this.writer.print(pageInfo.getWidth(AIPaperInfo.MM_POINT, true));
 			this.writer.print("pt;height:");
-			this.writer.print(pageInfo.getHeight(1, true));
+			this.writer.print(pageInfo.getHeight(AIPaperInfo.MM_POINT, true));
 			this.writer.print("pt\">\r\n");
 		}
 		else
 		{
 			this.writer.print(" style=\"position:relative;margin-top:0pt;width:");
-			this.writer.print(pageInfo.getWidth(1, true));
+			this.writer.print(pageInfo.getWidth(AIPaperInfo.MM_POINT, true));
 			this.writer.print("pt;height:");
-			this.writer.print(pageInfo.getHeight(1, true));
+			this.writer.print(pageInfo.getHeight(AIPaperInfo.MM_POINT, true));
 			this.writer.print("pt;page-break-before: always\">\r\n");
 		}
 		
@@ -202,7 +202,7 @@ public final class HtmlReportWriter2
 		/* Print SVG */
 		
 		writer.print("<div style=\"position:relative;z-index:5\">\r\n");
-		writer.print(String.format("<svg width=\"%dpt\" height=\"%dpt\" >\r\n", pageInfo.getWidth(1, true), pageInfo.getHeight(1, true)));
+		writer.print(String.format("<svg width=\"%dpt\" height=\"%dpt\" >\r\n", pageInfo.getWidth(AIPaperInfo.MM_POINT, true), pageInfo.getHeight(AIPaperInfo.MM_POINT, true)));
 		
 		itrTable = aiPage.getTableIterator();
 		dTableEndY = 0;

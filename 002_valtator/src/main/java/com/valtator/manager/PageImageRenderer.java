@@ -100,8 +100,8 @@ public final class PageImageRenderer {
 	private final void renderImages(AIPage inPage) throws IOException
 	{
 		AIPaperInfo paperInfo = styleInfo.getPaperInfo(inPage.getPaperInfo());
-		pageHeight	= (int) Math.round(paperInfo.getHeight(1, true)* 1.3);
-		pageWidth = (int) Math.round(paperInfo.getWidth(1, true)*1.3);	
+		pageHeight	= (int) Math.round(paperInfo.getHeight(AIPaperInfo.MM_POINT, true)* 1.3);
+		pageWidth = (int) Math.round(paperInfo.getWidth(AIPaperInfo.MM_POINT, true)*1.3);	
 		Hashtable<RenderingHints.Key,Object> tempHash = new Hashtable<RenderingHints.Key,Object>();
 		tempHash.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 		tempHash.put(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

@@ -793,8 +793,8 @@ public final class PdfReportBuilder {
          this.pageWidth = width;
       } else {
          AIPaperInfo paperInfo = this.styleInfo.getPaperInfo(page.getPaperInfo());
-         this.pageHeight = paperInfo.getHeight(1, true);
-         this.pageWidth = paperInfo.getWidth(1, true);
+         this.pageHeight = paperInfo.getHeight(AIPaperInfo.MM_POINT, true);
+         this.pageWidth = paperInfo.getWidth(AIPaperInfo.MM_POINT, true);
       }
 
       this.document.setPageSize(new Rectangle(this.pageWidth, this.pageHeight));

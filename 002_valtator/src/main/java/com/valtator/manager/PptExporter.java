@@ -131,8 +131,8 @@ public final class PptExporter
         this.requestResponse.getResponse().setContentType("application/vnd.openxmlformats-officedocument.presentationml.presentation");
         this.requestResponse.getResponse().setHeader("Set-Cookie", "fileDownloadToken=success; Path=/");
         final AIPaperInfo paperInfo = this.styleInfo.getPaperInfo(this.scriptManager.getPaperInfo(1));
-        final int height = (int)paperInfo.getHeight(1, true);
-        final int width = (int)paperInfo.getWidth(1, true);
+        final int height = (int)paperInfo.getHeight(AIPaperInfo.MM_POINT, true);
+        final int width = (int)paperInfo.getWidth(AIPaperInfo.MM_POINT, true);
         final Dimension pageSize = new Dimension(width, height);
         (this.slideShow = new XMLSlideShow()).setPageSize(pageSize);
         final int pageSize2 = this.scriptManager.getPageSize();
@@ -160,8 +160,8 @@ public final class PptExporter
     {
         String aifilename = "";
         final AIPaperInfo paperInfo = this.styleInfo.getPaperInfo(this.scriptManager.getPaperInfo(1));
-        final int height = (int)paperInfo.getHeight(1, true);
-        final int width = (int)paperInfo.getWidth(1, true);
+        final int height = (int)paperInfo.getHeight(AIPaperInfo.MM_POINT, true);
+        final int width = (int)paperInfo.getWidth(AIPaperInfo.MM_POINT, true);
         final Dimension pageSize = new Dimension(width, height);
         (this.slideShow = new XMLSlideShow()).setPageSize(pageSize);
         final int pageSize2 = this.scriptManager.getPageSize();

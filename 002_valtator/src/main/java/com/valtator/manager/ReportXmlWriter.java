@@ -111,7 +111,7 @@ public final class ReportXmlWriter {
 				if (pInfo.getLandScape()) {
 					orientation = "HORIZONTAL";
 				}
-				out.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", pInfo.getPaperName(), pInfo.getWidth(2, false), pInfo.getHeight(2, false), pInfo.getDmPaperSize(), orientation, pInfo.getLeftMargin(), pInfo.getTopMargin(), pInfo.getRightMargin(), pInfo.getBottomMargin()));
+				out.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", pInfo.getPaperName(), pInfo.getWidth(AIPaperInfo.MM_LOMETRIC, false), pInfo.getHeight(AIPaperInfo.MM_LOMETRIC, false), pInfo.getDmPaperSize(), orientation, pInfo.getLeftMargin(), pInfo.getTopMargin(), pInfo.getRightMargin(), pInfo.getBottomMargin()));
 				out.append(String.format("<Page number=\"%d\"/>\n", index + 1));
 
 				if (scriptManager.getReportStoreType() == 0)
@@ -174,7 +174,7 @@ public final class ReportXmlWriter {
 					if (pInfo.getLandScape()) {
 						orientation = "HORIZONTAL";
 					}
-					out.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", pInfo.getPaperName(), pInfo.getWidth(2, false), pInfo.getHeight(2, false), pInfo.getDmPaperSize(), orientation, pInfo.getLeftMargin(), pInfo.getTopMargin(), pInfo.getRightMargin(), pInfo.getBottomMargin()));
+					out.append(String.format("<PaperInfo name=\"%s\" size=\"%dx%d\" value=\"%d\" orientation=\"%s\" margin=\"%d %d %d %d\"/>\n", pInfo.getPaperName(), pInfo.getWidth(AIPaperInfo.MM_LOMETRIC, false), pInfo.getHeight(AIPaperInfo.MM_LOMETRIC, false), pInfo.getDmPaperSize(), orientation, pInfo.getLeftMargin(), pInfo.getTopMargin(), pInfo.getRightMargin(), pInfo.getBottomMargin()));
 					out.append(String.format("<Page number=\"%d\"/>\n", index + 1));
 
 					if (scriptManager.getReportStoreType() == 0)

@@ -384,8 +384,8 @@ public final class XTabPageWriter {
     // Page size is taken from the first page only, and later pages with other paper keep it. A
     // zero width is read again on the next page.
     if (this.pageWidth == 0) {
-      this.pageHeight = (int) paperInfo.getHeight(1, true);
-      this.pageWidth = (int) paperInfo.getWidth(1, true);
+      this.pageHeight = (int) paperInfo.getHeight(AIPaperInfo.MM_POINT, true);
+      this.pageWidth = (int) paperInfo.getWidth(AIPaperInfo.MM_POINT, true);
     }
 
     final int pageNum = page.getPageNum();
