@@ -91,7 +91,7 @@ class HtmlViewerTest {
 	void viewerPagesOfTheReportOptionsNameShippedFiles() throws Exception {
 		for (String options : new String[] { "showMenubar:false", "simplemode:true,xdomain:true", "showSign:true",
 				"showMenubar:false,useReportFile:true", "menubar:false,xdomain:true,useReportFile:true,showSign:true" })
-			for (String agent : new String[] { "Mozilla/5.0 Chrome/120", "Mozilla/5.0 (Linux; Android 10) Chrome/120" }) {
+			for (String agent : new String[] { "Mozilla/5.0 Chrome/120", "Mozilla/5.0 (Linux; Android 10) Chrome/120", null }) {
 				ReportFixture page = new ReportFixture("reportMode", "HTML", "reportParams", options);
 				when(page.request.getHeader("user-agent")).thenReturn(agent);
 				AIScriptManager m = page.manager();
