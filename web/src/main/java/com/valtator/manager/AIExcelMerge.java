@@ -286,7 +286,7 @@ public class AIExcelMerge
                     con.setDoOutput(true);
                     Cookie[] cookies = this.request.getCookies();
                     StringBuffer cookie = new StringBuffer();
-                    if(cookies != null && isSameServer(url.getHost())){
+                    if(cookies != null && AIFunction.isThisServer(url.getHost(), request)){
                         Iterator cookIt=Arrays.asList(cookies).iterator();
                         Cookie temp;
                         while(cookIt.hasNext()){
@@ -971,15 +971,6 @@ public class AIExcelMerge
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat(str);
         return dateFormat.format(calendar.getTime());
-    }
-   
-    // 보고서 url이 이 서버를 가리키는지 확인
-    private boolean isSameServer(String host)
-    {
-        return host.equalsIgnoreCase(this.request.getServerName()) || host.equalsIgnoreCase(this.request.getLocalName())
-            || host.equalsIgnoreCase(this.request.getLocalAddr())
-            || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("domainName"))
-            || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("ipAddress"));
     }
    
     private void debugLogging(Object o)

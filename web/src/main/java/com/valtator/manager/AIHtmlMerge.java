@@ -146,7 +146,7 @@ public class AIHtmlMerge {
 					httpUrlConn.setDoOutput(true);
 
 					// forward the caller's non-empty cookies to this server only
-					if(this.reqres.getRequest().getCookies() != null && isSameServer(urlc.getHost(), domainName, ipAddress)) {
+					if(this.reqres.getRequest().getCookies() != null && AIFunction.isThisServer(urlc.getHost(), this.reqres.getRequest())) {
 						Iterator it = Arrays.asList(this.reqres.getRequest().getCookies()).iterator();
 						Cookie cookie;
 						StringBuffer cookieHash = new StringBuffer();
@@ -1561,15 +1561,6 @@ public class AIHtmlMerge {
 	private void errorLogging(Object obj){
 
 		log.error("AIHtmlMerge "+obj);
-	}
-
-	private boolean isSameServer(String host, String domainName, String ipAddress) {
-		if (host == null) return false;
-		return host.equalsIgnoreCase(this.reqres.getRequest().getServerName())
-				|| host.equalsIgnoreCase(this.reqres.getRequest().getLocalName())
-				|| host.equalsIgnoreCase(this.reqres.getRequest().getLocalAddr())
-				|| host.equalsIgnoreCase(domainName)
-				|| host.equalsIgnoreCase(ipAddress);
 	}
 
 	// rethrows any throwable without declaring it

@@ -324,7 +324,7 @@ public class AINewPdfMerge {
 					uc.setRequestProperty("user-agent", request.getHeader("user-agent"));
 	                uc.setDoOutput(true);
 	                //cookie (이 서버에만 전달)
-	                if(request.getCookies() != null && isThisServer(uc.getURL().getHost(), domainName, ipAddress)) {
+	                if(request.getCookies() != null && isThisServer(uc.getURL().getHost())) {
 	                	Iterator itr = Arrays.asList(request.getCookies()).iterator();
 	                	StringBuffer cookie = new StringBuffer();
 	                	while(itr.hasNext()) {
@@ -439,11 +439,10 @@ public class AINewPdfMerge {
 	}
 	
 	// 보고서 url이 이 서버를 가리키는지 확인 (weblogic 설정 서버 포함)
-	private boolean isThisServer(String host, String domainName, String ipAddress) {
+	private boolean isThisServer(String host) {
 		String kind = AIScriptManager.aiProps.getProperties("WebApplicationServer.Kind");
 		String[] kindArgs = kind != null ? kind.split(",") : new String[0];
-		return host.equalsIgnoreCase(request.getServerName()) || host.equalsIgnoreCase(request.getLocalName())
-				|| host.equalsIgnoreCase(request.getLocalAddr()) || host.equalsIgnoreCase(domainName) || host.equalsIgnoreCase(ipAddress)
+		return AIFunction.isThisServer(host, request)
 				|| (kindArgs.length > 2 && kind.indexOf("weblogic") != -1 && host.equalsIgnoreCase(kindArgs[1]));
 	}
 	

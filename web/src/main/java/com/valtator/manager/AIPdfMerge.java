@@ -305,7 +305,7 @@ public class AIPdfMerge {
                 huc.setDoOutput(true); // 요청 본문 전송 허용
 
                 // request에 쿠키가 있으면 정보를 변환시켜 준다 (이 서버에만)
-                if(request.getCookies() != null && isSameServer(targetUrl.getHost())){
+                if(request.getCookies() != null && AIFunction.isThisServer(targetUrl.getHost(), request)){
                     List cArray = Arrays.asList(request.getCookies());
                     Iterator cit = cArray.iterator();
                     StringBuffer sbuf = new StringBuffer();
@@ -506,14 +506,6 @@ public class AIPdfMerge {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat(strType);
         return formatter.format(cal.getTime());
-    }
-
-    // 보고서 url이 이 서버를 가리키는지 확인
-    private boolean isSameServer(String host){
-        return host.equalsIgnoreCase(request.getServerName()) || host.equalsIgnoreCase(request.getLocalName())
-            || host.equalsIgnoreCase(request.getLocalAddr())
-            || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("domainName"))
-            || host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("ipAddress"));
     }
 
     //로거 메소드

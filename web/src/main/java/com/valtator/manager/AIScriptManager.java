@@ -642,22 +642,6 @@ public class AIScriptManager {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
-	private static String escapeHtml(String text) {
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	private void writeError(String message) {
 		try {
 			reqres.getOut().print(message);
@@ -736,7 +720,7 @@ public class AIScriptManager {
 		} else if (mode.equals("CHART")) {
 			new ReportWriter(this, styleInfo, bandInfo, reqres).writeCharts(reqres.getOut());
 		} else {
-			writeError("#1030 reportMode " + escapeHtml(mode) + " not supported");
+			writeError("#1030 reportMode " + ReportHtmlWriter.escapeHtml(mode) + " not supported");
 		}
 	}
 

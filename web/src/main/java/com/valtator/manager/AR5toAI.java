@@ -274,7 +274,7 @@ public class AR5toAI {
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			    con.setRequestProperty("user-agent", request.getHeader("user-agent"));				
 				con.setDoOutput(true);
-				if (request.getCookies() != null && isSameServer(url_.getHost())) {
+				if (request.getCookies() != null && AIFunction.isThisServer(url_.getHost(), request)) {
 					Iterator<Cookie> iter = Arrays.asList(request.getCookies()).iterator();
 					Cookie c;
 					StringBuffer cookieStr = new StringBuffer();
@@ -367,7 +367,7 @@ public class AR5toAI {
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 		    con.setRequestProperty("user-agent", request.getHeader("user-agent"));
 			con.setDoOutput(true);
-			if (request.getCookies() != null && isSameServer(url_.getHost())) {
+			if (request.getCookies() != null && AIFunction.isThisServer(url_.getHost(), request)) {
 				Iterator<Cookie> iter = Arrays.asList(request.getCookies()).iterator();
 				Cookie c;
 				StringBuffer cookieStr = new StringBuffer();
@@ -446,13 +446,6 @@ public class AR5toAI {
 		String date = sdf.format(cal.getTime());
 			
 		return date;
-	}
-	// the report page gets the caller's cookies only on this server
-	private boolean isSameServer(String host) {
-		return host.equalsIgnoreCase(request.getServerName()) || host.equalsIgnoreCase(request.getLocalName())
-				|| host.equalsIgnoreCase(request.getLocalAddr())
-				|| host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("domainName"))
-				|| host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("ipAddress"));
 	}
 	private void debugLogging(Object msg) {
 		if (this.log.isDebugEnabled()) {

@@ -2522,7 +2522,7 @@ public final class ReportHtmlWriter {
      * Escapes the five HTML-special characters so text can go into element content or a quoted
      * attribute. Null is returned unchanged.
      */
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null) {
             return s;
         }
