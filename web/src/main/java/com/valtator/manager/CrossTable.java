@@ -191,7 +191,7 @@ public class CrossTable {
 		int[] indexing1 = new int[1];
 		int[] indexing2 = new int[1];
 		List<Object> tmpRow = new ArrayList<Object>();
-		int colHeaderColumns = dataIndex.size();
+		int colHeaderColumns = dataIndex == null ? 0 : dataIndex.size();
 		boolean rHeaderIndex = false;
 		boolean cHeaderIndex = false;
 

@@ -95,6 +95,16 @@ class CrossTableTest {
 				"5", "9", "5.0", "9.0", "7", "1", "7.0", "1.0"), texts);
 	}
 
+	/** crossAnalysisEx skips a null index list: with neither column headers nor data it builds the row headers. */
+	@Test
+	void crossAnalysisExWithRowHeadersAloneBuildsThem() throws Exception {
+		CrossTable ct = new CrossTable(new ReportFixture("reportMode", "PDF").manager());
+		for (Object[] row : DATA)
+			ct.addRowData(Arrays.asList(row));
+		assertTrue(ct.crossAnalysisEx(null, Arrays.asList(0, 1), null, null, -1));
+		assertEquals("[East, East, West]", String.valueOf(ct.getRowHeaderContainer().get(0).stream().map(CrossTCell::getObjectText).toList()));
+	}
+
 	static final String TEMPLATE = "<Templates><Template name='sales' visibleValueHeader='n'>"
 			+ "<Region name='RowHeader' widths='70|50' heights='22'>"
 			+ "<TemplateObject rowAddr='0' colAddr='0' class='text'/><TemplateObject rowAddr='0' colAddr='1' class='text'/></Region>"
