@@ -126,6 +126,7 @@ class ImageOutputTest {
 		ReportFixture page = new ReportFixture("reportMode", "AIBIN");
 		AIScriptManager m = example(page);
 		page.end(m);
+		assertTrue(new String(page.body.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u0001AIBin\u0002"), "the writer asks for no compression");
 
 		ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 		try (InflaterOutputStream out = new InflaterOutputStream(inflated)) {

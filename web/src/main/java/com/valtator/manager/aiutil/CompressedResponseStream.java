@@ -23,7 +23,7 @@ public final class CompressedResponseStream
         response.setBufferSize(size);
         // The header has to go out before any body bytes commit the response.
         response.addHeader("Content-Encoding", "deflate");
-        deflater = new Deflater();
+        deflater = new Deflater(compress ? Deflater.DEFAULT_COMPRESSION : Deflater.NO_COMPRESSION);
         dos = new DeflaterOutputStream(response.getOutputStream(), deflater, size);
     }
     
