@@ -827,7 +827,6 @@ public final class JFreeChartImage
 			Set set = chartProperties.keySet();
 			Iterator it = set.iterator();
 			StringAction strAction;
-			ScriptRun.chart = chart;
 			
 			while (it.hasNext()) 
 			{
@@ -846,8 +845,13 @@ public final class JFreeChartImage
 					if (!value.equals("")) 
 					{
 						Class c = Class.forName(className);
-						strAction = (StringAction) c.newInstance();
-						strAction.execute(value);
+						// the actions read the chart from ScriptRun, which all requests share
+						synchronized (ScriptRun.class)
+						{
+							ScriptRun.chart = chart;
+							strAction = (StringAction) c.newInstance();
+							strAction.execute(value);
+						}
 					}
 				} 
 				catch (Exception ex) 
@@ -861,7 +865,6 @@ public final class JFreeChartImage
 		if (style != null && !style.chartBackgroundImageUrl.equals(""))
 		{
 			StringAction strAction;
-			ScriptRun.chart = chart;
 	
 			String className = "com.valtator.manager.JFreeChartBackgroundImage";
 			String value = style.chartBackgroundImageUrl;
@@ -869,8 +872,12 @@ public final class JFreeChartImage
 			try
 			{
 				Class c = Class.forName(className);
-				strAction = (StringAction) c.newInstance();
-				strAction.execute(value);
+				synchronized (ScriptRun.class)
+				{
+					ScriptRun.chart = chart;
+					strAction = (StringAction) c.newInstance();
+					strAction.execute(value);
+				}
 			}
 			catch (Exception ex)
 			{
@@ -882,7 +889,6 @@ public final class JFreeChartImage
 		if (style != null && !style.seriesItemLabelsVisible.equals(""))
 		{
 			StringAction strAction;
-			ScriptRun.chart = chart;
 	
 			String className = "com.valtator.manager.SeriesItemLabelsVisible";
 			String value = style.seriesItemLabelsVisible;
@@ -890,8 +896,12 @@ public final class JFreeChartImage
 			try
 			{
 				Class c = Class.forName(className);
-				strAction = (StringAction) c.newInstance();
-				strAction.execute(value);
+				synchronized (ScriptRun.class)
+				{
+					ScriptRun.chart = chart;
+					strAction = (StringAction) c.newInstance();
+					strAction.execute(value);
+				}
 			}
 			catch (Exception ex)
 			{
@@ -903,7 +913,6 @@ public final class JFreeChartImage
 		if (style != null && !style.gridlinePaint.equals(""))
 		{
 			StringAction strAction;
-			ScriptRun.chart = chart;
 	
 			String className = "com.valtator.manager.gridlinePaint";
 			String value = style.gridlinePaint;
@@ -911,8 +920,12 @@ public final class JFreeChartImage
 			try
 			{
 				Class c = Class.forName(className);
-				strAction = (StringAction) c.newInstance();
-				strAction.execute(value);
+				synchronized (ScriptRun.class)
+				{
+					ScriptRun.chart = chart;
+					strAction = (StringAction) c.newInstance();
+					strAction.execute(value);
+				}
 			}
 			catch (Exception ex)
 			{
@@ -924,7 +937,6 @@ public final class JFreeChartImage
 		if (styleInfo != null)
 		{
 			StringAction strAction;
-			ScriptRun.chart = chart;
 	
 			List<String> l = styleInfo.getChartProperty();
 	
@@ -943,8 +955,12 @@ public final class JFreeChartImage
 				try
 				{
 					Class c = Class.forName(className);
-					strAction = (StringAction) c.newInstance();
-					strAction.execute(value);
+					synchronized (ScriptRun.class)
+					{
+						ScriptRun.chart = chart;
+						strAction = (StringAction) c.newInstance();
+						strAction.execute(value);
+					}
 				}
 				catch (Exception ex)
 				{
