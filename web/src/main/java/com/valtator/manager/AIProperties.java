@@ -106,7 +106,11 @@ public class AIProperties
 				contextPath = "";
 			String str;
 			File f;
-			if ((str = System.getProperty("os.name")) != null && str.startsWith("Windows"))
+			if (filePath != null)
+			{
+				f = new File(filePath);
+			}
+			else if ((str = System.getProperty("os.name")) != null && str.startsWith("Windows"))
 			{
 				f = new File(String.format("c:/var/aireport%s/AIReport.properties", contextPath));
 			}
