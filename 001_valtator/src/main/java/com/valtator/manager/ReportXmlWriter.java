@@ -810,7 +810,7 @@ public final class ReportXmlWriter
       if (!"".equals(linkInfo.params)) url = url + "?" + linkInfo.params;
       this.xmlBuffer.append("<Link objName=\"" + name + "\"");
       if (!linkInfo.type.equals("")) this.xmlBuffer.append(" type=\"" + linkInfo.type + "\"");
-      if (!url.equals("")) this.xmlBuffer.append(" url=\"" + url + "\"");
+      if (!url.equals("")) this.xmlBuffer.append(" url=\"" + url.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\"");
       if (!linkInfo.target.equals("")) this.xmlBuffer.append(" target=\"" + linkInfo.target + "\"");
       if (!linkInfo.title.equals("")) this.xmlBuffer.append(" title=\"" + linkInfo.title + "\"");
       if (!linkInfo.style.equals("")) this.xmlBuffer.append(" style=\"" + linkInfo.style + "\"");

@@ -777,7 +777,7 @@ public final class ReportXmlWriter {
 		if (lInfo.type.equals("") == false)
 			out.append(" type=\"" + lInfo.type + "\"");
 		if (lInfo.url.equals("") == false)
-			out.append(" url=\"" + lInfo.url + "\"");
+			out.append(" url=\"" + lInfo.url.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\"");
 		if (lInfo.target.equals("") == false)
 			out.append(" target=\"" + lInfo.target + "\"");
 		if (lInfo.title.equals("") == false)
