@@ -470,8 +470,10 @@ public final class PptExporter
                 	final AIObjectStyle obj_prop = this.styleInfo.getObjectStyle(drawObject.style);
                 	if (drawObject.getName().equals("AI_WATERMARK1") && obj_prop.imageZIndex.equals("99")) {
                 		this.watermarkFound = true;
+                		continue;
                 	}
                 }
+                this.drawObject(drawObject, slide);
             }
         }
 
