@@ -812,7 +812,7 @@ public final class ReportXmlWriter
       if (!linkInfo.type.equals("")) this.xmlBuffer.append(" type=\"" + linkInfo.type + "\"");
       if (!url.equals("")) this.xmlBuffer.append(" url=\"" + url.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\"");
       if (!linkInfo.target.equals("")) this.xmlBuffer.append(" target=\"" + linkInfo.target + "\"");
-      if (!linkInfo.title.equals("")) this.xmlBuffer.append(" title=\"" + linkInfo.title + "\"");
+      if (!linkInfo.title.equals("")) this.xmlBuffer.append(" title=\"" + linkInfo.title.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\"");
       if (!linkInfo.style.equals("")) this.xmlBuffer.append(" style=\"" + linkInfo.style + "\"");
       if (!linkInfo.stream.equals("")) this.xmlBuffer.append(" stream=\"" + linkInfo.stream + "\"");
       this.xmlBuffer.append("/>\n");

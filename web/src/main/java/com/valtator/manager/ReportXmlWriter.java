@@ -781,7 +781,7 @@ public final class ReportXmlWriter {
 		if (lInfo.target.equals("") == false)
 			out.append(" target=\"" + lInfo.target + "\"");
 		if (lInfo.title.equals("") == false)
-			out.append(" title=\"" + lInfo.title + "\"");
+			out.append(" title=\"" + lInfo.title.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;") + "\"");
 		if (lInfo.style.equals("") == false)
 			out.append(" style=\"" + lInfo.style + "\"");
 		if (lInfo.stream.equals("") == false)

@@ -104,16 +104,17 @@ class ReportEngineTest {
 	}
 
 	@Test
-	void linkUrlWithTwoParametersKeepsTheDocumentWellFormed() throws Exception {
+	void linkUrlWithTwoParametersAndATitleWithAnAmpersandKeepTheDocumentWellFormed() throws Exception {
 		ReportFixture page = new ReportFixture("reportMode", "AR5", "convertMode", "LOCALHWP");
 		AIScriptManager m = page.manager();
 		ReportFixture.writeExample(m, 1);
 		m.scriptWrite("ParaShape", "align", "left", true);
 		int linked = m.styleInfo.changeObjectProperty(m.styleInfo.getObjectStyleIndex("text"),
-				"link_type|link_url|link_target", "1|sales.jsp?month=12&region=north|_blank", null);
+				"link_type|link_url|link_target|link_title", "1|sales.jsp?month=12&region=north|_blank|R&D", null);
 		m.scriptWrite(0, 40, 120, 200, 20, "Details", "details", "obj_style_" + linked);
 		Element link = (Element) ar5(page, m).getElementsByTagName("Link").item(0);
 		assertEquals("sales.jsp?month=12&region=north", link.getAttribute("url"));
+		assertEquals("R&D", link.getAttribute("title"));
 	}
 
 	@Test
