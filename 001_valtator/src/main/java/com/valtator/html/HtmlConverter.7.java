@@ -72,8 +72,9 @@ public final class HtmlConverter {
 		// The font shorthand is expanded only after both attributes are merged, so its parts
 		// overwrite longhand font-size, font-weight and font-style set in either attribute. Tokens
 		// are split on single spaces. A size token keeps only the part before '/', so "12px/1.5"
-		// gives font-size "12px" and the line height is discarded. A family token is kept only if
-		// it contains a comma or a quote, so a bare unquoted family name is ignored.
+		// gives font-size "12px" and the line height is discarded. The family starts at the first
+		// token that contains a comma or a quote and runs to the end of the value, so a bare
+		// unquoted family name is ignored.
 		String style_font = (String) cssStyle.get("font");
 		if (style_font != null) {
 			String cssAttrs[] = style_font.split(" ");
@@ -111,8 +112,10 @@ public final class HtmlConverter {
 						|| cssAttr_lcase.equals("inherit"))) {
 					if (cssAttr_lcase.indexOf(",") != -1
 							|| cssAttr_lcase.indexOf("\"") != -1
-							|| cssAttr_lcase.indexOf("'") != -1)
-						cssStyle.put("font-family", cssAttr);
+							|| cssAttr_lcase.indexOf("'") != -1) {
+						cssStyle.put("font-family", style_font.split(" ", i + 1)[i].trim());
+						break;
+					}
 				}
 			}
 		}

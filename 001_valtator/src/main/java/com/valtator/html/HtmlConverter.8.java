@@ -74,10 +74,13 @@ public final class HtmlConverter {
 						|| tempValue.equals("larger") || tempValue.equals("inherit")
 						|| (tempValue.indexOf(",") == -1 && tempValue.indexOf("\"") == -1 && tempValue.indexOf("'") == -1)) {
 					// Keywords and any token without a comma or quote are skipped, so a bare name
-					// like Arial is ignored. Only a quoted or comma-bearing token becomes
-					// font-family, and the last one wins.
+					// like Arial is ignored. The first quoted or comma-bearing token starts
+					// font-family, which runs to the end of the value.
 					continue;
-				} else metaData.put("font-family", styleList[i].trim());
+				} else {
+					metaData.put("font-family", value.split(" ", i + 1)[i].trim());
+					break;
+				}
 
 			}
 		}

@@ -3907,7 +3907,8 @@ public final class HtmlConverter {
 					// ignore style, variant, oblique	
 				}
 				else if(lower.indexOf(",") != -1 || lower.indexOf("\"") != -1 || lower.indexOf("'") != -1){
-					styleInfo.put("font-family", s);
+					styleInfo.put("font-family", f.split(" ", i + 1)[i].trim());
+					break;
 				}
 			}
 		}
@@ -4562,9 +4563,10 @@ private void applyInlineStyle(String style, AIObjectStyle os, boolean useMappedS
             // only a quoted or comma-separated family list is taken as the font family
             else if ((tmp.indexOf(",") != -1) || (tmp.indexOf("\"") != -1) || (tmp.indexOf("'") != -1))
             {
-                // The family keeps its original case; only a token holding a comma or quote
-                // counts, so a bare unquoted name is ignored.
-                attrs.put("font-family", fonts[i].trim());
+                // The family keeps its original case and runs from the first token holding a comma
+                // or quote to the end, so a bare unquoted name is ignored.
+                attrs.put("font-family", ((String)attrs.get("font")).split(" ", i + 1)[i].trim());
+                break;
             }
         }
     }

@@ -176,4 +176,11 @@ class HtmlBlockTest {
 		assertEquals(cell(m, "Zero").getTop(), cell(m, "B").getTop());
 		assertTrue(cell(m, "Empty face").getTop() > cell(m, "Zero").getTop());
 	}
+
+	@Test
+	void fontShorthandKeepsAQuotedFamilyOfSeveralWords() throws Exception {
+		AIScriptManager m = writeOne("<p style='font: bold 12px \"Times New Roman\", serif'>Roman</p>");
+		AICharShape c = m.styleInfo.getCharShape(m.styleInfo.getObjectStyle(cell(m, "Roman").getStyle()).getCharShape());
+		assertEquals("Times New Roman", m.styleInfo.getFontFace(c.getFontFace()));
+	}
 }
