@@ -1433,11 +1433,11 @@ public class AIScriptObject {
                         if (layoutelement3.bottomIndex < 2) {
                             if (aihtmlblock.vtRowHeight.get(nRowIndex + 1).intValue() < nBottomHeight) {
                                 aihtmlblock.vtRowHeight.set(nRowIndex + 1, nBottomHeight);
-                            } else {
-                                vtRelate.add(Integer.valueOf(nRowIndex + 1));
-                                vtRelate2.add(Integer.valueOf(layoutelement3.bottomIndex));
-                                vtRelate3.add(Integer.valueOf(nBottomHeight));
                             }
+                        } else {
+                            vtRelate.add(Integer.valueOf(nRowIndex + 1));
+                            vtRelate2.add(Integer.valueOf(layoutelement3.bottomIndex));
+                            vtRelate3.add(Integer.valueOf(nBottomHeight));
                         }
                     } else {
                         // The continuation of an empty cell needs only the block margin as its
@@ -1446,11 +1446,11 @@ public class AIScriptObject {
                         if (layoutelement3.bottomIndex < 2) {
                             if (aihtmlblock.vtRowHeight.get(nRowIndex + 1).intValue() < nTopHeight) {
                                 aihtmlblock.vtRowHeight.set(nRowIndex + 1, nTopHeight);
-                            } else {
-                                vtRelate.add(Integer.valueOf(nRowIndex + 1));
-                                vtRelate2.add(Integer.valueOf(layoutelement3.bottomIndex));
-                                vtRelate3.add(Integer.valueOf(nTopHeight));
                             }
+                        } else {
+                            vtRelate.add(Integer.valueOf(nRowIndex + 1));
+                            vtRelate2.add(Integer.valueOf(layoutelement3.bottomIndex));
+                            vtRelate3.add(Integer.valueOf(nTopHeight));
                         }
                     }
                 }

@@ -1616,15 +1616,15 @@ public class AIScriptObject {
                                 restHeight = 0;
                             }
 
-                            // Only a continuation covering a single row can raise the height of
-                            // row pos + 1. The new height is 4 plus its lines, or 0 when none
-                            // moved.
+                            // A continuation covering a single row raises row pos + 1 directly; a
+                            // longer one is queued to grow the rows it covers. The new height is 4
+                            // plus its lines, or 0 when none moved.
                             if(nextCell.endRow < 2) {
                                 if(p_htmlBlock.vtRowHeight.get(pos + 1).intValue() < restHeight) {
                                     p_htmlBlock.vtRowHeight.set(pos + 1, Integer.valueOf(restHeight));
                                     continue;
                                 }
-
+                            } else {
                                 rowArr2.add(Integer.valueOf(pos + 1));
                                 lenArr.add(Integer.valueOf(nextCell.endRow));
                                 heightArr.add(Integer.valueOf(restHeight));
@@ -1640,11 +1640,11 @@ public class AIScriptObject {
                         if(nextCell.endRow < 2) {
                             if(p_htmlBlock.vtRowHeight.get(pos + 1).intValue() < textHeight) {
                                 p_htmlBlock.vtRowHeight.set(pos + 1, Integer.valueOf(textHeight));
-                            } else {
-                                rowArr2.add(Integer.valueOf(pos + 1));
-                                lenArr.add(Integer.valueOf(nextCell.endRow));
-                                heightArr.add(Integer.valueOf(textHeight));
                             }
+                        } else {
+                            rowArr2.add(Integer.valueOf(pos + 1));
+                            lenArr.add(Integer.valueOf(nextCell.endRow));
+                            heightArr.add(Integer.valueOf(textHeight));
                         }
                     }
                 } else {

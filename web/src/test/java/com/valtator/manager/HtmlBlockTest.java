@@ -183,4 +183,25 @@ class HtmlBlockTest {
 		AICharShape c = m.styleInfo.getCharShape(m.styleInfo.getObjectStyle(cell(m, "Roman").getStyle()).getCharShape());
 		assertEquals("Times New Roman", m.styleInfo.getFontFace(c.getFontFace()));
 	}
+
+	@Test
+	void rowSpanCellSplitAtAPageGrowsTheRowsOfItsRest() throws Exception {
+		AIScriptManager m = new ReportFixture("reportMode", "AR5").manager();
+		ReportFixture.writeExample(m, 0);
+		m.scriptWrite("CellObjectStyle", "name|charShape", "html|1", true);
+		AIScriptObject block = new AIScriptObject(m.styleInfo, m.reqres);
+		block.HtmlDataParsing(400, 100, "html", "<p>Top</p><table border=\"1\"><tr><td rowspan=\"3\">L1<br>L2<br>L3<br>L4<br>L5<br>L6<br>L7<br>L8</td>"
+				+ "<td>a</td></tr><tr><td>b</td></tr><tr><td>c</td></tr></table>", "notes");
+		for (int p = 1; p <= 2; p++) {
+			m.scriptWrite("Page", "number", String.valueOf(p), true);
+			int h = block.HtmlDataPrintHeightEx(p == 1 ? 84 : 600, 0, new String[] { "" }, "notes");
+			block.HtmlDataWrite(40, TOP, h, "html", "notes", m);
+		}
+		// the rest covers rows b and c on page 2 and needs 4 plus its lines, the last without line spacing
+		InterObject rest = cell(m, "L3L4L5L6L7L8");
+		int need = 4;
+		for (int k = 0; k < rest.listTextLineInfo.size(); k++)
+			need += (int) rest.listTextLineInfo.get(k).getWidth(k < rest.listTextLineInfo.size() - 1);
+		assertTrue(rest.getHeight() >= need, rest.getHeight() + " < " + need);
+	}
 }
