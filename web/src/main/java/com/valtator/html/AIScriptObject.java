@@ -1693,11 +1693,11 @@ public class AIScriptObject {
                             if(nextCell.endRow < 2) {
                                 if(p_htmlBlock.vtRowHeight.get(pos + 1).intValue() < nextHeight) {
                                     p_htmlBlock.vtRowHeight.set(pos + 1, Integer.valueOf(nextHeight));
-                                } else {
-                                    rowArr2.add(Integer.valueOf(pos + 1));
-                                    lenArr.add(Integer.valueOf(nextCell.endRow));
-                                    heightArr.add(Integer.valueOf(nextHeight));
                                 }
+                            } else {
+                                rowArr2.add(Integer.valueOf(pos + 1));
+                                lenArr.add(Integer.valueOf(nextCell.endRow));
+                                heightArr.add(Integer.valueOf(nextHeight));
                             }
                         }
                     }
