@@ -275,6 +275,12 @@ public class AIExcelMerge
                 
                 try {
                     url = new URL(apiURL);
+                    if(!AIFunction.isThisServer(url.getHost(), request))
+                    {
+                        String logmessage = "#1030 jsp call failed host="+url.getHost();
+                        this.errorLogging(logmessage);
+                        throw new Exception(logmessage);
+                    }
                     con = (HttpURLConnection)url.openConnection();
                     if(!parameterTranferMethod.toUpperCase().equals("GET")){
                         con.setRequestMethod("POST");
