@@ -134,6 +134,11 @@ public class AIHtmlMerge {
 				try {
 
 					urlc = new URL(url);
+					if(!AIFunction.isThisServer(urlc.getHost(), this.reqres.getRequest())) {
+						String err = "#1030 jsp call failed....host="+urlc.getHost();
+						this.errorLogging(err);
+						throw new Exception(err);
+					} // end if
 					httpUrlConn = (HttpURLConnection) urlc.openConnection();
 
 					if(!this.parameterTranferMethod.toUpperCase().equals("GET")){
