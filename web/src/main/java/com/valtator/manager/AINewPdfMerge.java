@@ -313,6 +313,11 @@ public class AINewPdfMerge {
 					} else {
 						uc = (HttpURLConnection) new URL(targetURL).openConnection();
 					}
+					if(! isThisServer(uc.getURL().getHost())) {
+						String message = "#1030 jsp call failed host="+uc.getURL().getHost();
+						errorLogging(message);
+						throw new Exception(message);
+					}
 					
 					//Get Post 
 					if( ! parameterTranferMethod.toUpperCase().equals("GET"))

@@ -294,6 +294,11 @@ public class AIPdfMerge {
             HttpURLConnection huc;
             try{ // 상태코드 처리를 위한 HttpURLConnection
                 targetUrl = new URL(jspUrls1);
+                if(!AIFunction.isThisServer(targetUrl.getHost(), request)){
+                    String err = "#1030 jsp call failed host=" + targetUrl.getHost();
+                    errorLogging(err);
+                    throw new Exception(err);
+                }
                 huc = (HttpURLConnection)targetUrl.openConnection();
                 if(!parameterTranferMethod.toUpperCase().equals("GET")){
                     huc.setRequestMethod("POST");
