@@ -363,6 +363,11 @@ public class AR5toAI {
 		HttpURLConnection con = null;
 		try {
 			URL url_ = new URL(url);
+			if (!AIFunction.isThisServer(url_.getHost(), request)) {
+				String errStr = "#1030 jsp call failed host=" + url_.getHost();
+				this.errorLogging(errStr);
+				throw new Exception(errStr);
+			}
 			con = (HttpURLConnection) url_.openConnection();
 			if (!this.parameterTranferMethod.toUpperCase().equals("GET")) {
 				con.setRequestMethod("POST");
