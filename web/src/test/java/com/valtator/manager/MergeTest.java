@@ -92,6 +92,25 @@ class MergeTest {
 	}
 
 	@Test
+	void aReportUrlOnAnotherHostIsRefusedWithError1030() throws Exception {
+		String other = first.replace("localhost", "127.0.0.1"); // the same pages under a name that is not this server
+		ReportFixture chain = new ReportFixture("jspURL", other);
+		AIreqres reqres = chain.chainRequest();
+		ReportFixture index = new ReportFixture("jspURL", first, "indexURL", other);
+		AIreqres indexReqres = index.chainRequest();
+		for (org.junit.jupiter.api.function.Executable merge : new org.junit.jupiter.api.function.Executable[] {
+				() -> new AIHtmlMerge(reqres).runMerge(reqres.getOut()),
+				() -> new AINewPdfMerge(null, chain.request, chain.response, log, reqres).runMerge(reqres.getOut()),
+				() -> new AIPdfMerge(null, chain.request, chain.response, log, reqres).runMerge(),
+				() -> new AIExcelMerge(null, chain.request, chain.response, log, reqres).runMerge(),
+				() -> new AR5toAI(null, chain.request, chain.response, chain.jspWriter, log, reqres).convert(),
+				() -> new AR5toAI(null, index.request, index.response, index.jspWriter, log, indexReqres).convert() }) {
+			Exception e = assertThrows(Exception.class, merge);
+			assertTrue(e.getMessage().contains("#1030 jsp call failed") && e.getMessage().contains("127.0.0.1"), e.getMessage());
+		}
+	}
+
+	@Test
 	void aMissingJspUrlGivesError1020() throws Exception {
 		ReportFixture chain = new ReportFixture();
 		AIreqres reqres = chain.chainRequest(); // as the merge pages make it
