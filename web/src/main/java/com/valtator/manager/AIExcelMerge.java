@@ -332,6 +332,13 @@ public class AIExcelMerge
                 // 응답에서 변환된 Excel파일의 저장 경로를 꺼낸다
                 res = resstr.trim();
                 res = res.substring(16, (res.length()-3));
+                // 저장 경로는 Excel 저장 폴더(pdfPath) 안에 있어야 한다
+                if(!new File(res).getCanonicalPath().startsWith(new File(AIScriptManager.aiURL.getPdfPath()).getCanonicalPath() + File.separator))
+                {
+                    String logmessage = "#1040 excel file path outside pdfPath: "+res;
+                    this.errorLogging(logmessage);
+                    throw new Exception(logmessage);
+                }
                 excelFiles.add(res);
                 
            
