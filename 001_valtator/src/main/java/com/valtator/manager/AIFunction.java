@@ -1072,6 +1072,17 @@ public class AIFunction {
 	}
 	
 	/**
+	 * Tells whether host names this server: the request's server name, local name or address, or the
+	 * domainName or ipAddress setting. Report pages get the caller's cookies only on this server.
+	 */
+	public static boolean isThisServer(String host, HttpServletRequest request) {
+		return host != null && (host.equalsIgnoreCase(request.getServerName()) || host.equalsIgnoreCase(request.getLocalName())
+				|| host.equalsIgnoreCase(request.getLocalAddr())
+				|| host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("domainName"))
+				|| host.equalsIgnoreCase(AIScriptManager.aiProps.getProperties("ipAddress")));
+	}
+
+	/**
 	 * Returns the first cookie with a matching name. It returns null when there is no match or no
 	 * cookies.
 	 */

@@ -346,6 +346,11 @@ public class AR5toAI{
 						}else{
 							connection  = (HttpURLConnection) new URL(urlJsp).openConnection();
 						}
+						if( !isThisServer(connection.getURL().getHost()) ){
+							String errMsg = "#1030 jsp call failed host="+connection.getURL().getHost();
+							errorLogging( errMsg );
+							throw new Exception(errMsg);
+						}
 						if( !parameterTranferMethod.toUpperCase().equals("GET") )
 							connection.setRequestMethod("POST");
 						else
@@ -355,9 +360,9 @@ public class AR5toAI{
 						connection.setRequestProperty("user-agent", request.getHeader("user-agent"));
 						connection.setDoOutput(true);
 						
-						if( request.getCookies() != null){
+						if( request.getCookies() != null && isThisServer(connection.getURL().getHost()) ){
 			    		    Iterator iterator = Arrays.asList(request.getCookies()).iterator();
-				    		// pass the client's non-empty cookies on
+				    		// pass the client's non-empty cookies on to this server only
 				    		StringBuffer buf = new StringBuffer();
 			    		    while(iterator.hasNext()){
 				    		    Cookie cookie = (Cookie)iterator.next();
@@ -455,6 +460,11 @@ public class AR5toAI{
 			}else{
 				connection = (HttpURLConnection) new URL(url).openConnection();
 			}
+			if( !isThisServer(connection.getURL().getHost()) ){
+				String errMsg = "#1030 jsp call failed host="+connection.getURL().getHost();
+				errorLogging( errMsg );
+				throw new Exception(errMsg);
+			}
 			if( !parameterTranferMethod.toUpperCase().equals("GET") )
 				connection.setRequestMethod("POST");
 			else
@@ -464,9 +474,9 @@ public class AR5toAI{
 			connection.setRequestProperty("user-agent", request.getHeader("user-agent"));
 			connection.setDoOutput(true);
 			
-			if( request.getCookies() != null){
+			if( request.getCookies() != null && isThisServer(connection.getURL().getHost()) ){
     		    Iterator iterator = Arrays.asList(request.getCookies()).iterator();
-	    		// pass the client's non-empty cookies on
+	    		// pass the client's non-empty cookies on to this server only
 	    		StringBuffer buf = new StringBuffer();
     		    while(iterator.hasNext()){
 	    		    Cookie cookie = (Cookie)iterator.next();
@@ -539,6 +549,13 @@ public class AR5toAI{
 			throw new Exception( "#9030 "+e );
 		}
 		return bout.toByteArray();
+	}
+	// the report url names this server (or the weblogic host of the settings)
+	private boolean isThisServer(String host){
+		String weblogic = AIScriptManager.aiProps.getProperties("WebApplicationServer.Kind");
+		String[] weblogicArr = weblogic != null ? weblogic.split(",") : new String[0];
+		return AIFunction.isThisServer(host, request)
+				|| (weblogicArr.length > 2 && weblogic.indexOf("weblogic") != -1 && weblogicArr[1].equalsIgnoreCase(host));
 	}
     private String getFilename() {
         Random r = new Random();
