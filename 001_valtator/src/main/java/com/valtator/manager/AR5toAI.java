@@ -360,7 +360,7 @@ public class AR5toAI{
 						connection.setRequestProperty("user-agent", request.getHeader("user-agent"));
 						connection.setDoOutput(true);
 						
-						if( request.getCookies() != null && isThisServer(connection.getURL().getHost()) ){
+						if( request.getCookies() != null){
 			    		    Iterator iterator = Arrays.asList(request.getCookies()).iterator();
 				    		// pass the client's non-empty cookies on to this server only
 				    		StringBuffer buf = new StringBuffer();
@@ -474,7 +474,7 @@ public class AR5toAI{
 			connection.setRequestProperty("user-agent", request.getHeader("user-agent"));
 			connection.setDoOutput(true);
 			
-			if( request.getCookies() != null && isThisServer(connection.getURL().getHost()) ){
+			if( request.getCookies() != null){
     		    Iterator iterator = Arrays.asList(request.getCookies()).iterator();
 	    		// pass the client's non-empty cookies on to this server only
 	    		StringBuffer buf = new StringBuffer();

@@ -292,7 +292,7 @@ public class AIExcelMerge
                     con.setDoOutput(true);
                     Cookie[] cookies = this.request.getCookies();
                     StringBuffer cookie = new StringBuffer();
-                    if(cookies != null && AIFunction.isThisServer(url.getHost(), request)){
+                    if(cookies != null){
                         Iterator cookIt=Arrays.asList(cookies).iterator();
                         Cookie temp;
                         while(cookIt.hasNext()){

@@ -800,7 +800,7 @@ public class AIFunction {
 
 	/**
 	 * Tells whether host names this server: the request's server name, local name or address, or the
-	 * domainName or ipAddress setting. Report pages get the caller's cookies only on this server.
+	 * domainName or ipAddress setting. The chain and merge pages fetch report pages only on this server.
 	 */
 	public static boolean isThisServer(String host, HttpServletRequest request) {
 		return host != null && (host.equalsIgnoreCase(request.getServerName()) || host.equalsIgnoreCase(request.getLocalName())

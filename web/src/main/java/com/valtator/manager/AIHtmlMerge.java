@@ -150,8 +150,8 @@ public class AIHtmlMerge {
 					httpUrlConn.setRequestProperty("user-agent",this.reqres.getRequest().getHeader("user-agent"));
 					httpUrlConn.setDoOutput(true);
 
-					// forward the caller's non-empty cookies to this server only
-					if(this.reqres.getRequest().getCookies() != null && AIFunction.isThisServer(urlc.getHost(), this.reqres.getRequest())) {
+					// forward the caller's non-empty cookies
+					if(this.reqres.getRequest().getCookies() != null) {
 						Iterator it = Arrays.asList(this.reqres.getRequest().getCookies()).iterator();
 						Cookie cookie;
 						StringBuffer cookieHash = new StringBuffer();

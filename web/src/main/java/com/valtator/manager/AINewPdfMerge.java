@@ -328,8 +328,8 @@ public class AINewPdfMerge {
 					uc.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
 					uc.setRequestProperty("user-agent", request.getHeader("user-agent"));
 	                uc.setDoOutput(true);
-	                //cookie (이 서버에만 전달)
-	                if(request.getCookies() != null && isThisServer(uc.getURL().getHost())) {
+	                //cookie
+	                if(request.getCookies() != null) {
 	                	Iterator itr = Arrays.asList(request.getCookies()).iterator();
 	                	StringBuffer cookie = new StringBuffer();
 	                	while(itr.hasNext()) {

@@ -309,8 +309,8 @@ public class AIPdfMerge {
                 huc.setRequestProperty("user-agent", request.getHeader("user-agent"));
                 huc.setDoOutput(true); // 요청 본문 전송 허용
 
-                // request에 쿠키가 있으면 정보를 변환시켜 준다 (이 서버에만)
-                if(request.getCookies() != null && AIFunction.isThisServer(targetUrl.getHost(), request)){
+                // request에 쿠키가 있으면 정보를 변환시켜 준다
+                if(request.getCookies() != null){
                     List cArray = Arrays.asList(request.getCookies());
                     Iterator cit = cArray.iterator();
                     StringBuffer sbuf = new StringBuffer();

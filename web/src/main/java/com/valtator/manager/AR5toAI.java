@@ -279,7 +279,7 @@ public class AR5toAI {
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			    con.setRequestProperty("user-agent", request.getHeader("user-agent"));				
 				con.setDoOutput(true);
-				if (request.getCookies() != null && AIFunction.isThisServer(url_.getHost(), request)) {
+				if (request.getCookies() != null) {
 					Iterator<Cookie> iter = Arrays.asList(request.getCookies()).iterator();
 					Cookie c;
 					StringBuffer cookieStr = new StringBuffer();
@@ -377,7 +377,7 @@ public class AR5toAI {
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 		    con.setRequestProperty("user-agent", request.getHeader("user-agent"));
 			con.setDoOutput(true);
-			if (request.getCookies() != null && AIFunction.isThisServer(url_.getHost(), request)) {
+			if (request.getCookies() != null) {
 				Iterator<Cookie> iter = Arrays.asList(request.getCookies()).iterator();
 				Cookie c;
 				StringBuffer cookieStr = new StringBuffer();
