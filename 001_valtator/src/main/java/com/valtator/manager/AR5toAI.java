@@ -362,7 +362,7 @@ public class AR5toAI{
 						
 						if( request.getCookies() != null){
 			    		    Iterator iterator = Arrays.asList(request.getCookies()).iterator();
-				    		// pass the client's non-empty cookies on to this server only
+				    		// pass the client's non-empty cookies on
 				    		StringBuffer buf = new StringBuffer();
 			    		    while(iterator.hasNext()){
 				    		    Cookie cookie = (Cookie)iterator.next();
@@ -476,7 +476,7 @@ public class AR5toAI{
 			
 			if( request.getCookies() != null){
     		    Iterator iterator = Arrays.asList(request.getCookies()).iterator();
-	    		// pass the client's non-empty cookies on to this server only
+	    		// pass the client's non-empty cookies on
 	    		StringBuffer buf = new StringBuffer();
     		    while(iterator.hasNext()){
 	    		    Cookie cookie = (Cookie)iterator.next();
