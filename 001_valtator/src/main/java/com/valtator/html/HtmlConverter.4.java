@@ -49,7 +49,7 @@ public final class HtmlConverter {
 	private int counter = 0;
 
 	// converts a number to roman numerals, in upper or lower case
-	private static String toRomanNumeral(int number, boolean upperCase) {
+	private static String toRoman(int number, boolean upperCase) {
 		String result = "";
 		Vector<String> symbols = new Vector<String>();
 		if (upperCase) {
@@ -108,7 +108,7 @@ public final class HtmlConverter {
 	/**
 	 * The node must be a TextNode or the cast throws. Callers reach this only for "#text" nodes.
 	 */
-	private static String getNodeText(Node node) {
+	private static String textOf(Node node) {
 		return ((TextNode) node).text();
 	}
 
@@ -180,7 +180,7 @@ public final class HtmlConverter {
 			} else if (itemLabel.toUpperCase().equals("P")) {
 				currentBlock = null;
 
-				convertParagraph(listItem, parentLayout, styleIndex, objectStyle);
+				convertChildren(listItem, parentLayout, styleIndex, objectStyle);
 			} else if (itemLabel.toUpperCase().equals("TABLE")) {
 				currentBlock = null;
 
@@ -196,7 +196,7 @@ public final class HtmlConverter {
 			} else if (itemLabel.toUpperCase().equals("DIV")) {
 				currentBlock = null;
 
-				convertDiv(listItem, parentLayout, styleIndex, objectStyle);
+				convertNode(listItem, parentLayout, styleIndex, objectStyle);
 			} else if (itemLabel.toUpperCase().equals("DL")) {
 				currentBlock = null;
 
@@ -244,7 +244,7 @@ public final class HtmlConverter {
 			} else if (itemLabel.toUpperCase().equals("SUB") || itemLabel.toUpperCase().equals("SUP")) {
 				applySubSuperscript(listItem, parentLayout, styleIndex, objectStyle);
 			} else if (itemLabel.toUpperCase().equals("#TEXT")) {
-				String value = getNodeText(listItem);
+				String value = textOf(listItem);
 				accumulatedText = accumulatedText + value;
 			} else {
 				processNode(listItem, parentLayout, styleIndex, objectStyle);
@@ -455,7 +455,7 @@ public final class HtmlConverter {
 				accumulatedText = "";
 			}
 			if (label.toUpperCase().equals("P")) {
-				convertParagraph(node2, parentLayout, styleIndex, objectStyle);
+				convertChildren(node2, parentLayout, styleIndex, objectStyle);
 			} else if (label.toUpperCase().equals("TABLE")) {
 				convertTable(node2, parentLayout, styleIndex, objectStyle);
 			} else if (label.toUpperCase().equals("IMG")) {
@@ -466,7 +466,7 @@ public final class HtmlConverter {
 				if (bOk)
 					parentLayout.children.add(imageElement);
 			} else if (label.toUpperCase().equals("DIV")) {
-				convertDiv(node2, parentLayout, styleIndex, objectStyle);
+				convertNode(node2, parentLayout, styleIndex, objectStyle);
 			} else if (label.toUpperCase().equals("DL")) {
 				processDefinitionList(node2, parentLayout, styleIndex, objectStyle);
 			} else if (label.toUpperCase().equals("OL")) {
@@ -510,7 +510,7 @@ public final class HtmlConverter {
 			} else if (label.toUpperCase().equals("SUB") || label.toUpperCase().equals("SUP")) {
 				applySubSuperscript(node2, parentLayout, styleIndex, objectStyle);
 			} else if (label.toUpperCase().equals("#TEXT")) {
-				String value = getNodeText(node2);
+				String value = textOf(node2);
 				accumulatedText = accumulatedText + value;
 			} else {
 				processNode(node2, parentLayout, styleIndex, objectStyle);

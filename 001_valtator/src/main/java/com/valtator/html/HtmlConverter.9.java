@@ -320,7 +320,7 @@ public final class HtmlConverter {
                         ele.bounds.width = vcTd.bounds.width;
                     } else if (ele.data.toUpperCase().equals("TABLE")) {
                         AIObjectStyle nestedStyleInfo = htmlBlock.styleInfo.getObjectStyle(vcTd.type);
-                        applyNestedTable(vcTd.bounds.x, vcTd.width, screenEdges,
+                        layoutColumns(vcTd.bounds.x, vcTd.width, screenEdges,
                                 nestedStyleInfo, ele);
                     } else {
                         ele.width = vcTd.width;
@@ -352,7 +352,7 @@ public final class HtmlConverter {
                 ++i0;
                 for (itrtd = vcTr.children.iterator(); itrtd.hasNext(); ) {
                     vcTd = (LayoutElement) itrtd.next();
-                    nTdTempHeight = measureCell(vcTd);
+                    nTdTempHeight = measureCellHeight(vcTd);
                     if (vcTd.bottomIndex < 2) {
                         // i0 is 1-based, so i0 - 1 is the current row. A row takes its tallest
                         // single-row cell; cells spanning several rows are spread afterwards.
@@ -421,10 +421,10 @@ public final class HtmlConverter {
                 tableCollection.add(vcTd.bounds.y);
                 tableCollection.add(vcTd.bounds.y + vcTd.bounds.height);
 
-                // A cell with children is replaced in the placement list by what collectCellBounds
+                // A cell with children is replaced in the placement list by what collectCells
                 // returns. An empty cell is placed itself.
                 if (!vcTd.children.isEmpty()) {
-                    vcTdArray.addAll(collectCellBounds(tableCollection,
+                    vcTdArray.addAll(collectCells(tableCollection,
                             vcTd));
                 } else {
                     vcTdArray.add(vcTd);
